@@ -1,0 +1,111 @@
+package com.galrinix.musicplayer.CustomUI;
+
+import android.content.Context;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+
+import com.galrinix.musicplayer.PlaybackController;
+import com.galrinix.musicplayer.playback.Player;
+
+/**
+ * Page changes drive playback. Coming to rest on either end page jumps to the other end without
+ * animation.
+ */
+public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
+
+    private ViewPager viewPager;
+    private int currentPage;  // reference only, the real one is in viewPager
+    private int scrollState;
+    private Context context;
+    private long lastSelectedId = -1;
+
+    public ViewPagerLoopListener(ViewPager viewPager,Context context) {
+        this.viewPager = viewPager;
+        this.context=context;
+    }
+
+    @Override
+    public void onPageScrolled(int i, float v, int i2) {
+
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+
+        // While paused, a selection neither changes track nor updates currentPage. The flag is
+        // cleared afterwards, so it affects only this one selection.
+        if(!Player.getInstance().paused) {
+
+            if (position > currentPage) {
+                // Direction is judged against the previously selected page, and the track change
+                // waits 800 ms.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        PlaybackController.playNext();
+                    }
+                }, 800);
+            }
+
+            if (position < currentPage) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        PlaybackController.playPrevious(context, true);
+                    }
+                }, 800);
+            }
+
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                        if(Player.getInstance().positionMs==lastSelectedId){
+                        Player.getInstance().positionMs = 0;
+                    }else{
+                            lastSelectedId=Player.getInstance().positionMs;
+                        }
+                }
+            }, 1000);
+
+            currentPage = position;
+
+        }
+        Player.getInstance().paused=false;
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+        // This runs before scrollState is updated, so isDragging reads the state that preceded
+        // this one.
+        handleScrollState(state);
+        this.scrollState = state;
+    }
+
+
+    private void handleScrollState(int state) {
+        if(state == ViewPager.SCROLL_STATE_IDLE){
+            wrapIfNotDragging();
+        }
+    }
+
+    private void wrapIfNotDragging() {
+        if(!isDragging()){
+            jumpToOppositeEdge();
+        }
+    }
+
+    private boolean isDragging() {
+        return scrollState == ViewPager.SCROLL_STATE_SETTLING;
+    }
+
+    private void jumpToOppositeEdge() {
+        // With 5 pages edgeIndex is 4, so page 0 jumps to 4 and page 4 jumps to 0.
+        int edgeIndex = viewPager.getAdapter().getCount() - 1;
+
+        if(currentPage == 0){
+            viewPager.setCurrentItem(edgeIndex, false);
+        }else if(currentPage == edgeIndex){
+            viewPager.setCurrentItem(0, false);
+        }
+    }
+}

@@ -1,0 +1,208 @@
+package com.galrinix.musicplayer.fragment;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galrinix.musicplayer.CustomUI.WrapContentGridLayoutManager;
+import com.galrinix.musicplayer.CustomUI.WrapContentLinearLayoutManager;
+import com.galrinix.musicplayer.R;
+import com.galrinix.musicplayer.adapter.ArtistAdapter;
+import com.galrinix.musicplayer.loaders.ArtistLoader2;
+import com.galrinix.musicplayer.loaders.ArtistSongLoader;
+import com.galrinix.musicplayer.helper.AppPreferences;
+import com.galrinix.musicplayer.model.Song;
+import com.galrinix.musicplayer.model.Track;
+import com.galrinix.musicplayer.playback.Player;
+import com.turingtechnologies.materialscrollbar.TouchScrollBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ArtistFragment2 extends Fragment {
+
+    private RecyclerView recyclerView;
+    public ArtistAdapter adapter;
+    private AppPreferences settings;
+    private boolean gridMode;
+    public boolean refreshing = false;
+    List<Track> artists = new ArrayList<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        settings = AppPreferences.getInstance(getActivity());
+        gridMode = settings.isArtistGrid();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_m_artist, container, false);
+        adapter = new ArtistAdapter(getActivity());
+
+        recyclerView = rootView.findViewById(R.id.fragment_martist_recyclerview);
+        setupLayoutManager();
+
+        recyclerView.setAdapter(adapter);
+
+        TouchScrollBar tsb = rootView.findViewById(R.id.touchScrollBar);
+        tsb.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
+
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                reloadRunnable.run();
+            }
+        }, Player.getInstance().modeRepeat  * 500);
+
+        return rootView;
+    }
+
+    Runnable reloadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (getActivity() != null) {
+                new LoadArtistsTask().execute("");
+            }
+        }
+    };
+
+    private void setupLayoutManager() {
+        if (gridMode) {
+            recyclerView.setLayoutManager(new WrapContentGridLayoutManager(getActivity(), 2));
+        } else {
+            recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(),
+                    LinearLayoutManager.VERTICAL,
+                    false));
+        }
+    }
+
+    public void reload() {
+        artists.clear();
+        adapter.setArtists(artists);
+        adapter.notifyDataSetChanged();
+
+        if (getActivity() != null) {
+            new LoadArtistsTask().execute("");
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    private class LoadArtistsTask extends AsyncTask<String, Integer, String> {
+
+        @Override
+        protected void onPreExecute() {}
+
+        @Override
+        protected String doInBackground(String... data) {
+            String ret = null;
+            ret = loadInBackground(data);
+            return ret;
+        }
+
+        protected String loadInBackground(String... data) {
+            List<Track> result = null;
+            if (getActivity() != null) {
+                result = ArtistLoader2.loadArtists(getActivity());
+                artists = result;
+                adapter.setArtists(artists);
+            }
+            return "Executed";
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            onLoadFinished(result);
+        }
+
+        protected void onLoadFinished(String data) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public void clearArtists() {
+        artists = new ArrayList<>();
+        adapter.setArtists(artists);
+        adapter.notifyDataSetChanged();
+    }
+    public void deselectAll() {
+
+        for (Track a : artists) {
+            a.setSelected(false);
+        }
+
+        Handler checkForAudioTask = new Handler();
+
+        Runnable checkForAudio = new Runnable() {
+            @Override
+            public void run() {
+                adapter.setArtists(artists);
+                adapter.notifyDataSetChanged();
+            }
+        };
+        checkForAudioTask.postDelayed(checkForAudio,500);
+    }
+
+    public int countSelected() {
+        int count = 0;
+        for (Track a : artists) {
+            if (a.isSelected()) {
+                count = count + 1;
+            }
+        }
+        return count;
+    }
+
+    public List<Track> getSelectedArtists() {
+        List<Track> selectedArtists = new ArrayList<>();
+        for (Track a : artists) {
+            if (a.isSelected()) {
+                selectedArtists.add(a);
+            }
+        }
+        return selectedArtists;
+    }
+
+    public ArrayList<Song> getSelectedSongs() {
+        ArrayList<Song> songs = new ArrayList<>();
+        List<Track> artists = getSelectedArtists();
+
+        for (Track artist : artists) {
+            for (Song song2 : ArtistSongLoader.loadSongsByArtist(getActivity(), artist.getId())) {
+                songs.add(song2);
+            }
+        }
+        return songs;
+    }
+
+    public long[] getSelectedSongIds() {
+        List<Song> songs = getSelectedSongs();
+        if (songs.size() == 0) {
+            return new long[0];
+        } else {
+            long[] ret = new long[songs.size()];
+            for (int i = 0; i < songs.size(); i++) {
+                ret[i] = songs.get(i).getId();
+            }
+            return ret;
+        }
+    }
+}

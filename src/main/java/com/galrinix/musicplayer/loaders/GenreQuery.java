@@ -1,0 +1,92 @@
+package com.galrinix.musicplayer.loaders;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.galrinix.musicplayer.model.PlaybackState;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GenreQuery {
+
+    /**
+     * Builds one PlaybackState per genre. The path holds the name, the position holds the genre
+     * id, and the repeat mode holds the member count. A RuntimeException ends loading and returns
+     * the entries gathered so far.
+     */
+    public static List<PlaybackState> loadGenres(Context context) {
+
+        String[] proj1 = new String[] {
+                MediaStore.Audio.Genres.NAME,
+                MediaStore.Audio.Genres._ID,
+        };
+
+        String[] proj2 = new String[] {
+                MediaStore.Audio.Media.DISPLAY_NAME
+        };
+
+        Cursor cursor = context.getContentResolver().query(
+                MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+                proj1,
+                null,
+                null,
+                null);
+
+        ArrayList<PlaybackState> genreEntries = new ArrayList<>();
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+
+                Cursor cursor2 = null;
+                do {
+                    PlaybackState entry = new PlaybackState();
+
+                    String genreName =
+                            cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME));
+
+                    entry.setPath(genreName);
+                    // An empty genre name is stored as "no-genre".
+                    if (entry.getPath().equalsIgnoreCase(""))
+                        entry.setPath("no-genre");
+
+                    long id;
+                    String idStr = cursor.getString(cursor
+                            .getColumnIndexOrThrow(MediaStore.Audio.Genres._ID));
+                    // The id is read as text and parsed. A non-numeric value throws
+                    // NumberFormatException, which the RuntimeException handler catches.
+                    id = Long.parseLong(idStr);
+                    Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
+
+                    entry.setPosition(id);
+
+                    // One extra query per genre, used only for its row count. The single-column
+                    // projection keeps that query small.
+                    cursor2 = context.getContentResolver().query(
+                            uri,
+                            proj2,
+                            null,
+                            null,
+                            null );
+
+                    if (cursor2 != null) {
+                        entry.setRepeatMode(cursor2.getCount());
+                        cursor2.close();
+                    }
+
+                    // Duplicates are skipped according to PlaybackState equality.
+                    if (!genreEntries.contains(entry))
+                        genreEntries.add(entry);
+
+                } while (cursor.moveToNext());
+            }
+            if (cursor != null)
+                cursor.close();
+        } catch (RuntimeException ex) {
+            ex.printStackTrace();
+        }
+
+        return genreEntries;
+    }
+}

@@ -1,0 +1,139 @@
+package com.galrinix.musicplayer.model;
+
+/**
+ * Song metadata plus two UI flags, checked and selected, which start false in every constructor.
+ */
+public class Song {
+
+    private long id;
+    private int trackNumber;
+    private long albumId;
+    private long dateAdded;
+    private String title;
+    private String artist;
+    private String album;
+    /**
+     * Stored in milliseconds. getDuration converts it to whole seconds.
+     */
+    private int durationMs;
+    public boolean checked;
+    private String genre;
+    private String albumArt;
+    private String filePath;
+    private boolean selected;
+
+    /**
+     * Unknown numbers are -1 and strings are empty. genre, albumArt and filePath stay null.
+     */
+    public Song() {
+        this.checked = false;
+        this.selected = false;
+        this.id = -1;
+        this.albumId = -1;
+        this.dateAdded = -1;
+        this.title = "";
+        this.artist = "";
+        this.album = "";
+        this.durationMs = -1;
+        this.trackNumber = -1;
+    }
+
+    /**
+     * genre, albumArt and filePath stay null in this form. setFilePath can set the path later.
+     */
+    public Song(long id, long albumId, long dateAdded, String title, String artist, String album, int duration, int trackNumber) {
+        this.checked = false;
+        this.selected = false;
+        this.id = id;
+        this.albumId = albumId;
+        this.dateAdded = dateAdded;
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.durationMs = duration;
+        this.trackNumber = trackNumber;
+    }
+
+    public Song(
+            long id,
+            long albumId,
+            long dateAdded,
+            String title,
+            String artist,
+            String album,
+            int duration,
+            int trackNumber,
+            String genre,
+            String albumArt,
+            String filePath
+    ) {
+        this.checked = false;
+        this.selected = false;
+        this.id = id;
+        this.albumId = albumId;
+        this.dateAdded = dateAdded;
+        this.title = title;
+        this.artist = artist;
+        this.album = album;
+        this.durationMs = duration;
+        this.trackNumber = trackNumber;
+        this.genre = genre;
+        this.albumArt = albumArt;
+        this.filePath = filePath;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    public long getAlbumId() {
+        return this.albumId;
+    }
+
+    public String getAlbum() {
+        return this.album;
+    }
+
+    public long getDateAdded() {
+        return this.dateAdded;
+    }
+
+    public String getArtist() {
+        return this.artist;
+    }
+
+    /**
+     * Integer division truncates, so 125900 ms gives 125 seconds and the -1 default gives 0.
+     */
+    public int getDuration() {
+        return this.durationMs / 1000;
+    }
+
+    public long getId() {
+        return this.id;
+    }
+
+    public String getTitle() {
+        return this.title;
+    }
+
+    public String getGenre() {
+        return this.genre;
+    }
+
+    public String getAlbumArt() {
+        return this.albumArt;
+    }
+
+    public String getFilePath() {
+        return this.filePath;
+    }
+
+    public void setFilePath(String path) {
+        this.filePath = path;
+    }
+}
