@@ -25,8 +25,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.CustomUI.AddToPlaylistDialog;
 import com.galrinix.musicplayer.CustomUI.WrapContentLinearLayoutManager;
 import com.galrinix.musicplayer.PlaybackController;
@@ -99,14 +101,14 @@ public class AlbumDetailActivity extends BaseActivity {
                 // playback starts at the first id.
                 queueIds = adapter.getSongIds();
 
-                if (appState.selectionMode)
+                if (appState.looping)
                     queueIds = adapter.getSelectedSongIds();
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.play(AlbumDetailActivity.this, queueIds, 0, -1, MusicUtils.MediaType.NA, false);
-                        PlaybackController.startPlayback();
+                        PlaybackController.playAll(AlbumDetailActivity.this, queueIds, 0, -1, MusicUtils.MediaType.NA, false);
+                        PlaybackController.play();
                         MediaUtils.openNowPlaying(AlbumDetailActivity.this);
                     }
                 }, 300);
@@ -121,7 +123,7 @@ public class AlbumDetailActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.album_detail_recyclerview);
 
         // The album comes from shared app state, so it must be set before this activity starts.
-        albumId = appState.selectedAlbumId;
+        albumId = appState.lastSongId;
 
         adapter = new SongAdapter(this, tracks);
         recyclerView.setAdapter(adapter);
@@ -163,7 +165,7 @@ public class AlbumDetailActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             if (!appState.showAlbumsTitle)
-                getSupportActionBar().setTitle(appState.selectedAlbumName);  // Sets Toolbar's title to selected album's..
+                getSupportActionBar().setTitle(appState.lastSongTitle);  // Sets Toolbar's title to selected album's..
             else
                 getSupportActionBar().setTitle(getString(R.string.albums));
         }
@@ -181,7 +183,7 @@ public class AlbumDetailActivity extends BaseActivity {
     private void inflateOptionsMenu(Menu menu) {
         menu.clear();
         MenuInflater inflater = getMenuInflater();
-        if (appState.selectionMode)
+        if (appState.looping)
             inflater.inflate(R.menu.option_activity_single_tracks_custom, menu);
         else
             inflater.inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -221,11 +223,11 @@ public class AlbumDetailActivity extends BaseActivity {
                 startActivity(intent);
             }
         } else if (id == R.id.action_song_play) {
-            if (!appState.selectionMode) {
+            if (!appState.looping) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.play(AlbumDetailActivity.this, adapter.getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
+                        PlaybackController.playAll(AlbumDetailActivity.this, adapter.getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
                     }
                 }, 50L);
             } else {
@@ -358,13 +360,13 @@ public class AlbumDetailActivity extends BaseActivity {
                 rootLayout.setBackground(Player.getInstance().coverDrawable);
             return;
         }
-        d_2.a().a(imagePath, new c_2.a().a(true).a(), new com.a.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(imagePath, new DisplayImageOptions.Builder().cacheInMemory(true).build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 applyBlurredBackground(loadedImage);
             }
             @Override
-            public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
         });
     }
@@ -388,7 +390,7 @@ public class AlbumDetailActivity extends BaseActivity {
         int count = adapter.countSelected();
         if (count == 0) {
             clearSelection();
-            setActionBarTitle(appState.selectedAlbumName);
+            setActionBarTitle(appState.lastSongTitle);
         } else {
             selectionLabel = String.valueOf(count) + " " + getString(R.string.songs) + " " + getString(R.string.selected);
             if (getSupportActionBar() != null)
@@ -401,8 +403,8 @@ public class AlbumDetailActivity extends BaseActivity {
      * disappear.
      */
     private void clearSelection() {
-        appState.selectionMode = false;
-        setActionBarTitle(appState.selectedAlbumName);
+        appState.looping = false;
+        setActionBarTitle(appState.lastSongTitle);
         for (Song song : tracks) {
             song.setSelected(false);
         }
@@ -420,7 +422,7 @@ public class AlbumDetailActivity extends BaseActivity {
             public void run() {
                 long[] songIds = adapter.getSelectedSongIds();
                 if (songIds != null) {
-                    PlaybackController.play(AlbumDetailActivity.this, songIds, 0, -1, MusicUtils.MediaType.NA, false);
+                    PlaybackController.playAll(AlbumDetailActivity.this, songIds, 0, -1, MusicUtils.MediaType.NA, false);
                     clearSelection();
                 }
             }
@@ -502,7 +504,7 @@ public class AlbumDetailActivity extends BaseActivity {
     public boolean onSupportNavigateUp() {
 
         // While selecting, Up only clears the selection; the activity closes on a later press.
-        if (!appState.selectionMode) {
+        if (!appState.looping) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         } else {
@@ -515,7 +517,7 @@ public class AlbumDetailActivity extends BaseActivity {
     public void onBackPressed() {
         // Back behaves like Up: it first leaves selection mode, and only a press outside selection
         // mode closes with the slide-down exit.
-        if (!appState.selectionMode) {
+        if (!appState.looping) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         } else {

@@ -21,7 +21,7 @@ import com.galrinix.musicplayer.helper.MusicUtils;
 import com.galrinix.musicplayer.listeners.PlaybackListener;
 import com.galrinix.musicplayer.loaders.MusicLoader;
 import com.galrinix.musicplayer.model.Song;
-import com.galrinix.musicplayer.permissions.PermissionHelper;
+import com.galrinix.musicplayer.permission.PermissionHelper;
 import com.galrinix.musicplayer.playback.Player;
 
 import java.lang.ref.WeakReference;

@@ -40,10 +40,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.a.FailReason;
-import com.a.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.CustomUI.AddToPlaylistDialog;
 import com.galrinix.musicplayer.CustomUI.DepthPageTransformer;
 import com.galrinix.musicplayer.PlaybackController;
@@ -118,18 +118,18 @@ public class DataActivity extends BaseActivity
 
 	final PermissionCallback permissionCallback = new PermissionCallback() {
 		@Override
-		public void onGranted() {
+		public void onPermissionGranted() {
 			// With no audio id loaded (-1), toggling and then pausing at once leaves the
 			// controller paused rather than playing; only after that is the UI built.
 			if (PlaybackController.getCurrentAudioId() == -1) {
-				PlaybackController.togglePlayback();
+				PlaybackController.playOrPause();
 				PlaybackController.pause();
 			}
 			setupAfterPermission();
 		}
 
 		@Override
-		public void onDenied() {
+		public void onPermissionDenied() {
 			// Without storage read access there is nothing to list, so a denial closes the screen.
 			finish();
 		}
@@ -257,7 +257,7 @@ public class DataActivity extends BaseActivity
 	}
 
 	private void checkStoragePermission() {
-		if (PermissionHelper.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			setupAfterPermission();
 		} else {
 			PermissionHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
@@ -270,7 +270,7 @@ public class DataActivity extends BaseActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[],
 										   int[] grantResults) {
-		PermissionHelper.onResult(requestCode, permissions, grantResults);
+		PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class DataActivity extends BaseActivity
 	private void setupFab(FloatingActionButton fab) {
 		fab.setImageDrawable(MaterialDrawableBuilder.with(this)
 				.setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
-				.d(ContextCompat.getColor(this, R.color.white)).b(40).a());
+				.d(ContextCompat.getColor(this, R.color.white)).b(40).build());
 	}
 
 	public void setTitleText(String title) {
@@ -506,7 +506,7 @@ public class DataActivity extends BaseActivity
 			// On M and above, search opens only with storage permission granted. Otherwise the tap
 			// does nothing.
 			if ( MusicUtils.isAtLeastM()) {
-				if ( PermissionHelper.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				if ( PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
 					startSearch(this);
 				}
 			} else {
@@ -619,8 +619,8 @@ public class DataActivity extends BaseActivity
 
 				// Song caches are cleared first so that loadData rebuilds the list instead of
 				// reusing it.
-				appState.songListCache.clear();
-				appState.songIndexCache.clear();
+				appState.songs.clear();
+				appState.keyCounts.clear();
 
 				songFrag.loadData();
 				titleText.setText(PlaybackController.getTrackName());
@@ -669,7 +669,7 @@ public class DataActivity extends BaseActivity
 				wasPlaying = true;
 				if ( currentTab == 2 && pagerAdapter.getCount() > 4) {
 					ArtistFragment2 artistFrag = (ArtistFragment2)pagerAdapter.getItem(artistsTabIndex);
-					artistFrag.refreshList();
+					artistFrag.clearArtists();
 				}
 
 				if ( currentTab == 1 && pagerAdapter.getCount() > 4) {
@@ -730,7 +730,7 @@ public class DataActivity extends BaseActivity
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						PlaybackController.togglePlayback();
+						PlaybackController.playOrPause();
 					}
 				}, 200);
 			}
@@ -996,9 +996,9 @@ public class DataActivity extends BaseActivity
 		}
 
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
-				.a(true)
-				.a(R.drawable.gradientbg1)
-				.a();
+				.cacheInMemory(true)
+				.showImageOnFail(R.drawable.gradientbg1)
+				.build();
 
 		// On success the image is blurred off the main thread, kept as coverBitmap and used for
 		// the bar tint. A failed load changes nothing.
@@ -1113,7 +1113,7 @@ public class DataActivity extends BaseActivity
 					artistFrag2 != null &&
 					genreFrag != null && genreFrag.adapter != null &&
 					folderFrag != null && folderFrag.adapter != null ) {
-				return songFrag.adapter.getSelectedCount() + artistFrag.adapter.getSelectedCount()
+				return songFrag.adapter.countSelected() + artistFrag.adapter.countSelected()
 						+ artistFrag2.countSelected()
 						+ genreFrag.adapter.getSelectedCount()
 						+ folderFrag.adapter.getSelectedCount();
@@ -1162,9 +1162,9 @@ public class DataActivity extends BaseActivity
 
 			int selectedFolders = folderFrag.adapter.getSelectedCount();
 			int selectedArtistCount = artistFrag2.countSelected();
-			int selectedAlbumCount	= artistFrag.adapter.getSelectedCount();
+			int selectedAlbumCount	= artistFrag.adapter.countSelected();
 			int selectedGenreCount	= genreFrag.adapter.getSelectedCount();
-			int selectedTrackCount	= songFrag.adapter.getSelectedCount();
+			int selectedTrackCount	= songFrag.adapter.countSelected();
 
 			int ipadding = 0;
 			if ( selectedFolders > 0 )
@@ -1269,12 +1269,12 @@ public class DataActivity extends BaseActivity
 			GenreFragment 	genreFrag 	= (GenreFragment)pagerAdapter.getItem(genresTabIndex);
 
 			ArrayList<Long> ls = new ArrayList<Long>();
-			long[] ids = songFrag.adapter.getSelectedIds();
+			long[] ids = songFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
 				ls.add ( ids[i] );
 			}
 
-			ids = artistFrag.adapter.getSelectedIds();
+			ids = artistFrag.adapter.getSelectedSongIdsFromSongs();
 			for ( int i = 0; i < ids.length; i ++ ) {
 				ls.add ( ids[i] );
 			}
@@ -1284,12 +1284,12 @@ public class DataActivity extends BaseActivity
 				ls.add ( ids[i] );
 			}
 
-			ids = genreFrag.adapter.getSelectedIds();
+			ids = genreFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
 				ls.add ( ids[i] );
 			}
 
-			ids = folderFrag.adapter.getSelectedIds();
+			ids = folderFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
 				ls.add ( ids[i] );
 			}
@@ -1334,7 +1334,7 @@ public class DataActivity extends BaseActivity
 			for (Song song : songFrag.adapter.getSelectedSongs()) {
 				playlist.add(song);
 			}
-			for (Song song : songFrag.adapter.getSelectedSongs()) {
+			for (Song song : artistFrag.adapter.getSelectedSongs()) {
 				playlist.add(song);
 			}
 			for (Song song : artistFrag2.getSelectedSongs()) {
@@ -1635,8 +1635,8 @@ public class DataActivity extends BaseActivity
 					case 0:
 						if (appState.dirtyQueue) {
 							appState.dirtyQueue = false;
-							appState.songListCache.clear();
-							appState.songIndexCache.clear();
+							appState.songs.clear();
+							appState.keyCounts.clear();
 							songFrag.loadData();
 						}
 						break;
@@ -1699,7 +1699,7 @@ public class DataActivity extends BaseActivity
 
 	public void setSleepTimer(long duration)
 	{
-		PlaybackController.startSleepTimer(duration);
+		PlaybackController.setSleepTimer(duration);
 	}
 
 	/**

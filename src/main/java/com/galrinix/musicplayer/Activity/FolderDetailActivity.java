@@ -28,13 +28,19 @@ import com.galrinix.musicplayer.helper.MediaUtils;
 import com.galrinix.musicplayer.helper.MusicUtils;
 import com.galrinix.musicplayer.model.Song;
 import com.galrinix.musicplayer.permission.PermissionHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
 import java.util.ArrayList;
 
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
+
 /**
  * Shows the songs of one folder with a shuffle button and a multi-select mode.
- * appState.selectionMode decides what the menu, the back key and the up arrow do.
+ * appState.looping decides what the menu, the back key and the up arrow do.
  */
 public class FolderDetailActivity extends BaseActivity {
 
@@ -58,15 +64,15 @@ public class FolderDetailActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        setActionBarTitle(appState.folderName);
+        setActionBarTitle(appState.searchFilter);
 
         rootLayout = findViewById(R.id.root_layout);
         // A cached background drawable is reused as is. Only without one is the image at
-        // appState.backgroundImageUri loaded and blurred.
-        if (appState.backgroundDrawable != null)
-            rootLayout.setBackground(appState.backgroundDrawable);
+        // appState.placeholderArt loaded and blurred.
+        if (appState.coverDrawable != null)
+            rootLayout.setBackground(appState.coverDrawable);
         else
-            loadBackgroundImage(appState.backgroundImageUri);
+            loadBackgroundImage(appState.placeholderArt);
 
         folderRecycler = findViewById(R.id.folder_detail_recyclerview);
         adapter = new SongAdapter(this, folderSongs);
@@ -96,7 +102,7 @@ public class FolderDetailActivity extends BaseActivity {
         // Cleared first so that inflating on every prepare does not stack a second set of items.
         menu.clear();
         MenuInflater inflater = getMenuInflater();
-        if (appState.selectionMode)
+        if (appState.looping)
             inflater.inflate(R.menu.option_activity_single_tracks_custom, menu);
         else
             inflater.inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -137,7 +143,7 @@ public class FolderDetailActivity extends BaseActivity {
             }
 
         } else if (id == R.id.action_song_play) {
-            if (!appState.selectionMode) {
+            if (!appState.looping) {
                 // Plays every listed song from index 0 and opens now-playing, after a 50 ms delay
                 // on the inherited handler.
                 handler.postDelayed(new Runnable() {
@@ -173,11 +179,11 @@ public class FolderDetailActivity extends BaseActivity {
     
     private void setupShuffleButton() {
         shuffleButton = findViewById(R.id.fab);
-        net.steamcrafted.materialiconlib.a iconDrawable = net.steamcrafted.materialiconlib.a.a(this)
-                .a(net.steamcrafted.materialiconlib.a.b.SHUFFLE)
+        MaterialDrawableBuilder iconDrawable = MaterialDrawableBuilder.with(this)
+                .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
                 .d(ContextCompat.getColor(this, R.color.white))
                 .b(40);
-        shuffleButton.setImageDrawable(iconDrawable.a());
+        shuffleButton.setImageDrawable(iconDrawable.build());
 
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -187,7 +193,7 @@ public class FolderDetailActivity extends BaseActivity {
                 // the selected ids are used.
                 queueIds = adapter.getSongIds();
 
-                if (appState.selectionMode)
+                if (appState.looping)
                     queueIds = adapter.getSelectedSongIds();
 
                 new Handler().postDelayed(new Runnable() {
@@ -233,9 +239,9 @@ public class FolderDetailActivity extends BaseActivity {
     }
 
     private void loadFolderSongs() {
-        // Runs off the main thread. It reads appState.allSongs and replaces folderSongs with a new
+        // Runs off the main thread. It reads appState.songs and replaces folderSongs with a new
         // list.
-        folderSongs = filterSongsByFolder(appState.allSongs, appState.folderPath);
+        folderSongs = filterSongsByFolder(appState.songs, appState.playlistName);
     }
 
     /**
@@ -254,22 +260,22 @@ public class FolderDetailActivity extends BaseActivity {
     }
 
     private void loadBackgroundImage(String bg) {
-        com.a.a.b.c options = new com.a.a.b.c.a()
-                .a(true)
-                .a(R.drawable.gradient_mainbackground)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnFail(R.drawable.gradient_mainbackground)
+                .build();
 
         // When a bitmap arrives it is blurred in the background. On failure the load starts again
-        // with appState.backgroundImageUri, whatever bg was.
-        com.a.a.b.d.a().a(bg, options, new com.a.a.b.f.c() {
+        // with appState.placeholderArt, whatever bg was.
+        ImageLoader.getInstance().loadImage(bg, options, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 setBlurredBackground(loadedImage);
             }
 
             @Override
-            public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
-                loadBackgroundImage(appState.backgroundImageUri);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                loadBackgroundImage(appState.placeholderArt);
             }
         });
     }
@@ -318,7 +324,7 @@ public class FolderDetailActivity extends BaseActivity {
         {
             // No items selected
             clearSelection();
-            setActionBarTitle(appState.folderName);
+            setActionBarTitle(appState.searchFilter);
         }
         else
         {
@@ -334,8 +340,8 @@ public class FolderDetailActivity extends BaseActivity {
      * redraws unselected.
      */
     private void clearSelection(){
-        appState.selectionMode = false;
-        setActionBarTitle(appState.folderName);
+        appState.looping = false;
+        setActionBarTitle(appState.searchFilter);
         for(Song s:folderSongs){
             s.setSelected(false);
         }
@@ -428,7 +434,7 @@ public class FolderDetailActivity extends BaseActivity {
     public boolean onSupportNavigateUp() {
         // In selection mode the first press only leaves selection. A later press closes the screen
         // with the slide-down animation.
-        if(!appState.selectionMode) {
+        if(!appState.looping) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         }else
@@ -438,7 +444,7 @@ public class FolderDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if(!appState.selectionMode){
+        if(!appState.looping){
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         }else

@@ -29,13 +29,19 @@ import com.galrinix.musicplayer.helper.MusicUtils;
 import com.galrinix.musicplayer.loaders.GenreSongLoader;
 import com.galrinix.musicplayer.model.Song;
 import com.galrinix.musicplayer.permission.PermissionHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
 import java.util.ArrayList;
 
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
+
 /**
  * Shows the songs of one genre with a shuffle button and a multi-select mode.
- * appState.selectionMode drives the menu, the back key and the up arrow.
+ * appState.looping drives the menu, the back key and the up arrow.
  */
 public class GenresDetailActivity extends BaseActivity {
 
@@ -60,7 +66,7 @@ public class GenresDetailActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        setActionBarTitle(appState.genreName);
+        setActionBarTitle(appState.artistName);
 
         genresRecycler = findViewById(R.id.genres_detail_recyclerview);
         adapter = new SongAdapter(this, genreSongs);
@@ -71,8 +77,8 @@ public class GenresDetailActivity extends BaseActivity {
         com.turingtechnologies.materialscrollbar.a indicatorBehaviour = new com.turingtechnologies.materialscrollbar.a(this);
         materialScrollBar.a(indicatorBehaviour, true);
         // Read once here. The load posted below uses this copy, not later changes to
-        // appState.genreId.
-        genreId = appState.genreId;
+        // appState.artistId.
+        genreId = appState.artistId;
 
         // Posted 500 ms ahead, so the shuffle button and background set up below are ready before
         // any songs appear.
@@ -86,11 +92,11 @@ public class GenresDetailActivity extends BaseActivity {
         setupShuffleButton();
         rootLayout = findViewById(R.id.root_layout);
         // A cached background drawable is reused directly. Otherwise the image at
-        // appState.backgroundImageUri is loaded and blurred.
-        if (appState.backgroundDrawable != null)
-            rootLayout.setBackground(appState.backgroundDrawable);
+        // appState.placeholderArt is loaded and blurred.
+        if (appState.coverDrawable != null)
+            rootLayout.setBackground(appState.coverDrawable);
         else
-            loadBackgroundImage(appState.backgroundImageUri);
+            loadBackgroundImage(appState.placeholderArt);
     }
 
     public void setActionBarTitle(String title) {
@@ -102,7 +108,7 @@ public class GenresDetailActivity extends BaseActivity {
         // Clearing first keeps repeated prepares from duplicating items.
         menu.clear();
         MenuInflater inflater = getMenuInflater();
-        if (appState.selectionMode)
+        if (appState.looping)
             inflater.inflate(R.menu.option_activity_single_tracks_custom, menu);
         else
             inflater.inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -143,7 +149,7 @@ public class GenresDetailActivity extends BaseActivity {
             }
 
         } else if (id == R.id.action_song_play) {
-            if (!appState.selectionMode) {
+            if (!appState.looping) {
                 // Without a selection, every listed song plays from index 0 and now-playing opens
                 // after 50 ms.
                 handler.postDelayed(new Runnable() {
@@ -179,11 +185,11 @@ public class GenresDetailActivity extends BaseActivity {
 
     private void setupShuffleButton() {
         shuffleButton = findViewById(R.id.fab);
-        net.steamcrafted.materialiconlib.a iconDrawable = net.steamcrafted.materialiconlib.a.a(this)
-                .a(net.steamcrafted.materialiconlib.a.b.SHUFFLE)
+        MaterialDrawableBuilder iconDrawable = MaterialDrawableBuilder.with(this)
+                .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
                 .d(ContextCompat.getColor(this, R.color.white))
                 .b(40);
-        shuffleButton.setImageDrawable(iconDrawable.a());
+        shuffleButton.setImageDrawable(iconDrawable.build());
 
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +198,7 @@ public class GenresDetailActivity extends BaseActivity {
                 // in that window changes what the first one plays.
                 queueIds = adapter.getSongIds();
 
-                if (appState.selectionMode)
+                if (appState.looping)
                     queueIds = adapter.getSelectedSongIds();
 
                 new Handler().postDelayed(new Runnable() {
@@ -236,26 +242,26 @@ public class GenresDetailActivity extends BaseActivity {
 
     private void loadGenreSongs() {
         // Runs off the main thread and replaces genreSongs with the loader's list for genreId.
-        genreSongs = GenreSongLoader.getSongsForGenre(this, genreId);
+        genreSongs = GenreSongLoader.loadSongs(this, genreId);
     }
 
     private void loadBackgroundImage(String bg) {
-        com.a.a.b.c options = new com.a.a.b.c.a()
-                .a(true)
-                .a(R.drawable.gradient_mainbackground)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnFail(R.drawable.gradient_mainbackground)
+                .build();
 
         // A delivered bitmap is blurred in the background. A failure restarts the load from
-        // appState.backgroundImageUri regardless of bg.
-        com.a.a.b.d.a().a(bg, options, new com.a.a.b.f.c() {
+        // appState.placeholderArt regardless of bg.
+        ImageLoader.getInstance().loadImage(bg, options, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 setBlurredBackground(loadedImage);
             }
 
             @Override
-            public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
-                loadBackgroundImage(appState.backgroundImageUri);
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                loadBackgroundImage(appState.placeholderArt);
             }
         });
     }
@@ -304,7 +310,7 @@ public class GenresDetailActivity extends BaseActivity {
         {
             // No items selected
             clearSelection();
-            setActionBarTitle(appState.genreName);
+            setActionBarTitle(appState.artistName);
         }
         else
         {
@@ -320,8 +326,8 @@ public class GenresDetailActivity extends BaseActivity {
      * redraws unselected.
      */
     private void clearSelection(){
-        appState.selectionMode = false;
-        setActionBarTitle(appState.genreName);
+        appState.looping = false;
+        setActionBarTitle(appState.artistName);
         for(Song s:genreSongs){
             s.setSelected(false);
         }
@@ -414,7 +420,7 @@ public class GenresDetailActivity extends BaseActivity {
     public boolean onSupportNavigateUp() {
         // In selection mode a press only clears the selection. The screen closes, with the
         // slide-down animation, on a press outside selection mode.
-        if(!appState.selectionMode) {
+        if(!appState.looping) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         }else
@@ -424,7 +430,7 @@ public class GenresDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if(!appState.selectionMode){
+        if(!appState.looping){
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         }else

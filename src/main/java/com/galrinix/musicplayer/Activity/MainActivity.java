@@ -40,8 +40,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.CustomUI.AddToPlaylistDialog;
 import com.galrinix.musicplayer.CustomUI.DepthPageTransformer;
 import com.galrinix.musicplayer.PlaybackController;
@@ -69,6 +71,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
 public class MainActivity extends BaseActivity
@@ -108,12 +111,12 @@ public class MainActivity extends BaseActivity
 
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onGranted() {
+        public void onPermissionGranted() {
             // Read access is requested first. Once it is granted and write access is still
             // missing, write access is requested with this same callback, so the UI is built only
             // after both are held.
-            if (PermissionHelper.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                    PermissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                    PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // With no track loaded (id -1), a play immediately followed by a pause leaves the
                 // controller paused.
                 if (PlaybackController.getCurrentAudioId() == -1) {
@@ -121,13 +124,13 @@ public class MainActivity extends BaseActivity
                     PlaybackController.pause();
                 }
                 setupMainUi();
-            } else if (!PermissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+            } else if (!PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 PermissionHelper.requestPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, permissionCallback);
             }
         }
 
         @Override
-        public void onDenied() {
+        public void onPermissionDenied() {
             // Refusing either storage permission closes the activity.
             finish();
         }
@@ -282,7 +285,7 @@ public class MainActivity extends BaseActivity
                     SongFragment songFragment = ((SongFragment) pagerAdapter.getItem(songTab));
                     long[] allIds = null;
                     if (songFragment.adapter != null) {
-                        allIds = songFragment.adapter.getAllIds();
+                        allIds = songFragment.adapter.getSongIds();
                     }
                     if (allIds != null && allIds.length > 0) {
                         PlaybackController.playAll(MainActivity.this, allIds, 0, -1, MusicUtils.MediaType.NA, false);
@@ -339,8 +342,8 @@ public class MainActivity extends BaseActivity
     }
 
     private void checkPermissionsAndSetup() {
-        if (PermissionHelper.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE) &&
-                PermissionHelper.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) &&
+                PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             setupMainUi();
         } else {
             PermissionHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
@@ -349,7 +352,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -487,11 +490,11 @@ public class MainActivity extends BaseActivity
     }
 
     private void setFabIcon(FloatingActionButton fab) {
-        Drawable drawable = net.steamcrafted.materialiconlib.a.a(this)
-                .a(net.steamcrafted.materialiconlib.a.b.SHUFFLE)
+        Drawable drawable = MaterialDrawableBuilder.with(this)
+                .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
                 .d(ContextCompat.getColor(this, R.color.white))
                 .b(40)
-                .a();
+                .build();
         fab.setImageDrawable(drawable);
     }
 
@@ -566,7 +569,7 @@ public class MainActivity extends BaseActivity
             // Search opens only when storage can be read: always before Android M, and only with
             // the read permission from M on.
             if (!MusicUtils.isAtLeastM() ||
-                    (MusicUtils.isAtLeastM() && PermissionHelper.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE))) {
+                    (MusicUtils.isAtLeastM() && PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))) {
                 MainActivity.openSearch(this);
             }
         } else if (id == R.id.menu_sort_by_az) {
@@ -744,13 +747,13 @@ public class MainActivity extends BaseActivity
             }
         }
 
-        c_2.a options = new c_2.a()
-                .a(true)
-                .a(R.drawable.gradientbg1);
+        DisplayImageOptions.Builder options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnFail(R.drawable.gradientbg1);
 
-        d_2.a().a(appState.placeholderArt, options.a(), new com.a.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(appState.placeholderArt, options.build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 setBackgroundBitmap(loadedImage);
                 appState.coverBitmap = loadedImage;
 
@@ -774,7 +777,7 @@ public class MainActivity extends BaseActivity
                 new Palette.Builder(loadedImage).generate(paletteAsyncListener);
             }
             @Override
-            public void a(String imageUri, View view, com.a.a.b.a.b failReason) { }
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) { }
         });
     }
 
@@ -837,8 +840,8 @@ public class MainActivity extends BaseActivity
                 artistFragment2 != null && genreFragment != null &&
                 genreFragment.adapter != null && folderFragment != null &&
                 folderFragment.adapter != null) {
-            return songFragment.adapter.getSelectedCount() +
-                    artistFragment.adapter.getSelectedCount() +
+            return songFragment.adapter.countSelected() +
+                    artistFragment.adapter.countSelected() +
                     artistFragment2.countSelected() +
                     genreFragment.adapter.getSelectedCount() +
                     folderFragment.adapter.getSelectedCount();
@@ -912,7 +915,7 @@ public class MainActivity extends BaseActivity
         if (albumsSelected > 0) {
             receiverMask += 1;
         }
-        int artistsSelected = artistFragment.adapter.getSelectedCount();
+        int artistsSelected = artistFragment.adapter.countSelected();
         if (artistsSelected > 0) {
             receiverMask += 1;
         }
@@ -920,7 +923,7 @@ public class MainActivity extends BaseActivity
         if (genresSelected > 0) {
             receiverMask += 1;
         }
-        int songsSelected = songFragment.adapter.getSelectedCount();
+        int songsSelected = songFragment.adapter.countSelected();
         if (songsSelected > 0) {
             receiverMask += 1;
         }
@@ -1013,11 +1016,11 @@ public class MainActivity extends BaseActivity
 
         ArrayList<Long> idList = new ArrayList();
 
-        long[] temp = songFragment.adapter.getSelectedIds();
+        long[] temp = songFragment.adapter.getSelectedSongIds();
         for (int i = 0; i < temp.length; i++)
             idList.add(temp[i]);
 
-        temp = artistFragment.adapter.getSelectedIds();
+        temp = artistFragment.adapter.getSelectedSongIdsFromSongs();
         for (int i = 0; i < temp.length; i++)
             idList.add(temp[i]);
 
@@ -1025,11 +1028,11 @@ public class MainActivity extends BaseActivity
         for (int i = 0; i < temp.length; i++)
             idList.add(temp[i]);
 
-        temp = genreFragment.adapter.getSelectedIds();
+        temp = genreFragment.adapter.getSelectedSongIds();
         for (int i = 0; i < temp.length; i++)
             idList.add(temp[i]);
 
-        temp = folderFragment.adapter.getSelectedIds();
+        temp = folderFragment.adapter.getSelectedSongIds();
         for (int i = 0; i < temp.length; i++)
             idList.add(temp[i]);
 
@@ -1251,9 +1254,9 @@ public class MainActivity extends BaseActivity
         playPauseButton.setImageDrawable(playPauseDrawable);
 
         if (PlaybackController.isPlaying()) {
-            playPauseDrawable.morphToPause(false);
+            playPauseDrawable.showPause(false);
         } else {
-            playPauseDrawable.morphToPlay(false);
+            playPauseDrawable.showPlay(false);
         }
 
         playPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -1261,8 +1264,8 @@ public class MainActivity extends BaseActivity
             public void onClick(View view) {
                 // Both morphs run at once and the drawable ends on the pause shape. syncPlayIcon
                 // corrects it on the next tick if playback did not start.
-                playPauseDrawable.morphToPlay(true);
-                playPauseDrawable.morphToPause(true);
+                playPauseDrawable.showPlay(true);
+                playPauseDrawable.showPause(true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1310,9 +1313,9 @@ public class MainActivity extends BaseActivity
         if (lastPlaying != PlaybackController.isPlaying()) {
             lastPlaying = PlaybackController.isPlaying();
             if (lastPlaying)
-                playPauseDrawable.morphToPause(false);
+                playPauseDrawable.showPause(false);
             else
-                playPauseDrawable.morphToPlay(false);
+                playPauseDrawable.showPlay(false);
         }
     }
 
@@ -1340,9 +1343,9 @@ public class MainActivity extends BaseActivity
     }
 
     private void applyArtwork() {
-        if (appState.placeholderBitmap != null) {
-            crossFadeImage(MainActivity.this, headerImage, appState.placeholderBitmap);
-            crossFadeImage(MainActivity.this, thumbBarImage, appState.placeholderBitmap);
+        if (appState.thumbnailBitmap != null) {
+            crossFadeImage(MainActivity.this, headerImage, appState.thumbnailBitmap);
+            crossFadeImage(MainActivity.this, thumbBarImage, appState.thumbnailBitmap);
             Palette.PaletteAsyncListener paletteAsyncListener = new Palette.PaletteAsyncListener() {
                 public void onGenerated(Palette palette) {
                     Palette.Swatch popSwatch = palette.getMutedSwatch();
@@ -1360,7 +1363,7 @@ public class MainActivity extends BaseActivity
                     }
                 }
             };
-            new Palette.Builder(appState.placeholderBitmap).generate(paletteAsyncListener);
+            new Palette.Builder(appState.thumbnailBitmap).generate(paletteAsyncListener);
         }
     }
 
@@ -1384,8 +1387,8 @@ public class MainActivity extends BaseActivity
                 String filepath = getPathFromUri(albumArtworkUri);
                 if (filepath != null) {
                     albumArt = MediaUtils.decodeScaledFile(filepath, getDensityPx(), 250);
-                } else if (Player.getInstance().placeholderBitmap != null) {
-                    albumArt = appState.placeholderBitmap;
+                } else if (Player.getInstance().thumbnailBitmap != null) {
+                    albumArt = appState.thumbnailBitmap;
                 } else {
                     albumArt = loadDefaultBackground(MainActivity.this);
                 }
@@ -1630,37 +1633,37 @@ public class MainActivity extends BaseActivity
                 Player.getInstance().playlists.add(new Tab(getString(R.string.songs), index));
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
                 songTab = j;
-                appState.songTabIndex = j;
+                appState.modeOff = j;
                 break;
             case 2:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.albums), index));
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.albums));
                 albumTab = j;
-                appState.albumTabIndex = j;
+                appState.modeSingle = j;
                 break;
             case 3:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.artists), index));
                 pagerAdapter.addFragment(new ArtistFragment2(), getString(R.string.artists));
                 artistTab = j;
-                appState.artistTabIndex = j;
+                appState.modeRepeat = j;
                 break;
             case 4:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.playlist), index));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
                 playlistTab = j;
-                appState.playlistTabIndex = j;
+                appState.modeRepeatAll = j;
                 break;
             case 5:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.genres), index));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
                 genreTab = j;
-                appState.genreTabIndex = j;
+                appState.modeShuffle = j;
                 break;
             case 6:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.folder), index));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
                 folderTab = j;
-                appState.folderTabIndex = j;
+                appState.modeRandom = j;
                 break;
         }
     }

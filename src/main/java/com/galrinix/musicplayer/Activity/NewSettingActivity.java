@@ -20,10 +20,10 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import com.a.a.b.a.b;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.CustomUI.SpinnerTrigger;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
@@ -387,7 +387,7 @@ public class NewSettingActivity extends BaseActivity {
                 switch (position) {
                     case 0:
                         if (backgroundChoice != 1) {
-                            Player.getInstance().backgroundUri = "drawable://2131165275";
+                            Player.getInstance().placeholderArt = "drawable://2131165275";
                             loadBackground();
                         }
                         backgroundChoice = 1;
@@ -395,7 +395,7 @@ public class NewSettingActivity extends BaseActivity {
                         break;
                     case 1:
                         if (backgroundChoice != 2) {
-                            Player.getInstance().backgroundUri = "drawable://2131165276";
+                            Player.getInstance().placeholderArt = "drawable://2131165276";
                             loadBackground();
                         }
                         backgroundChoice = 2;
@@ -403,7 +403,7 @@ public class NewSettingActivity extends BaseActivity {
                         break;
                     case 2:
                         if (backgroundChoice != 3) {
-                            Player.getInstance().backgroundUri = "drawable://2131165277";
+                            Player.getInstance().placeholderArt = "drawable://2131165277";
                             loadBackground();
 
                         }
@@ -412,7 +412,7 @@ public class NewSettingActivity extends BaseActivity {
                         break;
                     case 3:
                         if (backgroundChoice != 4) {
-                            Player.getInstance().backgroundUri = "drawable://2131165278";
+                            Player.getInstance().placeholderArt = "drawable://2131165278";
                             loadBackground();
                         }
                         backgroundChoice = 4;
@@ -553,7 +553,7 @@ public class NewSettingActivity extends BaseActivity {
                 settings.setBlurLevel(progress + 6);
 
                 // Every step re-blurs. A custom background is decoded again from the saved gallery
-                // path, and an empty path falls back to the current backgroundUri.
+                // path, and an empty path falls back to the current placeholderArt.
                 if (backgroundChoice != 5) {
                     loadBackground();
                 } else {
@@ -611,15 +611,15 @@ public class NewSettingActivity extends BaseActivity {
 
 
     /**
-     * Loads Player.backgroundUri. On success the bitmap is blurred for this screen and the
+     * Loads Player.placeholderArt. On success the bitmap is blurred for this screen and the
      * unblurred one is kept in Player.coverBitmap. Failures are ignored and the current background
      * stays.
      */
     private void loadBackground() {
 
-        d_2.a().a(Player.getInstance().backgroundUri, new c_2.a().a(true).a(R.drawable.gradientbg1).a(), new c() {
+        ImageLoader.getInstance().loadImage(Player.getInstance().placeholderArt, new DisplayImageOptions.Builder().cacheInMemory(true).showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String uri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
 
                 showBlurredBackground(loadedImage);
                 Player.getInstance().coverBitmap = loadedImage;
@@ -627,7 +627,7 @@ public class NewSettingActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String uri, View view, b failReason) {
+            public void onLoadingFailed(String uri, View view, FailReason failReason) {
 
             }
         });

@@ -33,7 +33,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -43,7 +46,7 @@ import com.galrinix.musicplayer.CustomUI.ViewPagerLoopListener;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.helper.AppPreferences;
-import com.galrinix.musicplayer.helper.BitmapUtils;
+import com.galrinix.musicplayer.helper.MediaUtils;
 import com.galrinix.musicplayer.helper.ImageBlur;
 import com.galrinix.musicplayer.helper.MusicUtils;
 import com.galrinix.musicplayer.loaders.MusicLoader;
@@ -109,7 +112,7 @@ public class NowPlayingActivity extends BaseActivity {
     SeekArc seekArc;
     ImageView playPauseButton;
     PlayPauseDrawable playPauseDrawable=new PlayPauseDrawable();
-    final String defaultArtUrl = appState.defaultArtUri;
+    final String defaultArtUrl = appState.placeholderArt;
     String currentArtUrl=defaultArtUrl;
 
     ViewPager viewPager;
@@ -134,9 +137,9 @@ public class NowPlayingActivity extends BaseActivity {
             // Once permission is granted and nothing is loaded (id -1), the whole library is
             // queued from index 0 and started. An empty library gives null and queues nothing.
             long[] songIds = getSongIds();
-            if (PlaybackController.getCurrentSongId() == -1 && songIds != null) {
-                PlaybackController.playQueue(NowPlayingActivity.this, songIds, 0, -1, MusicUtils.MediaType.NA, false);
-                PlaybackController.startPlayback();
+            if (PlaybackController.getCurrentAudioId() == -1 && songIds != null) {
+                PlaybackController.playAll(NowPlayingActivity.this, songIds, 0, -1, MusicUtils.MediaType.NA, false);
+                PlaybackController.play();
             } 
             initialize();
         }
@@ -179,17 +182,17 @@ public class NowPlayingActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
 
             }
         });
-        AdRequest adRequest = new AdRequest.Builder().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void checkStoragePermission() {
         // Permission that is already granted skips the request and initializes right away.
-        if (PermissionHelper.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             initialize();
         } else {
             PermissionHelper.requestPermission(
@@ -215,7 +218,7 @@ public class NowPlayingActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionHelper.handleResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void initialize() {
@@ -223,7 +226,7 @@ public class NowPlayingActivity extends BaseActivity {
 
         // Resetting to 0 makes the first progressUpdater tick see a changed song, which loads
         // album art and refreshes the labels.
-        appState.lastSongId = 0;
+        appState.positionMs = 0;
 
         bindViews();
 
@@ -232,8 +235,8 @@ public class NowPlayingActivity extends BaseActivity {
         preferences = AppPreferences.getInstance(this);
         // The launch count is read before it is incremented. currentMode is the count from before
         // this launch, so a value of 3 means this is the fourth launch.
-        currentMode = preferences.getLaunchCount();
-        preferences.setLaunchCount(currentMode + 1);
+        currentMode = preferences.getLaughCount();
+        preferences.setLaughCount(currentMode + 1);
 
         // A file opened from another app plays after 550 ms. Stopping first makes the file replace
         // the current track.
@@ -241,9 +244,9 @@ public class NowPlayingActivity extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PlaybackController.stopPlayback();
-                    PlaybackController.playFile(getIntent().getData().getPath());
-                    PlaybackController.togglePlayPause();
+                    PlaybackController.stop();
+                    PlaybackController.openFile(getIntent().getData().getPath());
+                    PlaybackController.playOrPause();
                 }
             }, 550);
         }
@@ -344,7 +347,7 @@ public class NowPlayingActivity extends BaseActivity {
             public void a() {
                 // Both icons refresh after either toggle so they match the controller's current
                 // state.
-                PlaybackController.toggleRepeat();
+                PlaybackController.cycleRepeat();
                 showRepeatToast();
                 updateRepeatIcon();
                 updateShuffleIcon();
@@ -396,7 +399,7 @@ public class NowPlayingActivity extends BaseActivity {
         shuffleItem.a(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
             public void a() {
-                PlaybackController.toggleShuffle();
+                PlaybackController.cycleShuffle();
                 showShuffleToast();
                 updateShuffleIcon();
                 updateRepeatIcon();
@@ -469,7 +472,7 @@ public class NowPlayingActivity extends BaseActivity {
                 if (b){
                     // The arc works in percent and is scaled to milliseconds. For example, 25 on a
                     // 200000 ms track seeks to 50000 ms.
-                    PlaybackController.seekTo(i*PlaybackController.getDuration()/100);
+                    PlaybackController.seek(i*PlaybackController.duration()/100);
                     // 100 ticks of progressUpdater at 100 ms each keep the time label visible for
                     // about 10 seconds after a seek.
                     timeLabelTimer=100;
@@ -626,7 +629,7 @@ public class NowPlayingActivity extends BaseActivity {
                         switch (item.getItemId()) {
 
                             case R.id.option_add_to_playlist:
-                                Song song = appState.findSongInAlbum(NowPlayingActivity.this, PlaybackController.getCurrentSongId());
+                                Song song = appState.findSongInAlbum(NowPlayingActivity.this, PlaybackController.getCurrentAudioId());
                                 if (song != null) {
                                     AddToPlaylistDialog.newInstance(song).show(getSupportFragmentManager(), getString(R.string.add_to_playlist));
                                 }
@@ -694,7 +697,7 @@ public class NowPlayingActivity extends BaseActivity {
                                 break;
 
                             case R.id.option_share_song:
-                                MusicUtils.shareTrack(NowPlayingActivity.this,PlaybackController.getCurrentSongId());
+                                MusicUtils.shareTrack(NowPlayingActivity.this,PlaybackController.getCurrentAudioId());
                                 break;
 
                             default:
@@ -729,7 +732,7 @@ public class NowPlayingActivity extends BaseActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicUtils.shareTrack(NowPlayingActivity.this, PlaybackController.getCurrentSongId());
+                MusicUtils.shareTrack(NowPlayingActivity.this, PlaybackController.getCurrentAudioId());
             }
         });
 
@@ -737,7 +740,7 @@ public class NowPlayingActivity extends BaseActivity {
         addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Song song = appState.findSong(PlaybackController.getCurrentSongId(), NowPlayingActivity.this);
+                Song song = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivity.this);
                 if (song != null) {
                     AddToPlaylistDialog.newInstance(song).show(getSupportFragmentManager(), getString(R.string.add_to_playlist));
                 }
@@ -766,7 +769,7 @@ public class NowPlayingActivity extends BaseActivity {
         shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaybackController.toggleShuffle();
+                PlaybackController.cycleShuffle();
                 showShuffleToast();
                 updateShuffleIcon();
                 updateRepeatIcon();
@@ -780,7 +783,7 @@ public class NowPlayingActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.playPrevious(NowPlayingActivity.this, true);
+                        PlaybackController.previous(NowPlayingActivity.this, true);
                     }
                 },200);
             }
@@ -790,21 +793,21 @@ public class NowPlayingActivity extends BaseActivity {
         playPauseButton.setImageDrawable(playPauseDrawable);
 
         if (PlaybackController.isPlaying()) {
-            playPauseDrawable.setPlaying(false);
+            playPauseDrawable.showPause(false);
         } else{
-            playPauseDrawable.setPaused(false);
+            playPauseDrawable.showPlay(false);
         }
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The icon animates immediately, and the playback toggle runs 200 ms later.
                 // Previous and next use the same 200 ms delay.
-                playPauseDrawable.setPaused(true);
-                playPauseDrawable.setPlaying(true);
+                playPauseDrawable.showPlay(true);
+                playPauseDrawable.showPause(true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.togglePlayPause();
+                        PlaybackController.playOrPause();
                     }
                 },200);
             }
@@ -817,7 +820,7 @@ public class NowPlayingActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.playNext();
+                        PlaybackController.next();
                     }
                 },200);
             }
@@ -827,7 +830,7 @@ public class NowPlayingActivity extends BaseActivity {
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaybackController.toggleRepeat();
+                PlaybackController.cycleRepeat();
                 showRepeatToast();
                 updateRepeatIcon();
                 updateShuffleIcon();
@@ -930,16 +933,16 @@ public class NowPlayingActivity extends BaseActivity {
                 progressSeekBar.postDelayed(progressUpdater, 100);
             }
             if (alarmStartButton!= null && appState!= null) {
-                if (appState.sleepTimerState == 1) {
+                if (appState.errorCount == 1) {
                     alarmStartButton.postDelayed(alarmUpdater, 100);
                 }
-                if (appState.sleepTimerState == 0) {
+                if (appState.errorCount == 0) {
                     resetAlarmUi();
                 }
             }
 
             //reload the background when none is cached, except on the first resume
-            if (appState.backgroundDrawable == null && !firstResume) {
+            if (appState.coverDrawable == null && !firstResume) {
                 loadBackground();
             }
 
@@ -987,12 +990,12 @@ public class NowPlayingActivity extends BaseActivity {
     /* 1 second = 1000 milliseconds*/
     public void updateSongInfo() {
         // With generic labels on, fixed strings replace the track title and artist.
-        if (!appState.showGenericLabels) {
+        if (!appState.autoPlay) {
             if (titleText != null) {
-                titleText.setText(PlaybackController.getTitle());
+                titleText.setText(PlaybackController.getTrackName());
             }
             if (artistText != null){
-                artistText.setText(PlaybackController.getArtist());
+                artistText.setText(PlaybackController.getArtistName());
             }
         } else {
             if (titleText != null) {
@@ -1006,13 +1009,13 @@ public class NowPlayingActivity extends BaseActivity {
         if (totalTimeText != null) {
             // The duration is in milliseconds and is divided by 1000 for display. For example,
             // 185000 gives 185 seconds.
-            totalTimeText.setText(MusicUtils.formatDuration(this, PlaybackController.getDuration() / 1000));
+            totalTimeText.setText(MusicUtils.formatDuration(this, PlaybackController.duration() / 1000));
         }
 
         if (progressSeekBar != null) {
             // The seek bar runs in milliseconds, so its progress and the position passed to seekTo
             // share one unit.
-            progressSeekBar.setMax((int) PlaybackController.getDuration());
+            progressSeekBar.setMax((int) PlaybackController.duration());
             // Removing any pending run before posting keeps this call from adding a second update
             // chain.
             if (progressUpdater != null) {
@@ -1031,12 +1034,12 @@ public class NowPlayingActivity extends BaseActivity {
             isPlaying = PlaybackController.isPlaying();
             timeLabelTimer = 100;
             if (isPlaying){
-                playPauseDrawable.setPlaying(false);
+                playPauseDrawable.showPause(false);
                 currentTimeText.setVisibility(View.VISIBLE);
 
 
             } else {
-                playPauseDrawable.setPaused(false);
+                playPauseDrawable.showPlay(false);
                 currentTimeText.setVisibility(View.VISIBLE);
 
             }
@@ -1047,9 +1050,9 @@ public class NowPlayingActivity extends BaseActivity {
         @Override
         public void run() {
             if (progressSeekBar != null) {
-                long timePassed = PlaybackController.getPosition();
+                long timePassed = PlaybackController.position();
                 progressSeekBar.setProgress((int) timePassed);
-                long totalDuration = PlaybackController.getDuration();
+                long totalDuration = PlaybackController.duration();
                 if(totalDuration!=0){
                     // The arc shows percent of the track. For example, 30000 ms played of 240000
                     // ms gives 12. The zero check above avoids a division by zero before a
@@ -1062,15 +1065,15 @@ public class NowPlayingActivity extends BaseActivity {
                 if (currentTimeText!=null) {
                     // This label shows remaining time, not elapsed time. For example, (240000 -
                     // 30000) / 1000 gives 210 seconds.
-                    currentTimeText.setText(MusicUtils.formatDuration(NowPlayingActivity.this, (PlaybackController.getDuration() - timePassed) / 1000));
+                    currentTimeText.setText(MusicUtils.formatDuration(NowPlayingActivity.this, (PlaybackController.duration() - timePassed) / 1000));
                     updatePlayState();
                 }
             }
 
-            // A new track is detected by comparing against lastSongId, and -1 means nothing is
-            // loaded. Because initialize() sets lastSongId to 0, the first tick loads art for any
+            // A new track is detected by comparing against positionMs, and -1 means nothing is
+            // loaded. Because initialize() sets positionMs to 0, the first tick loads art for any
             // real song id other than 0.
-            if (appState.lastSongId != PlaybackController.getCurrentSongId() && PlaybackController.getCurrentSongId() != -1) {
+            if (appState.positionMs != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
                 loadAlbumArt();
                 updatePlayerView();
             }
@@ -1141,7 +1144,7 @@ public class NowPlayingActivity extends BaseActivity {
                     // Only user drags seek. Updates from progressUpdater set the bar without
                     // seeking.
                     if (fromUser) {
-                        PlaybackController.seekTo(progress);
+                        PlaybackController.seek(progress);
                     }
                 }
 
@@ -1179,19 +1182,19 @@ public class NowPlayingActivity extends BaseActivity {
         // The default art is loaded asynchronously with gradientbg1 as a placeholder. On success
         // the bitmap is cached in appState, shown on the current page and blurred for the
         // background. Failures are ignored and the placeholder stays.
-        d_2.a().a(appState.defaultArtUri, new com.a.a.b.c_2.a().a(true)
-                        .a(R.drawable.gradientbg1)
-                        .a(),
-                new com.a.a.b.f.c(){
+        ImageLoader.getInstance().loadImage(appState.placeholderArt, new DisplayImageOptions.Builder().cacheInMemory(true)
+                        .showImageOnFail(R.drawable.gradientbg1)
+                        .build(),
+                new SimpleImageLoadingListener(){
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         appState.coverBitmap = bitmap;
                         ((AlbumArtFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).showBitmap(bitmap);
                         showBackgroundBitmap(bitmap);
                     }
 
                     @Override
-                    public void a(String s, View view, com.a.a.b.a.b failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                     }
 
@@ -1202,18 +1205,18 @@ public class NowPlayingActivity extends BaseActivity {
     private void applyBackground() {
         // Both cached images are needed to apply the background without reloading. If either is
         // missing the whole background is loaded again.
-        if(appState.backgroundDrawable!=null && appState.coverBitmap!=null){
+        if(appState.coverDrawable!=null && appState.coverBitmap!=null){
             if (backgroundView.getDrawable() != null) {
                 // The old image crossfades into the new one over 200 ms. With no previous image it
                 // is set directly.
                 TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{
                         backgroundView.getDrawable(),
-                        appState.backgroundDrawable
+                        appState.coverDrawable
                 });
                 backgroundView.setImageDrawable(transitionDrawable);
                 transitionDrawable.startTransition(200);
             } else {
-                backgroundView.setImageDrawable(appState.backgroundDrawable);
+                backgroundView.setImageDrawable(appState.coverDrawable);
             }
             ((AlbumArtFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).showBitmap(appState.coverBitmap);
         }else {
@@ -1230,7 +1233,7 @@ public class NowPlayingActivity extends BaseActivity {
      * song.
      */
     private void loadAlbumArt() {
-        appState.lastSongId = PlaybackController.getCurrentSongId();
+        appState.positionMs = PlaybackController.getCurrentAudioId();
 
         // Album covers are used only when the preference allows it. Otherwise the cached or
         // configured background applies.
@@ -1285,10 +1288,10 @@ public class NowPlayingActivity extends BaseActivity {
             // The art path comes from the album id through the media store's album art URI. A
             // missing path leaves the bitmap null, and showAlbumArt then falls back to
             // applyBackground.
-            Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), PlaybackController.getAlbumId());
+            Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), PlaybackController.getCurrentAlbumId());
             String artPath = getPathFromUri(uri); // Uri, path of album art
             if (artPath != null) {
-                bmp = BitmapUtils.decodeScaledFile(artPath, getDensity(), 270);
+                bmp = MediaUtils.decodeScaledFile(artPath, getDensity(), 270);
             } 
 
             return bmp;
@@ -1318,7 +1321,7 @@ public class NowPlayingActivity extends BaseActivity {
 
         protected String decodeCover(String... params){
             if(artPath!=null){
-                coverBitmap = BitmapUtils.decodeScaledFile(artPath,getDensity(),300);
+                coverBitmap = MediaUtils.decodeScaledFile(artPath,getDensity(),300);
             }
 
             // The returned string is only a completion marker. applyCover reads the decoded bitmap
@@ -1395,13 +1398,13 @@ public class NowPlayingActivity extends BaseActivity {
         alarmHintOne = (TextView) alarmDialogView.findViewById(R.id.textView1);
         alarmHintTwo = (TextView) alarmDialogView.findViewById(R.id.textView2);
 
-        if (appState.sleepTimerState== 0) {
+        if (appState.errorCount== 0) {
             alarmStartButton.setText(getString(R.string.start));
         }
 
         // When a timer is already running as the dialog is built, the running state and countdown
         // are restored. Removing the updater first keeps only one countdown chain.
-        if (appState.sleepTimerState == 1) {
+        if (appState.errorCount == 1) {
             //set the alarm to running
             showAlarmRunning();
             if (alarmUpdater != null){
@@ -1414,7 +1417,7 @@ public class NowPlayingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //if alarm is inactive/not running
-                if (appState.sleepTimerState==0) {
+                if (appState.errorCount==0) {
                     // Empty input is ignored. Input that does not parse leaves inputMinute at 0,
                     // and zero or negative values are rejected below, so nothing starts.
                     if (!minuteInput.getText().toString().equals("")) {
@@ -1426,9 +1429,9 @@ public class NowPlayingActivity extends BaseActivity {
                         if (inputMinute > 0) {
                             // Minutes are converted to milliseconds. For example, 15 gives 15 *
                             // 1000 * 60 = 900000 ms.
-                            appState.sleepDuration = inputMinute*1000*60;
-                            appState.sleepTimerState = 1;
-                            scheduleSleep(appState.sleepDuration);
+                            appState.bufferedMs = inputMinute*1000*60;
+                            appState.errorCount = 1;
+                            scheduleSleep(appState.bufferedMs);
 
                             if (alarmUpdater != null) {
                                 alarmStartButton.removeCallbacks(alarmUpdater);
@@ -1446,7 +1449,7 @@ public class NowPlayingActivity extends BaseActivity {
                     //if alarm is running/active
                 } else {
                     //stop the alarm from running
-                    appState.sleepTimerState =0;
+                    appState.errorCount =0;
                     cancelSleep(getApplicationContext());
 
                     resetAlarmUi();
@@ -1502,10 +1505,10 @@ public class NowPlayingActivity extends BaseActivity {
         public void run() {
             // Nothing runs before the dialog exists, so a tick posted early does no work.
             if (alarmDialog != null) {
-                if (appState.sleepTimerState == 1) {
-                    // Remaining time is the duration minus the time elapsed since sleepStartTime.
+                if (appState.errorCount == 1) {
+                    // Remaining time is the duration minus the time elapsed since sleepTimerMs.
                     // For example, 900000 ms with 300000 ms elapsed gives 600 seconds.
-                    alarmSecondsLeft = (appState.sleepDuration - (System.currentTimeMillis() - appState.sleepStartTime)) / 1000;
+                    alarmSecondsLeft = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
                     // The updater keeps ticking every 100 ms only while time remains. Once the
                     // time has run out, or the timer is no longer running, it resets the dialog
                     // and stops.

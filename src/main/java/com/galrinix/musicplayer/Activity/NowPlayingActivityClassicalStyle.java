@@ -37,7 +37,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -182,9 +185,9 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
             // When no track is loaded (id -1), playback is started and prepared before the
             // controls are bound, so the first refresh has a track to read.
-            if(PlaybackController.getCurrentTrackId() ==  -1) {
+            if(PlaybackController.getCurrentAudioId() ==  -1) {
                 PlaybackController.playOrPause();
-                PlaybackController.preparePlayback();
+                PlaybackController.pause();
             }
             initUi();
         }
@@ -277,7 +280,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.option_update_info:
-                                Song currentSong = appState.findSong(PlaybackController.getCurrentTrackId(), NowPlayingActivityClassicalStyle.this);
+                                Song currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                                 if (currentSong != null) {
                                     // EditInfo receives the song through appState: searchTerms
@@ -291,7 +294,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 break;
 
                             case R.id.option_delete_song:
-                                currentSong = appState.findSong(PlaybackController.getCurrentTrackId(), NowPlayingActivityClassicalStyle.this);
+                                currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                                 if (currentSong != null)
                                     try {
@@ -314,7 +317,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 break;
 
                             case R.id.popup_song_goto_album:
-                                currentSong = appState.findSong(PlaybackController.getCurrentTrackId(), NowPlayingActivityClassicalStyle.this);
+                                currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                                 if (currentSong != null) {
                                     appState.lastSongId = currentSong.getAlbumId();
@@ -324,7 +327,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 break;
 
                             case R.id.popup_song_goto_artist:
-                                currentSong = appState.findSong(PlaybackController.getCurrentTrackId(), NowPlayingActivityClassicalStyle.this);
+                                currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                                 if (currentSong != null) {
                                     // The artist screen receives getDateAdded() in
@@ -337,7 +340,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 break;
 
                             case R.id.popup_song_ringtone:
-                                currentSong = appState.findSong(PlaybackController.getCurrentTrackId(), NowPlayingActivityClassicalStyle.this);
+                                currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
                                 if (currentSong != null) {
                                     // On M and up, the ringtone goes through requestRingtone.
                                     // Below M, it is applied directly.
@@ -400,14 +403,14 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         shareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MusicUtils.shareTrack(NowPlayingActivityClassicalStyle.this, PlaybackController.getCurrentTrackId());
+                MusicUtils.shareTrack(NowPlayingActivityClassicalStyle.this, PlaybackController.getCurrentAudioId());
             }
         });
         addToPlaylistIcon = (MaterialIconView) findViewById(R.id.btnAddSongToPlaylist);
         addToPlaylistIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Song currentSong = appState.findSong(PlaybackController.getCurrentTrackId(), NowPlayingActivityClassicalStyle.this);
+                final Song currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                 if (currentSong != null)
                     AddToPlaylistDialog
@@ -438,7 +441,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             public void onClick(View v) {
                 // Both shuffle and repeat icons are refreshed after either change, so they show
                 // whatever modes the controller now reports.
-                PlaybackController.cycleShuffleMode();
+                PlaybackController.cycleShuffle();
                 showShuffleToast();
                 updateShuffleColor();
                 updateRepeatIcon();
@@ -462,8 +465,8 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
         // The initial icon is set without animation to match the current playback state.
         if (PlaybackController.isPlaying())
-            playPauseDrawable.showPauseIcon(false);
-        else playPauseDrawable.showPlayIcon(false);
+            playPauseDrawable.showPause(false);
+        else playPauseDrawable.showPlay(false);
 
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -471,8 +474,8 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                 // Both icons are animated right away, but the actual toggle runs 200 ms later.
                 // updatePlayState sets the final icon once isPlaying() differs from
                 // lastPlayingState.
-                playPauseDrawable.showPlayIcon(true);
-                playPauseDrawable.showPauseIcon(true);
+                playPauseDrawable.showPlay(true);
+                playPauseDrawable.showPause(true);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         PlaybackController.playOrPause();
@@ -495,7 +498,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         repeatIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaybackController.cycleRepeatMode();
+                PlaybackController.cycleRepeat();
                 showRepeatToast();
                 updateRepeatIcon();
                 updateShuffleColor();
@@ -539,12 +542,12 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         }
 
         if (totalTimeText != null)
-            totalTimeText.setText(MusicUtils.formatDuration(this, PlaybackController.getDuration() / 1000));
+            totalTimeText.setText(MusicUtils.formatDuration(this, PlaybackController.duration() / 1000));
 
         if (seekBar != null) {
 
             // Get the track duration
-            seekBar.setMax((int) PlaybackController.getDuration());
+            seekBar.setMax((int) PlaybackController.duration());
 
             if (progressUpdater != null)
                 seekBar.removeCallbacks(progressUpdater);
@@ -562,8 +565,8 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             lastPlayingState = PlaybackController.isPlaying();
 
             if (lastPlayingState)
-                playPauseDrawable.showPauseIcon(false);
-            else playPauseDrawable.showPlayIcon(false);
+                playPauseDrawable.showPause(false);
+            else playPauseDrawable.showPlay(false);
         }
     }
 
@@ -626,7 +629,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
             if (seekBar != null) {
 
-                final long position = PlaybackController.getPosition();
+                final long position = PlaybackController.position();
 
                 seekBar.setProgress((int) position);
 
@@ -639,8 +642,8 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                 }
             }
 
-            // Update the song title/artist and art if the stored track id != PlaybackController.getCurrentTrackId()
-            if (appState.positionMs != PlaybackController.getCurrentTrackId() && PlaybackController.getCurrentTrackId() != -1) {
+            // Update the song title/artist and art if the stored track id != PlaybackController.getCurrentAudioId()
+            if (appState.positionMs != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
                 refreshAll();
                 loadAlbumArtForSong();
             }
@@ -704,26 +707,26 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     }
 
     private void loadDefaultBackground() {
-        final com.a.a.b.c_2 options = new com.a.a.b.c_2.a()
-                .a(true)
-                .a(R.drawable.gradientbg1)
-                .a();
+        final DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnFail(R.drawable.gradientbg1)
+                .build();
 
-        d_2.a().a(appState.placeholderArt, options, new com.a.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(appState.placeholderArt, options, new SimpleImageLoadingListener() {
 
             @Override
-            public void a(String arg0, View arg1, com.a.a.b.a.b arg2) {
+            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
             }
 
             @Override
-            public void a(String arg0, View arg1, Bitmap arg2) {
+            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
                 appState.coverBitmap = arg2;
 
-                // albumArtOverride takes precedence for the rotating art only. The blurred
+                // thumbnailBitmap takes precedence for the rotating art only. The blurred
                 // background is always made from the freshly loaded bitmap.
-                if (Player.getInstance().albumArtOverride == null)
+                if (Player.getInstance().thumbnailBitmap == null)
                     crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, arg2);
-                else crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, Player.getInstance().albumArtOverride);
+                else crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, Player.getInstance().thumbnailBitmap);
 
                 applyBlurredBackground(arg2);
             }
@@ -747,9 +750,9 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             } else backgroundImage.setImageDrawable(appState.coverDrawable);
 
 
-            if (Player.getInstance().albumArtOverride == null)
+            if (Player.getInstance().thumbnailBitmap == null)
                 crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt,  appState.coverBitmap);
-            else crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, Player.getInstance().albumArtOverride);
+            else crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, Player.getInstance().thumbnailBitmap);
         } else loadBackgroundImage();
     }
 
@@ -871,9 +874,9 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
                 appState.coverBitmap = scaledAlbumArt;
 
-                if (Player.getInstance().albumArtOverride == null)
+                if (Player.getInstance().thumbnailBitmap == null)
                     crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, scaledAlbumArt);
-                else crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, Player.getInstance().albumArtOverride);
+                else crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, Player.getInstance().thumbnailBitmap);
 
                 applyBlurredBackground(scaledAlbumArt);
                 // The field is cleared so that a later run that decodes nothing cannot reuse this
@@ -887,7 +890,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
         // Storing the current id marks this track as loaded, so progressUpdater stops
         // re-triggering the load.
-        appState.positionMs = PlaybackController.getCurrentTrackId();
+        appState.positionMs = PlaybackController.getCurrentAudioId();
 
         if(AppPreferences.getInstance(this).isUseAlbumCoverBg())
             new AlbumArtLoadTask().execute("");

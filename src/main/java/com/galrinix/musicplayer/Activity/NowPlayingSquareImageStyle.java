@@ -38,8 +38,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.galrinix.musicplayer.CustomUI.AddToPlaylistDialog;
 import com.galrinix.musicplayer.PlaybackController;
-import com.galrinix.musicplayer.PlaybackState.PermissionCallback;
-import com.galrinix.musicplayer.PlaybackState.PermissionHelper;
+import com.galrinix.musicplayer.permission.PermissionCallback;
+import com.galrinix.musicplayer.permission.PermissionHelper;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.helper.AppPreferences;
 import com.galrinix.musicplayer.helper.ImageBlur;
@@ -83,7 +83,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     /**
      * This is captured once, when the activity is constructed.
      */
-    final String defaultArtUrl = appState.defaultCoverUri;
+    final String defaultArtUrl = appState.placeholderArt;
     String currentArtUrl = defaultArtUrl;
     boolean lastPlayingState = false;
 
@@ -93,9 +93,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         public void onPermissionGranted() {
             // -1 means no current song, so playback of the queue is started before the screen is
             // filled in.
-            if (PlaybackController.getCurrentSongId() == -1) {
-                PlaybackController.togglePlayPause();
-                PlaybackController.playQueue();
+            if (PlaybackController.getCurrentAudioId() == -1) {
+                PlaybackController.playOrPause();
+                PlaybackController.pause();
             }
             loadContent();
         }
@@ -271,7 +271,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                         switch (item.getItemId()) {
                             case R.id.option_delete_song:
                                 // findSong may return null; each song option then does nothing.
-                                Song deleteSong = appState.findSong(PlaybackController.getCurrentSongId(), NowPlayingSquareImageStyle.this);
+                                Song deleteSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (deleteSong != null) {
                                     try {
                                         long[] toBeDeleted = new long[1];
@@ -293,7 +293,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                                 break;
 
                             case R.id.option_update_info:
-                                Song updateSong = appState.findSong(PlaybackController.getCurrentSongId(), NowPlayingSquareImageStyle.this);
+                                Song updateSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (updateSong != null) {
                                     // These appState fields are set before EditInfo starts. Here
                                     // lastSongId receives the album id.
@@ -307,7 +307,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                                 break;
 
                             case R.id.popup_song_goto_album:
-                                Song albumSong = appState.findSong(PlaybackController.getCurrentSongId(), NowPlayingSquareImageStyle.this);
+                                Song albumSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (albumSong != null) {
                                     appState.lastSongId = albumSong.getAlbumId();
                                     appState.lastSongTitle = albumSong.getAlbum();
@@ -316,7 +316,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                                 break;
 
                             case R.id.popup_song_goto_artist:
-                                Song artistSong = appState.findSong(PlaybackController.getCurrentSongId(), NowPlayingSquareImageStyle.this);
+                                Song artistSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (artistSong != null) {
                                     // folderId receives the date added and folderPath the artist.
                                     // Both are set before openArtistDetails, which receives only
@@ -328,7 +328,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                                 break;
 
                             case R.id.popup_song_ringtone:
-                                Song ringtoneSong = appState.findSong(PlaybackController.getCurrentSongId(), NowPlayingSquareImageStyle.this);
+                                Song ringtoneSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (ringtoneSong != null) {
                                     // Android 6.0 and later go through requestRingtone, while
                                     // older versions apply the ringtone directly.
@@ -385,7 +385,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MusicUtils.shareTrack(NowPlayingSquareImageStyle.this, PlaybackController.getCurrentSongId());
+                MusicUtils.shareTrack(NowPlayingSquareImageStyle.this, PlaybackController.getCurrentAudioId());
             }
         });
 
@@ -393,7 +393,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Song song = appState.findSong(PlaybackController.getCurrentSongId(), NowPlayingSquareImageStyle.this);
+                Song song = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                 if (song != null) {
                     AddToPlaylistDialog.newInstance(song).show(getSupportFragmentManager(),
                             getString(R.string.add_to_playlist));
@@ -427,7 +427,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             public void onClick(View view) {
                 // Both indicators are redrawn after either toggle, so they always show the
                 // controller's current shuffle and repeat modes.
-                PlaybackController.toggleShuffle();
+                PlaybackController.cycleShuffle();
                 showShuffleToast();
                 updateShuffleColor();
                 updateRepeatIcon();
@@ -443,7 +443,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.skipPrevious(NowPlayingSquareImageStyle.this, true);
+                        PlaybackController.previous(NowPlayingSquareImageStyle.this, true);
                     }
                 }, 200);
             }
@@ -452,23 +452,23 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         playPauseButton = (FloatingActionButton) findViewById(R.id.btnPlayPause);
         playPauseButton.setImageDrawable(playPauseDrawable);
         // The initial icon follows the controller. lastPlayingState still starts false, so a
-        // playing track gets setPlayingState again on the first tick.
+        // playing track gets showPause again on the first tick.
         if (PlaybackController.isPlaying()) {
-            playPauseDrawable.setPlayingState(false);
+            playPauseDrawable.showPause(false);
         } else {
-            playPauseDrawable.setPausedState(false);
+            playPauseDrawable.showPlay(false);
         }
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The icon is switched immediately with both setters. Its lasting state is set by
                 // syncPlayPauseIcon once isPlaying changes.
-                playPauseDrawable.setPausedState(true);
-                playPauseDrawable.setPlayingState(true);
+                playPauseDrawable.showPlay(true);
+                playPauseDrawable.showPause(true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.togglePlayPause();
+                        PlaybackController.playOrPause();
                     }
                 }, 200);
             }
@@ -481,7 +481,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.skipNext();
+                        PlaybackController.next();
                     }
                 }, 200);
             }
@@ -491,7 +491,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PlaybackController.toggleRepeat();
+                PlaybackController.cycleRepeat();
                 showRepeatToast();
                 updateRepeatIcon();
                 updateShuffleColor();
@@ -522,10 +522,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         if (!appState.autoPlay) {
             // Update track, artist
             if (titleText != null) {
-                titleText.setText(PlaybackController.getSongTitle());
+                titleText.setText(PlaybackController.getTrackName());
             }
             if (artistText != null) {
-                artistText.setText(PlaybackController.getSongArtist());
+                artistText.setText(PlaybackController.getArtistName());
             }
         } else {
             titleText.setText(getString(R.string.songs));
@@ -536,13 +536,13 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         if (totalTimeText != null) {
             // Duration is in milliseconds, while formatDuration takes seconds: 215000 ms becomes
             // 215.
-            totalTimeText.setText(MusicUtils.formatDuration(this, PlaybackController.getDuration() / 1000));
+            totalTimeText.setText(MusicUtils.formatDuration(this, PlaybackController.duration() / 1000));
         }
 
         if (seekBar != null) {
             // Max and progress are both milliseconds cast to int. Example: a 215000 ms track gives
             // a max of 215000.
-            seekBar.setMax((int) PlaybackController.getDuration());
+            seekBar.setMax((int) PlaybackController.duration());
             // The pending runnable is removed first to keep a single update chain. Every chain
             // reposts itself, so without this each song refresh would add another loop.
             if (progressUpdater != null) {
@@ -557,7 +557,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         @Override
         public void run() {
             if (seekBar != null) {
-                long pos = PlaybackController.getPosition();
+                long pos = PlaybackController.position();
                 seekBar.setProgress((int) pos);
                 if (currentTimeText != null) {
                     currentTimeText.setText(MusicUtils.formatDuration(NowPlayingSquareImageStyle.this, pos / 1000));
@@ -568,8 +568,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             // playback position. An id that differs from it, other than -1 for no current song,
             // means the track changed, so labels and artwork are refreshed. onCreate resets it to
             // 0 so that the first tick after start also refreshes.
-            if (appState.positionMs != PlaybackController.getCurrentSongId() &&
-                    PlaybackController.getCurrentSongId() != -1) {
+            if (appState.positionMs != PlaybackController.getCurrentAudioId() &&
+                    PlaybackController.getCurrentAudioId() != -1) {
                 refreshPlayerState();
                 refreshArtwork();
             }
@@ -594,9 +594,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         if (lastPlayingState != PlaybackController.isPlaying()) {
             lastPlayingState = PlaybackController.isPlaying();
             if (lastPlayingState) {
-                playPauseDrawable.setPlayingState(false);
+                playPauseDrawable.showPause(false);
             } else {
-                playPauseDrawable.setPausedState(false);
+                playPauseDrawable.showPlay(false);
             }
         }
     }
@@ -660,7 +660,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                     // fromUser as false, so the 100 ms updates never feed back into seekTo.
                     // Progress is in milliseconds, matching the max set from getDuration.
                     if (fromUser) {
-                        PlaybackController.seekTo(progress);
+                        PlaybackController.seek(progress);
                     }
                 }
                 @Override
@@ -691,26 +691,26 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     }
 
     /**
-     * This loads appState.defaultCoverUri and keeps the bitmap in appState.coverBitmap. A failed
+     * This loads appState.placeholderArt and keeps the bitmap in appState.coverBitmap. A failed
      * load leaves the current images as they are.
      */
     private void loadDefaultArtwork() {
         ImageLoader.getInstance()
-                .loadImage(appState.defaultCoverUri, new DisplayImageOptions.Builder().a(true).
-                        a(R.drawable.gradientbg1).build(),
+                .loadImage(appState.placeholderArt, new DisplayImageOptions.Builder().cacheInMemory(true).
+                        showImageOnFail(R.drawable.gradientbg1).build(),
                         new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view,
                                                           Bitmap coverBitmap) {
                                 appState.coverBitmap = coverBitmap;
 
-                                // Player's coverOverride takes precedence for the rotating image,
+                                // Player's thumbnailBitmap takes precedence for the rotating image,
                                 // but the background is always blurred from the loaded cover.
-                                if (Player.getInstance().coverOverride == null) {
+                                if (Player.getInstance().thumbnailBitmap == null) {
                                     crossfadeBitmap(NowPlayingSquareImageStyle.this, rotatingImage, coverBitmap);
                                 } else {
                                     crossfadeBitmap(NowPlayingSquareImageStyle.this, rotatingImage,
-                                            Player.getInstance().coverOverride);
+                                            Player.getInstance().thumbnailBitmap);
                                 }
                                 blurBackground(coverBitmap);
                             }
@@ -740,10 +740,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             } else {
                 backgroundImage.setImageDrawable(appState.coverDrawable);
             }
-            if (Player.getInstance().coverOverride == null) {
+            if (Player.getInstance().thumbnailBitmap == null) {
                 crossfadeBitmap(NowPlayingSquareImageStyle.this, rotatingImage, appState.coverBitmap);
             } else {
-                crossfadeBitmap(NowPlayingSquareImageStyle.this, rotatingImage, Player.getInstance().coverOverride);
+                crossfadeBitmap(NowPlayingSquareImageStyle.this, rotatingImage, Player.getInstance().thumbnailBitmap);
             }
         } else {
             // nothing cached, load the artwork
@@ -758,7 +758,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     private void refreshArtwork() {
         // The id is recorded before the asynchronous artwork load starts. The next 100 ms tick
         // then sees no change and does not start another load for the same song.
-        appState.positionMs = PlaybackController.getCurrentSongId();
+        appState.positionMs = PlaybackController.getCurrentAudioId();
 
         // With the album-cover background on, album art is tried first. If none is found,
         // applyAlbumArt falls back to the cached or default art.
@@ -816,7 +816,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     private class AlbumArtTask extends AsyncTask<String, Integer, Bitmap> {
         protected Bitmap doInBackground(String... path) {
             final Uri localCoverArtUri = ContentUris.withAppendedId(
-                    Uri.parse("content://media/external/audio/albumart"), PlaybackController.getAlbumId());
+                    Uri.parse("content://media/external/audio/albumart"), PlaybackController.getCurrentAlbumId());
             String filePath = getPathFromUri(localCoverArtUri);
             if (filePath != null) {
                 return (MediaUtils.decodeScaledFile(filePath, getDensity(), 270));
@@ -882,10 +882,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         protected void applyLoadedArt(String result) {
             if (pendingBitmap != null) {
                 appState.coverBitmap = pendingBitmap;
-                if (Player.getInstance().coverOverride == null) {
+                if (Player.getInstance().thumbnailBitmap == null) {
                     crossfadeBitmap(NowPlayingSquareImageStyle.this, rotatingImage, pendingBitmap);
                 } else {
-                    crossfadeBitmap(NowPlayingSquareImageStyle.this, rotatingImage, Player.getInstance().coverOverride);
+                    crossfadeBitmap(NowPlayingSquareImageStyle.this, rotatingImage, Player.getInstance().thumbnailBitmap);
                 }
                 blurBackground(pendingBitmap);
                 // The field is cleared after use. A later run with no artFilePath then falls back

@@ -13,11 +13,13 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.a.a.b.d_2;
-import com.a.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
 import com.galrinix.musicplayer.CustomUI.AddToPlaylistDialog;
 import com.galrinix.musicplayer.CustomUI.WrapContentLinearLayoutManager;
 import com.galrinix.musicplayer.PlaybackController;
@@ -81,11 +83,11 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
             //Root layout
             rootLayout = (LinearLayout) findViewById(R.id.root_layout);
             // A background drawable already held in appState is reused. Otherwise the image at
-            // backgroundImageUrl is loaded and blurred asynchronously.
-            if(appState.backgroundDrawable != null)
-                rootLayout.setBackground(appState.backgroundDrawable);
+            // placeholderArt is loaded and blurred asynchronously.
+            if(appState.coverDrawable != null)
+                rootLayout.setBackground(appState.coverDrawable);
             else
-                loadBackground(appState.backgroundImageUrl);
+                loadBackground(appState.placeholderArt);
 
             queueAdapter = new SongQueueAdapter(this, this);
             queueRecyclerView = (RecyclerView) findViewById(R.id.playing_queue_recyclerview);
@@ -98,7 +100,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
 
             // Read before the queue loads, so findCurrentIndex has a fallback index when the
             // playing id is not found.
-            currentPosition = PlaybackController.getPosition();
+            currentPosition = PlaybackController.getQueuePosition();
 
             //Scrollbar
             TouchScrollBar mTouchScrollBar = (TouchScrollBar) findViewById(R.id.touchScrollBar);
@@ -121,21 +123,21 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
 
     public void loadAd(){
         final AdView adView = (AdView) findViewById(R.id.adView);
-        adView.setAdListener(new a_2() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void a() {
                 adView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 adView.setVisibility(View.GONE);
             }
         });
-        c_2 adRequest =
-                new c_2.a()
-                        .a();
-        adView.a(adRequest);
+        AdRequest adRequest =
+                new AdRequest.Builder()
+                        .build();
+        adView.loadAd(adRequest);
 
     }
 
@@ -145,15 +147,15 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
     protected void onPlaybackEvent(){
         // Reacts only when the playing id or the controller's position differs from what was last
         // seen, so repeated events for the same song and position skip the refresh.
-        if(appState.currentSongId != PlaybackController.getQueueKey() || PlaybackController.getPosition() != currentPosition){
-            appState.currentSongId = PlaybackController.getQueueKey();
+        if(appState.currentSongId != PlaybackController.getCurrentAudioId() || PlaybackController.getQueuePosition() != currentPosition){
+            appState.currentSongId = PlaybackController.getCurrentAudioId();
             currentPosition = findCurrentIndex(appState.currentSongId);
             queueAdapter.refresh(currentPosition);
 
-            // Auto-scrolls only when the playback state is 1. suppressQueueScroll is reset here,
+            // Auto-scrolls only when the playback state is 1. muted is reset here,
             // so one set flag skips exactly one such scroll.
             if(PlaybackController.getPlaybackState() == 1) {
-                if (queueRecyclerView != null && !appState.suppressQueueScroll && !initialScrollPending) {
+                if (queueRecyclerView != null && !appState.muted && !initialScrollPending) {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -161,11 +163,11 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) queueRecyclerView.getLayoutManager();
                             // The position is read again when the delayed task runs, 600 ms later,
                             // so the scroll goes to where playback is at that moment.
-                            layoutManager.scrollToPositionWithOffset(PlaybackController.getPosition(), 0);
+                            layoutManager.scrollToPositionWithOffset(PlaybackController.getQueuePosition(), 0);
                         }
                     }, 600);
                 }
-                appState.suppressQueueScroll = false;
+                appState.muted = false;
             }
         }
 
@@ -243,7 +245,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
         }
         if (matches > 1) {
             for (int i = 0; i < queueSongs.size(); i++) {
-                if (queueSongs.get(i).getId() == id && i == PlaybackController.getPosition()) {
+                if (queueSongs.get(i).getId() == id && i == PlaybackController.getQueuePosition()) {
                     idx = i;
                 }
             }
@@ -269,20 +271,20 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
     /*********** Background loading**********/
 
     private void loadBackground(String url) {
-        d_2 imageLoader = d_2.a();
-        com.a.a.b.c_2 options = new com.a.a.b.c_2.a()
-                .a(true)
-                .a(R.drawable.gradient_mainbackground )
-                .a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnFail(R.drawable.gradient_mainbackground )
+                .build();
         // On success the image is blurred into the background, on failure the default background is loaded
-        imageLoader.a(url, options, new c() {
+        imageLoader.loadImage(url, options, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view,
-                                        com.a.a.b.a.b failReason) {
-                        loadBackground(appState.backgroundImageUrl);
+            public void onLoadingFailed(String imageUri, View view,
+                                        FailReason failReason) {
+                        loadBackground(appState.placeholderArt);
             }
             @Override
-            public void a(String imageUri, View view,
+            public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
                 applyBlurredBackground(loadedImage);
 
@@ -364,7 +366,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
             queueAdapter.notifyDataSetChanged();
 
             //Scroll current item to top of playlist
-            if (queueSongs.size() != 0 && PlaybackController.getPosition() >= 0 && PlaybackController.getPosition() < queueSongs.size()) {
+            if (queueSongs.size() != 0 && PlaybackController.getQueuePosition() >= 0 && PlaybackController.getQueuePosition() < queueSongs.size()) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -372,7 +374,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) queueRecyclerView.getLayoutManager();
                         // Puts the current song at the top (offset 0) after 200 ms, and only then
                         // enables scrolling on playback events.
-                        layoutManager.scrollToPositionWithOffset(PlaybackController.getPosition(), 0);
+                        layoutManager.scrollToPositionWithOffset(PlaybackController.getQueuePosition(), 0);
                         initialScrollPending = false;
                     }
                 }, 200);

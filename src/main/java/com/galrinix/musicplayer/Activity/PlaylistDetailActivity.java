@@ -15,8 +15,10 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.CustomUI.WrapContentLinearLayoutManager;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
@@ -36,6 +38,7 @@ import com.turingtechnologies.materialscrollbar.TouchScrollBar;
 
 import java.util.ArrayList;
 
+import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
 /**
@@ -65,10 +68,10 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
         rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
         // A background drawable already held in appState is reused. Otherwise the image is loaded
         // and blurred asynchronously.
-        if(appState.backgroundDrawable != null)
-            rootLayout.setBackground(appState.backgroundDrawable);
+        if(appState.coverDrawable != null)
+            rootLayout.setBackground(appState.coverDrawable);
         else
-            loadBackground(appState.backgroundImageUrl);
+            loadBackground(appState.placeholderArt);
 
 
         adapter = new SongQueueAdapter(this, this);
@@ -81,11 +84,11 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
         mTouchScrollBar.a(new com.turingtechnologies.materialscrollbar.a(this), true);
 
         // Read once here. loadSongs uses this copy, not later changes to
-        // appState.selectedPlaylistId.
-        playlistId = appState.selectedPlaylistId;
+        // appState.albumId.
+        playlistId = appState.albumId;
 
         /**** Check if you need drag-drop behaviour ****/
-        if(appState.selectedPlaylistType == 3 || ! AppPreferences.getInstance(this).isShowAutoPlaylist()) {
+        if(appState.repeatState == 3 || ! AppPreferences.getInstance(this).isShowAutoPlaylist()) {
             TabTouchCallback callback = new TabTouchCallback(adapter);
             touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);
@@ -107,7 +110,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
 
         //Playylist information
         playlistNameView = (TextView) findViewById(R.id.txtPlaylistName);
-        playlistNameView.setText(appState.selectedPlaylistName);
+        playlistNameView.setText(appState.albumTitle);
 
 
         //Button Back
@@ -134,11 +137,11 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
 
         //FAB button to shuffle and play
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        net.steamcrafted.materialiconlib.a materialDrawable = net.steamcrafted.materialiconlib.a.a(this)
-                .a(net.steamcrafted.materialiconlib.a.b.SHUFFLE)
+        MaterialDrawableBuilder materialDrawable = MaterialDrawableBuilder.with(this)
+                .setIcon(MaterialDrawableBuilder.IconValue.SHUFFLE)
                 .d(ContextCompat.getColor(PlaylistDetailActivity.this, R.color.white))
                 .b(40);
-        fab.setImageDrawable(materialDrawable.a());
+        fab.setImageDrawable(materialDrawable.build());
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,25 +162,24 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
     }
 
     /**
-     * With auto playlists shown, selectedPlaylistType picks the source: 0 is SongQuery, 1 recent
+     * With auto playlists shown, repeatState picks the source: 0 is SongQuery, 1 recent
      * songs, 2 top tracks, 3 this playlist. Any other type leaves songs as it was, which is the
      * initial empty list. With auto playlists hidden, the type is ignored.
      */
     private void loadSongs(){
         if(AppPreferences.getInstance(this).isShowAutoPlaylist()) {
-            switch (appState.selectedPlaylistType){
+            switch (appState.repeatState){
                 case 0:
                     songs = SongQuery.loadSongs(this);
                     break;
                 case 1:
-                    // The new SongSource is not kept; only the static SongSource.getContext() is
-                    // passed on to MusicLoader.
+                    // The new SongSource is not kept; the static getCursor() reads the source it set.
                     new SongSource(this, SongSource.SongSourceType.RecentSongs);
-                    songs = MusicLoader.loadSongs(SongSource.getContext());
+                    songs = MusicLoader.readSongs(SongSource.getCursor());
                     break;
                 case 2:
                     new SongSource(this, SongSource.SongSourceType.TopTracks);
-                    songs = MusicLoader.loadSongs(SongSource.getContext());
+                    songs = MusicLoader.readSongs(SongSource.getCursor());
                     break;
                 case 3:
                     songs = PlaylistSongQuery.loadPlaylistSongs(this, playlistId);
@@ -191,7 +193,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
     @Override
     public void onStartDrag(RecyclerView.ViewHolder holder) {
         // Same guard as in onCreate, so startDrag is reached only when touchHelper was created.
-        if(appState.selectedPlaylistType == 3 || ! AppPreferences.getInstance(this).isShowAutoPlaylist())
+        if(appState.repeatState == 3 || ! AppPreferences.getInstance(this).isShowAutoPlaylist())
             touchHelper.startDrag(holder);
     }
 
@@ -199,20 +201,20 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
     /*********** Background loading**********/
 
     private void loadBackground(String url) {
-        d_2 imageLoader = d_2.a();
-        c_2 options = new c_2.a()
-                .a(true)
-                .a(R.drawable.gradient_mainbackground )
-                .a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnFail(R.drawable.gradient_mainbackground )
+                .build();
         // On success the image is blurred into the background, on failure the default background is loaded
-        imageLoader.a(url, options, new com.a.a.b.f.c() {
+        imageLoader.loadImage(url, options, new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view,
-                                        com.a.a.b.a.b failReason) {
-                loadBackground(appState.backgroundImageUrl);
+            public void onLoadingFailed(String imageUri, View view,
+                                        FailReason failReason) {
+                loadBackground(appState.placeholderArt);
             }
             @Override
-            public void a(String imageUri, View view,
+            public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
                 applyBlurredBackground(loadedImage);
 

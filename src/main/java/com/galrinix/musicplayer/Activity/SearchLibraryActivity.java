@@ -22,8 +22,8 @@ import com.galrinix.musicplayer.loaders.MusicLoader;
 import com.galrinix.musicplayer.model.Album;
 import com.galrinix.musicplayer.model.Song;
 import com.galrinix.musicplayer.model.Track;
-import com.galrinix.musicplayer.permissions.PermissionCallback;
-import com.galrinix.musicplayer.permissions.PermissionHelper;
+import com.galrinix.musicplayer.permission.PermissionCallback;
+import com.galrinix.musicplayer.permission.PermissionHelper;
 import com.galrinix.musicplayer.search.SearchQueryStore;
 import com.galrinix.musicplayer.helper.MusicUtils;
 

@@ -11,10 +11,10 @@ import android.widget.CompoundButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.a.FailReason;
-import com.a.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.helper.AppPreferences;
@@ -145,7 +145,7 @@ public class SettingActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.setAlbumScreenLock(isChecked);
                 // Applied to playback as well as stored.
-                PlaybackController.setAlbumScreenLock(isChecked);
+                PlaybackController.setLockScreenEnabled(isChecked);
             }
         });
 
@@ -350,10 +350,10 @@ public class SettingActivity extends BaseActivity {
      * background as it is.
      */
     private void loadBackground() {
-        final DisplayImageOptions options = new DisplayImageOptions.Builder().a(true)
-                .a(R.drawable.gradientbg1).a();
+        final DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .showImageOnFail(R.drawable.gradientbg1).build();
 
-        ImageLoader.a().loadImage(Player.getInstance().placeholderArt, options, new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(Player.getInstance().placeholderArt, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 

@@ -10,16 +10,16 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.a.a.b.DisplayImageOptions;
-import com.a.a.b.ImageLoader;
-import com.a.a.b.a.FailReason;
-import com.a.a.b.f.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.helper.AppPreferences;
 import com.galrinix.musicplayer.helper.ImageBlur;
 import com.galrinix.musicplayer.helper.MediaUtils;
 import com.galrinix.musicplayer.helper.MusicUtils;
-import com.galrinix.musicplayer.permissions.PermissionHelper;
+import com.galrinix.musicplayer.permission.PermissionHelper;
 import com.galrinix.musicplayer.playback.Player;
 
 import java.util.Locale;
@@ -154,7 +154,7 @@ public class SplashActivity extends AppCompatActivity {
             if (artwork != null) {
                 blurBackground(artwork);
                 Player.getInstance().coverBitmap = artwork;
-                Player.getInstance().artBitmap = artwork;
+                Player.getInstance().thumbnailBitmap = artwork;
                 // Cleared so this field no longer holds the bitmap once Player owns it.
                 artwork = null;
             } else {
@@ -165,12 +165,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadSplashImage() {
-        final DisplayImageOptions options = new DisplayImageOptions.Builder().a(true)
-                .a(R.drawable.gradientbg1).a();
+        final DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .showImageOnFail(R.drawable.gradientbg1).build();
 
         // Navigation happens either way: after blurring on success, or straight after the delay on
         // failure.
-        ImageLoader.a().loadImage(Player.getInstance().placeholderArt, options, new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(Player.getInstance().placeholderArt, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
@@ -202,7 +202,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 blurBackground(loadedImage);
                 Player.getInstance().coverBitmap = loadedImage;
-                Player.getInstance().artBitmap = loadedImage;
+                Player.getInstance().thumbnailBitmap = loadedImage;
             }
         });
     }

@@ -33,8 +33,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.CustomUI.AddToPlaylistDialog;
 import com.galrinix.musicplayer.CustomUI.DepthPageTransformer;
 import com.galrinix.musicplayer.CustomUI.ViewPagerLoopListener;
@@ -45,14 +47,14 @@ import com.galrinix.musicplayer.helper.AppPreferences;
 import com.galrinix.musicplayer.helper.ImageBlur;
 import com.galrinix.musicplayer.helper.MediaUtils;
 import com.galrinix.musicplayer.helper.MusicUtils;
-import com.galrinix.musicplayer.permissions.PermissionCallback;
-import com.galrinix.musicplayer.permissions.PermissionHelper;
+import com.galrinix.musicplayer.permission.PermissionCallback;
+import com.galrinix.musicplayer.permission.PermissionHelper;
 import com.galrinix.musicplayer.ui.AlbumArtFragment;
 import com.galrinix.musicplayer.ui.SectionsPagerAdapter;
 import com.galrinix.musicplayer.model.Song;
 import com.galrinix.musicplayer.widgets.PlayPauseDrawable;
+import com.touchmenotapps.widget.radialmenu.menu.v1.RadialMenuItem;
 import com.touchmenotapps.widget.radialmenu.menu.v1.RadialMenuWidget;
-import com.touchmenotapps.widget.radialmenu.menu.v1.c;
 import com.triggertrap.seekarc.SeekArc;
 
 import java.util.ArrayList;
@@ -94,8 +96,8 @@ public class TutorialActivity
 	PlayPauseDrawable playPauseDrawable = new PlayPauseDrawable();
 	
 	//Radial menu
-    public c equalizerItem, alarmItem, nextSongItem, previousSongItem, repeatItem, rateItem, shuffleItem, helpItem;
-    private List<c> radialItems = new ArrayList<>();
+    public RadialMenuItem equalizerItem, alarmItem, nextSongItem, previousSongItem, repeatItem, rateItem, shuffleItem, helpItem;
+    private List<RadialMenuItem> radialItems = new ArrayList<>();
     float radialRadius;
     private RadialMenuWidget radialMenu;
     
@@ -103,7 +105,7 @@ public class TutorialActivity
     EditText minuteInput;
     TextView timerLabel, timerHint;
     
-	final String imageUri = appState.defaultBackgroundUri;
+	final String imageUri = appState.placeholderArt;
 	String currentImageUri = imageUri;
     boolean restoredFromState;
 	boolean openEqualizerOnResume = false, openPlayingQueueOnResume = false, openDataOnResume = false, isPlaying = false;
@@ -114,7 +116,7 @@ public class TutorialActivity
 
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void permissionGranted() {
+        public void onPermissionGranted() {
             // Play the first song
             long[] ids = getSongIds();
             // Loads the whole library into the queue and pauses at once, only when nothing is
@@ -128,7 +130,7 @@ public class TutorialActivity
             setupActivity();
         }
         @Override
-        public void permissionRefused() {
+        public void onPermissionDenied() {
             finish();
         }
     };
@@ -181,10 +183,10 @@ public class TutorialActivity
     }
 
     private void checkPermissionThenSetup() {
-        if (PermissionHelper.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
             setupActivity();
         else
-            PermissionHelper.askForPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
+            PermissionHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
     }
 
     private void setupActivity() {
@@ -193,7 +195,7 @@ public class TutorialActivity
 
         // Resetting to 0 makes the first progress tick with a real audio id (not -1) see a
         // mismatch, so album art and titles load once.
-        appState.displayedSongId = 0;
+        appState.positionMs = 0;
 
         // Binding resources Elements to Symbols ----
         bindViews();
@@ -273,27 +275,27 @@ public class TutorialActivity
             }
         });
 
-        equalizerItem = new c(null, null);
+        equalizerItem = new RadialMenuItem(null, null);
         equalizerItem.a(R.drawable.ic_equalizer_white);
-        equalizerItem.a(new c.a() {
+        equalizerItem.a(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
             public void a() {
                 MusicUtils.openEqualizer(TutorialActivity.this);
             }
         });
 
-        alarmItem = new c(null, null);
+        alarmItem = new RadialMenuItem(null, null);
         alarmItem.a(R.drawable.ic_alarm);
-        alarmItem.a(new c.a() {
+        alarmItem.a(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
             public void a() {
                 if (sleepDialog != null) sleepDialog.show();
             }
         });
 
-        nextSongItem = new c("12", "12");
+        nextSongItem = new RadialMenuItem("12", "12");
         nextSongItem.a(R.drawable.ic_alarm_white);
-        nextSongItem.a(new c.a() {
+        nextSongItem.a(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
             public void a() {
                 // actionLocked allows only one next or previous per 200 ms window. It also blocks
@@ -313,9 +315,9 @@ public class TutorialActivity
 
         });
 
-        previousSongItem = new c("12", "12");
+        previousSongItem = new RadialMenuItem("12", "12");
         previousSongItem.a(R.drawable.ic_alarm_white);
-        previousSongItem.a(new c.a() {
+        previousSongItem.a(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
             public void a() {
                 if (!actionLocked) {
@@ -332,9 +334,9 @@ public class TutorialActivity
             }
         });
 
-        repeatItem = new c(null, null);
+        repeatItem = new RadialMenuItem(null, null);
         repeatItem.a(R.drawable.ic_repeat_all);
-        repeatItem.a(new c.a() {
+        repeatItem.a(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
             public void a() {
                 PlaybackController.cycleRepeat();
@@ -344,14 +346,14 @@ public class TutorialActivity
             }
         });
 
-        rateItem = new c(null, null);
+        rateItem = new RadialMenuItem(null, null);
 
         if (AppPreferences.getInstance(TutorialActivity.this).getNewStyleSetting() == 1) {
             rateItem.a(R.drawable.ic_rate_white);
         } else {
             rateItem.a(R.drawable.ic_music_library);
         }
-        rateItem.a(new c.a() {
+        rateItem.a(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
             public void a() {
                 if (AppPreferences.getInstance(TutorialActivity.this).getNewStyleSetting() ==1) {
@@ -385,9 +387,9 @@ public class TutorialActivity
         });
 
 
-        shuffleItem = new c(null, null);
+        shuffleItem = new RadialMenuItem(null, null);
         shuffleItem.a(R.drawable.shuffle_off);
-        shuffleItem.a(new c.a() {
+        shuffleItem.a(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
             public void a() {
                 PlaybackController.cycleShuffle();
@@ -397,9 +399,9 @@ public class TutorialActivity
             }
         });
 
-        helpItem = new c(null, null);
+        helpItem = new RadialMenuItem(null, null);
         helpItem.a(R.drawable.ic_help);
-        helpItem.a(new c.a() {
+        helpItem.a(new RadialMenuItem.RadialMenuItemClickListener() {
             @Override
             public void a() {
                 // Starts another instance of this same activity on top of the current one.
@@ -448,7 +450,7 @@ public class TutorialActivity
 
         // Seek arc
         seekArc = (SeekArc) findViewById(R.id.seekArc);
-        seekArc.setOnSeekArcChangeListener(new SeekArc.a() {
+        seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
             @Override
             public void a(SeekArc arc, int progress, boolean fromUser) {
 
@@ -714,7 +716,7 @@ public class TutorialActivity
 
                             case R.id.option_add_to_playlist: {
 
-                                Song currentSong = appState.getSong(TutorialActivity.this, PlaybackController.getCurrentAudioId());
+                                Song currentSong = appState.findSongInAlbum(TutorialActivity.this, PlaybackController.getCurrentAudioId());
 
                                 // No current song means no dialog is shown.
                                 if (currentSong != null) {
@@ -978,18 +980,18 @@ public class TutorialActivity
             // startButton exists only after setupSleepDialog has run. State 1 resumes the
             // countdown, and state 0 resets the dialog to its idle look.
             if(startButton!=null && appState!=null) {
-                if (appState.sleepTimerState == 1) {
+                if (appState.errorCount == 1) {
                     startButton.postDelayed(alarmUpdater, 100);
                 }
 
-                if (appState.sleepTimerState == 0) {
+                if (appState.errorCount == 0) {
                     showAlarmStopped();
                 }
             }
 
             // On the first resume, bindViews has already applied the background. Later resumes
             // reload the default only if no background is cached.
-            if (appState.backgroundDrawable == null && !firstResume) {
+            if (appState.coverDrawable == null && !firstResume) {
                 loadDefaultBackground();
             }
 
@@ -1040,8 +1042,8 @@ public class TutorialActivity
      */
     public void updateTrackInfo() {
 
-        // With showDefaultTitles set, generic labels replace the track and artist names.
-        if (!appState.showDefaultTitles) {
+        // With autoPlay set, generic labels replace the track and artist names.
+        if (!appState.autoPlay) {
 
             if (titleText != null) {
                 titleText.setText(PlaybackController.getTrackName());
@@ -1192,7 +1194,7 @@ public class TutorialActivity
             // A change of track is detected here, by polling on each tick, and not through
             // onPlaybackEvent, which does nothing. -1 means no track is loaded, so nothing is
             // fetched.
-            if (appState.displayedSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId()!=-1) {
+            if (appState.positionMs != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId()!=-1) {
                 loadAlbumArt();
                 refreshNowPlaying();
             }
@@ -1228,11 +1230,11 @@ public class TutorialActivity
         public void run() {
 
             if (sleepDialog != null) {
-                if (appState.sleepTimerState == 1) {
+                if (appState.errorCount == 1) {
                     // Remaining time is the duration minus the time elapsed since
-                    // sleepTimerStartTime, in whole seconds. Example: 600 000 ms with 90 000 ms
+                    // sleepTimerMs, in whole seconds. Example: 600 000 ms with 90 000 ms
                     // elapsed shows 510.
-                    remainingSeconds = (appState.sleepTimerDuration - (System.currentTimeMillis() - appState.sleepTimerStartTime)) / 1000;
+                    remainingSeconds = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
 
                     if (remainingSeconds >= 0) {
 
@@ -1292,27 +1294,27 @@ public class TutorialActivity
 
         // On success the bitmap is cached in appState, shown on the current page and blurred into
         // the background. A failure changes nothing.
-        d_2.a()
-                .a(appState.defaultBackgroundUri,
-                        new c_2.a()
-                                .a(true)
-                                .a(R.drawable.gradientbg1)
-                                .a(),
-                        new com.a.a.b.f.c() {
+        ImageLoader.getInstance()
+                .loadImage(appState.placeholderArt,
+                        new DisplayImageOptions.Builder()
+                                .cacheInMemory(true)
+                                .showImageOnFail(R.drawable.gradientbg1)
+                                .build(),
+                        new SimpleImageLoadingListener() {
 
                             @Override
-                            public void a(String imageUri, View view,
+                            public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedImage) {
 
 
-                                appState.albumArtBitmap = loadedImage;
+                                appState.coverBitmap = loadedImage;
 
                                 ((AlbumArtFragment) pagerAdapter.getItem(imagePager.getCurrentItem())).showBitmap(loadedImage);
                                 blurBackground(loadedImage);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                             }
                         });
@@ -1325,21 +1327,21 @@ public class TutorialActivity
 
         // Both the cached drawable and the bitmap are required. Otherwise the default background
         // is loaded, which fills both through its success callback.
-        if (appState.backgroundDrawable != null && appState.albumArtBitmap != null) {
+        if (appState.coverDrawable != null && appState.coverBitmap != null) {
 
             if (backgroundImage.getDrawable() != null) {
                 // transition from old bitmap to new
                 TransitionDrawable transition = new TransitionDrawable(new Drawable[]{
                         backgroundImage.getDrawable(),
-                        appState.backgroundDrawable});
+                        appState.coverDrawable});
                 backgroundImage.setImageDrawable(transition);
                 // Cross-fades from the previous drawable over 200 ms instead of swapping abruptly.
                 transition.startTransition(200);
             } else {
-                backgroundImage.setImageDrawable(appState.backgroundDrawable);
+                backgroundImage.setImageDrawable(appState.coverDrawable);
             }
 
-            ((AlbumArtFragment) pagerAdapter.getItem(imagePager.getCurrentItem())).showBitmap(appState.albumArtBitmap);
+            ((AlbumArtFragment) pagerAdapter.getItem(imagePager.getCurrentItem())).showBitmap(appState.coverBitmap);
 
         } else {
             loadDefaultBackground();
@@ -1363,7 +1365,7 @@ public class TutorialActivity
 
         // The id is recorded before the art task finishes. Otherwise the next 100 ms progress tick
         // would still see a mismatch and start another load for the same song.
-        appState.displayedSongId = PlaybackController.getCurrentAudioId();
+        appState.positionMs = PlaybackController.getCurrentAudioId();
 
         AlbumArtTask artTask = new AlbumArtTask();
         artTask.execute("");
@@ -1538,11 +1540,11 @@ public class TutorialActivity
 
         // The dialog is built to match an existing timer. If one is already running, it shows the
         // stop state and restarts the countdown.
-        if (appState.sleepTimerState == 0) {
+        if (appState.errorCount == 0) {
             startButton.setText(getString(R.string.start));
         }
 
-        if (appState.sleepTimerState == 1) {
+        if (appState.errorCount == 1) {
             showAlarmRunning();
 
             if (alarmUpdater != null) startButton.removeCallbacks(alarmUpdater);
@@ -1556,7 +1558,7 @@ public class TutorialActivity
             {
                 // State 0 means no timer is running, so this button starts one. Any other state
                 // makes it a stop button.
-                if (appState.sleepTimerState == 0)
+                if (appState.errorCount == 0)
                 {
                     if (!minuteInput.getText().toString().equals(""))
                     {
@@ -1576,11 +1578,11 @@ public class TutorialActivity
                             // The input is read as minutes: 15 becomes 15 * 1000 * 60 = 900 000
                             // ms. Text that does not parse leaves secs at 0, and 0 or a negative
                             // value starts nothing.
-                            appState.sleepTimerDuration = secs*1000*60;
+                            appState.bufferedMs = secs*1000*60;
 
-                            appState.sleepTimerState = 1;
+                            appState.errorCount = 1;
 
-                            seekTo(appState.sleepTimerDuration);
+                            seekTo(appState.bufferedMs);
 
                             if (alarmUpdater != null)
                             {
@@ -1601,7 +1603,7 @@ public class TutorialActivity
                 {
                     // Clears the local state before cancelling in the controller, so that the
                     // alarm updater stops on its next run even if one is already queued.
-                    appState.sleepTimerState = 0;
+                    appState.errorCount = 0;
 
                     stopMusic(getApplicationContext());
 
@@ -1660,6 +1662,6 @@ public class TutorialActivity
      * Starts the sleep timer with the given duration in milliseconds.
      */
     public void seekTo(long milliseconds) {
-        PlaybackController.startSleepTimer(milliseconds);
+        PlaybackController.setSleepTimer(milliseconds);
     }
 }

@@ -42,7 +42,7 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.playNext();
+                        PlaybackController.next();
                     }
                 }, 800);
             }
@@ -51,7 +51,7 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PlaybackController.playPrevious(context, true);
+                        PlaybackController.previous(context, true);
                     }
                 }, 800);
             }

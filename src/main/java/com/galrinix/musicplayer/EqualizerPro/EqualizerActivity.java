@@ -30,8 +30,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.helper.AppPreferences;
@@ -615,20 +617,20 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
     }
 
     private void loadBackground(String url){
-        d_2 bgImageLoader = d_2.a();
-        c_2 options = new c_2.a()
-                .a(true)
-                .a(R.drawable.gradient_mainbackground)
-                .a();
+        ImageLoader bgImageLoader = ImageLoader.getInstance();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnFail(R.drawable.gradient_mainbackground)
+                .build();
 
-        bgImageLoader.a(url, options, new com.a.a.b.f.c() {
+        bgImageLoader.loadImage(url, options, new SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view, com.a.a.b.a.b failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
                 loadBackground(Player.getInstance().placeholderArt);
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 setBackgroundBitmap(bitmap);
             }
         });

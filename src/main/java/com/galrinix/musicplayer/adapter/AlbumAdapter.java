@@ -349,7 +349,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
      */
     public void removeAlbum(int position) {
         for (int i = 0; i < selectedSongs.size(); i++) {
-            PlaybackController.deleteSong(selectedSongs.get(i).getId());
+            PlaybackController.removeTrack(selectedSongs.get(i).getId());
         }
         albums.remove(position);
         notifyDataSetChanged();
@@ -491,7 +491,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PlaybackController.play(activity, getSelectedSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
+                            PlaybackController.playAll(activity, getSelectedSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
                             MediaUtils.openNowPlaying(activity);
                         }
                     }, 50);

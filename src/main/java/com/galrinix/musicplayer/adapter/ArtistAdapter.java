@@ -20,8 +20,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.CustomUI.AddToPlaylistDialog;
 import com.galrinix.musicplayer.Activity.BaseActivity;
 import com.galrinix.musicplayer.Activity.EditInfo;
@@ -112,15 +114,15 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             }
 
             if (appState.coverBitmap == null) {
-                d_2.a().a("drawable://2131165402", new c_2.a().a(true).a(R.drawable.gradientbg1).a(), new com.a.a.b.f.c() {
+                ImageLoader.getInstance().loadImage("drawable://2131165402", new DisplayImageOptions.Builder().cacheInMemory(true).showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         appState.coverBitmap = loadedImage;
                         holder.artView.setImageBitmap(appState.coverBitmap);
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     }
                 });
             }
@@ -267,7 +269,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
      */
     public void removeArtist(int position) {
         for (int i = 0; i < selectedSongs.size(); i++) {
-            PlaybackController.deleteSong(selectedSongs.get(i).getId());
+            PlaybackController.removeTrack(selectedSongs.get(i).getId());
         }
         artists.remove(position);
         notifyDataSetChanged();
@@ -293,7 +295,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     PlaybackController.playNext(activity, getSelectedSongIds(), -1, MusicUtils.MediaType.NA);
                     break;
                 case R.id.popup_song_play:
-                    PlaybackController.play(activity, getSelectedSongIds(),  0, -1, MusicUtils.MediaType.NA, false);
+                    PlaybackController.playAll(activity, getSelectedSongIds(),  0, -1, MusicUtils.MediaType.NA, false);
                     MediaUtils.openNowPlaying(activity);
                     break;
                 case R.id.popup_song_addto_playlist:

@@ -237,7 +237,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
         protected void handleMenuAction(Integer actionId) {
             switch (actionId) {
                 case R.id.popup_song_play:
-                    PlaybackController.play(activity, getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
+                    PlaybackController.playAll(activity, getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
                     MediaUtils.openNowPlaying(activity);
                     break;
 

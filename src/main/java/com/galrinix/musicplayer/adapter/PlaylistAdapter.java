@@ -34,12 +34,12 @@ import com.galrinix.musicplayer.helper.MusicUtils;
 import com.galrinix.musicplayer.model.Playlist;
 import com.galrinix.musicplayer.model.Song;
 import com.galrinix.musicplayer.playback.Player;
-import com.turingtechnologies.materialscrollbar.d;
+import com.turingtechnologies.materialscrollbar.INameableAdapter;
 
 import java.util.List;
 
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.PlaylistViewHolder>
-        implements d {
+        implements INameableAdapter {
     private Activity activity;
     long selectedPlaylistId;
     int selectedPosition;
@@ -93,12 +93,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             @Override
             public void onClick(View v) {
                 playerState.albumTitle = playlists.get(position).getName();
-                switch (position) {
+                switch (showDefaultPlaylists ? position : 3) {
                     case 0:
                         // The list position is stored in the shared Player's repeatState so
-                        // PopupActionTask can pick the song source later. Positions 0, 1 and 2 map
-                        // to the same codes, and every other position maps to 3. For example,
-                        // position 7 gives 3, which means playlist songs loaded by id.
+                        // PopupActionTask can pick the song source later. With auto playlists
+                        // shown, positions 0, 1 and 2 map to the same codes, and every other
+                        // position maps to 3. For example, position 7 gives 3, which means
+                        // playlist songs loaded by id. With them hidden, every row maps to 3.
                         playerState.repeatState = 0;
                         break;
                     case 1:
@@ -126,7 +127,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             public void onClick(View v) {
                 // This repeats the row-click mapping because the menu task reads repeatState
                 // rather than the position.
-                switch (position) {
+                switch (showDefaultPlaylists ? position : 3) {
                     case 0:
                         playerState.repeatState = 0;
                         break;
@@ -193,7 +194,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
      * or null, or when the playlists list is null.
      */
     @Override
-    public Character a(int i) {
+    public Character getCharacterForElement(int i) {
         try {
             return playlists.get(i).getName().charAt(0);
         } catch (StringIndexOutOfBoundsException | NullPointerException ex) {
@@ -368,7 +369,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         protected void handleMenuItem(Integer itemId) {
             switch (itemId) {
                 case R.id.popup_song_play:
-                    PlaybackController.play(activity, getSongIds(), 0, -1,
+                    PlaybackController.playAll(activity, getSongIds(), 0, -1,
                             MusicUtils.MediaType.NA, false);
                     MediaUtils.openNowPlaying(activity);
                     break;

@@ -20,7 +20,7 @@ import com.galrinix.musicplayer.Activity.AlbumDetailActivity;
 import com.galrinix.musicplayer.Activity.ArtistDetailActivity;
 import com.galrinix.musicplayer.Activity.EditInfo;
 import com.galrinix.musicplayer.CustomUI.AddToPlaylistDialog;
-import com.galrinix.musicplayer.MusicPlayer;
+import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.helper.MediaUtils;
 import com.galrinix.musicplayer.helper.MusicUtils;
@@ -164,14 +164,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.popup_song_play:
-                                MusicPlayer.playAll(context, ids, position - 1, -1, MusicUtils.MediaType.NA, false);
+                                PlaybackController.playAll(context, ids, 0, -1, MusicUtils.MediaType.NA, false);
                                 MediaUtils.openNowPlaying(context);
                                 break;
                             case R.id.popup_song_play_next:
-                                MusicPlayer.playNext(context, ids, -1, MusicUtils.MediaType.NA);
+                                PlaybackController.playNext(context, ids, -1, MusicUtils.MediaType.NA);
                                 break;
                             case R.id.popup_song_addto_queue:
-                                MusicPlayer.addToQueue(context, ids, -1, MusicUtils.MediaType.NA);
+                                PlaybackController.addToQueue(context, ids, -1, MusicUtils.MediaType.NA);
                                 break;
                             case R.id.popup_song_addto_playlist:
                                 AddToPlaylistDialog dialog = AddToPlaylistDialog.newInstance(song);
@@ -310,7 +310,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                         public void run() {
                             try {
                                 final long[] ids = { ((Song) items.get(getAdapterPosition())).getId() };
-                                MusicPlayer.playAll(context, ids, 0, -1, MusicUtils.MediaType.NA, false);
+                                PlaybackController.playAll(context, ids, 0, -1, MusicUtils.MediaType.NA, false);
                             } catch (ArrayIndexOutOfBoundsException ex) {
                                 ex.printStackTrace();
                             }
@@ -374,7 +374,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
      */
     public void removeSong(int position) {
         long songId = ((Song) items.get(position)).getId();
-        MusicPlayer.removeTrack(songId);
+        PlaybackController.removeTrack(songId);
         items.remove(position);
         notifyDataSetChanged();
     }
@@ -404,7 +404,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             int action = params[0];
             // selectedAlbumId is read when the task runs, not when the menu item was chosen. Both
             // tasks write the same songs field.
-            songs = AlbumSongLoader.getSongsForAlbum(context, selectedAlbumId);
+            songs = AlbumSongLoader.loadSongs(context, selectedAlbumId);
             return action;
         }
 
@@ -421,7 +421,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MusicPlayer.playAll(context, getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
+                            PlaybackController.playAll(context, getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
                         }
                     }, 50);
                     break;
@@ -429,7 +429,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MusicPlayer.playNext(context, getSongIds(), -1, MusicUtils.MediaType.NA);
+                            PlaybackController.playNext(context, getSongIds(), -1, MusicUtils.MediaType.NA);
                         }
                     }, 50);
                     break;
@@ -437,7 +437,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            MusicPlayer.addToQueue(context, getSongIds(), -1, MusicUtils.MediaType.NA);
+                            PlaybackController.addToQueue(context, getSongIds(), -1, MusicUtils.MediaType.NA);
                         }
                     }, 50);
                     break;
@@ -455,7 +455,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     MusicUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    editRequest.lastSongId = 16842960;
+                    editRequest.lastSongId = selectedAlbumId;
                     editRequest.sortType = 2;
                     editRequest.searchTerms = new ArrayList<>();
                     for (Song song : songs)
@@ -472,7 +472,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         @Override
         protected Integer doInBackground(Integer... params) {
             int action = params[0];
-            songs = ArtistSongLoader.getSongsForArtist(context, selectedArtistId);
+            songs = ArtistSongLoader.loadSongs(context, selectedArtistId);
             return action;
         }
 
@@ -486,14 +486,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 // Unlike the album path, artist actions run at once, and play also opens the
                 // now-playing screen.
                 case R.id.popup_song_play:
-                    MusicPlayer.playAll(context, getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
+                    PlaybackController.playAll(context, getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
                     MediaUtils.openNowPlaying(context);
                     break;
                 case R.id.popup_song_play_next:
-                    MusicPlayer.playNext(context, getSongIds(), -1, MusicUtils.MediaType.NA);
+                    PlaybackController.playNext(context, getSongIds(), -1, MusicUtils.MediaType.NA);
                     break;
                 case R.id.popup_song_addto_queue:
-                    MusicPlayer.addToQueue(context, getSongIds(), -1, MusicUtils.MediaType.NA);
+                    PlaybackController.addToQueue(context, getSongIds(), -1, MusicUtils.MediaType.NA);
                     break;
                 case R.id.popup_song_addto_playlist:
                     final AddToPlaylistDialog dialog = AddToPlaylistDialog.newInstance(songs);

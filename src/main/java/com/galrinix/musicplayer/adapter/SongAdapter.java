@@ -36,12 +36,12 @@ import com.galrinix.musicplayer.helper.MusicUtils;
 import com.galrinix.musicplayer.helper.MusicUtils.MediaType;
 import com.galrinix.musicplayer.model.Song;
 import com.galrinix.musicplayer.playback.Player;
-import com.turingtechnologies.materialscrollbar.d;
+import com.turingtechnologies.materialscrollbar.INameableAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SongAdapter extends RecyclerView.Adapter implements d {
+public class SongAdapter extends RecyclerView.Adapter implements INameableAdapter {
 
 	private int anchorPosition = -1;
 	private int pendingPosition = -1;
@@ -207,7 +207,7 @@ public class SongAdapter extends RecyclerView.Adapter implements d {
 					Handler handle = new Handler();
 					Runnable r = new Runnable() {
 						public void run() {
-							PlaybackController.a(activity, getSongIds(), pos,
+							PlaybackController.playAll(activity, getSongIds(), pos,
 									-1, MediaType.NA, false);
 						};
 					};
@@ -295,7 +295,7 @@ public class SongAdapter extends RecyclerView.Adapter implements d {
 								public void run() {
 									long[] songId = new long[1];
 									songId[0] = songs.get(pos).getId();
-									PlaybackController.b(activity, songId, -1,
+									PlaybackController.addToQueue(activity, songId, -1,
 											MediaType.NA);
 								}
 							}, 50);
@@ -305,7 +305,7 @@ public class SongAdapter extends RecyclerView.Adapter implements d {
 								public void run() {
 									long[] songId = new long[1];
 									songId[0] = songs.get(pos).getId();
-									PlaybackController.a(activity, songId, -1,
+									PlaybackController.playNext(activity, songId, -1,
 											MediaType.NA);
 								}
 							}, 50);
@@ -362,7 +362,7 @@ public class SongAdapter extends RecyclerView.Adapter implements d {
 						case R.id.popup_song_play:
 							handler.postDelayed(new Runnable() {
 								public void run() {
-									PlaybackController.a(activity, getSongIds(),
+									PlaybackController.playAll(activity, getSongIds(),
 											pos, -1, MediaType.NA, false);
 									MediaUtils.openNowPlaying(activity);
 								}
@@ -386,7 +386,7 @@ public class SongAdapter extends RecyclerView.Adapter implements d {
 		}
 		// The id is read before the remove call, because afterwards this index holds a different
 		// song or none.
-		PlaybackController.a(songs.get(position).getId());
+		PlaybackController.removeTrack(songs.get(position).getId());
 		songs.remove(position);
 		this.notifyDataSetChanged();
 	}
@@ -418,7 +418,7 @@ public class SongAdapter extends RecyclerView.Adapter implements d {
 
 	// First letter of the song title for the scrollbar indicator
 	@Override
-	public Character a(int position) {
+	public Character getCharacterForElement(int position) {
 		try {
 			return songs.get(position).getTitle().charAt(0);
 		} catch (StringIndexOutOfBoundsException | NullPointerException e) {

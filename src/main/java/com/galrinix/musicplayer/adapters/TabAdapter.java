@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Adapter for a drag-reorderable list of tabs. Moves swap rows right away, but the redraw of the
- * touched positions waits until flushChanges is called.
+ * touched positions waits until onItemClear is called.
  */
 public class TabAdapter extends RecyclerView.Adapter implements ItemTouchHelperAdapter {
 
@@ -58,7 +58,7 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchHelperA
         }
 
         @Override
-        public void onItemClear() {
+        public void onItemDeselected() {
 
         }
     }
@@ -104,7 +104,7 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchHelperA
                 // Only the initial press on the handle starts a drag. Returning false leaves the
                 // event to any other listener on the view.
                 if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                        dragHelper.startDrag(holder);
+                        dragHelper.onStartDrag(holder);
 
                 }
                 return false;
@@ -131,13 +131,13 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchHelperA
     }
 
     @Override
-    public void onDataChanged(int position) {
+    public void onItemDismiss(int position) {
         notifyDataSetChanged();
     }
 
 
     @Override
-    public void flushChanges() {
+    public void onItemClear() {
         flushPendingChanges();
     }
 

@@ -186,7 +186,7 @@ public class ArtistFragment2 extends Fragment {
         List<Track> artists = getSelectedArtists();
 
         for (Track artist : artists) {
-            for (Song song2 : ArtistSongLoader.loadSongsByArtist(getActivity(), artist.getId())) {
+            for (Song song2 : ArtistSongLoader.loadSongs(getActivity(), artist.getId())) {
                 songs.add(song2);
             }
         }

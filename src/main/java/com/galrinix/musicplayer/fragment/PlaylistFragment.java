@@ -114,7 +114,7 @@ public class PlaylistFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     Runnable reloadRunnable = new Runnable() {

@@ -142,7 +142,7 @@ public class SongListFragment extends Fragment {
          */
         protected String loadSongs(String... params) {
             if (getActivity() != null) {
-                songs = ArtistSongLoader.loadSongsForFolder(getActivity(), folderId);
+                songs = ArtistSongLoader.loadSongs(getActivity(), folderId);
             }
 
             return "Executed";

@@ -30,7 +30,7 @@ import com.galrinix.musicplayer.adapter.SearchResultsAdapter;
 import com.galrinix.musicplayer.adapter.SongAdapter;
 import com.galrinix.musicplayer.adapter.SongQueueAdapter;
 import com.galrinix.musicplayer.model.Song;
-import com.galrinix.musicplayer.state.AppState;
+import com.galrinix.musicplayer.playback.Player;
 import com.galrinix.musicplayer.store.HistoryStore;
 import com.galrinix.musicplayer.store.PlayCountStore;
 import com.galrinix.musicplayer.tagging.SongTagWriter;
@@ -524,7 +524,7 @@ public class MusicUtils {
      * used both for the query and for the MediaStore delete.
      */
     public static void deleteSelectedTracks() {
-        AppState.getInstance().markAllDirty();
+        Player.getInstance().markAllDirty();
 
         final String[] ccols = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.ALBUM_ID};
@@ -740,8 +740,8 @@ public class MusicUtils {
 
             @Override
             public void onFailure() {
-                AppState.getInstance().repeatOne = false;
-                AppState.getInstance().dirtyPlaylists = true;
+                Player.getInstance().repeatOne = false;
+                Player.getInstance().dirtyPlaylists = true;
             }
         };
 
@@ -777,8 +777,8 @@ public class MusicUtils {
 
             @Override
             public void onFailure() {
-                AppState.getInstance().repeatOne = false;
-                AppState.getInstance().dirtySongs = true;
+                Player.getInstance().repeatOne = false;
+                Player.getInstance().dirtySongs = true;
             }
         };
 

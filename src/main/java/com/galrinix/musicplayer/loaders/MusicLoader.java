@@ -111,7 +111,7 @@ public class MusicLoader {
      * ANDed to it. Returns null when the query throws SQLiteException or SecurityException, so
      * callers must accept a null cursor.
      */
-    private static Cursor queryMediaStore(Context paramContext, String paramString1, String[] paramArrayOfString, String paramString2) {
+    static Cursor queryMediaStore(Context paramContext, String paramString1, String[] paramArrayOfString, String paramString2) {
         if (!TextUtils.isEmpty(paramString1))
             paramString1 = "is_music=1 AND title != '' AND " + paramString1;
         else

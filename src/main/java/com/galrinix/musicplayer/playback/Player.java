@@ -95,6 +95,13 @@ public class Player {
     public int retryCount;
     public ArrayList<KeyCount> keyCounts;
     public ArrayList<Song> songs;
+    public boolean refreshPending;
+    public boolean libraryChanged;
+    public boolean showAlbumsTitle;
+    public Bitmap defaultCover;
+    public long currentSongId;
+    public boolean pagerReady;
+    public boolean pagerInitialized;
 
     private InterstitialAd interstitial;
     public boolean adLoaded;

@@ -14,9 +14,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.helper.AppPreferences;
 import com.galrinix.musicplayer.helper.MediaUtils;
@@ -91,20 +92,20 @@ public class AlbumArtFragment extends Fragment {
      * On failure the callback does nothing, so the view keeps whatever it already had.
      */
     private void loadAlbumArt(){
-		c_2 options = new c_2.a()
-					.a(true)
-					.a(R.drawable.gradientbg1)
-					.a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+					.cacheInMemory(true)
+					.showImageOnFail(R.drawable.gradientbg1)
+					.build();
 
-		d_2.a().a(appState.placeholderArt, options, new c() {
+		ImageLoader.getInstance().loadImage(appState.placeholderArt, options, new SimpleImageLoadingListener() {
 		
 			@Override
-			public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				
 			}
 			
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {  
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {  
                 appState.coverBitmap = loadedImage;
                 crossFade(getActivity(), albumArtView, loadedImage);
 			}

@@ -10,16 +10,16 @@ import android.util.Log;
 /**
  * Vertical by default. Smooth scrolls run at a fixed physical speed.
  */
-public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
+public class WrapContentLinearLayoutManager extends LinearLayoutManager {
 
     Context context;
 
-    public LinearLayoutManagerWithSmoothScroller(Context context) {
+    public WrapContentLinearLayoutManager(Context context) {
         super(context, VERTICAL, false);
         this.context = context;
     }
 
-    public LinearLayoutManagerWithSmoothScroller(Context context, int orientation, boolean reverseLayout) {
+    public WrapContentLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
         this.context = context;
     }

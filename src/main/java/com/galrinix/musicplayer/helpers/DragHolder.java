@@ -1,0 +1,8 @@
+package com.galrinix.musicplayer.helpers;
+
+public interface DragHolder {
+
+    void onItemSelected();
+
+    void onItemDeselected();
+}

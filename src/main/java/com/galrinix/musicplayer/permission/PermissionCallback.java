@@ -1,0 +1,8 @@
+package com.galrinix.musicplayer.permission;
+
+public interface PermissionCallback {
+
+    void onPermissionGranted();
+
+    void onPermissionDenied();
+}
