@@ -35,6 +35,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class MediaProviderStandIn extends ContentProvider {
 
@@ -98,6 +100,8 @@ public class MediaProviderStandIn extends ContentProvider {
                 + "playlist_id, play_order, " + AUDIO_COLUMNS
                 + " FROM playlist_map JOIN audio ON audio._id = audio_id");
 
+        // jaudiotagger's complaints about the JVM's buffers say nothing about the files
+        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
         if (musicFolder != null)
             scanFolder(musicFolder);
 

@@ -157,6 +157,7 @@ public class DataActivity extends BaseActivity
 			setSupportActionBar(toolbar);
 			resetTitle();
 			setupActionBar();
+			((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
 			// prefs must be set before setupAfterPermission runs on either path, because setupTabs
 			// reaches setupSleepTimerDialog, which reads it.
 			prefs = AppPreferences.getInstance(this);
