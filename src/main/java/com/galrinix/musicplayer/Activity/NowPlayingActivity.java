@@ -497,7 +497,7 @@ public class NowPlayingActivity extends BaseActivity {
         // Setting the offscreen limit to the page count keeps every page alive, so swiping never
         // destroys a fragment.
         v.setOffscreenPageLimit(off);
-        appState.pagerInitialized = true;
+        appState.paused = true;
 
         // Item 7 is the middle page, which leaves seven pages on each side.
         v.setCurrentItem(7);

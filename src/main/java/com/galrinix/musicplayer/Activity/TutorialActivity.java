@@ -496,7 +496,7 @@ public class TutorialActivity
         pager.setOffscreenPageLimit(pager.getAdapter().getCount());
 
 
-        appState.pagerReady = true;
+        appState.paused = true;
         pager.setCurrentItem(7);
     }
 

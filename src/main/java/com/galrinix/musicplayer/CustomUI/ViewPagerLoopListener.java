@@ -32,8 +32,8 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
 
-        // While paused, a selection neither changes track nor updates currentPage. The flag is
-        // cleared afterwards, so it affects only this one selection.
+        // While paused (a page set by the code, not a swipe), a selection does not change track.
+        // The flag is cleared afterwards, so it affects only this one selection.
         if(!Player.getInstance().paused) {
 
             if (position > currentPage) {
@@ -67,9 +67,8 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
                 }
             }, 1000);
 
-            currentPage = position;
-
         }
+        currentPage = position;
         Player.getInstance().paused=false;
     }
 
@@ -103,8 +102,10 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
         int edgeIndex = viewPager.getAdapter().getCount() - 1;
 
         if(currentPage == 0){
+            Player.getInstance().paused = true;
             viewPager.setCurrentItem(edgeIndex, false);
         }else if(currentPage == edgeIndex){
+            Player.getInstance().paused = true;
             viewPager.setCurrentItem(0, false);
         }
     }

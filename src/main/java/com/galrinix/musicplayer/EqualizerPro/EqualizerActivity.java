@@ -217,7 +217,7 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
                 for(AudioEffect.Descriptor effect:effects){
                     // Each descriptor is compared against three fixed type UUIDs, and a match sets
                     // only its own flag.
-                    if(effect.type.equals(UUID.fromString("47382d60-ddd8-11db-bf3a-0002a5d5c51b"))){
+                    if(effect.type.equals(UUID.fromString("0bed4300-ddd6-11db-8f34-0002a5d5c51b"))){
                         hasEqualizer=true;
                    
                     }else if(effect.type.equals(UUID.fromString("0634f220-ddd4-11db-a0fc-0002a5d5c51b"))){

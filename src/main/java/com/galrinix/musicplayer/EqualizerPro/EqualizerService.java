@@ -64,6 +64,10 @@ public class EqualizerService extends Service {
         super.onCreate();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         openEffects(PlaybackController.getAudioSessionId());
+        // switched on in an earlier run: keep the effects when the screen unbinds
+        if (AppPreferences.getInstance(this).isEqualizer()) {
+            setEnabled(this, true, sessionId);
+        }
     }
 
     @Override

@@ -250,7 +250,7 @@ public class MusicUtils {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         AppPreferences.getInstance(context).setForceNext(true);
-                        Uri uri = Uri.parse("market://details?id=com.example.musicplayer");
+                        Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         // NO_HISTORY keeps the store page off the back stack. NEW_DOCUMENT with
                         // MULTIPLE_TASK opens it in a task of its own.

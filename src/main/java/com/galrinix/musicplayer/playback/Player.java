@@ -100,8 +100,6 @@ public class Player {
     public boolean showAlbumsTitle;
     public Bitmap defaultCover;
     public long currentSongId;
-    public boolean pagerReady;
-    public boolean pagerInitialized;
 
     private InterstitialAd interstitial;
     public boolean adLoaded;

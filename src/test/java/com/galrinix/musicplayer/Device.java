@@ -1,0 +1,119 @@
+package com.galrinix.musicplayer;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import com.galrinix.musicplayer.helper.AppPreferences;
+import com.galrinix.musicplayer.playback.Player;
+
+import device.media.MediaProviderStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part of a test, no more: the music on its storage with the media provider over
+ * it, storage permissions granted as a user would, MediaPlayer knowing each file's length, and
+ * bindService answering with the playback service's binder as Android would.
+ */
+public final class Device {
+
+    private Device() {
+    }
+
+    /**
+     * Puts the test music (src/test/resources/music) on the device's storage and returns its folder.
+     */
+    public static File setUp() throws Exception {
+        return setUp(Paths.get("src/test/resources/music"));
+    }
+
+    /**
+     * The same with the audio files of another folder (as the start example takes them).
+     */
+    public static File setUp(Path from) throws Exception {
+        // a new process: the program's shared state and preferences start afresh
+        Constructor<Player> player = Player.class.getDeclaredConstructor();
+        player.setAccessible(true);
+        fresh(Player.class, player.newInstance());
+        fresh(AppPreferences.class, null);
+        Application app = RuntimeEnvironment.getApplication();
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                File to = new File(music, from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    to.mkdirs();
+                } else {
+                    Files.copy(path, to.toPath());
+                    double seconds;
+                    try {
+                        seconds = AudioFileIO.read(to).getAudioHeader().getPreciseTrackLength();
+                    } catch (CannotReadException e) {
+                        continue; // not audio (a cover picture...): the media provider skips it too
+                    }
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(to.getAbsolutePath()),
+                            new ShadowMediaPlayer.MediaInfo((int) Math.round(seconds * 1000), 0));
+                }
+            }
+        }
+        MediaProviderStandIn.musicFolder = music;
+        Robolectric.setupContentProvider(MediaProviderStandIn.class, "media");
+
+        ShadowApplication device = shadowOf(app);
+        device.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(app, MusicService.class);
+        device.setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                Robolectric.buildService(MusicService.class, intent).create().get().onBind(intent));
+        // as on a device, unbinding does not report a disconnect
+        device.setUnbindServiceCallsOnServiceDisconnected(false);
+        // a new process: no screen has bound the service yet
+        PlaybackController.service = null;
+        return music;
+    }
+
+    private static void fresh(Class<?> singleton, Object instance) throws Exception {
+        Field field = singleton.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, instance);
+    }
+
+    /**
+     * For tests that start no screen: binds PlaybackController the way BaseActivity does.
+     */
+    public static void bindPlayback() {
+        PlaybackController.bindToService(RuntimeEnvironment.getApplication(), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                PlaybackController.service = PlaybackService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                PlaybackController.service = null;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
