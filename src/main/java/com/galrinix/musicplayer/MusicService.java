@@ -16,6 +16,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import com.galrinix.musicplayer.EqualizerPro.EqualizerService;
 import com.galrinix.musicplayer.helper.AppPreferences;
 import com.galrinix.musicplayer.helper.MusicUtils;
 import com.galrinix.musicplayer.loaders.MusicLoader;
@@ -76,6 +77,8 @@ public class MusicService extends Service {
         session = new MediaSessionCompat(this, "MusicService");
         session.setActive(true);
         engine.lockScreen = AppPreferences.getInstance(this).isAlbumScreenLock();
+        // an equalizer left on in an earlier run applies to this session from the start
+        EqualizerService.setEnabled(this, AppPreferences.getInstance(this).isEqualizer(), player.getAudioSessionId());
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.galrinix.musicplayer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -21,13 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start, as on a device: the audio files of a folder (-Dmusic=..., default the test music)
@@ -51,7 +47,7 @@ public class StartExample {
                 .setClass(app, SplashActivity.class);
         Activity screen = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         show(screen);
-        screen = follow();
+        screen = Device.next().get();
         show(screen);
 
         // a tap on the mini player, as a user would
@@ -59,30 +55,8 @@ public class StartExample {
         if (bar != null) {
             System.out.println("-- tap on the mini player");
             bar.performClick();
-            show(follow());
+            show(Device.next().get());
         }
-    }
-
-    private static void idle(int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    /** Brings up the screen the program started, as Android would. */
-    private Activity follow() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
-                Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class), intent).setup().get();
-                idle(40);
-                return screen;
-            }
-            idle(1);
-        }
-        throw new AssertionError("the program started no screen");
     }
 
     private static void show(Activity screen) {

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -25,15 +23,16 @@ import com.galrinix.musicplayer.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.galrinix.musicplayer.Device.idle;
+import static com.galrinix.musicplayer.Device.launch;
+import static com.galrinix.musicplayer.Device.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,33 +50,6 @@ public class DetailScreensTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** The screen the program starts next, brought up as Android would. */
-    private Activity next() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class);
-                Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
-                idle();
-                return screen;
-            }
-            idle();
-            Thread.sleep(5);
-        }
-        fail("no screen started");
-        return null;
-    }
-
-    private Activity launch() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        return next();
-    }
-
     private static List<String> texts(RecyclerView list, int textId) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -90,7 +62,7 @@ public class DetailScreensTest {
     private static RecyclerView rows(Activity screen, int listId, int textId, String... expected) throws Exception {
         RecyclerView list = (RecyclerView) screen.findViewById(listId);
         for (int i = 0; i < 100 && !texts(list, textId).equals(Arrays.asList(expected)); i++) {
-            idle();
+            idle(50);
             Thread.sleep(5);
         }
         assertEquals(Arrays.asList(expected), texts(list, textId));
@@ -105,7 +77,7 @@ public class DetailScreensTest {
                 if (texts.get(at).startsWith(text))
                     return list.getChildAt(at);
             }
-            idle();
+            idle(50);
             Thread.sleep(5);
         }
         fail("no row " + text + " in " + texts(list, textId));
@@ -121,9 +93,9 @@ public class DetailScreensTest {
             if (tabs.getItem(i).getView().findViewById(listId) != null)
                 pager.setCurrentItem(i);
         }
-        idle();
+        idle(50);
         row(main, listId, textId, name).performClick();
-        return next();
+        return next().get();
     }
 
     private static String title(Activity screen) {
@@ -155,7 +127,7 @@ public class DetailScreensTest {
         rows(album, R.id.album_detail_recyclerview, R.id.msong_title, "Sunrise", "Blue Hour");
 
         album.findViewById(R.id.album_detail_fab).performClick();
-        assertTrue(nowPlaying(next()));
+        assertTrue(nowPlaying(next().get()));
         assertEquals(Arrays.asList("Sunrise", "Blue Hour"), queueTitles());
         assertEquals("Sunrise", PlaybackController.getTrackName());
         assertTrue(PlaybackController.isPlaying());
@@ -178,7 +150,7 @@ public class DetailScreensTest {
         assertFalse(artist.isFinishing());
         assertEquals("Aurora Vale", title(artist));
         row(artist, R.id.fragment_malbum_recyclerview, R.id.m_album_title, "Night Drive").performClick();
-        Activity album = next();
+        Activity album = next().get();
         assertTrue(album instanceof AlbumDetailActivity);
         rows(album, R.id.album_detail_recyclerview, R.id.msong_title, "Highway");
     }
@@ -191,7 +163,7 @@ public class DetailScreensTest {
         rows(folder, R.id.folder_detail_recyclerview, R.id.msong_title, "Ash Creek", "Gravel");
 
         folder.findViewById(R.id.fab).performClick();
-        assertTrue(nowPlaying(next()));
+        assertTrue(nowPlaying(next().get()));
         assertEquals(1, PlaybackController.getShuffleMode());
         List<String> queue = queueTitles();
         queue.sort(null);
@@ -216,14 +188,14 @@ public class DetailScreensTest {
         list.getChildAt(2).performClick();
         assertEquals("2 " + genre.getString(R.string.songs) + " " + genre.getString(R.string.selected), title(genre));
         shadowOf(genre).clickMenuItem(R.id.action_song_addto_queue);
-        idle();
+        idle(50);
 
         before.addAll(Arrays.asList("Ash Creek", "Highway"));
         assertEquals(before, queueTitles());
         assertEquals("Rock", title(genre));
         // the selection is gone: a tap plays again
         list.getChildAt(1).performClick();
-        idle();
+        idle(50);
         assertEquals("Gravel", PlaybackController.getTrackName());
     }
 
@@ -247,11 +219,11 @@ public class DetailScreensTest {
         for (int step = 1; step <= 8; step++) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x + dx * step / 8, y + dy * step / 8, 0));
-            idle();
+            idle(50);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         for (int i = 0; i < 20; i++) {
-            idle();
+            idle(50);
         }
     }
 

@@ -11,21 +11,16 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,6 +29,7 @@ import com.galrinix.musicplayer.Device;
 import com.galrinix.musicplayer.EqualizerPro.EqualizerActivity;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
+import com.galrinix.musicplayer.fragment.LibraryTabsTest;
 import com.galrinix.musicplayer.helper.AppPreferences;
 import com.galrinix.musicplayer.playback.Player;
 import com.galrinix.musicplayer.store.HistoryStore;
@@ -47,22 +43,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.galrinix.musicplayer.Device.idle;
+import static com.galrinix.musicplayer.Device.launch;
+import static com.galrinix.musicplayer.Device.next;
+import static com.galrinix.musicplayer.Device.nextIntent;
+import static com.galrinix.musicplayer.Device.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,39 +77,6 @@ public class NowPlayingTest {
     public void setUp() throws Exception {
         music = Device.setUp();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Lets background tasks (AsyncTask) hand their results to the main thread. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            idle(20);
-            Thread.sleep(5);
-        }
-    }
-
-    private Intent nextIntent() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null)
-                return intent;
-            idle(50);
-            Thread.sleep(5);
-        }
-        fail("no screen started");
-        return null;
-    }
-
-    /** The screen the program starts next, brought up as Android would. */
-    private Activity next() throws Exception {
-        Intent intent = nextIntent();
-        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        settle();
-        return screen;
     }
 
     private void pref(String key, int value) {
@@ -195,51 +159,28 @@ public class NowPlayingTest {
         finger(screen, bar, x, bar.getHeight() / 2f, 0, 0, null);
     }
 
-    private static ListView find(View view) {
-        if (view instanceof ListView)
-            return (ListView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+    /** Seeks with the song's bar once it has taken the track's length from the screen's updater. */
+    private static void seekTrack(Activity screen, float fraction) {
+        for (int i = 0; i < 100 && ((SeekBar) screen.findViewById(R.id.seekBar)).getMax() != PlaybackController.duration(); i++)
+            idle(20);
+        seekBar(screen, R.id.seekBar, fraction);
     }
 
     /** Opens the popup menu from this button and picks the item, as a finger would. */
-    private static void menu(Activity screen, View button, int itemId) throws Exception {
-        button.performClick();
-        idle(10);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
-        ListView list = find(windows.get(windows.size() - 1));
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, items.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        fail("no menu item " + itemId);
-    }
-
     private static void menu(Activity screen, int button, int itemId) throws Exception {
-        menu(screen, screen.findViewById(button), itemId);
+        LibraryTabsTest.menu(screen, screen.findViewById(button), itemId);
     }
 
     private Activity nowPlaying() throws Exception {
         pref("key_new_style_setting", 2);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        return next();
+        return launch();
     }
 
     /** The library home's bar opens the now-playing style set in the settings. */
     private Activity fromLibrary(int style) throws Exception {
         pref("key_classical_nowplaying_style", style);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        next().findViewById(R.id.bottom_bar).performClick();
-        return next();
+        launch().findViewById(R.id.bottom_bar).performClick();
+        return next().get();
     }
 
     private static void click(Activity screen, int id) {
@@ -283,7 +224,7 @@ public class NowPlayingTest {
         click(screen, R.id.btnPlayPause);
         assertFalse(PlaybackController.isPlaying());
 
-        seekBar(screen, R.id.seekBar, 0.75f);
+        seekTrack(screen, 0.75f);
         assertNear(918, PlaybackController.position());
         // the seek arc round the art: a touch at its bottom is the middle of the song
         SeekArc arc = (SeekArc) screen.findViewById(R.id.seekArc);
@@ -398,7 +339,7 @@ public class NowPlayingTest {
         click(screen, R.id.btnPlayNextSong);
         click(screen, R.id.btnPlayPause);
         assertFalse(PlaybackController.isPlaying());
-        seekBar(screen, R.id.seekBar, 0.5f);
+        seekTrack(screen, 0.5f);
         assertNear(1116, PlaybackController.position());
         idle(150);
         assertEquals("0:01", text(screen, R.id.txtCurrentTime));
@@ -482,7 +423,7 @@ public class NowPlayingTest {
         app.getContentResolver().insert(members, values);
 
         nowPlaying().findViewById(R.id.btnGotoPlaylist).performClick();
-        Activity queue = next();
+        Activity queue = next().get();
         assertTrue(queue instanceof PlayingQueueActivity);
         assertEquals(View.GONE, queue.findViewById(R.id.adView).getVisibility());
         idle(600);
@@ -513,7 +454,7 @@ public class NowPlayingTest {
         assertEquals(order, queue());
         assertEquals(order, texts(list, R.id.mqueue_song_title));
 
-        menu(queue, list.getChildAt(4).findViewById(R.id.end_layout), R.id.popup_song_remove);
+        LibraryTabsTest.menu(queue, list.getChildAt(4).findViewById(R.id.end_layout), R.id.popup_song_remove);
         order = Arrays.asList("Blue Hour", "Ash Creek", "Gravel", "Sunrise");
         assertEquals(order, queue());
         assertEquals(order, texts(list, R.id.mqueue_song_title));

@@ -26,12 +26,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.galrinix.musicplayer.Device.nextIntent;
+import static com.galrinix.musicplayer.Device.settle;
 import static com.galrinix.musicplayer.fragment.LibraryTabsTest.main;
 import static com.galrinix.musicplayer.fragment.LibraryTabsTest.menu;
-import static com.galrinix.musicplayer.fragment.LibraryTabsTest.newProcess;
 import static com.galrinix.musicplayer.fragment.LibraryTabsTest.queue;
-import static com.galrinix.musicplayer.fragment.LibraryTabsTest.settle;
-import static com.galrinix.musicplayer.fragment.LibraryTabsTest.started;
 import static com.galrinix.musicplayer.fragment.LibraryTabsTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -49,11 +48,10 @@ public class SearchLibraryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
         music = Device.setUp();
         // from the search item of the start screen's options menu
         shadowOf(main()).clickMenuItem(R.id.action_search);
-        Intent intent = started();
+        Intent intent = nextIntent();
         assertEquals(SearchLibraryActivity.class.getName(), intent.getComponent().getClassName());
         search = Robolectric.buildActivity(SearchLibraryActivity.class, intent).setup().get();
         results = (RecyclerView) search.findViewById(R.id.search_library_recyclerview);
@@ -103,9 +101,9 @@ public class SearchLibraryActivityTest {
         assertEquals(Arrays.asList("Blue Hour"), queue());
         assertEquals("Blue Hour", PlaybackController.getTrackName());
         row("Stone Road").performClick();
-        assertEquals("Stone Road", title(Robolectric.buildActivity(AlbumDetailActivity.class, started()).setup().get()));
+        assertEquals("Stone Road", title(Robolectric.buildActivity(AlbumDetailActivity.class, nextIntent()).setup().get()));
         row("Cleo Marsh").performClick();
-        assertEquals("Cleo Marsh", title(Robolectric.buildActivity(ArtistDetailActivity.class, started()).setup().get()));
+        assertEquals("Cleo Marsh", title(Robolectric.buildActivity(ArtistDetailActivity.class, nextIntent()).setup().get()));
 
         find("xyz", "Nothing found");
         assertEquals(1, shown().size());
@@ -116,10 +114,10 @@ public class SearchLibraryActivityTest {
         find("a", "Songs", "Ash Creek", "Gravel", "Highway", "Albums", "Harbour", "Stone Road");
         menu(search, row("Gravel").findViewById(R.id.end_layout), R.id.popup_song_play);
         assertEquals(Arrays.asList("Gravel"), queue());
-        assertEquals(NowPlayingActivityClassicalStyle.class.getName(), started().getComponent().getClassName());
+        assertEquals(NowPlayingActivityClassicalStyle.class.getName(), nextIntent().getComponent().getClassName());
 
         menu(search, row("Stone Road").findViewById(R.id.m_album_popupmenu), R.id.popup_edit_info);
-        assertEquals(EditInfo.class.getName(), started().getComponent().getClassName());
+        assertEquals(EditInfo.class.getName(), nextIntent().getComponent().getClassName());
         // EditInfo takes the album from the shared player state
         try (Cursor c = search.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                 new String[]{"_id"}, "album='Stone Road'", null, null)) {

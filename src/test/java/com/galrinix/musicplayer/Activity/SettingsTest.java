@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
@@ -36,18 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static com.galrinix.musicplayer.Device.idle;
+import static com.galrinix.musicplayer.Device.launch;
+import static com.galrinix.musicplayer.Device.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +57,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new process: no saved settings or shared state from an earlier test
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
-        ReflectionHelpers.setStaticField(Player.class, "instance", ReflectionHelpers.callConstructor(Player.class));
         Device.setUp();
         app = RuntimeEnvironment.getApplication();
         prefs = AppPreferences.getInstance(app);
@@ -73,39 +69,12 @@ public class SettingsTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Waits for the screen the program starts next and brings it up as Android would. */
-    private ActivityController<? extends Activity> next() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class);
-                ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
-                idle();
-                return screen;
-            }
-            idle();
-            Thread.sleep(5);
-        }
-        fail("no screen started");
-        return null;
-    }
-
     private static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            idle();
+            idle(50);
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    private Activity launch() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        return next().get();
     }
 
     private Activity openFromMenu(Activity screen, int item) throws Exception {
@@ -115,7 +84,7 @@ public class SettingsTest {
 
     private static void choose(Activity screen, int spinner, int position) {
         ((Spinner) screen.findViewById(spinner)).setSelection(position);
-        idle();
+        idle(50);
     }
 
     private void tapPopupItem(int id) {
@@ -125,7 +94,7 @@ public class SettingsTest {
                 list.performItemClick(null, i, 0);
             }
         }
-        idle();
+        idle(50);
     }
 
     private static ListView findList(View view) {
@@ -167,11 +136,11 @@ public class SettingsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (float at = y; at <= end; at += row.getHeight() / 8f) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, at, 0));
-            idle();
+            idle(50);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, end, 0));
         for (int i = 0; i < 10; i++) {
-            idle();
+            idle(50);
         }
     }
 
@@ -234,13 +203,13 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         assertNull(shadowOf(app).getNextStartedActivity());
         shadow.receiveResult(picker, Activity.RESULT_CANCELED, null);
-        idle();
+        idle(50);
         assertEquals(0, backgrounds.getSelectedItemPosition());
 
         choose(settings, R.id.spinnerBackground, 4);
         picker = shadowOf(app).getNextStartedActivity();
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle();
+        idle(50);
         assertEquals(picture.getAbsolutePath(), prefs.getGalleryImage());
 
         settings.findViewById(R.id.btnGoBack).performClick();
@@ -280,7 +249,7 @@ public class SettingsTest {
         Activity nowPlaying = launch();
         assertTrue(nowPlaying instanceof NowPlayingActivity);
         nowPlaying.findViewById(R.id.btnMoreOption).performClick();
-        idle();
+        idle(50);
         tapPopupItem(R.id.option_setting);
         Activity settings = next().get();
         settings.findViewById(R.id.btnEditStartScreen).performClick();

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -38,22 +37,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.galrinix.musicplayer.Device.idle;
+import static com.galrinix.musicplayer.Device.launch;
+import static com.galrinix.musicplayer.Device.next;
+import static com.galrinix.musicplayer.Device.nextIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,55 +67,11 @@ public class StartTest {
 
     private Application app;
     private File music;
-    private ActivityController<? extends Activity> shown;
 
     @Before
     public void setUp() throws Exception {
         music = Device.setUp();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Waits for background tasks (AsyncTask) to hand their results to the main thread. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            idle(20);
-            Thread.sleep(5);
-        }
-    }
-
-    private Intent nextIntent() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null)
-                return intent;
-            idle(50);
-            Thread.sleep(5);
-        }
-        fail("no screen started");
-        return null;
-    }
-
-    /** The screen the program starts next, brought up as Android would (the one below stops). */
-    private Activity next() throws Exception {
-        Intent intent = nextIntent();
-        if (shown != null)
-            shown.pause();
-        ActivityController<? extends Activity> opened = Robolectric.buildActivity(Class.forName(
-                intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        if (shown != null)
-            shown.stop();
-        shown = opened;
-        settle();
-        return opened.get();
-    }
-
-    private Activity launch() throws Exception {
-        shown = Robolectric.buildActivity(SplashActivity.class).setup();
-        return next();
     }
 
     private void style(int style) {
@@ -276,7 +232,7 @@ public class StartTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         drawer(main, R.id.nav_about);
-        Activity about = next();
+        Activity about = next().get();
         assertTrue(about instanceof AboutActivity);
         about.findViewById(R.id.btnGoBack).performClick();
         assertTrue(about.isFinishing());
@@ -341,7 +297,7 @@ public class StartTest {
         style(2);
         Activity nowPlaying = launch();
         tapRadial(nowPlaying, 5);
-        Activity data = next();
+        Activity data = next().get();
         assertTrue(data instanceof DataActivity);
         songRows(data, TITLES);
         shadowOf(data).clickMenuItem(R.id.menu_sort_by_za);
@@ -365,7 +321,7 @@ public class StartTest {
         style(2);
         Activity nowPlaying = launch();
         tapRadial(nowPlaying, 9);
-        Activity tutorial = next();
+        Activity tutorial = next().get();
         assertTrue(tutorial instanceof TutorialActivity);
         assertFalse(PlaybackController.isPlaying());
         assertEquals("Ash Creek", text(tutorial, R.id.txt_title_playing_song));

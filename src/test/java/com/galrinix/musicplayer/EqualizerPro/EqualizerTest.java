@@ -1,6 +1,5 @@
 package com.galrinix.musicplayer.EqualizerPro;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,7 +9,6 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +17,6 @@ import android.widget.Spinner;
 
 import com.galrinix.musicplayer.Activity.MainActivity;
 import com.galrinix.musicplayer.Activity.NewSettingActivity;
-import com.galrinix.musicplayer.Activity.SplashActivity;
 import com.galrinix.musicplayer.Device;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
@@ -42,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,10 +46,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import static com.galrinix.musicplayer.Device.idle;
+import static com.galrinix.musicplayer.Device.launch;
+import static com.galrinix.musicplayer.Device.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,41 +160,14 @@ public class EqualizerTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    /** Waits for the screen the program starts next and brings it up as Android would. */
-    private Activity next() throws Exception {
-        for (int i = 0; i < 400; i++) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class);
-                Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-                idle();
-                return activity;
-            }
-            idle();
-            Thread.sleep(5);
-        }
-        fail("no screen started");
-        return null;
-    }
-
-    private MainActivity launch() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        return (MainActivity) next();
-    }
-
     /** From the start screen's menu; Android creates the equalizer service when the screen binds it. */
     private void openEqualizer() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = (MainActivity) launch();
         Intent intent = new Intent(app, EqualizerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EqualizerService.class),
                 Robolectric.buildService(EqualizerService.class, intent).create().get().onBind(intent));
         shadowOf(main).clickMenuItem(R.id.action_equalizer);
-        screen = (EqualizerActivity) next();
+        screen = (EqualizerActivity) next().get();
         equalizer = effect(Equalizer.class);
     }
 
@@ -212,7 +183,7 @@ public class EqualizerTest {
     private void switchOn(boolean on) {
         View onOff = screen.findViewById(R.id.mySwitch);
         onOff.performClick();
-        idle();
+        idle(200);
         assertEquals(on, equalizer.getEnabled());
     }
 
@@ -223,7 +194,7 @@ public class EqualizerTest {
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        idle();
+        idle(200);
     }
 
     private List<String> services(boolean started) {
@@ -259,14 +230,14 @@ public class EqualizerTest {
         assertEquals("Rock", presets.getItemAtPosition(1));
         switchOn(true);
         presets.setSelection(1);
-        idle();
+        idle(200);
         for (short band = 0; band < 5; band++) {
             assertEquals(PRESETS[1][band], equalizer.getBandLevel(band));
             SeekBar bar = (SeekBar) screen.findViewById(BANDS[band]);
             assertEquals(15 + PRESETS[1][band] / 100, bar.getProgress());
         }
         presets.setSelection(0);
-        idle();
+        idle(200);
         assertEquals(PRESETS[0][0], equalizer.getBandLevel((short) 0));
     }
 
@@ -304,11 +275,11 @@ public class EqualizerTest {
 
     @Test
     public void systemChoiceSendsTheSessionToTheSystemPanel() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = (MainActivity) launch();
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        NewSettingActivity settings = (NewSettingActivity) next();
+        NewSettingActivity settings = (NewSettingActivity) next().get();
         ((Spinner) settings.findViewById(R.id.spinnerEqualizer)).setSelection(1);
-        idle();
+        idle(200);
         settings.onBackPressed();
         shadowOf(main).clickMenuItem(R.id.action_equalizer);
         Intent panel = shadowOf(app).getNextStartedActivity();

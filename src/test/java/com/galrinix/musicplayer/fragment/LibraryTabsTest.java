@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -35,11 +34,6 @@ import com.galrinix.musicplayer.Activity.NowPlayingActivityClassicalStyle;
 import com.galrinix.musicplayer.Device;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
-import com.galrinix.musicplayer.helper.AppPreferences;
-import com.galrinix.musicplayer.playback.Player;
-import com.galrinix.musicplayer.search.SearchQueryStore;
-import com.galrinix.musicplayer.store.HistoryStore;
-import com.galrinix.musicplayer.store.PlayCountStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,17 +44,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.galrinix.musicplayer.Device.nextIntent;
+import static com.galrinix.musicplayer.Device.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -81,27 +74,8 @@ public class LibraryTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
         music = Device.setUp();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** A new process on a new device: no singleton keeps the last one's state. */
-    public static void newProcess() {
-        for (Class<?> c : new Class<?>[]{AppPreferences.class, HistoryStore.class, PlayCountStore.class, SearchQueryStore.class})
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        ReflectionHelpers.setStaticField(Player.class, "instance", ReflectionHelpers.callConstructor(Player.class));
-    }
-
-    /** Lets the main thread run 600 ms, each step after the background tasks are done. */
-    public static void settle() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-            Thread.sleep(5);
-            for (int wait = 0; wait < 400 && tasks.getActiveCount() + tasks.getQueue().size() > 0; wait++)
-                Thread.sleep(5);
-        }
     }
 
     public static MainActivity main() throws Exception {
@@ -220,17 +194,6 @@ public class LibraryTabsTest {
         fail("no " + entry + " in " + dialog().getItems());
     }
 
-    public static Intent started() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent != null)
-                return intent;
-            settle();
-        }
-        fail("nothing started");
-        return null;
-    }
-
     public static String title(Activity screen) {
         return ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString();
     }
@@ -284,10 +247,10 @@ public class LibraryTabsTest {
         assertEquals(Arrays.asList("Ash Creek", "Tide", "Blue Hour", "Gravel", "Highway", "Sunrise", "Tide", "Gravel"), queue());
 
         menu(main, songMenu(songs, "Sunrise"), R.id.popup_song_goto_album);
-        Activity album = Robolectric.buildActivity(AlbumDetailActivity.class, started()).setup().get();
+        Activity album = Robolectric.buildActivity(AlbumDetailActivity.class, nextIntent()).setup().get();
         assertEquals("Morning Songs", title(album));
         menu(main, songMenu(songs, "Gravel"), R.id.popup_song_goto_artist);
-        Activity artist = Robolectric.buildActivity(ArtistDetailActivity.class, started()).setup().get();
+        Activity artist = Robolectric.buildActivity(ArtistDetailActivity.class, nextIntent()).setup().get();
         assertEquals("Ben Crane", title(artist));
     }
 
@@ -296,7 +259,7 @@ public class LibraryTabsTest {
         MainActivity main = main();
         RecyclerView songs = tab(main, SONGS);
         menu(main, songMenu(songs, "Gravel"), R.id.popup_song_share);
-        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new File(music, "crane/1 Gravel.mp3")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -305,7 +268,7 @@ public class LibraryTabsTest {
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         menu(main, songMenu(songs, "Tide"), R.id.popup_song_ringtone);
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, started().getAction());
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, nextIntent().getAction());
         assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -331,10 +294,10 @@ public class LibraryTabsTest {
         menu(main, row(tab(main, GENRES), R.id.mgenres_title, "Rock").findViewById(R.id.mgenres_popupmenu), R.id.popup_song_play);
         assertEquals(Arrays.asList("Ash Creek", "Gravel", "Highway"), queue());
         assertTrue(PlaybackController.isPlaying());
-        assertEquals(NowPlayingActivityClassicalStyle.class.getName(), started().getComponent().getClassName());
+        assertEquals(NowPlayingActivityClassicalStyle.class.getName(), nextIntent().getComponent().getClassName());
 
         menu(main, row(tab(main, FOLDERS), R.id.mfolder_title, "crane ( 2 Songs )").findViewById(R.id.mfolder_popupmenu), R.id.popup_share);
-        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(new File(music, "crane/1 Gravel.mp3")), Uri.fromFile(new File(music, "crane/2 Ash Creek.mp3")))),
                 new HashSet<>(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
@@ -422,7 +385,7 @@ public class LibraryTabsTest {
 
         shadowOf(main).clickMenuItem(R.id.action_share);
         settle();
-        Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = nextIntent().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         assertEquals("Music Player", title(main));

@@ -3,17 +3,15 @@ package com.galrinix.musicplayer.loaders;
 import android.content.Context;
 import android.provider.MediaStore;
 
+import com.galrinix.musicplayer.Device;
 import com.galrinix.musicplayer.helper.AppPreferences;
 import com.galrinix.musicplayer.model.Album;
 import com.galrinix.musicplayer.model.PlaybackState;
 import com.galrinix.musicplayer.model.Song;
 import com.galrinix.musicplayer.model.Track;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,21 +26,13 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private Context context;
     private File music;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        music = TestMusic.install(tmp.getRoot());
-    }
-
-    @After
-    public void restoreSortOrders() {
-        AppPreferences.getInstance(context).setAlbumSortOrder(MediaStore.Audio.Albums.DEFAULT_SORT_ORDER);
-        AppPreferences.getInstance(context).setArtistSortOrder(MediaStore.Audio.Artists.DEFAULT_SORT_ORDER);
+        music = Device.setUp();
     }
 
     static List<String> names(List<?> items) {

@@ -3,14 +3,13 @@ package com.galrinix.musicplayer.loaders;
 import android.content.Context;
 import android.provider.MediaStore;
 
+import com.galrinix.musicplayer.Device;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.helper.MusicUtils;
 import com.galrinix.musicplayer.model.Playlist;
 import com.galrinix.musicplayer.model.Song;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,12 +26,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void playlistIsCreatedFilledReorderedThinnedAndDeleted() throws Exception {
-        TestMusic.install(tmp.getRoot());
+        Device.setUp();
         Context context = RuntimeEnvironment.getApplication();
         Map<String, Long> ids = new HashMap<>();
         for (Song song : MusicLoader.loadSongs(context))

@@ -6,19 +6,17 @@ import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.galrinix.musicplayer.Device;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.helper.MusicUtils;
 import com.galrinix.musicplayer.loaders.MusicLoader;
 import com.galrinix.musicplayer.loaders.PlaylistSongQuery;
 import com.galrinix.musicplayer.loaders.SongQuery;
 import com.galrinix.musicplayer.loaders.SongSource;
-import com.galrinix.musicplayer.loaders.TestMusic;
 import com.galrinix.musicplayer.model.Song;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,8 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayHistoryTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
     private Context context;
     private File music;
     private final Map<String, Long> ids = new HashMap<>();
@@ -49,7 +45,7 @@ public class PlayHistoryTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        music = TestMusic.install(tmp.getRoot());
+        music = Device.setUp();
         for (Song song : MusicLoader.loadSongs(context))
             ids.put(song.getTitle(), song.getId());
     }
