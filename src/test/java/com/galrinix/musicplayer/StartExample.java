@@ -48,6 +48,9 @@ public class StartExample {
         Activity screen = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         show(screen);
         screen = Device.next().get();
+        // the tabs load their lists one after another, within three seconds
+        Device.idle(3000);
+        Device.settle();
         show(screen);
 
         // a tap on the mini player, as a user would
