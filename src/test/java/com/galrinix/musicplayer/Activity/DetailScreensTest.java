@@ -102,19 +102,6 @@ public class DetailScreensTest {
         return ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString();
     }
 
-    private static List<String> queueTitles() {
-        List<String> titles = new ArrayList<>();
-        for (long id : PlaybackController.getQueueTrackIds()) {
-            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.TITLE},
-                    MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(id)}, null)) {
-                c.moveToFirst();
-                titles.add(c.getString(0));
-            }
-        }
-        return titles;
-    }
-
     private static boolean nowPlaying(Activity screen) {
         return screen instanceof NowPlayingActivityClassicalStyle || screen instanceof NowPlayingSquareImageStyle;
     }
@@ -128,7 +115,7 @@ public class DetailScreensTest {
 
         album.findViewById(R.id.album_detail_fab).performClick();
         assertTrue(nowPlaying(next().get()));
-        assertEquals(Arrays.asList("Sunrise", "Blue Hour"), queueTitles());
+        assertEquals(Arrays.asList("Sunrise", "Blue Hour"), StartTest.queueTitles());
         assertEquals("Sunrise", PlaybackController.getTrackName());
         assertTrue(PlaybackController.isPlaying());
     }
@@ -165,7 +152,7 @@ public class DetailScreensTest {
         folder.findViewById(R.id.fab).performClick();
         assertTrue(nowPlaying(next().get()));
         assertEquals(1, PlaybackController.getShuffleMode());
-        List<String> queue = queueTitles();
+        List<String> queue = StartTest.queueTitles();
         queue.sort(null);
         assertEquals(Arrays.asList("Ash Creek", "Gravel"), queue);
     }
@@ -182,7 +169,7 @@ public class DetailScreensTest {
         assertTrue(genre instanceof GenresDetailActivity);
         assertEquals("Rock", title(genre));
         RecyclerView list = rows(genre, R.id.genres_detail_recyclerview, R.id.msong_title, "Ash Creek", "Gravel", "Highway");
-        List<String> before = queueTitles();
+        List<String> before = StartTest.queueTitles();
 
         longPress(list.getChildAt(0));
         list.getChildAt(2).performClick();
@@ -191,7 +178,7 @@ public class DetailScreensTest {
         idle(50);
 
         before.addAll(Arrays.asList("Ash Creek", "Highway"));
-        assertEquals(before, queueTitles());
+        assertEquals(before, StartTest.queueTitles());
         assertEquals("Rock", title(genre));
         // the selection is gone: a tap plays again
         list.getChildAt(1).performClick();

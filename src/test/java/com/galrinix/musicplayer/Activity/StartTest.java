@@ -104,7 +104,8 @@ public class StartTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static List<String> queueTitles() {
+    /** The titles of the queue's songs, read from the device's media library. */
+    static List<String> queueTitles() {
         List<String> titles = new ArrayList<>();
         for (long id : PlaybackController.getQueueTrackIds()) {
             try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
