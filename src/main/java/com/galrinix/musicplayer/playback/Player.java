@@ -170,6 +170,8 @@ public class Player {
         dirtyAlbums = true;
         dirtyFolders = true;
         dirtyGenres = true;
+        refreshPending = true;
+        libraryChanged = true;
     }
 
     /**

@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.galrinix.musicplayer.Device;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,10 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class DetailScreensTest {
 
     private Application app;
+    private File music;
 
     @Before
     public void setUp() throws Exception {
-        Device.setUp();
+        music = Device.setUp();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -118,6 +123,23 @@ public class DetailScreensTest {
         assertEquals(Arrays.asList("Sunrise", "Blue Hour"), StartTest.queueTitles());
         assertEquals("Sunrise", PlaybackController.getTrackName());
         assertTrue(PlaybackController.isPlaying());
+    }
+
+    @Test
+    public void songsDeletedOnTheAlbumScreenLeaveItsList() throws Exception {
+        Activity album = openFromTab(R.id.fragment_malbum_recyclerview, R.id.m_album_title, "Morning Songs");
+        RecyclerView list = rows(album, R.id.album_detail_recyclerview, R.id.msong_title, "Sunrise", "Blue Hour");
+        longPress(list.getChildAt(0));
+        shadowOf(album).clickMenuItem(R.id.action_song_delete);
+        idle(50);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        // the files go after their media-store rows
+        File sunrise = new File(music, "01 Sunrise.mp3");
+        for (int i = 0; i < 400 && sunrise.exists(); i++)
+            Thread.sleep(5);
+
+        assertFalse(sunrise.exists());
+        rows(album, R.id.album_detail_recyclerview, R.id.msong_title, "Blue Hour");
     }
 
     @Test
