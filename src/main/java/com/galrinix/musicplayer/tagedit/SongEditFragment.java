@@ -118,17 +118,19 @@ public class SongEditFragment extends Fragment {
                 newArtist = String.valueOf(editArtist.getText());
                 newGenre = String.valueOf(editGenres.getText());
 
-                // A picked image replaces the album art row. Then every song of that album has its
-                // path appended to player.searchTerms, so the tag write covers the whole album. An
-                // album with no songs skips the write.
+                // A picked image replaces the album art row. Then the paths of every song of that
+                // album are collected in a list of their own for the album-wide refresh, so
+                // player.searchTerms still holds only the edited song. An album with no songs
+                // skips the refresh.
                 if (newArtPath != null) {
                     saveAlbumArt(newArtPath);
                     ArrayList<Song> songs = AlbumSongLoader.loadSongs(getActivity(), player.lastSongId);
                     if (songs.size() > 0) {
+                        ArrayList<String> albumPaths = new ArrayList<>();
                         for (Song song : songs) {
-                            player.searchTerms.add(song.getFilePath());
+                            albumPaths.add(song.getFilePath());
                         }
-                        SongTagWriter.writeTags(player.searchTerms, null);
+                        SongTagWriter.writeTags(albumPaths, null);
                     }
                 }
 

@@ -180,27 +180,51 @@ public class TagEditTest {
         assertEquals(Arrays.asList("Aurora Vale", "Ben Crane Trio", "Cleo Marsh"), artists);
     }
 
-    @Test
-    public void coverPickedForAnAlbumBecomesItsAlbumArt() throws Exception {
+    /** The user taps the cover and picks a picture in the gallery; returns the picture's file. */
+    private static File pickCover(Activity screen) throws Exception {
         File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cover.png");
         picture.getParentFile().mkdirs();
         Files.copy(Paths.get("src/main/res/drawable/default_artist.png"), picture.toPath());
-        Album harbour = album("Harbour");
-        Activity screen = edit(2, AlbumSongLoader.loadSongs(app, harbour.getId()), harbour.getId());
-
         screen.findViewById(R.id.imgAlbumArt).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        // the user picks the picture in the gallery
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        return picture;
+    }
+
+    private String albumArt(long albumId) {
+        Cursor art = app.getContentResolver().query(Uri.parse("content://media/external/audio/albumart/" + albumId),
+                new String[]{"_data"}, null, null, null);
+        assertTrue(art.moveToFirst());
+        String path = art.getString(0);
+        art.close();
+        return path;
+    }
+
+    @Test
+    public void coverPickedForAnAlbumBecomesItsAlbumArt() throws Exception {
+        Album harbour = album("Harbour");
+        Activity screen = edit(2, AlbumSongLoader.loadSongs(app, harbour.getId()), harbour.getId());
+        File picture = pickCover(screen);
         screen.findViewById(R.id.btnOk).performClick();
         waitFor(() -> !player.repeatOne);
 
-        Cursor art = app.getContentResolver().query(Uri.parse("content://media/external/audio/albumart/" + harbour.getId()),
-                new String[]{"_data"}, null, null, null);
-        assertTrue(art.moveToFirst());
-        assertEquals(picture.getAbsolutePath(), art.getString(0));
-        art.close();
+        assertEquals(picture.getAbsolutePath(), albumArt(harbour.getId()));
+    }
+
+    @Test
+    public void songEditWithACoverRetitlesThatSongOnly() throws Exception {
+        Song sunrise = song("Sunrise");
+        Song blueHour = song("Blue Hour");
+        Activity screen = edit(1, Arrays.asList(sunrise), sunrise.getAlbumId());
+        File picture = pickCover(screen);
+        type(screen, R.id.editTextTitle, "Dawn");
+        screen.findViewById(R.id.btnOk).performClick();
+        waitFor(() -> screen.isFinishing() && player.dirtySongs);
+
+        assertEquals("Dawn", tag(sunrise.getFilePath()).getFirst(FieldKey.TITLE));
+        assertEquals("Blue Hour", tag(blueHour.getFilePath()).getFirst(FieldKey.TITLE));
+        assertEquals(picture.getAbsolutePath(), albumArt(sunrise.getAlbumId()));
     }
 
     @Test
