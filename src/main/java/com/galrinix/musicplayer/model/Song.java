@@ -136,4 +136,17 @@ public class Song {
     public void setFilePath(String path) {
         this.filePath = path;
     }
+
+    /**
+     * Two songs are the same when they have the same id, whichever list loaded them.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Song && ((Song) other).id == this.id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (this.id ^ (this.id >>> 32));
+    }
 }

@@ -401,6 +401,20 @@ public class LibraryTabsTest {
     }
 
     @Test
+    public void aSongSelectedThroughItsAlbumAndTheSongsTabIsSharedOnce() throws Exception {
+        MainActivity main = main();
+        select(row(tab(main, ALBUMS), R.id.m_album_title, "Stone Road"));
+        select(row(tab(main, SONGS), R.id.msong_title, "Gravel"));
+        shadowOf(main).clickMenuItem(R.id.action_share);
+        settle();
+
+        List<Uri> shared = nextIntent().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, shared.size());
+        assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(new File(music, "crane/1 Gravel.mp3")), Uri.fromFile(new File(music, "crane/2 Ash Creek.mp3")))),
+                new HashSet<>(shared));
+    }
+
+    @Test
     public void playlistIsCreatedFilledPlayedRenamedAndDeleted() throws Exception {
         MainActivity main = main();
         RecyclerView playlists = tab(main, PLAYLISTS);
