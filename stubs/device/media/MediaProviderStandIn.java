@@ -1,8 +1,8 @@
 // A stand-in for the device's media provider (authority "media"), which Robolectric does not have:
 // a small SQLite-backed ContentProvider filled by scanning musicFolder and reading each file's tags
-// with jaudiotagger. It serves the audio URIs the app calls: songs, albums, artists, an artist's
-// albums, genres and their members, playlists and their members (moveItem too) and album art, and
-// rescans a file when ACTION_MEDIA_SCANNER_SCAN_FILE names it.
+// with jaudiotagger. It serves the audio URIs the app calls: songs (one by its id too), albums,
+// artists, an artist's albums, genres and their members, playlists and their members (moveItem too)
+// and album art, and rescans a file when ACTION_MEDIA_SCANNER_SCAN_FILE names it.
 package device.media;
 
 import android.content.BroadcastReceiver;
@@ -45,11 +45,12 @@ public class MediaProviderStandIn extends ContentProvider {
 
     private static final int MEDIA = 1, ALBUMS = 2, ARTISTS = 3, ARTIST_ALBUMS = 4, GENRES = 5,
             GENRE_MEMBERS = 6, PLAYLISTS = 7, PLAYLIST_MEMBERS = 8, PLAYLIST_MOVE = 9, ALBUMART = 10,
-            ALBUMART_ID = 11;
+            ALBUMART_ID = 11, MEDIA_ID = 12;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         MATCHER.addURI("media", "*/audio/media", MEDIA);
+        MATCHER.addURI("media", "*/audio/media/#", MEDIA_ID);
         MATCHER.addURI("media", "*/audio/albums", ALBUMS);
         MATCHER.addURI("media", "*/audio/artists", ARTISTS);
         MATCHER.addURI("media", "*/audio/artists/#/albums", ARTIST_ALBUMS);
@@ -226,6 +227,11 @@ public class MediaProviderStandIn extends ContentProvider {
         switch (MATCHER.match(uri)) {
             case MEDIA:
                 table = "audio";
+                break;
+            case MEDIA_ID:
+                table = "audio";
+                own = "_id = ?";
+                ownArg = uri.getLastPathSegment();
                 break;
             case ALBUMS:
                 table = "albums";

@@ -88,13 +88,8 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
         appState.retryCount = temp;
         serviceBinding = PlaybackController.bindToService(this, this);
         getResources().getDisplayMetrics();
-        // Created here, registered in onStart and unregistered in onDestroy.
+        // Created and registered here, once per screen, and unregistered in onDestroy.
         receiver = new PlaybackReceiver(this);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
 
         // playlistchanged and trackerror reach the receiver but only trigger onPlaybackEvent.
         final IntentFilter filter = new IntentFilter();
@@ -180,8 +175,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
             PlaybackController.unbindFromService(serviceBinding);
             serviceBinding = null;
         }
-        // unregisterReceiver throws if the receiver was never registered, e.g. when onStart did
-        // not run. That is ignored here.
+        // unregisterReceiver throws if the receiver was never registered. That is ignored here.
         try {
             unregisterReceiver(receiver);
         } catch (final Throwable e) {

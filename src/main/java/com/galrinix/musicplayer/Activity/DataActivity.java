@@ -945,6 +945,8 @@ public class DataActivity extends BaseActivity
 						minuteInput.setText(MusicUtils.formatDuration(DataActivity.this,remainingSeconds));
 						startButton.postDelayed(timerTask, 100);
 					}else{
+						// run out: the timer counts as stopped
+						appState.errorCount = 0;
 						showTimerStopped();
 						if (timerTask != null) {
 							startButton.removeCallbacks(timerTask);

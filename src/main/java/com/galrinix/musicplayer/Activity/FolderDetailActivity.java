@@ -266,7 +266,7 @@ public class FolderDetailActivity extends BaseActivity {
                 .build();
 
         // When a bitmap arrives it is blurred in the background. On failure the load starts again
-        // with appState.placeholderArt, whatever bg was.
+        // with appState.placeholderArt, unless bg was that; then the layout's own background stays.
         ImageLoader.getInstance().loadImage(bg, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -275,7 +275,8 @@ public class FolderDetailActivity extends BaseActivity {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                loadBackgroundImage(appState.placeholderArt);
+                if (!bg.equals(appState.placeholderArt))
+                    loadBackgroundImage(appState.placeholderArt);
             }
         });
     }

@@ -252,7 +252,7 @@ public class GenresDetailActivity extends BaseActivity {
                 .build();
 
         // A delivered bitmap is blurred in the background. A failure restarts the load from
-        // appState.placeholderArt regardless of bg.
+        // appState.placeholderArt, unless bg was that; then the layout's own background stays.
         ImageLoader.getInstance().loadImage(bg, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -261,7 +261,8 @@ public class GenresDetailActivity extends BaseActivity {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                loadBackgroundImage(appState.placeholderArt);
+                if (!bg.equals(appState.placeholderArt))
+                    loadBackgroundImage(appState.placeholderArt);
             }
         });
     }

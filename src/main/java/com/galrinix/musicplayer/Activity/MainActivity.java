@@ -66,6 +66,7 @@ import com.galrinix.musicplayer.playback.Player;
 import com.galrinix.musicplayer.adapters.Tab;
 import com.galrinix.musicplayer.views.LoadingIndicator;
 import com.galrinix.musicplayer.widgets.PlayPauseDrawable;
+import com.galrinix.musicplayer.tagging.UriPathResolver;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.util.ArrayList;
@@ -303,15 +304,16 @@ public class MainActivity extends BaseActivity
 
         setupViewPager();
 
-        // The file opened from outside the app replaces the queue and starts after 550 ms.
+        // The file opened from outside the app replaces the queue and starts after 550 ms. A
+        // content:// URI is resolved to its file through its provider.
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     PlaybackController.clearQueue();
-                    String filepath = getIntent().getData().getPath();
-                    PlaybackController.openFile(filepath);
+                    String filepath = UriPathResolver.getPath(MainActivity.this, getIntent().getData());
+                    PlaybackController.openFile(filepath != null ? filepath : getIntent().getData().getPath());
                     PlaybackController.playOrPause();
                     openNowPlaying();
                 }
@@ -1775,11 +1777,13 @@ public class MainActivity extends BaseActivity
                 if (appState.errorCount == 1){
                     sleepRemaining = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs))/1000;
 
-                    // Below zero the dialog returns to its idle look and the countdown stops.
+                    // Below zero the timer counts as stopped, the dialog returns to its idle look
+                    // and the countdown stops.
                     if (sleepRemaining >= 0) {
                         minuteInput.setText(MusicUtils.formatDuration(MainActivity.this, sleepRemaining));
                         startButton.postDelayed(sleepTimerTask, 100);
                     } else {
+                        appState.errorCount = 0;
                         showTimerIdle();
 
                         if(sleepTimerTask != null)

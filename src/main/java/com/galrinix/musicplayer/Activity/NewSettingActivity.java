@@ -282,10 +282,12 @@ public class NewSettingActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
-                AppPreferences.getInstance(NewSettingActivity.this).setThemeSetting(position);
-                // Any theme selection marks the settings as changed, so leaving restarts the app.
+                // A theme other than the stored one marks the settings as changed, so leaving
+                // restarts the app; the spinner's first report of the stored theme does not.
                 // The selected view shown in the spinner is recolored with the new accent.
-                settingsChanged = true;
+                if (position != AppPreferences.getInstance(NewSettingActivity.this).getThemeSetting())
+                    settingsChanged = true;
+                AppPreferences.getInstance(NewSettingActivity.this).setThemeSetting(position);
                 if (parentView.getChildAt(0) != null) {
                     parentView.getChildAt(0).setBackgroundColor(MusicUtils.getAccentColor((Context) NewSettingActivity.this));
                 }

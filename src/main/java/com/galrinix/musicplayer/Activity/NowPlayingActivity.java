@@ -57,6 +57,7 @@ import com.galrinix.musicplayer.permission.PermissionCallback;
 import com.galrinix.musicplayer.permission.PermissionHelper;
 import com.galrinix.musicplayer.playback.Player;
 import com.galrinix.musicplayer.widgets.PlayPauseDrawable;
+import com.galrinix.musicplayer.tagging.UriPathResolver;
 import com.touchmenotapps.widget.radialmenu.menu.v1.RadialMenuItem;
 import com.touchmenotapps.widget.radialmenu.menu.v1.RadialMenuWidget;
 import com.triggertrap.seekarc.SeekArc;
@@ -239,13 +240,14 @@ public class NowPlayingActivity extends BaseActivity {
         preferences.setLaughCount(currentMode + 1);
 
         // A file opened from another app plays after 550 ms. Stopping first makes the file replace
-        // the current track.
+        // the current track. A content:// URI is resolved to its file through its provider.
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     PlaybackController.stop();
-                    PlaybackController.openFile(getIntent().getData().getPath());
+                    String path = UriPathResolver.getPath(NowPlayingActivity.this, getIntent().getData());
+                    PlaybackController.openFile(path != null ? path : getIntent().getData().getPath());
                     PlaybackController.playOrPause();
                 }
             }, 550);
@@ -929,7 +931,9 @@ public class NowPlayingActivity extends BaseActivity {
         // A restored instance has already finished and bound no views, so everything below is
         // skipped.
         if(!restoredFromState){
+            // updateSongInfo above may have posted it already, so any pending run is removed first
             if (progressSeekBar != null) {
+                progressSeekBar.removeCallbacks(progressUpdater);
                 progressSeekBar.postDelayed(progressUpdater, 100);
             }
             if (alarmStartButton!= null && appState!= null) {
@@ -1092,7 +1096,9 @@ public class NowPlayingActivity extends BaseActivity {
             }
 
             // The runnable reposts itself every 100 ms until onStop removes it, and onResume
-            // starts it again.
+            // starts it again. The run that updatePlayerView posted above is removed first, so a
+            // single chain goes on.
+            progressSeekBar.removeCallbacks(progressUpdater);
             progressSeekBar.postDelayed(progressUpdater,100);
         }
 
@@ -1517,6 +1523,8 @@ public class NowPlayingActivity extends BaseActivity {
                         alarmStartButton.postDelayed(alarmUpdater,100);
                         return;
                     } else {
+                        // run out: the timer counts as stopped
+                        appState.errorCount = 0;
                         resetAlarmUi();
                     }
                     if (alarmUpdater != null) {

@@ -213,9 +213,11 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     public void onResume() {
         super.onResume();
         // seekBar is null until initUi has run, for example while the permission request is
-        // pending.
-        if (seekBar != null)
+        // pending. A run already posted by updateSongInfo is removed first.
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
             seekBar.postDelayed(progressUpdater, 100);
+        }
 
         if (sleepStartButton != null && appState != null) {
             // appState.errorCount is the sleep timer state used throughout this class: 1 while a
@@ -655,6 +657,8 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                 loadAlbumArtForSong();
             }
 
+            // a run posted by refreshAll above is removed first, so a single chain goes on
+            seekBar.removeCallbacks(progressUpdater);
             seekBar.postDelayed(progressUpdater, 100);
         }
     };
@@ -1082,13 +1086,14 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                     remainingSeconds = appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs);
                     remainingSeconds = remainingSeconds / 1000;
 
-                    // Once the remaining time turns negative, the view goes back to idle and the
-                    // tick stops rescheduling itself.
+                    // Once the remaining time turns negative, the timer counts as stopped, the view
+                    // goes back to idle and the tick stops rescheduling itself.
                     if (remainingSeconds >= 0) {
                         sleepMinutesInput.setText(MusicUtils.formatDuration(NowPlayingActivityClassicalStyle.this, remainingSeconds));
                         sleepStartButton.postDelayed(sleepTickRunnable, 100);
 
                     } else {
+                        appState.errorCount = 0;
                         showSleepIdle();
 
                         if (sleepTickRunnable != null)

@@ -200,8 +200,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Views are bound only in loadContent, which may still be waiting on the permission
-        // result. Null here means there is nothing to update yet.
+        // result. Null here means there is nothing to update yet. A run already posted by
+        // updateSongInfo is removed first.
         if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
             seekBar.postDelayed(progressUpdater, 100);
         }
 
@@ -582,7 +584,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                 refreshArtwork();
             }
             // The runnable reposts itself. This chain runs until onStop removes it or
-            // updateSongInfo replaces it.
+            // updateSongInfo replaces it; a run that refreshPlayerState posted above is removed
+            // first.
+            seekBar.removeCallbacks(progressUpdater);
             seekBar.postDelayed(progressUpdater, 100);
         }
     };
@@ -1095,6 +1099,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                         minuteInput.setText(MusicUtils.formatDuration(NowPlayingSquareImageStyle.this, sleepSecondsLeft));
                         startButton.postDelayed(sleepCountdown, 100);
                     } else {
+                        // run out: the timer counts as stopped
+                        appState.errorCount = 0;
                         showSleepTimerStopped();
                         if (sleepCountdown != null) {
                             startButton.removeCallbacks(sleepCountdown);

@@ -254,12 +254,11 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
     }
 
     /**
-     * Runs on LoadQueueTask's background thread. The adapter gets the list here, but it is
-     * notified only later, in onPostExecute on the main thread.
+     * Runs on LoadQueueTask's background thread. The adapter gets the list only later, with its
+     * notification, in onPostExecute on the main thread.
      */
     private void loadQueue() {
         queueSongs = PlaylistLoader.loadAlbums(this);
-        queueAdapter.setSongs(queueSongs);
     }
 
     @Override
@@ -276,12 +275,14 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
                 .cacheInMemory(true)
                 .showImageOnFail(R.drawable.gradient_mainbackground )
                 .build();
-        // On success the image is blurred into the background, on failure the default background is loaded
+        // On success the image is blurred into the background. On failure the default background
+        // is loaded, unless it was the one that failed; then the layout's own background stays.
         imageLoader.loadImage(url, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view,
                                         FailReason failReason) {
-                        loadBackground(appState.placeholderArt);
+                        if (!url.equals(appState.placeholderArt))
+                            loadBackground(appState.placeholderArt);
             }
             @Override
             public void onLoadingComplete(String imageUri, View view,
@@ -363,6 +364,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
          * playback events never auto-scroll.
          */
         protected void onQueueLoaded(String result) {
+            queueAdapter.setSongs(queueSongs);
             queueAdapter.notifyDataSetChanged();
 
             //Scroll current item to top of playlist

@@ -206,12 +206,14 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
                 .cacheInMemory(true)
                 .showImageOnFail(R.drawable.gradient_mainbackground )
                 .build();
-        // On success the image is blurred into the background, on failure the default background is loaded
+        // On success the image is blurred into the background. On failure the default background
+        // is loaded, unless it was the one that failed; then the layout's own background stays.
         imageLoader.loadImage(url, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view,
                                         FailReason failReason) {
-                loadBackground(appState.placeholderArt);
+                if (!url.equals(appState.placeholderArt))
+                    loadBackground(appState.placeholderArt);
             }
             @Override
             public void onLoadingComplete(String imageUri, View view,

@@ -30,7 +30,7 @@ import com.galrinix.musicplayer.helper.MusicUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -45,7 +45,7 @@ public class SearchLibraryActivity extends BaseActivity implements SearchView.On
     private String query;
     private RecyclerView resultsRecyclerView;
     private SearchResultsAdapter resultsAdapter;
-    private final Executor searchExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService searchExecutor = Executors.newSingleThreadExecutor();
     private AsyncTask searchTask = null;
     private List<Object> results = Collections.emptyList();
 
@@ -66,9 +66,10 @@ public class SearchLibraryActivity extends BaseActivity implements SearchView.On
         resultsRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         resultsAdapter = new SearchResultsAdapter(this);
         resultsRecyclerView.setAdapter(resultsAdapter);
+        resultsRecyclerView.setOnTouchListener(this);
 
-        // Checks appState.libraryChanged every 100 ms. When it is set, the flag is reset and the
-        // current query is searched again.
+        // Checks appState.libraryChanged every 100 ms until onDestroy. When it is set, the flag is
+        // reset and the current query is searched again.
         resultsRecyclerView.postDelayed(refreshRunnable, 100);
     }
 
@@ -254,6 +255,8 @@ public class SearchLibraryActivity extends BaseActivity implements SearchView.On
         if(searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
             searchTask.cancel(false);
         }
+        resultsRecyclerView.removeCallbacks(refreshRunnable);
+        searchExecutor.shutdown();
         super.onDestroy();
     }
 

@@ -53,6 +53,7 @@ import com.galrinix.musicplayer.ui.AlbumArtFragment;
 import com.galrinix.musicplayer.ui.SectionsPagerAdapter;
 import com.galrinix.musicplayer.model.Song;
 import com.galrinix.musicplayer.widgets.PlayPauseDrawable;
+import com.galrinix.musicplayer.tagging.UriPathResolver;
 import com.touchmenotapps.widget.radialmenu.menu.v1.RadialMenuItem;
 import com.touchmenotapps.widget.radialmenu.menu.v1.RadialMenuWidget;
 import com.triggertrap.seekarc.SeekArc;
@@ -210,15 +211,16 @@ public class TutorialActivity
         // Launch from outside of the app
         String action = getIntent().getAction();
         // Handles a file opened from outside the app. After 550 ms the current playback is stopped
-        // and the file at the intent's data path is played.
+        // and the file at the intent's data is played; a content:// URI is resolved to its file
+        // through its provider.
         if (Intent.ACTION_VIEW.equals(action)) {
             // send playback commands after a short delay
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     PlaybackController.stop();
-                    String path = getIntent().getData().getPath();
-                    PlaybackController.openFile(path);
+                    String path = UriPathResolver.getPath(TutorialActivity.this, getIntent().getData());
+                    PlaybackController.openFile(path != null ? path : getIntent().getData().getPath());
                     PlaybackController.playOrPause();
                 }
             }, 550);
@@ -973,7 +975,9 @@ public class TutorialActivity
         // every view field null.
         if (!restoredFromState) {
             // Set the progress bar
+            // updateTrackInfo may have posted it already, so any pending run is removed first
             if (progressBar != null) {
+                progressBar.removeCallbacks(progressUpdater);
                 progressBar.postDelayed(progressUpdater, 100);
             }
 
@@ -1216,7 +1220,9 @@ public class TutorialActivity
                 }
             }
 
-            // Reschedules itself unconditionally. Only onStop ends the chain.
+            // Reschedules itself unconditionally. Only onStop ends the chain. The run that
+            // refreshNowPlaying posted above is removed first, so a single chain goes on.
+            progressBar.removeCallbacks(progressUpdater);
             progressBar.postDelayed(progressUpdater, 100);
         }
     };
@@ -1247,6 +1253,8 @@ public class TutorialActivity
 
 
                     } else {
+                        // run out: the timer counts as stopped
+                        appState.errorCount = 0;
                         showAlarmStopped();
 
                         if (alarmUpdater != null) startButton.removeCallbacks(alarmUpdater);

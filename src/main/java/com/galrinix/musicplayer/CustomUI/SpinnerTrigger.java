@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatSpinner;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.widget.AdapterView;
 
 import java.lang.reflect.Field;
 
@@ -26,10 +27,9 @@ public class SpinnerTrigger extends AppCompatSpinner {
 
     private void resetOldSelectedPosition(){
         try {
-            // The field is looked up three levels above the runtime class, so subclassing this
-            // class shifts the class searched. Any failure is logged and the selection still
+            // The field is declared by AdapterView. Any failure is logged and the selection still
             // proceeds.
-            Field oldSelectedPosition = getClass().getSuperclass().getSuperclass().getSuperclass().getDeclaredField("mOldSelectedPosition");
+            Field oldSelectedPosition = AdapterView.class.getDeclaredField("mOldSelectedPosition");
             oldSelectedPosition.setAccessible(true);
             oldSelectedPosition.setInt(this,-1);
         } catch (Exception ex) {

@@ -489,7 +489,7 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
             float[] levels=new float[bandCount];
             for(int i=0;i<levels.length;i++){
                 levels[i]=Float.parseFloat(levelStringList[i])/100;
-                bandSeekbars[i].setProgress((int)(getBandLevelRange()[1]/100.0F+levels[i]));
+                bandSeekbars[i].setProgress((int)(-getBandLevelRange()[0]/100.0F+levels[i]));
             }
         }else{
             String savedLevels=preferences.getString("equalizer.preset."+selectedPreset,
@@ -498,7 +498,7 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
             float[] levels=new float[levelStringList.length];
             for(int i=0;i<levelStringList.length;i++){
                 levels[i]=Float.parseFloat(levelStringList[i])/100;
-                bandSeekbars[i].setProgress((int)(getBandLevelRange()[1]/100.0F+levels[i]));
+                bandSeekbars[i].setProgress((int)(-getBandLevelRange()[0]/100.0F+levels[i]));
             }
         }
     }
@@ -626,7 +626,9 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
         bgImageLoader.loadImage(url, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String s, View view, FailReason failReason) {
-                loadBackground(Player.getInstance().placeholderArt);
+                // the default background is tried once; when it fails too, the layout's stays
+                if (!url.equals(Player.getInstance().placeholderArt))
+                    loadBackground(Player.getInstance().placeholderArt);
             }
 
             @Override

@@ -294,14 +294,14 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
     /**
      * Deletes only the entries directly inside the directory, not the directory itself, and
-     * ignores each delete result. A path that is not a directory deletes nothing, but the Player
-     * state is still marked dirty.
+     * ignores each delete result. A path that is not a directory, or whose listing fails, deletes
+     * nothing, but the Player state is still marked dirty.
      */
     private void deleteFolder(String path) {
         File folder = new File(path);
         if (folder.isDirectory()) {
             String[] fileNames = folder.list();
-            for (int i = 0; i < fileNames.length; i++) {
+            for (int i = 0; fileNames != null && i < fileNames.length; i++) {
                 File file = new File(folder, fileNames[i]);
                 file.delete();
             }

@@ -165,8 +165,8 @@ public class GenresAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 selectedPosition = position;
-                // Both values are shared adapter fields, read later by GenresMenuTask and the
-                // delete action.
+                // Both values are shared adapter fields. GenresMenuTask takes them when the action
+                // is picked, so a menu opened on another row meanwhile does not change its genre.
                 selectedGenreId = genres.get(position).getPosition();
                 PopupMenu popupMenu = new PopupMenu(activity, holder.menuButton, Gravity.END);
                 popupMenu.inflate(R.menu.option_genres);
@@ -215,6 +215,10 @@ public class GenresAdapter extends RecyclerView.Adapter {
     }
 
     private class GenresMenuTask extends AsyncTask<Integer, Void, Integer> {
+        // the row whose menu was used, taken when the action is picked
+        private final long genreId = selectedGenreId;
+        private final int genrePosition = selectedPosition;
+
         @Override
         protected Integer doInBackground(Integer... params) {
             return resolveSongs(params);
@@ -224,7 +228,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
             int result = params[0];
             // Loads on the worker thread into the shared songs field, which every menu action then
             // reads.
-            songs = GenreSongLoader.loadSongs(activity, selectedGenreId);
+            songs = GenreSongLoader.loadSongs(activity, genreId);
             return result;
         }
 
@@ -249,9 +253,9 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     PlaybackController.addToQueue(activity, getSongIds(), -1, MusicUtils.MediaType.NA);
                     break;
                 case R.id.popup_song_delete:
-                    // Hands this adapter and selectedPosition to the dialog together with the ids
+                    // Hands this adapter and the row's position to the dialog together with the ids
                     // of the loaded songs.
-                    MusicUtils.showDeleteGenresDialog(activity, genres.get(selectedPosition).getPath(), getSongIds(), GenresAdapter.this, selectedPosition);
+                    MusicUtils.showDeleteGenresDialog(activity, genres.get(genrePosition).getPath(), getSongIds(), GenresAdapter.this, genrePosition);
                     break;
                 case R.id.popup_song_addto_playlist:
                     // The host activity must be an AppCompatActivity, or this cast fails.

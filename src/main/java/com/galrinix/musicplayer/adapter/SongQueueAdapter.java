@@ -165,18 +165,17 @@ public class SongQueueAdapter extends RecyclerView.Adapter
 
         if (activity instanceof PlayingQueueActivity) {
             // A song can sit in the queue more than once. Only the row whose id and position both
-            // match the controller is highlighted.
-            if (songs.get(position).getId() == PlaybackController.getCurrentAudioId()) {
-                if (position == PlaybackController.getQueuePosition()) {
-                    final int accentColor = accentColor();
-                    holder.titleText.setTextColor(accentColor);
-                    holder.artistText.setTextColor(accentColor);
-                    if (PlaybackController.isPlaying() ) {
-                        holder.visualizer.setVisibility(View.VISIBLE);
-                        holder.visualizer.setColor(accentColor);
-                    } else {
-                        holder.visualizer.setVisibility(View.GONE);
-                    }
+            // match the controller is highlighted; every other row is reset.
+            if (songs.get(position).getId() == PlaybackController.getCurrentAudioId()
+                    && position == PlaybackController.getQueuePosition()) {
+                final int accentColor = accentColor();
+                holder.titleText.setTextColor(accentColor);
+                holder.artistText.setTextColor(accentColor);
+                if (PlaybackController.isPlaying() ) {
+                    holder.visualizer.setVisibility(View.VISIBLE);
+                    holder.visualizer.setColor(accentColor);
+                } else {
+                    holder.visualizer.setVisibility(View.GONE);
                 }
             } else {
                 if (playerSettings.retryCount == 1) {
@@ -268,12 +267,14 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                         songs.get(position).getId()
                                 };
                                 PlaybackController.playNext(activity, ids, -1, MusicUtils.MediaType.NA);
-                                // The copy goes straight after the current queue position.
+                                // On the queue screen the copy goes straight after the current
+                                // queue position; a playlist's list stays as it is.
                                 // List.add accepts an index up to size(); anything larger throws,
                                 // and then the list is left unchanged.
                                 int newPlayPos = PlaybackController.getQueuePosition() + 1;
                                 try {
-                                    songs.add(newPlayPos, songs.get(position));
+                                    if (activity instanceof PlayingQueueActivity)
+                                        songs.add(newPlayPos, songs.get(position));
                                     notifyDataSetChanged();
                                 } catch (IndexOutOfBoundsException e) {
                                     e.printStackTrace();

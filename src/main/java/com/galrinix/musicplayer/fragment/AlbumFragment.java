@@ -135,24 +135,24 @@ public class AlbumFragment extends Fragment {
         }
 
         /**
-         * Runs on the background thread and replaces the adapter data here. The view is notified
-         * only later, in onPostExecute. Albums are limited by Player's folderId.
+         * Runs on the background thread. The adapter gets the albums only later, in onPostExecute.
+         * Albums are limited by Player's folderId.
          */
         protected String fetchAlbums(String... arg0) {
 
             if (getActivity() != null) {
 
                 albums = AlbumQuery.loadAlbums(getActivity(), Player.getInstance().folderId);
-                adapter.setAlbums(albums);
             }
 
             return "Executed";
         }
 
         /**
-         * Runs on the main thread, so the view refresh happens here.
+         * Runs on the main thread, so the data swap and the view refresh happen here.
          */
         protected void onLoaded(String resultCode) {
+            adapter.setAlbums(albums);
             adapter.notifyDataSetChanged();
         }
     }

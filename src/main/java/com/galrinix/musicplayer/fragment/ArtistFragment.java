@@ -163,7 +163,7 @@ public class ArtistFragment extends Fragment {
         }
 
         /**
-         * Runs off the main thread. The adapter data is swapped here, and the view is notified in
+         * Runs off the main thread. The adapter data is swapped and the view notified in
          * onPostExecute.
          */
         protected String fetchArtists(String... arg0) {
@@ -171,13 +171,13 @@ public class ArtistFragment extends Fragment {
             if (getActivity() != null) {
 
                 artists = ArtistLoader.loadArtists(getActivity());
-                adapter.setAlbums(artists);
             }
 
             return "Executed";
         }
 
         protected void onLoaded(String resultCode) {
+            adapter.setAlbums(artists);
             adapter.notifyDataSetChanged();
         }
     }

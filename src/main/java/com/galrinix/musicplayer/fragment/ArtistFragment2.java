@@ -123,7 +123,6 @@ public class ArtistFragment2 extends Fragment {
             if (getActivity() != null) {
                 result = ArtistLoader2.loadArtists(getActivity());
                 artists = result;
-                adapter.setArtists(artists);
             }
             return "Executed";
         }
@@ -134,6 +133,8 @@ public class ArtistFragment2 extends Fragment {
         }
 
         protected void onLoadFinished(String data) {
+            // the adapter takes the new list on the main thread, with its notification
+            adapter.setArtists(artists);
             adapter.notifyDataSetChanged();
         }
     }

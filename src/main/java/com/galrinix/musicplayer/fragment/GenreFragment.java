@@ -161,7 +161,6 @@ public class GenreFragment extends Fragment {
             if (getActivity() != null) {
                 result = GenreQuery.loadGenres(getContext());
                 genres = result;
-                adapter.setGenres(genres);
             }
             return "Executed";
         }
@@ -172,6 +171,8 @@ public class GenreFragment extends Fragment {
         }
 
         protected void onLoadFinished(String data) {
+            // the adapter takes the new list on the main thread, with its notification
+            adapter.setGenres(genres);
             adapter.notifyDataSetChanged();
         }
     }

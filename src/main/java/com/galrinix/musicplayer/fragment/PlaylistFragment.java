@@ -193,7 +193,6 @@ public class PlaylistFragment extends Fragment {
             if (getActivity() != null) {
                 result = PlaylistQuery.loadPlaylists(getActivity(), AppPreferences.getInstance(getContext()).isShowAutoPlaylist());
                 playlists = result;
-                adapter.setPlaylists(playlists);
             }
             return "Executed";
         }
@@ -205,6 +204,8 @@ public class PlaylistFragment extends Fragment {
 
         protected void onLoadFinished(String data) {
             playlistCount = playlists.size();
+            // the adapter takes the new list on the main thread, with its notification
+            adapter.setPlaylists(playlists);
             adapter.notifyDataSetChanged();
         }
     }

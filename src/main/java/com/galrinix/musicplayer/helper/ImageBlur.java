@@ -50,6 +50,11 @@ public class ImageBlur {
         script.forEach(output);
         // The blurred pixels overwrite the decoded copy. The caller's img is left untouched.
         output.copyTo(bitmap);
+        // the renderer's objects are released on every call
+        input.destroy();
+        output.destroy();
+        script.destroy();
+        rs.destroy();
 
         Drawable dr = new BitmapDrawable(context.getResources(), bitmap);
         return dr;

@@ -84,17 +84,17 @@ public class MediaUtils {
     public static void addPlaylistEntry(Context context, StringPair stringPair){
         try {
             // This is read before the write, so the size counts entries without this one. With
-            // 2000 stored, a new key is added and one is removed, leaving 2000.
+            // 2000 stored, a new key is added and one is removed, leaving 2000; a key already
+            // stored is only updated.
             Map added = MediaUtils.getAddedPlaylistMap(context);
             SharedPreferences prefs = context.getSharedPreferences("KEY_PLAYLIST_ADDED", 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(stringPair.first, stringPair.second);
             editor.apply();
-            // Once the limit is reached, one existing entry is dropped
-            if (added.size() >= 2000) {
+            // Once the limit is reached, a new key makes one existing entry drop
+            if (added.size() >= 2000 && !added.containsKey(stringPair.first)) {
                 // The entry removed is whichever key the snapshot's key set yields first, since
-                // nothing records insertion order. If stringPair.first was already stored, it can
-                // be the key removed, taking the new value with it.
+                // nothing records insertion order.
                 MediaUtils.removePlaylistEntry(context, added.keySet().toArray()[0].toString());
             }
         }catch (Exception e){
@@ -250,9 +250,12 @@ public class MediaUtils {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        mPlaceholderBitmap = BitmapFactory.decodeStream(
-                context.getResources().openRawResource(R.drawable.widgets_cover_img)
-                , null, opt);
+        InputStream in = context.getResources().openRawResource(R.drawable.widgets_cover_img);
+        mPlaceholderBitmap = BitmapFactory.decodeStream(in, null, opt);
+        try {
+            in.close();
+        } catch (IOException ignored) {
+        }
         return mPlaceholderBitmap;
     }
 

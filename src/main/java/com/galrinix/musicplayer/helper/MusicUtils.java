@@ -42,13 +42,12 @@ import java.util.List;
 
 /**
  * Static helpers for the music library. appContext and deleteIds are shared state: each delete
- * dialog sets them on confirm, and DeleteTask reads them later on a worker thread.
+ * dialog sets them on confirm, and the DeleteTask it starts takes them at once for its worker.
  */
 public class MusicUtils {
 
     /**
-     * Set by every delete confirmation. The last confirmation to run supplies the context and ids
-     * that deleteSelectedTracks and showDeletedToast use.
+     * Set by every delete confirmation, for the DeleteTask it starts and for showDeletedToast.
      */
     static Context appContext;
     static long[] deleteIds;
@@ -523,22 +522,22 @@ public class MusicUtils {
      * Runs on DeleteTask's worker thread. Ids {4, 9} give the selection "_id IN (4,9)", which is
      * used both for the query and for the MediaStore delete.
      */
-    public static void deleteSelectedTracks() {
+    public static void deleteSelectedTracks(Context context, long[] ids) {
         Player.getInstance().markAllDirty();
 
         final String[] ccols = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.ALBUM_ID};
         StringBuilder where = new StringBuilder();
         where.append(MediaStore.Audio.Media._ID + " IN (");
-        for (int i = 0; i < deleteIds.length; i++) {
-            where.append(deleteIds[i]);
-            if (i < deleteIds.length - 1) {
+        for (int i = 0; i < ids.length; i++) {
+            where.append(ids[i]);
+            if (i < ids.length - 1) {
                 where.append(",");
             }
         }
         try {
             where.append(")");
-            Cursor c = appContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ccols, where.toString(), null, null);
+            Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ccols, where.toString(), null, null);
 
             if (null != c) {
                 // First pass: each track leaves the playback queue, history and play counts before
@@ -548,13 +547,13 @@ public class MusicUtils {
                     // drop the tracks from playback and the app's own stores
                     long id = c.getLong(0);
                     PlaybackController.removeTrack(id);
-                    HistoryStore.getInstance(appContext).removeItem(id);
-                    PlayCountStore.getInstance(appContext).removeItem(id);
+                    HistoryStore.getInstance(context).removeItem(id);
+                    PlayCountStore.getInstance(context).removeItem(id);
                     c.moveToNext();
                 }
                 // The cursor was opened before this delete. The second pass reads the file paths
                 // from it.
-                appContext.getContentResolver().delete(
+                context.getContentResolver().delete(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, where.toString(), null);
                 // Second pass: removes each file at its DATA path. Every branch advances the
                 // cursor, so one failing file never stops the loop.
@@ -578,7 +577,7 @@ public class MusicUtils {
             }
             // Notifying the root media URI tells observers of any media URI to reload. Playback is
             // refreshed after the files are gone.
-            appContext.getContentResolver().notifyChange(Uri.parse("content://media"), null);
+            context.getContentResolver().notifyChange(Uri.parse("content://media"), null);
             PlaybackController.refresh();
         } catch (SecurityException ignored) {
             ignored.printStackTrace();
@@ -642,6 +641,9 @@ public class MusicUtils {
      * onDeleteFinished does nothing with the result.
      */
     private static class DeleteTask extends AsyncTask<String, Void, String> {
+        // taken on confirm, so a second confirmation before this task runs keeps its own ids
+        private final Context context = appContext;
+        private final long[] ids = deleteIds;
 
         @Override
         protected String doInBackground(String... params) {
@@ -654,7 +656,7 @@ public class MusicUtils {
         }
 
         protected String runDelete(String... params) {
-            deleteSelectedTracks();
+            deleteSelectedTracks(context, ids);
             return "Executed";
         }
 

@@ -47,8 +47,8 @@ public class GenreQuery {
                             cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME));
 
                     entry.setPath(genreName);
-                    // An empty genre name is stored as "no-genre".
-                    if (entry.getPath().equalsIgnoreCase(""))
+                    // An empty or missing genre name is stored as "no-genre".
+                    if (entry.getPath() == null || entry.getPath().equalsIgnoreCase(""))
                         entry.setPath("no-genre");
 
                     long id;

@@ -165,6 +165,9 @@ public class QueueCursor extends AbstractCursor {
      */
     private void reload() {
 
+        // the cursor of the previous load is closed before it is dropped
+        if (cursor != null)
+            cursor.close();
         cursor = null;
         trackIds = PlaybackController.getQueueTrackIds();
         Log.d("lol1", trackIds.toString() + "   " + trackIds.length );

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.galrinix.musicplayer.BoboApp;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.helper.AppPreferences;
 import com.galrinix.musicplayer.helper.MediaUtils;
@@ -110,10 +111,10 @@ public class AlbumEditFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                // A picked image is saved as the album's art row, and the tags of every listed
-                // file are rewritten. player.repeatOne is set here and again on an album change
-                // below.
-                if (newArtUri != null) {
+                // A picked image with a path is saved as the album's art row, and the tags of every
+                // listed file are rewritten. player.repeatOne is set here and again on an album
+                // change below.
+                if (newArtPath != null) {
                     player.repeatOne = true;
                     saveAlbumArt(newArtPath);
                     SongTagWriter.writeTags(player.searchTerms, null);
@@ -175,8 +176,8 @@ public class AlbumEditFragment extends Fragment {
     }
 
     /**
-     * Called with a picked image. OK tests newArtUri, and saveAlbumArt receives the stored path.
-     * The preview reloads only for a non-null path.
+     * Called with a picked image. The preview reloads, and OK saves the art, only for a non-null
+     * path.
      */
     public void setArt(Uri uri, Bitmap bitmap, String path) {
         newArtUri = uri;
@@ -187,10 +188,11 @@ public class AlbumEditFragment extends Fragment {
     }
 
     /**
-     * Needs the fragment to be attached. loadArt calls this from the background thread.
+     * Reads the application's resources, so loadArt can call it from the background thread after
+     * the user has left the screen.
      */
     private float getDensity() {
-        return getResources().getDisplayMetrics().density;
+        return BoboApp.getInstance().getResources().getDisplayMetrics().density;
     }
 
     private void startArtLoad() {
@@ -227,7 +229,7 @@ public class AlbumEditFragment extends Fragment {
                     // the player's cover. These null checks rely on artBitmap being null on entry,
                     // and applyArt makes sure of that.
                     if (artBitmap == null) {
-                        artBitmap = getDefaultBackground(getActivity());
+                        artBitmap = getDefaultBackground(BoboApp.getInstance());
                     }
                     if (artBitmap == null) {
                         artBitmap = Player.getInstance().coverBitmap;
@@ -274,7 +276,7 @@ public class AlbumEditFragment extends Fragment {
     public String getPathFromUri(Uri uri) {
         String path = null;
         String[] filePathColumn = {"_data"};
-        Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
+        Cursor cursor = BoboApp.getInstance().getContentResolver().query(uri, filePathColumn, null, null, null);
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndexOrThrow("_data");
             if (cursor.moveToFirst()) {

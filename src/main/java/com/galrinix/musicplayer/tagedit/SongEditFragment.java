@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.galrinix.musicplayer.BoboApp;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.helper.AppPreferences;
 import com.galrinix.musicplayer.helper.MediaUtils;
@@ -222,7 +223,7 @@ public class SongEditFragment extends Fragment {
                     // player's cover. These checks need artBitmap to be null on entry, which
                     // applyArt ensures.
                     if (artBitmap == null) {
-                        artBitmap = getDefaultBackground(getActivity());
+                        artBitmap = getDefaultBackground(BoboApp.getInstance());
                     }
                     if (artBitmap == null) {
                         artBitmap = Player.getInstance().coverBitmap;
@@ -258,10 +259,11 @@ public class SongEditFragment extends Fragment {
     }
 
     /**
-     * Needs the fragment to be attached. loadArt calls this from the background thread.
+     * Reads the application's resources, so loadArt can call it from the background thread after
+     * the user has left the screen.
      */
     private float getDensity() {
-        return getResources().getDisplayMetrics().density;
+        return BoboApp.getInstance().getResources().getDisplayMetrics().density;
     }
 
     public void saveAlbumArt(String path) {

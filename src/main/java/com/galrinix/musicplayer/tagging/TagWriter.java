@@ -103,8 +103,9 @@ public class TagWriter extends AsyncTask<Object, Integer, Boolean> {
                 File file = new File(path);
                 AudioFile audioFile = AudioFileIO.read(file);
                 Tag tag = audioFile.getTag();
+                // a file without a tag is skipped; the rest of the selection is still written
                 if (tag == null) {
-                    break;
+                    continue;
                 }
 
                 SongTags tags = new SongTags(tag);
@@ -130,7 +131,7 @@ public class TagWriter extends AsyncTask<Object, Integer, Boolean> {
                         audioFile = AudioFileIO.read(tempFile);
                         tag = audioFile.getTag();
                         if (tag == null) {
-                            break;
+                            continue;
                         }
                     }
 
@@ -147,8 +148,11 @@ public class TagWriter extends AsyncTask<Object, Integer, Boolean> {
                                 // "w" mode.
                                 ParcelFileDescriptor fileDescriptor = BoboApp.getInstance().getContentResolver().openFileDescriptor(documentFile.getUri(), "w");
                                 if(fileDescriptor != null) {
-                                    FileUtils.copyFileToStream(tempFile, new FileOutputStream(fileDescriptor.getFileDescriptor()));
-                                    fileDescriptor.close();
+                                    try {
+                                        FileUtils.copyFileToStream(tempFile, new FileOutputStream(fileDescriptor.getFileDescriptor()));
+                                    } finally {
+                                        fileDescriptor.close();
+                                    }
                                 }
                                 if(tempFile.delete()){
                                     if(cleanupFiles.contains(tempFile))

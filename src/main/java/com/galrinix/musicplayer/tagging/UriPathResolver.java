@@ -9,8 +9,9 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 /**
- * Turns the URI an image picker hands back into a file path: media and external-storage documents,
- * plain content:// rows with a DATA column, and file:// URIs. Returns null when it cannot.
+ * Turns the URI an image picker hands back, or another app opens an audio file with, into a file
+ * path: media and external-storage documents, plain content:// rows with a DATA column, and
+ * file:// URIs. Returns null when it cannot.
  */
 public class UriPathResolver {
 

@@ -94,6 +94,8 @@ public class LoadingIndicator extends RelativeLayout {
         setAlpha(1);
         running = true;
 
+        // a tick still queued from an earlier start is dropped, so one chain runs
+        this.handler.removeCallbacks(tickRunnable);
         tickRunnable = new Runnable()
         {
             @Override
@@ -108,10 +110,11 @@ public class LoadingIndicator extends RelativeLayout {
     }
     public void stop()
     {
-        // Once running is false, a tick that is already posted runs but does not post again.
+        // The tick already posted is removed, so a start soon after begins the only chain.
         running = false;
         setAlpha(0);
         invalidate();
+        this.handler.removeCallbacks(tickRunnable);
         tickRunnable = null;
     }
 

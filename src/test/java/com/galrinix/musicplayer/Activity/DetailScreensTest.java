@@ -21,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.galrinix.musicplayer.Device;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
+import com.galrinix.musicplayer.fragment.LibraryTabsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -272,6 +273,11 @@ public class DetailScreensTest {
         View second = list.getChildAt(1);
         move(list, second, second.getWidth() / 3f, second.getWidth() * 0.6f, 0);
         assertEquals(Arrays.asList("Gravel", "Sunrise"), members(playlist));
+        rows(screen, R.id.playlist_detail_recyclerview, R.id.mqueue_song_title, "Gravel", "Sunrise");
+
+        // play next goes to the queue; the playlist's list stays as it is
+        LibraryTabsTest.menu(screen, list.getChildAt(1).findViewById(R.id.end_layout), R.id.popup_song_play_next);
+        assertEquals("Sunrise", StartTest.queueTitles().get(PlaybackController.getQueuePosition() + 1));
         rows(screen, R.id.playlist_detail_recyclerview, R.id.mqueue_song_title, "Gravel", "Sunrise");
     }
 }

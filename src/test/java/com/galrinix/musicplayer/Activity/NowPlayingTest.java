@@ -311,6 +311,17 @@ public class NowPlayingTest {
         assertEquals("Tide", text(screen, R.id.txt_title_playing_song));
         // it played: it is the most recent in the history
         assertEquals("Tide", title(HistoryStore.getInstance(app).getRecentIds()[0]));
+
+        // the usual form: the song's content URI in the device's media library
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},
+                MediaStore.Audio.Media.TITLE + "='Highway'", null, null)) {
+            c.moveToFirst();
+            view.setData(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
+        }
+        screen = Robolectric.buildActivity(NowPlayingActivity.class, view).setup().get();
+        idle(700);
+        assertEquals(Arrays.asList("Highway"), queue());
+        assertTrue(PlaybackController.isPlaying());
     }
 
     /** The classical and square screens share their controls, speed dialog and song menu. */
@@ -390,6 +401,27 @@ public class NowPlayingTest {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         menu(screen, R.id.btnMoreOption, R.id.option_delete_song);
         assertEquals("Delete Gravel ?", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    @Test
+    public void aSleepTimerRestoredAtTheStartRunsOutOnTheClassicalScreen() throws Exception {
+        // set before the app was last closed, with five seconds left
+        AppPreferences.getInstance(app).setAlarmSetting(60_000);
+        AppPreferences.getInstance(app).setAlarmStartSetting(System.currentTimeMillis() - 55_000);
+        Activity screen = fromLibrary(0);
+        click(screen, R.id.btnSleep);
+        Dialog sleep = ShadowDialog.getLatestDialog();
+        Button start = (Button) sleep.findViewById(R.id.btnStart);
+        assertEquals("Stop", start.getText().toString());
+        for (int i = 0; i < 200 && !start.getText().toString().equals("Start"); i++) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        assertEquals("Start", start.getText().toString());
+        // run out, the timer is stopped: a new one starts at the first tap
+        ((EditText) sleep.findViewById(R.id.editText_minute)).setText("1");
+        start.performClick();
+        assertEquals("Stop", start.getText().toString());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import static com.galrinix.musicplayer.fragment.LibraryTabsTest.menu;
 import static com.galrinix.musicplayer.fragment.LibraryTabsTest.queue;
 import static com.galrinix.musicplayer.fragment.LibraryTabsTest.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,7 @@ public class SearchLibraryActivityTest {
 
     private static final int[] TEXTS = {R.id.section_header, R.id.msong_title, R.id.album_title, R.id.m_artist_name};
     private File music;
+    private ActivityController<SearchLibraryActivity> screen;
     private SearchLibraryActivity search;
     private RecyclerView results;
 
@@ -53,7 +56,8 @@ public class SearchLibraryActivityTest {
         shadowOf(main()).clickMenuItem(R.id.action_search);
         Intent intent = nextIntent();
         assertEquals(SearchLibraryActivity.class.getName(), intent.getComponent().getClassName());
-        search = Robolectric.buildActivity(SearchLibraryActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(SearchLibraryActivity.class, intent).setup();
+        search = screen.get();
         results = (RecyclerView) search.findViewById(R.id.search_library_recyclerview);
     }
 
@@ -107,6 +111,12 @@ public class SearchLibraryActivityTest {
 
         find("xyz", "Nothing found");
         assertEquals(1, shown().size());
+
+        // once the screen is closed, a change of the library is left to the screens still open
+        screen.pause().stop().destroy();
+        Player.getInstance().libraryChanged = true;
+        Device.idle(300);
+        assertTrue(Player.getInstance().libraryChanged);
     }
 
     @Test

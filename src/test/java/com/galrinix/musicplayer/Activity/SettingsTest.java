@@ -149,6 +149,13 @@ public class SettingsTest {
         Activity main = launch();
         assertTrue(main instanceof MainActivity);
         Activity settings = openFromMenu(main, R.id.action_settings);
+        // leaving with nothing changed only closes the screen
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        idle(50);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        settings = openFromMenu(main, R.id.action_settings);
         choose(settings, R.id.spinnerAccentColor, 3);
         choose(settings, R.id.spinnerNowPlayingStyle, 1);
         choose(settings, R.id.spinnerShowAutoPlaylist, 0);
@@ -211,6 +218,12 @@ public class SettingsTest {
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         idle(50);
         assertEquals(picture.getAbsolutePath(), prefs.getGalleryImage());
+        // "custom" chosen again where it stands opens the gallery once more
+        choose(settings, R.id.spinnerBackground, 4);
+        picker = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        shadow.receiveResult(picker, Activity.RESULT_CANCELED, null);
+        idle(50);
 
         settings.findViewById(R.id.btnGoBack).performClick();
         assertEquals(5, prefs.getBackground());

@@ -3,6 +3,7 @@ package com.galrinix.musicplayer.Activity;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import com.galrinix.musicplayer.EqualizerPro.EqualizerActivity;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.playback.Player;
+import com.galrinix.musicplayer.store.HistoryStore;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.touchmenotapps.widget.radialmenu.menu.v1.RadialMenuWidget;
 import com.triggertrap.seekarc.SeekArc;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -162,6 +165,13 @@ public class StartTest {
     }
 
     @Test
+    public void aScreenComeBackToHearsEachPlaybackBroadcastOnce() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().restart().start().resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.galrinix.musicplayer.metachanged")).size());
+    }
+
+    @Test
     public void splashOpensNowPlayingInStyle2() throws Exception {
         style(2);
         Activity screen = launch();
@@ -279,6 +289,23 @@ public class StartTest {
         assertTrue(PlaybackController.isPlaying());
         assertEquals(Arrays.asList("Highway"), queueTitles());
         assertEquals(NowPlayingActivityClassicalStyle.class.getName(), nextIntent().getComponent().getClassName());
+
+        // the usual form: the song's content URI in the device's media library
+        long tide;
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media._ID},
+                MediaStore.Audio.Media.TITLE + "='Tide'", null, null)) {
+            c.moveToFirst();
+            tide = c.getLong(0);
+        }
+        view = new Intent(Intent.ACTION_VIEW).setDataAndType(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tide), "audio/mpeg")
+                .setClass(app, MainActivity.class);
+        Robolectric.buildActivity(MainActivity.class, view).setup();
+        for (int i = 0; i < 50 && !"Tide".equals(PlaybackController.getTrackName()); i++)
+            idle(20);
+        idle(100);
+        // it played: it is the most recent in the history
+        assertEquals(tide, HistoryStore.getInstance(app).getRecentIds()[0]);
+        assertEquals(Arrays.asList("Tide"), queueTitles());
     }
 
     @Test
@@ -340,6 +367,12 @@ public class StartTest {
         tutorial.findViewById(R.id.btnPlayPause).performClick();
         idle(250);
         assertFalse(PlaybackController.isPlaying());
+        // after the change of track one updater still runs: the volume panel shows ten seconds
+        View panel = tutorial.findViewById(R.id.relativeLayout_volume_control);
+        tutorial.findViewById(R.id.linearTop).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        idle(7_000);
+        assertEquals(View.VISIBLE, panel.getVisibility());
 
         tapRadial(tutorial, 4);
         assertEquals(1, PlaybackController.getRepeatMode());

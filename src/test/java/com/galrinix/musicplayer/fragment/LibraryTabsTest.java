@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -51,6 +52,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static com.galrinix.musicplayer.Device.nextIntent;
 import static com.galrinix.musicplayer.Device.settle;
@@ -148,6 +150,12 @@ public class LibraryTabsTest {
 
     /** Taps the menu button, then this item of the popup menu it shows. */
     public static void menu(Activity screen, View button, int itemId) throws Exception {
+        pick(screen, button, itemId);
+        settle();
+    }
+
+    /** The same, without waiting for the work the item starts. */
+    static void pick(Activity screen, View button, int itemId) throws Exception {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
@@ -157,7 +165,6 @@ public class LibraryTabsTest {
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
                 list.performItemClick(null, i, items.getItemId(i));
-                settle();
                 return;
             }
         }
@@ -316,6 +323,25 @@ public class LibraryTabsTest {
         rows(songs, R.id.msong_title, "Ash Creek", "Blue Hour", "Gravel", "Sunrise", "Tide");
         assertFalse(highway.exists());
         assertFalse(queue().contains("Highway"));
+
+        // two deletes confirmed while the worker is still busy each remove their own song
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        for (String title : new String[]{"Tide", "Gravel"}) {
+            pick(main, songMenu(songs, title), R.id.popup_song_delete);
+            Device.idle(100);
+            dialog().getActionButton(DialogAction.POSITIVE).performClick();
+            Device.idle(100);
+        }
+        busy.countDown();
+        settle();
+        rows(songs, R.id.msong_title, "Ash Creek", "Blue Hour", "Sunrise");
+        assertFalse(new File(music, "Tide.mp3").exists() || new File(music, "crane/1 Gravel.mp3").exists());
     }
 
     @Test
@@ -335,7 +361,11 @@ public class LibraryTabsTest {
         assertFalse(new File(music, "Tide.mp3").exists());
 
         RecyclerView genres = tab(main, GENRES);
-        menu(main, row(genres, R.id.mgenres_title, "Pop").findViewById(R.id.mgenres_popupmenu), R.id.popup_song_delete);
+        // Rock's menu opened before Pop's songs are loaded leaves the delete on Pop
+        pick(main, row(genres, R.id.mgenres_title, "Pop").findViewById(R.id.mgenres_popupmenu), R.id.popup_song_delete);
+        row(genres, R.id.mgenres_title, "Rock").findViewById(R.id.mgenres_popupmenu).performClick();
+        settle();
+        assertEquals("Delete Pop ?", dialog().getContentView().getText().toString());
         confirm(true);
         rows(genres, R.id.mgenres_title, "Rock");
         assertFalse(new File(music, "01 Sunrise.mp3").exists() || new File(music, "02 Blue Hour.mp3").exists());

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -141,7 +142,15 @@ public class TagEditTest {
     public void albumRenameReachesEveryFileOfTheAlbum() throws Exception {
         Album morning = album("Morning Songs");
         List<Song> songs = AlbumSongLoader.loadSongs(app, morning.getId());
-        Activity screen = edit(2, songs, morning.getId());
+        // a file without any tag among them is passed over, and the files after it still written
+        File untagged = new File(app.getFilesDir(), "untagged.mp3");
+        Files.copy(Paths.get(songs.get(0).getFilePath()), untagged.toPath());
+        AudioFileIO.delete(AudioFileIO.read(untagged));
+        Song bare = new Song();
+        bare.setFilePath(untagged.getPath());
+        List<Song> selection = new ArrayList<>(songs);
+        selection.add(1, bare);
+        Activity screen = edit(2, selection, morning.getId());
         assertEquals("Morning Songs", ((EditText) screen.findViewById(R.id.editTextAlbum)).getText().toString());
 
         type(screen, R.id.editTextAlbum, "Daybreak");
@@ -209,6 +218,18 @@ public class TagEditTest {
         screen.findViewById(R.id.btnOk).performClick();
         waitFor(() -> !player.repeatOne);
 
+        assertEquals(picture.getAbsolutePath(), albumArt(harbour.getId()));
+
+        // a picture the gallery hands over without a file path leaves the cover as it is
+        Uri shared = Uri.parse("content://com.example.gallery/pictures/7");
+        shadowOf(app.getContentResolver()).registerInputStream(shared, new FileInputStream(picture));
+        Activity again = edit(2, AlbumSongLoader.loadSongs(app, harbour.getId()), harbour.getId());
+        again.findViewById(R.id.imgAlbumArt).performClick();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(shared));
+        again.findViewById(R.id.btnOk).performClick();
+        idle(500);
+        assertTrue(again.isFinishing());
         assertEquals(picture.getAbsolutePath(), albumArt(harbour.getId()));
     }
 
