@@ -339,6 +339,22 @@ public class StartTest {
         idle(250);
         assertEquals(Arrays.asList("Tide"), queueTitles());
 
+        // an album selected in its tab is shared with its songs, beside the song still selected
+        ViewPager pager = (ViewPager) data.findViewById(R.id.main_viewPager);
+        pager.setCurrentItem(1);
+        RecyclerView albums = (RecyclerView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView()
+                .findViewById(R.id.fragment_malbum_recyclerview);
+        for (int i = 0; i < 100 && !texts(albums, R.id.m_album_title).contains("Stone Road"); i++)
+            idle(50);
+        View stoneRoad = albums.getChildAt(texts(albums, R.id.m_album_title).indexOf("Stone Road"));
+        stoneRoad.performLongClick();
+        stoneRoad.performClick();
+        shadowOf(data).clickMenuItem(R.id.action_share);
+        idle(250);
+        assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(new File(music, "Tide.mp3")), Uri.fromFile(new File(music, "crane/1 Gravel.mp3")),
+                Uri.fromFile(new File(music, "crane/2 Ash Creek.mp3")))),
+                new HashSet<>(nextIntent().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+
         ((NavigationView) data.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_sleep_timer, 0);
         idle(250);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -150,12 +150,12 @@ public class LibraryTabsTest {
 
     /** Taps the menu button, then this item of the popup menu it shows. */
     public static void menu(Activity screen, View button, int itemId) throws Exception {
-        pick(screen, button, itemId);
+        tapMenuItem(screen, button, itemId);
         settle();
     }
 
     /** The same, without waiting for the work the item starts. */
-    static void pick(Activity screen, View button, int itemId) throws Exception {
+    static void tapMenuItem(Activity screen, View button, int itemId) throws Exception {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
@@ -333,7 +333,7 @@ public class LibraryTabsTest {
             }
         });
         for (String title : new String[]{"Tide", "Gravel"}) {
-            pick(main, songMenu(songs, title), R.id.popup_song_delete);
+            tapMenuItem(main, songMenu(songs, title), R.id.popup_song_delete);
             Device.idle(100);
             dialog().getActionButton(DialogAction.POSITIVE).performClick();
             Device.idle(100);
@@ -362,7 +362,7 @@ public class LibraryTabsTest {
 
         RecyclerView genres = tab(main, GENRES);
         // Rock's menu opened before Pop's songs are loaded leaves the delete on Pop
-        pick(main, row(genres, R.id.mgenres_title, "Pop").findViewById(R.id.mgenres_popupmenu), R.id.popup_song_delete);
+        tapMenuItem(main, row(genres, R.id.mgenres_title, "Pop").findViewById(R.id.mgenres_popupmenu), R.id.popup_song_delete);
         row(genres, R.id.mgenres_title, "Rock").findViewById(R.id.mgenres_popupmenu).performClick();
         settle();
         assertEquals("Delete Pop ?", dialog().getContentView().getText().toString());
