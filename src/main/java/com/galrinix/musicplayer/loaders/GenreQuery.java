@@ -85,6 +85,8 @@ public class GenreQuery {
                 cursor.close();
         } catch (RuntimeException ex) {
             ex.printStackTrace();
+            if (cursor != null)
+                cursor.close();
         }
 
         return genreEntries;

@@ -145,8 +145,8 @@ public class TagWriter extends AsyncTask<Object, Integer, Boolean> {
                             DocumentFile documentFile = documents.get(k);
                             if(documentFile != null) {
                                 // The whole edited copy is streamed over the document opened in
-                                // "w" mode.
-                                ParcelFileDescriptor fileDescriptor = BoboApp.getInstance().getContentResolver().openFileDescriptor(documentFile.getUri(), "w");
+                                // "wt" mode, which truncates it first so no old bytes stay behind.
+                                ParcelFileDescriptor fileDescriptor = BoboApp.getInstance().getContentResolver().openFileDescriptor(documentFile.getUri(), "wt");
                                 if(fileDescriptor != null) {
                                     try {
                                         FileUtils.copyFileToStream(tempFile, new FileOutputStream(fileDescriptor.getFileDescriptor()));
