@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
@@ -27,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
@@ -147,6 +151,14 @@ public final class Device {
             for (int wait = 0; wait < 400 && tasks.getActiveCount() + tasks.getQueue().size() > 0; wait++)
                 Thread.sleep(5);
         }
+    }
+
+    /** The text with this id in each row the list shows, top to bottom. */
+    public static List<String> texts(RecyclerView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        return texts;
     }
 
     /** The intent of the next screen (or other app) the program starts. */

@@ -38,6 +38,7 @@ import java.util.List;
 import static com.galrinix.musicplayer.Device.idle;
 import static com.galrinix.musicplayer.Device.launch;
 import static com.galrinix.musicplayer.Device.next;
+import static com.galrinix.musicplayer.Device.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,14 +55,6 @@ public class DetailScreensTest {
     public void setUp() throws Exception {
         music = Device.setUp();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static List<String> texts(RecyclerView list, int textId) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return texts;
     }
 
     /** Waits until the list shows these rows, in this order. */

@@ -56,6 +56,7 @@ import static com.galrinix.musicplayer.Device.launch;
 import static com.galrinix.musicplayer.Device.next;
 import static com.galrinix.musicplayer.Device.nextIntent;
 import static com.galrinix.musicplayer.Device.settle;
+import static com.galrinix.musicplayer.Device.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,13 +86,6 @@ public class NowPlayingTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> texts(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-        return texts;
     }
 
     private List<String> titles(Cursor ids) {

@@ -27,6 +27,7 @@ import com.galrinix.musicplayer.Device;
 import com.galrinix.musicplayer.EqualizerPro.EqualizerActivity;
 import com.galrinix.musicplayer.PlaybackController;
 import com.galrinix.musicplayer.R;
+import com.galrinix.musicplayer.fragment.LibraryTabsTest;
 import com.galrinix.musicplayer.playback.Player;
 import com.galrinix.musicplayer.store.HistoryStore;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -52,6 +53,7 @@ import static com.galrinix.musicplayer.Device.idle;
 import static com.galrinix.musicplayer.Device.launch;
 import static com.galrinix.musicplayer.Device.next;
 import static com.galrinix.musicplayer.Device.nextIntent;
+import static com.galrinix.musicplayer.Device.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -79,13 +81,6 @@ public class StartTest {
 
     private void style(int style) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("key_new_style_setting", style).commit();
-    }
-
-    private static List<String> texts(RecyclerView list, int textId) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        return texts;
     }
 
     private static RecyclerView songRows(Activity screen, List<String> expected) throws Exception {
@@ -344,9 +339,7 @@ public class StartTest {
         pager.setCurrentItem(1);
         RecyclerView albums = (RecyclerView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView()
                 .findViewById(R.id.fragment_malbum_recyclerview);
-        for (int i = 0; i < 100 && !texts(albums, R.id.m_album_title).contains("Stone Road"); i++)
-            idle(50);
-        View stoneRoad = albums.getChildAt(texts(albums, R.id.m_album_title).indexOf("Stone Road"));
+        View stoneRoad = LibraryTabsTest.row(albums, R.id.m_album_title, "Stone Road");
         stoneRoad.performLongClick();
         stoneRoad.performClick();
         shadowOf(data).clickMenuItem(R.id.action_share);

@@ -56,6 +56,7 @@ import java.util.concurrent.CountDownLatch;
 
 import static com.galrinix.musicplayer.Device.nextIntent;
 import static com.galrinix.musicplayer.Device.settle;
+import static com.galrinix.musicplayer.Device.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -101,13 +102,6 @@ public class LibraryTabsTest {
         return null;
     }
 
-    static List<String> texts(RecyclerView list, int textId) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        return texts;
-    }
-
     /** Waits until the list shows these rows, in this order. */
     static void rows(RecyclerView list, int textId, String... expected) throws Exception {
         for (int i = 0; i < 30 && !texts(list, textId).equals(Arrays.asList(expected)); i++)
@@ -115,7 +109,7 @@ public class LibraryTabsTest {
         assertEquals(Arrays.asList(expected), texts(list, textId));
     }
 
-    static View row(RecyclerView list, int textId, String text) throws Exception {
+    public static View row(RecyclerView list, int textId, String text) throws Exception {
         for (int i = 0; i < 30; i++) {
             List<String> texts = texts(list, textId);
             if (texts.contains(text))
