@@ -16,51 +16,51 @@ public class FilteredCursor extends AbstractCursor {
     private ArrayList<Integer> positions;
     private HashMap<Long, Integer> idToPosition;
     private ArrayList<Object> extras;
-    private ArrayList<Long> ids;
+    private ArrayList<Long> missingIds;
 
-    public FilteredCursor(Cursor paramCursor, long[] paramArrayOfLong, String paramString, List<? extends Object> paramList) {
-        if (paramCursor == null)
+    public FilteredCursor(Cursor source, long[] ids, String idColumn, List<? extends Object> extras) {
+        if (source == null)
             throw new IllegalArgumentException("Non-null cursor is needed");
-        this.source = paramCursor;
-        this.ids = buildIndex(paramArrayOfLong, paramString, paramList);
+        this.source = source;
+        this.missingIds = buildIndex(ids, idColumn, extras);
     }
 
     // Orders the source rows by the given ids; returns the ids that were not found
-    private ArrayList<Long> buildIndex(long[] paramArrayOfLong, String paramString, List<? extends Object> paramList) {
-        // Extras are kept by the index j of the id array, so paramList must be at least as long as
+    private ArrayList<Long> buildIndex(long[] ids, String idColumn, List<? extends Object> extras) {
+        // Extras are kept by the index j of the id array, so extras must be at least as long as
         // that array.
-        ArrayList<Long> localArrayList = new ArrayList<Long>();
-        this.positions = new ArrayList(this.source.getCount());
+        ArrayList<Long> missingIds = new ArrayList<Long>();
+        this.positions = new ArrayList<>(this.source.getCount());
         this.extras = new ArrayList<>();
         this.idToPosition = new HashMap<>(this.source.getCount());
-        int i = this.source.getColumnIndex(paramString);
+        int idColumnIndex = this.source.getColumnIndex(idColumn);
         // When the source has no rows, nothing is indexed and no requested id is reported as
         // missing.
         if (this.source.moveToFirst()) {
             do
-                this.idToPosition.put(Long.valueOf(this.source.getLong(i)), Integer.valueOf(this.source.getPosition()));
+                this.idToPosition.put(this.source.getLong(idColumnIndex), this.source.getPosition());
             while (this.source.moveToNext());
-            for (int j = 0; (paramArrayOfLong != null && j < paramArrayOfLong.length); j++) {
-                long l = paramArrayOfLong[j];
-                if (this.idToPosition.containsKey(Long.valueOf(l))) {
-                    this.positions.add(this.idToPosition.get(Long.valueOf(l)));
+            for (int j = 0; (ids != null && j < ids.length); j++) {
+                long id = ids[j];
+                if (this.idToPosition.containsKey(id)) {
+                    this.positions.add(this.idToPosition.get(id));
                     // Removing the id means a repeated id matches only once. Its later copies are
                     // added to the missing list.
-                    this.idToPosition.remove(Long.valueOf(l));
-                    if (paramList != null)
-                        this.extras.add(paramList.get(j));
+                    this.idToPosition.remove(id);
+                    if (extras != null)
+                        this.extras.add(extras.get(j));
                 } else {
-                    localArrayList.add(Long.valueOf(l));
+                    missingIds.add(id);
                 }
             }
             // Rewinds the source after the index pass has moved it to the end.
             this.source.moveToFirst();
         }
-        return localArrayList;
+        return missingIds;
     }
 
-    public ArrayList<Long> getIds() {
-        return this.ids;
+    public ArrayList<Long> getMissingIds() {
+        return this.missingIds;
     }
 
     /**
@@ -79,41 +79,41 @@ public class FilteredCursor extends AbstractCursor {
         return this.source.getColumnNames();
     }
 
-    public String getString(int paramInt) {
-        return this.source.getString(paramInt);
+    public String getString(int column) {
+        return this.source.getString(column);
     }
 
-    public short getShort(int paramInt) {
-        return this.source.getShort(paramInt);
+    public short getShort(int column) {
+        return this.source.getShort(column);
     }
 
-    public int getInt(int paramInt) {
-        return this.source.getInt(paramInt);
+    public int getInt(int column) {
+        return this.source.getInt(column);
     }
 
-    public long getLong(int paramInt) {
-        return this.source.getLong(paramInt);
+    public long getLong(int column) {
+        return this.source.getLong(column);
     }
 
-    public float getFloat(int paramInt) {
-        return this.source.getFloat(paramInt);
+    public float getFloat(int column) {
+        return this.source.getFloat(column);
     }
 
-    public double getDouble(int paramInt) {
-        return this.source.getDouble(paramInt);
+    public double getDouble(int column) {
+        return this.source.getDouble(column);
     }
 
-    public boolean isNull(int paramInt) {
-        return this.source.isNull(paramInt);
+    public boolean isNull(int column) {
+        return this.source.isNull(column);
     }
 
     /**
      * Maps a filtered position to its source row. Positions outside 0..count-1 are refused.
      */
-    public boolean onMove(int paramInt1, int paramInt2) {
-        if (paramInt2 < 0 || paramInt2 >= getCount())
+    public boolean onMove(int oldPosition, int newPosition) {
+        if (newPosition < 0 || newPosition >= getCount())
             return false;
-        this.source.moveToPosition(this.positions.get(paramInt2));
+        this.source.moveToPosition(this.positions.get(newPosition));
         return true;
     }
 }
