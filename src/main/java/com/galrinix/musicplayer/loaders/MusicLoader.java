@@ -24,46 +24,46 @@ public class MusicLoader {
      * duration, 5 track, 6 artist id, 7 album id, 8 file path. A null cursor gives an empty list.
      * Otherwise the cursor is always closed here.
      */
-    public static ArrayList<Song> readSongs(Cursor paramCursor) {
-        ArrayList<Song> callback = new ArrayList<>();
+    public static ArrayList<Song> readSongs(Cursor cursor) {
+        ArrayList<Song> songs = new ArrayList<>();
 
-        if ((paramCursor != null) && (paramCursor.moveToFirst()))
+        if ((cursor != null) && (cursor.moveToFirst()))
             do {
 
                 // Rows with a null file path are skipped entirely.
-                String path = paramCursor.getString(8);
+                String path = cursor.getString(8);
 
                 if (path != null) {
 
                     currentFile = new File(path);
-                    String audio_ext = getExtension(path);
-                    String parent_path = currentFile.getParent();
+                    String extension = getExtension(path);
+                    String folderPath = currentFile.getParent();
                     // Used as the folder name when the path has no parent directory.
-                    String parent_name = "Unknow Folder";
+                    String folderName = "Unknow Folder";
                     if (currentFile.getParentFile() != null)
-                        parent_name = currentFile.getParentFile().getName();
+                        folderName = currentFile.getParentFile().getName();
 
-                    long id = paramCursor.getLong(0);
-                    String title = paramCursor.getString(1);
-                    String artist = paramCursor.getString(2);
-                    String album = paramCursor.getString(3);
-                    int duration = paramCursor.getInt(4);
-                    int position = paramCursor.getInt(5);
-                    long artist_id = (int) paramCursor.getInt(6);
-                    long album_id = paramCursor.getLong(7);
+                    long id = cursor.getLong(0);
+                    String title = cursor.getString(1);
+                    String artist = cursor.getString(2);
+                    String album = cursor.getString(3);
+                    int duration = cursor.getInt(4);
+                    int trackNumber = cursor.getInt(5);
+                    long artistId = cursor.getInt(6);
+                    long albumId = cursor.getLong(7);
 
                     // ogg files are left out of the list
-                    if (!audio_ext.equals("ogg"))
-                        callback.add(new Song(id, album_id, artist_id, title, artist, album, duration, position, parent_name, parent_path, path));
+                    if (!extension.equals("ogg"))
+                        songs.add(new Song(id, albumId, artistId, title, artist, album, duration, trackNumber, folderName, folderPath, path));
 
                 }
 
-            } while (paramCursor.moveToNext());
+            } while (cursor.moveToNext());
 
-        if (paramCursor != null)
-            paramCursor.close();
+        if (cursor != null)
+            cursor.close();
 
-        return callback;
+        return songs;
     }
 
     /**
@@ -78,32 +78,31 @@ public class MusicLoader {
     }
 
 
-    public static ArrayList<Song> loadSongs(Context paramContext) {
-        return readSongs(querySongs(paramContext, null, null));
+    public static ArrayList<Song> loadSongs(Context context) {
+        return readSongs(querySongs(context, null, null));
     }
 
     /**
-     * Prefix matches come first. If there are fewer than paramInt of them, titles with the text
-     * after at least one leading character are appended. The result is then cut to paramInt. For
-     * example, with paramInt 10, 4 prefix hits and 9 inner hits, the result is the 4 prefix hits
+     * Prefix matches come first. If there are fewer than limit of them, titles with the text
+     * after at least one leading character are appended. The result is then cut to limit. For
+     * example, with limit 10, 4 prefix hits and 9 inner hits, the result is the 4 prefix hits
      * plus the first 6 inner hits.
      */
-    public static List<Song> searchSongs(Context paramContext, String paramString, int paramInt) {
-        ArrayList<Song> list = new ArrayList<>();
-        list = readSongs(querySongs(paramContext, "title LIKE ?", new String[]{paramString + "%"}));
-        List<Song> callback = list;
+    public static List<Song> searchSongs(Context context, String text, int limit) {
+        ArrayList<Song> list = readSongs(querySongs(context, "title LIKE ?", new String[]{text + "%"}));
+        List<Song> result = list;
         // Because of "%_", a title whose only match is at its start is not added a second time.
-        if (list.size() < paramInt)
-            list.addAll(readSongs(querySongs(paramContext, "title LIKE ?", new String[]{"%_" + paramString + "%"})));
+        if (list.size() < limit)
+            list.addAll(readSongs(querySongs(context, "title LIKE ?", new String[]{"%_" + text + "%"})));
 
-        if (list.size() >= paramInt)
-            callback = list.subList(0, paramInt);
+        if (list.size() >= limit)
+            result = list.subList(0, limit);
 
-        return callback;
+        return result;
     }
 
-    public static Cursor querySongs(Context paramContext, String paramString, String[] paramArrayOfString) {
-        return queryMediaStore(paramContext, paramString, paramArrayOfString, AppPreferences.getInstance(paramContext).getSongSortOrder());
+    public static Cursor querySongs(Context context, String selection, String[] selectionArgs) {
+        return queryMediaStore(context, selection, selectionArgs, AppPreferences.getInstance(context).getSongSortOrder());
     }
 
     /**
@@ -111,19 +110,19 @@ public class MusicLoader {
      * ANDed to it. Returns null when the query throws SQLiteException or SecurityException, so
      * callers must accept a null cursor.
      */
-    static Cursor queryMediaStore(Context paramContext, String paramString1, String[] paramArrayOfString, String paramString2) {
-        if (!TextUtils.isEmpty(paramString1))
-            paramString1 = "is_music=1 AND title != '' AND " + paramString1;
+    static Cursor queryMediaStore(Context context, String selection, String[] selectionArgs, String sortOrder) {
+        if (!TextUtils.isEmpty(selection))
+            selection = "is_music=1 AND title != '' AND " + selection;
         else
-            paramString1 = "is_music=1 AND title != ''";
+            selection = "is_music=1 AND title != ''";
         try {
 
             // The order of this projection fixes the column indexes read in readSongs.
-            return paramContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
+            return context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{
                     MediaStore.Audio.Media._ID,
                     MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM,
                     MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.ARTIST_ID,
-                    MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA}, paramString1, paramArrayOfString, paramString2);
+                    MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DATA}, selection, selectionArgs, sortOrder);
 
         } catch (SQLiteException e) {
             e.printStackTrace();
