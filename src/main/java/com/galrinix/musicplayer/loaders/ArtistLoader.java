@@ -21,14 +21,14 @@ public class ArtistLoader {
 
     /**
      * Same rule as MusicLoader.searchSongs, on album names: names starting with the text first,
-     * then names holding it after their first character, cut to paramInt.
+     * then names holding it after their first character, cut to limit.
      */
-    public static List<Album> searchAlbums(Context context, String paramString, int paramInt) {
-        List<Album> list = readAlbums(queryAlbums(context, "album LIKE ?", new String[]{paramString + "%"}));
-        if (list.size() < paramInt)
-            list.addAll(readAlbums(queryAlbums(context, "album LIKE ?", new String[]{"%_" + paramString + "%"})));
-        if (list.size() >= paramInt)
-            return list.subList(0, paramInt);
+    public static List<Album> searchAlbums(Context context, String text, int limit) {
+        List<Album> list = readAlbums(queryAlbums(context, "album LIKE ?", new String[]{text + "%"}));
+        if (list.size() < limit)
+            list.addAll(readAlbums(queryAlbums(context, "album LIKE ?", new String[]{"%_" + text + "%"})));
+        if (list.size() >= limit)
+            return list.subList(0, limit);
         return list;
     }
 

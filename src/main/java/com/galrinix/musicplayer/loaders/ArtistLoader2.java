@@ -23,12 +23,12 @@ public class ArtistLoader2 {
     /**
      * Same rule as MusicLoader.searchSongs, on artist names.
      */
-    public static List<Track> searchArtists(Context context, String paramString, int paramInt) {
-        List<Track> list = readArtists(queryArtists(context, "artist LIKE ?", new String[]{paramString + "%"}));
-        if (list.size() < paramInt)
-            list.addAll(readArtists(queryArtists(context, "artist LIKE ?", new String[]{"%_" + paramString + "%"})));
-        if (list.size() >= paramInt)
-            return list.subList(0, paramInt);
+    public static List<Track> searchArtists(Context context, String text, int limit) {
+        List<Track> list = readArtists(queryArtists(context, "artist LIKE ?", new String[]{text + "%"}));
+        if (list.size() < limit)
+            list.addAll(readArtists(queryArtists(context, "artist LIKE ?", new String[]{"%_" + text + "%"})));
+        if (list.size() >= limit)
+            return list.subList(0, limit);
         return list;
     }
 
