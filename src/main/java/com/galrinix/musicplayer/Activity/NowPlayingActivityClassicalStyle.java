@@ -332,10 +332,10 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                                 if (currentSong != null) {
-                                    // The artist screen receives getDateAdded() in
+                                    // The artist screen receives getArtistId() in
                                     // appState.folderId and the artist name in
                                     // appState.folderPath.
-                                    appState.folderId = currentSong.getDateAdded();
+                                    appState.folderId = currentSong.getArtistId();
                                     appState.folderPath = currentSong.getArtist();
                                     MediaUtils.openArtistDetails(NowPlayingActivityClassicalStyle.this);
                                 }

@@ -323,7 +323,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                                     // folderId receives the date added and folderPath the artist.
                                     // Both are set before openArtistDetails, which receives only
                                     // this activity.
-                                    appState.folderId = artistSong.getDateAdded();
+                                    appState.folderId = artistSong.getArtistId();
                                     appState.folderPath = artistSong.getArtist();
                                     MediaUtils.openArtistDetails(NowPlayingSquareImageStyle.this);
                                 }

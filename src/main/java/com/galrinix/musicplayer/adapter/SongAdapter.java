@@ -272,7 +272,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 							handler.postDelayed(new Runnable() {
 								public void run() {
 									appState.folderId = songs.get(pos)
-											.getDateAdded();
+											.getArtistId();
 									appState.folderPath = songs.get(pos)
 											.getArtist();
 									MediaUtils.openArtistDetails(activity);

@@ -336,7 +336,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 MediaUtils.openAlbumDetails(activity);
                                 break;
                             case R.id.popup_song_goto_artist:
-                                playerSettings.folderId = songs.get(position).getDateAdded();
+                                playerSettings.folderId = songs.get(position).getArtistId();
                                 playerSettings.folderPath = songs.get(position).getArtist();
                                 MediaUtils.openArtistDetails(activity);
                                 break;

@@ -8,7 +8,7 @@ public class Song {
     private long id;
     private int trackNumber;
     private long albumId;
-    private long dateAdded;
+    private long artistId;
     private String title;
     private String artist;
     private String album;
@@ -30,7 +30,7 @@ public class Song {
         this.selected = false;
         this.id = -1;
         this.albumId = -1;
-        this.dateAdded = -1;
+        this.artistId = -1;
         this.title = "";
         this.artist = "";
         this.album = "";
@@ -41,12 +41,12 @@ public class Song {
     /**
      * genre, albumArt and filePath stay null in this form. setFilePath can set the path later.
      */
-    public Song(long id, long albumId, long dateAdded, String title, String artist, String album, int duration, int trackNumber) {
+    public Song(long id, long albumId, long artistId, String title, String artist, String album, int duration, int trackNumber) {
         this.checked = false;
         this.selected = false;
         this.id = id;
         this.albumId = albumId;
-        this.dateAdded = dateAdded;
+        this.artistId = artistId;
         this.title = title;
         this.artist = artist;
         this.album = album;
@@ -57,7 +57,7 @@ public class Song {
     public Song(
             long id,
             long albumId,
-            long dateAdded,
+            long artistId,
             String title,
             String artist,
             String album,
@@ -71,7 +71,7 @@ public class Song {
         this.selected = false;
         this.id = id;
         this.albumId = albumId;
-        this.dateAdded = dateAdded;
+        this.artistId = artistId;
         this.title = title;
         this.artist = artist;
         this.album = album;
@@ -98,8 +98,8 @@ public class Song {
         return this.album;
     }
 
-    public long getDateAdded() {
-        return this.dateAdded;
+    public long getArtistId() {
+        return this.artistId;
     }
 
     public String getArtist() {
