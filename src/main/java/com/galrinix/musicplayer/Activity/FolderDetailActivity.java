@@ -245,14 +245,14 @@ public class FolderDetailActivity extends BaseActivity {
     }
 
     /**
-     * Keeps a song only when getAlbumArt() equals folderName exactly, in the order of original. No
-     * match gives an empty list. Every song needs a non-null getAlbumArt() or the loop throws.
+     * Keeps a song only when getFolderPath() equals folderName exactly, in the order of original. No
+     * match gives an empty list. Every song needs a non-null getFolderPath() or the loop throws.
      */
     private ArrayList<Song> filterSongsByFolder(ArrayList<Song> original, String folderName) {
         ArrayList<Song> folderSongList = new ArrayList<>();
 
         for (int i = 0; i < original.size(); i++) {
-            if (original.get(i).getAlbumArt().equals(folderName))
+            if (original.get(i).getFolderPath().equals(folderName))
                 folderSongList.add(original.get(i));
         }
 

@@ -279,13 +279,13 @@ public class FolderAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Keeps songs whose getAlbumArt() exactly equals the folder key, in source order. Returns an
+     * Keeps songs whose getFolderPath() exactly equals the folder key, in source order. Returns an
      * empty list when none match.
      */
     private List<Song> filterSongsByFolder(ArrayList<Song> source, String folder) {
         List<Song> songs = new ArrayList<>();
         for (int i = 0; i < source.size(); i++) {
-            if (source.get(i).getAlbumArt().equals(folder)) {
+            if (source.get(i).getFolderPath().equals(folder)) {
                 songs.add(source.get(i));
             }
         }

@@ -18,12 +18,12 @@ public class Song {
     private int durationMs;
     public boolean checked;
     private String genre;
-    private String albumArt;
+    private String folderPath;
     private String filePath;
     private boolean selected;
 
     /**
-     * Unknown numbers are -1 and strings are empty. genre, albumArt and filePath stay null.
+     * Unknown numbers are -1 and strings are empty. genre, folderPath and filePath stay null.
      */
     public Song() {
         this.checked = false;
@@ -39,7 +39,7 @@ public class Song {
     }
 
     /**
-     * genre, albumArt and filePath stay null in this form. setFilePath can set the path later.
+     * genre, folderPath and filePath stay null in this form. setFilePath can set the path later.
      */
     public Song(long id, long albumId, long artistId, String title, String artist, String album, int duration, int trackNumber) {
         this.checked = false;
@@ -64,7 +64,7 @@ public class Song {
             int duration,
             int trackNumber,
             String genre,
-            String albumArt,
+            String folderPath,
             String filePath
     ) {
         this.checked = false;
@@ -78,7 +78,7 @@ public class Song {
         this.durationMs = duration;
         this.trackNumber = trackNumber;
         this.genre = genre;
-        this.albumArt = albumArt;
+        this.folderPath = folderPath;
         this.filePath = filePath;
     }
 
@@ -125,8 +125,8 @@ public class Song {
         return this.genre;
     }
 
-    public String getAlbumArt() {
-        return this.albumArt;
+    public String getFolderPath() {
+        return this.folderPath;
     }
 
     public String getFilePath() {
