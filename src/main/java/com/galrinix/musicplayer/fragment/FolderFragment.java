@@ -159,7 +159,7 @@ public class FolderFragment extends Fragment {
                     appState.keyCounts.clear();
 
                     for (int i = 0; i < appState.songs.size(); i++) {
-                        appState.recordKey(appState.songs.get(i).getGenre(), appState.songs.get(i).getFolderPath());
+                        appState.recordKey(appState.songs.get(i).getFolderName(), appState.songs.get(i).getFolderPath());
                     }
                 }
             }

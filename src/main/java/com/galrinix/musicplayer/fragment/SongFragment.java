@@ -141,7 +141,7 @@ public class SongFragment extends Fragment {
                 settings.keyCounts.clear();
 
                 for (int x = 0; x < songs.size(); x++) {
-                    settings.recordKey(songs.get(x).getGenre(), songs.get(x).getFolderPath());
+                    settings.recordKey(songs.get(x).getFolderName(), songs.get(x).getFolderPath());
                 }
             }
             return "Executed";

@@ -17,13 +17,13 @@ public class Song {
      */
     private int durationMs;
     public boolean checked;
-    private String genre;
+    private String folderName;
     private String folderPath;
     private String filePath;
     private boolean selected;
 
     /**
-     * Unknown numbers are -1 and strings are empty. genre, folderPath and filePath stay null.
+     * Unknown numbers are -1 and strings are empty. folderName, folderPath and filePath stay null.
      */
     public Song() {
         this.checked = false;
@@ -39,7 +39,7 @@ public class Song {
     }
 
     /**
-     * genre, folderPath and filePath stay null in this form. setFilePath can set the path later.
+     * folderName, folderPath and filePath stay null in this form. setFilePath can set the path later.
      */
     public Song(long id, long albumId, long artistId, String title, String artist, String album, int duration, int trackNumber) {
         this.checked = false;
@@ -63,7 +63,7 @@ public class Song {
             String album,
             int duration,
             int trackNumber,
-            String genre,
+            String folderName,
             String folderPath,
             String filePath
     ) {
@@ -77,7 +77,7 @@ public class Song {
         this.album = album;
         this.durationMs = duration;
         this.trackNumber = trackNumber;
-        this.genre = genre;
+        this.folderName = folderName;
         this.folderPath = folderPath;
         this.filePath = filePath;
     }
@@ -121,8 +121,8 @@ public class Song {
         return this.title;
     }
 
-    public String getGenre() {
-        return this.genre;
+    public String getFolderName() {
+        return this.folderName;
     }
 
     public String getFolderPath() {
