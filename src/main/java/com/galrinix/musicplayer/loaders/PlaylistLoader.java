@@ -13,12 +13,12 @@ import java.util.ArrayList;
 public class PlaylistLoader {
     private static QueueCursor cursor;
 
-    public static ArrayList<Song> loadAlbums(Context paramContext) {
+    public static ArrayList<Song> loadAlbums(Context context) {
 
-        Song Song;
-        ArrayList<Song> callback = new ArrayList<Song>();
+        Song song;
+        ArrayList<Song> songs = new ArrayList<Song>();
 
-        cursor = new QueueCursor(paramContext);
+        cursor = new QueueCursor(context);
 
         if ((cursor != null) && (cursor.moveToFirst()))
             do {
@@ -26,16 +26,16 @@ public class PlaylistLoader {
                 long id = cursor.getLong(0);
                 String title = cursor.getString(1);
                 String artist = cursor.getString(2);
-                long audio_id = cursor.getLong(3);
+                long albumId = cursor.getLong(3);
                 String album = cursor.getString(4);
-                int position = cursor.getInt(5);
-                // Duration comes from column 7 and genre from column 6, so the reads do not follow
-                // column order.
-                long duration = cursor.getInt(7);
-                int genre_id = (int) cursor.getInt(6);
+                int duration = cursor.getInt(5);
+                // The artist id comes from column 7 and the track number from column 6, so the
+                // reads do not follow column order.
+                long artistId = cursor.getInt(7);
+                int trackNumber = cursor.getInt(6);
 
-                Song = new Song(id, audio_id, duration, title, artist, album, position, genre_id);
-                callback.add(Song);
+                song = new Song(id, albumId, artistId, title, artist, album, duration, trackNumber);
+                songs.add(song);
 
 
             } while (cursor.moveToNext());
@@ -46,6 +46,6 @@ public class PlaylistLoader {
             cursor.close();
             cursor = null;
         }
-        return callback;
+        return songs;
     }
 }
