@@ -258,7 +258,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
      * notification, in onPostExecute on the main thread.
      */
     private void loadQueue() {
-        queueSongs = PlaylistLoader.loadAlbums(this);
+        queueSongs = PlaylistLoader.loadQueueSongs(this);
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class PlaylistLoader {
     private static QueueCursor cursor;
 
-    public static ArrayList<Song> loadAlbums(Context context) {
+    public static ArrayList<Song> loadQueueSongs(Context context) {
 
         Song song;
         ArrayList<Song> songs = new ArrayList<Song>();

@@ -196,7 +196,7 @@ public class Player {
      * when the loader gives null or nothing matches.
      */
     public Song findSongInAlbum(Activity activity, long id) {
-        ArrayList<Song> songs = PlaylistLoader.loadAlbums(activity);
+        ArrayList<Song> songs = PlaylistLoader.loadQueueSongs(activity);
         if (songs != null) {
             for (int i = 0; i < songs.size(); i++) {
                 if (songs.get(i).getId() == id) {
