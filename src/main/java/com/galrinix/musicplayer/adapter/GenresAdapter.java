@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Same row pattern as the folder list, over PlaybackState items. isPaused holds the selection and
- * shuffled marks a long press. getPath is the title, getRepeatMode the song count, and getPosition
+ * shuffled marks a long press. getName is the title, getRepeatMode the song count, and getPosition
  * the id given to GenreSongLoader.
  */
 public class GenresAdapter extends RecyclerView.Adapter {
@@ -97,7 +97,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(final GenresViewHolder holder, final int position) {
-        holder.titleView.setText(genres.get(position).getPath());
+        holder.titleView.setText(genres.get(position).getName());
         holder.songCountView.setText(String.valueOf(genres.get(position).getRepeatMode()) + " " + activity.getString(R.string.songs) );
 
 
@@ -141,7 +141,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                         public void run() {
                             // GenresDetailActivity gets no Intent extras, so artistName and
                             // artistId on the shared Player must be set before it starts.
-                            appState.artistName = genres.get(position).getPath();
+                            appState.artistName = genres.get(position).getName();
                             appState.artistId = genres.get(position).getPosition();
                             openGenreDetail();
                         }
@@ -255,7 +255,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                 case R.id.popup_song_delete:
                     // Hands this adapter and the row's position to the dialog together with the ids
                     // of the loaded songs.
-                    MusicUtils.showDeleteGenresDialog(activity, genres.get(genrePosition).getPath(), getSongIds(), GenresAdapter.this, genrePosition);
+                    MusicUtils.showDeleteGenresDialog(activity, genres.get(genrePosition).getName(), getSongIds(), GenresAdapter.this, genrePosition);
                     break;
                 case R.id.popup_song_addto_playlist:
                     // The host activity must be an AppCompatActivity, or this cast fails.

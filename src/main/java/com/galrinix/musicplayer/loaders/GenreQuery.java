@@ -13,7 +13,7 @@ import java.util.List;
 public class GenreQuery {
 
     /**
-     * Builds one PlaybackState per genre. The path holds the name, the position holds the genre
+     * Builds one PlaybackState per genre. The name holds the name, the position holds the genre
      * id, and the repeat mode holds the member count. A RuntimeException ends loading and returns
      * the entries gathered so far.
      */
@@ -46,10 +46,10 @@ public class GenreQuery {
                     String genreName =
                             cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Genres.NAME));
 
-                    entry.setPath(genreName);
+                    entry.setName(genreName);
                     // An empty or missing genre name is stored as "no-genre".
-                    if (entry.getPath() == null || entry.getPath().equalsIgnoreCase(""))
-                        entry.setPath("no-genre");
+                    if (entry.getName() == null || entry.getName().equalsIgnoreCase(""))
+                        entry.setName("no-genre");
 
                     long id;
                     String idStr = cursor.getString(cursor

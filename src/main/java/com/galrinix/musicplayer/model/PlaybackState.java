@@ -1,21 +1,21 @@
 package com.galrinix.musicplayer.model;
 
 /**
- * Saved playback state. Position and repeat mode start at -1, and the path starts as an empty
+ * Saved playback state. Position and repeat mode start at -1, and the name starts as an empty
  * string.
  */
 public class PlaybackState {
 
     private boolean paused;
     private long position;
-    private String path;
+    private String name;
     private int repeatMode;
     public boolean shuffled;
 
     public PlaybackState() {
         this.paused = false;
         this.position = -1;
-        this.path = "";
+        this.name = "";
         this.repeatMode = -1;
         this.shuffled = false;
     }
@@ -36,12 +36,12 @@ public class PlaybackState {
         this.position = position;
     }
 
-    public String getPath() {
-        return this.path;
+    public String getName() {
+        return this.name;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public int getRepeatMode() {

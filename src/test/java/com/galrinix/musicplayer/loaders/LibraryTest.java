@@ -81,7 +81,7 @@ public class LibraryTest {
 
         PlaybackState rock = null;
         for (PlaybackState genre : GenreQuery.loadGenres(context))
-            if (genre.getPath().equals("Rock"))
+            if (genre.getName().equals("Rock"))
                 rock = genre;
         assertEquals(3, rock.getRepeatMode());
         assertEquals(Arrays.asList("Ash Creek", "Gravel", "Highway"), names(GenreSongLoader.loadSongs(context, rock.getPosition())));

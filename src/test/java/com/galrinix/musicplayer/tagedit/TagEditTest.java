@@ -108,7 +108,7 @@ public class TagEditTest {
     private List<String> genres() {
         List<String> names = new ArrayList<>();
         for (PlaybackState genre : GenreQuery.loadGenres(app))
-            names.add(genre.getPath());
+            names.add(genre.getName());
         return names;
     }
 
