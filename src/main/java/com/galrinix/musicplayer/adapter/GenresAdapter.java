@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Same row pattern as the folder list, over PlaybackState items. isPaused holds the selection and
- * shuffled marks a long press. getName is the title, getRepeatMode the song count, and getPosition
+ * shuffled marks a long press. getName is the title, getRepeatMode the song count, and getId
  * the id given to GenreSongLoader.
  */
 public class GenresAdapter extends RecyclerView.Adapter {
@@ -142,7 +142,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                             // GenresDetailActivity gets no Intent extras, so artistName and
                             // artistId on the shared Player must be set before it starts.
                             appState.artistName = genres.get(position).getName();
-                            appState.artistId = genres.get(position).getPosition();
+                            appState.artistId = genres.get(position).getId();
                             openGenreDetail();
                         }
                     }, 50);
@@ -167,7 +167,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                 selectedPosition = position;
                 // Both values are shared adapter fields. GenresMenuTask takes them when the action
                 // is picked, so a menu opened on another row meanwhile does not change its genre.
-                selectedGenreId = genres.get(position).getPosition();
+                selectedGenreId = genres.get(position).getId();
                 PopupMenu popupMenu = new PopupMenu(activity, holder.menuButton, Gravity.END);
                 popupMenu.inflate(R.menu.option_genres);
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -314,7 +314,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
     public ArrayList<Song> getSelectedSongs() {
         ArrayList<Song> songs = new ArrayList<>();
         for (PlaybackState genre : getSelectedGenres()) {
-            songs.addAll(GenreSongLoader.loadSongs(activity, genre.getPosition()));
+            songs.addAll(GenreSongLoader.loadSongs(activity, genre.getId()));
         }
         return songs;
     }

@@ -13,7 +13,7 @@ import java.util.List;
 public class GenreQuery {
 
     /**
-     * Builds one PlaybackState per genre. The name holds the name, the position holds the genre
+     * Builds one PlaybackState per genre. The name holds the name, the id holds the genre
      * id, and the repeat mode holds the member count. A RuntimeException ends loading and returns
      * the entries gathered so far.
      */
@@ -59,7 +59,7 @@ public class GenreQuery {
                     id = Long.parseLong(idStr);
                     Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
 
-                    entry.setPosition(id);
+                    entry.setId(id);
 
                     // One extra query per genre, used only for its row count. The single-column
                     // projection keeps that query small.

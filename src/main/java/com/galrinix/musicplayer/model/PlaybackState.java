@@ -1,20 +1,20 @@
 package com.galrinix.musicplayer.model;
 
 /**
- * Saved playback state. Position and repeat mode start at -1, and the name starts as an empty
+ * Saved playback state. Id and repeat mode start at -1, and the name starts as an empty
  * string.
  */
 public class PlaybackState {
 
     private boolean paused;
-    private long position;
+    private long id;
     private String name;
     private int repeatMode;
     public boolean shuffled;
 
     public PlaybackState() {
         this.paused = false;
-        this.position = -1;
+        this.id = -1;
         this.name = "";
         this.repeatMode = -1;
         this.shuffled = false;
@@ -28,12 +28,12 @@ public class PlaybackState {
         return this.paused;
     }
 
-    public long getPosition() {
-        return this.position;
+    public long getId() {
+        return this.id;
     }
 
-    public void setPosition(long position) {
-        this.position = position;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getName() {

@@ -84,7 +84,7 @@ public class LibraryTest {
             if (genre.getName().equals("Rock"))
                 rock = genre;
         assertEquals(3, rock.getRepeatMode());
-        assertEquals(Arrays.asList("Ash Creek", "Gravel", "Highway"), names(GenreSongLoader.loadSongs(context, rock.getPosition())));
+        assertEquals(Arrays.asList("Ash Creek", "Gravel", "Highway"), names(GenreSongLoader.loadSongs(context, rock.getId())));
     }
 
     @Test
