@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Same row pattern as the folder list, over PlaybackState items. isPaused holds the selection and
- * shuffled marks a long press. getName is the title, getRepeatMode the song count, and getId
+ * shuffled marks a long press. getName is the title, getSongCount the song count, and getId
  * the id given to GenreSongLoader.
  */
 public class GenresAdapter extends RecyclerView.Adapter {
@@ -98,7 +98,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
 
     public void bindViewHolder(final GenresViewHolder holder, final int position) {
         holder.titleView.setText(genres.get(position).getName());
-        holder.songCountView.setText(String.valueOf(genres.get(position).getRepeatMode()) + " " + activity.getString(R.string.songs) );
+        holder.songCountView.setText(String.valueOf(genres.get(position).getSongCount()) + " " + activity.getString(R.string.songs) );
 
 
         // If position is greater than lastPosition, the row slides up from the bottom; otherwise

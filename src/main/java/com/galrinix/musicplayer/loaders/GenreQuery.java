@@ -14,7 +14,7 @@ public class GenreQuery {
 
     /**
      * Builds one PlaybackState per genre. The name holds the name, the id holds the genre
-     * id, and the repeat mode holds the member count. A RuntimeException ends loading and returns
+     * id, and the song count holds the member count. A RuntimeException ends loading and returns
      * the entries gathered so far.
      */
     public static List<PlaybackState> loadGenres(Context context) {
@@ -71,7 +71,7 @@ public class GenreQuery {
                             null );
 
                     if (cursor2 != null) {
-                        entry.setRepeatMode(cursor2.getCount());
+                        entry.setSongCount(cursor2.getCount());
                         cursor2.close();
                     }
 

@@ -1,7 +1,7 @@
 package com.galrinix.musicplayer.model;
 
 /**
- * Saved playback state. Id and repeat mode start at -1, and the name starts as an empty
+ * Saved playback state. Id and song count start at -1, and the name starts as an empty
  * string.
  */
 public class PlaybackState {
@@ -9,14 +9,14 @@ public class PlaybackState {
     private boolean paused;
     private long id;
     private String name;
-    private int repeatMode;
+    private int songCount;
     public boolean shuffled;
 
     public PlaybackState() {
         this.paused = false;
         this.id = -1;
         this.name = "";
-        this.repeatMode = -1;
+        this.songCount = -1;
         this.shuffled = false;
     }
 
@@ -44,11 +44,11 @@ public class PlaybackState {
         this.name = name;
     }
 
-    public int getRepeatMode() {
-        return this.repeatMode;
+    public int getSongCount() {
+        return this.songCount;
     }
 
-    public void setRepeatMode(int repeatMode) {
-        this.repeatMode = repeatMode;
+    public void setSongCount(int songCount) {
+        this.songCount = songCount;
     }
 }

@@ -83,7 +83,7 @@ public class LibraryTest {
         for (PlaybackState genre : GenreQuery.loadGenres(context))
             if (genre.getName().equals("Rock"))
                 rock = genre;
-        assertEquals(3, rock.getRepeatMode());
+        assertEquals(3, rock.getSongCount());
         assertEquals(Arrays.asList("Ash Creek", "Gravel", "Highway"), names(GenreSongLoader.loadSongs(context, rock.getId())));
     }
 
