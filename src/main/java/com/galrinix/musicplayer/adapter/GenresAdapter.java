@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same row pattern as the folder list, over PlaybackState items. isPaused holds the selection and
+ * Same row pattern as the folder list, over PlaybackState items. isSelected holds the selection and
  * shuffled marks a long press. getName is the title, getSongCount the song count, and getId
  * the id given to GenreSongLoader.
  */
@@ -107,7 +107,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
         holder.itemView.startAnimation(animation);
 
         // Both branches are needed so a recycled view never keeps another item's selected color.
-        holder.rootView.setBackgroundColor(genres.get(position).isPaused() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
+        holder.rootView.setBackgroundColor(genres.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
 
         lastPosition = position;
@@ -120,8 +120,8 @@ public class GenresAdapter extends RecyclerView.Adapter {
 
                 // Keeps the click that follows this long click from toggling the selection again
                 genres.get(position).shuffled = true;
-                genres.get(position).setPaused(!genres.get(position).isPaused());
-                holder.rootView.setBackgroundColor(genres.get(position).isPaused() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
+                genres.get(position).setSelected(!genres.get(position).isSelected());
+                holder.rootView.setBackgroundColor(genres.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
                 if (activity instanceof BaseActivity)
                     ((BaseActivity)activity).onPlaybackUpdated();
@@ -148,8 +148,8 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     }, 50);
                 } else {
                     if (!genres.get(position).shuffled) {
-                        genres.get(position).setPaused(!genres.get(position).isPaused());
-                        holder.rootView.setBackgroundColor(genres.get(position).isPaused() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
+                        genres.get(position).setSelected(!genres.get(position).isSelected());
+                        holder.rootView.setBackgroundColor(genres.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
                         if (activity instanceof BaseActivity)
                             ((BaseActivity)activity).onPlaybackUpdated();
@@ -289,7 +289,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
             return 0;
         int count = 0;
         for (PlaybackState genre : genres) {
-            if (genre.isPaused())
+            if (genre.isSelected())
                 count++;
         }
         return count;
@@ -300,7 +300,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
         if (genres == null)
             return filtered;
         for (PlaybackState genre : genres) {
-            if (genre.isPaused())
+            if (genre.isSelected())
                 filtered.add(genre);
         }
 

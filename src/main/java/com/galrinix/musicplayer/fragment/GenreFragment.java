@@ -74,7 +74,7 @@ public class GenreFragment extends Fragment {
     public void deselectAll() {
 
         for (PlaybackState g : genres) {
-            g.setPaused(false);
+            g.setSelected(false);
         }
 
         Handler checkForAudioTask = new Handler();

@@ -6,26 +6,26 @@ package com.galrinix.musicplayer.model;
  */
 public class PlaybackState {
 
-    private boolean paused;
+    private boolean selected;
     private long id;
     private String name;
     private int songCount;
     public boolean shuffled;
 
     public PlaybackState() {
-        this.paused = false;
+        this.selected = false;
         this.id = -1;
         this.name = "";
         this.songCount = -1;
         this.shuffled = false;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public boolean isPaused() {
-        return this.paused;
+    public boolean isSelected() {
+        return this.selected;
     }
 
     public long getId() {
