@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Same row pattern as the folder list, over PlaybackState items. isSelected holds the selection and
- * shuffled marks a long press. getName is the title, getSongCount the song count, and getId
+ * longPressed marks a long press. getName is the title, getSongCount the song count, and getId
  * the id given to GenreSongLoader.
  */
 public class GenresAdapter extends RecyclerView.Adapter {
@@ -119,14 +119,14 @@ public class GenresAdapter extends RecyclerView.Adapter {
                 }
 
                 // Keeps the click that follows this long click from toggling the selection again
-                genres.get(position).shuffled = true;
+                genres.get(position).longPressed = true;
                 genres.get(position).setSelected(!genres.get(position).isSelected());
                 holder.rootView.setBackgroundColor(genres.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
                 if (activity instanceof BaseActivity)
                     ((BaseActivity)activity).onPlaybackUpdated();
 
-                // Returning false lets a click follow this long press. shuffled stops that click
+                // Returning false lets a click follow this long press. longPressed stops that click
                 // from toggling the row back.
                 return false;
             }
@@ -147,7 +147,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                         }
                     }, 50);
                 } else {
-                    if (!genres.get(position).shuffled) {
+                    if (!genres.get(position).longPressed) {
                         genres.get(position).setSelected(!genres.get(position).isSelected());
                         holder.rootView.setBackgroundColor(genres.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
@@ -156,7 +156,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     }
                 }
                 // Reset after every click, so the guard lasts for one click only.
-                genres.get(position).shuffled = false;
+                genres.get(position).longPressed = false;
             }
         });
 

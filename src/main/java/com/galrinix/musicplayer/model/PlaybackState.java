@@ -10,14 +10,14 @@ public class PlaybackState {
     private long id;
     private String name;
     private int songCount;
-    public boolean shuffled;
+    public boolean longPressed;
 
     public PlaybackState() {
         this.selected = false;
         this.id = -1;
         this.name = "";
         this.songCount = -1;
-        this.shuffled = false;
+        this.longPressed = false;
     }
 
     public void setSelected(boolean selected) {
