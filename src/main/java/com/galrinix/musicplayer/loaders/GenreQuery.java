@@ -13,9 +13,8 @@ import java.util.List;
 public class GenreQuery {
 
     /**
-     * Builds one PlaybackState per genre. The name holds the name, the id holds the genre
-     * id, and the song count holds the member count. A RuntimeException ends loading and returns
-     * the entries gathered so far.
+     * Builds one PlaybackState per genre, with its name, its id and its member count as song
+     * count. A RuntimeException ends loading and returns the entries gathered so far.
      */
     public static List<PlaybackState> loadGenres(Context context) {
 

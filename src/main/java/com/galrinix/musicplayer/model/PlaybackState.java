@@ -1,7 +1,7 @@
 package com.galrinix.musicplayer.model;
 
 /**
- * Saved playback state. Id and song count start at -1, and the name starts as an empty
+ * A genre row of the genre list. Id and song count start at -1, and the name starts as an empty
  * string.
  */
 public class PlaybackState {
