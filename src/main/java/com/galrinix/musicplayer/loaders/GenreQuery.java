@@ -18,18 +18,18 @@ public class GenreQuery {
      */
     public static List<PlaybackState> loadGenres(Context context) {
 
-        String[] proj1 = new String[] {
+        String[] genreColumns = new String[] {
                 MediaStore.Audio.Genres.NAME,
                 MediaStore.Audio.Genres._ID,
         };
 
-        String[] proj2 = new String[] {
+        String[] memberColumns = new String[] {
                 MediaStore.Audio.Media.DISPLAY_NAME
         };
 
         Cursor cursor = context.getContentResolver().query(
                 MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
-                proj1,
+                genreColumns,
                 null,
                 null,
                 null);
@@ -38,7 +38,7 @@ public class GenreQuery {
         try {
             if (cursor != null && cursor.moveToFirst()) {
 
-                Cursor cursor2 = null;
+                Cursor membersCursor = null;
                 do {
                     PlaybackState entry = new PlaybackState();
 
@@ -62,16 +62,16 @@ public class GenreQuery {
 
                     // One extra query per genre, used only for its row count. The single-column
                     // projection keeps that query small.
-                    cursor2 = context.getContentResolver().query(
+                    membersCursor = context.getContentResolver().query(
                             uri,
-                            proj2,
+                            memberColumns,
                             null,
                             null,
                             null );
 
-                    if (cursor2 != null) {
-                        entry.setSongCount(cursor2.getCount());
-                        cursor2.close();
+                    if (membersCursor != null) {
+                        entry.setSongCount(membersCursor.getCount());
+                        membersCursor.close();
                     }
 
                     // Duplicates are skipped according to PlaybackState equality.
