@@ -23,56 +23,54 @@ public class PlaylistSongQuery {
     private static long playlistId;
     private static Cursor cursor;
 
-    public static ArrayList<Song> loadPlaylistSongs(Context context2, long id){
+    public static ArrayList<Song> loadPlaylistSongs(Context context, long id){
 
         ArrayList<Song> results = new ArrayList<>();
-        context = context2;
+        PlaylistSongQuery.context = context;
         playlistId = id;
 
         // count covers every member without filtering, while queryPlaylistSongs keeps only titled
         // music. Any difference therefore marks members that the filter drops.
         int count = countPlaylistSongs(context, playlistId);
         cursor = queryPlaylistSongs(context, playlistId);
-        Cursor cursor2;
 
         if(cursor != null) {
             // Rewrite the playlist when songs are missing or play orders repeat
-            boolean missingId = false;
+            boolean needsRewrite = false;
 
             if (cursor.getCount() != count){
 
-                missingId = true;
+                needsRewrite = true;
             }
 
-            if (!missingId) {
+            if (!needsRewrite) {
                 if (cursor.moveToFirst()) {
 
-                    int column = cursor.getColumnIndexOrThrow(
+                    int playOrderColumn = cursor.getColumnIndexOrThrow(
                             MediaStore.Audio.Playlists.Members.PLAY_ORDER);
                     // Comparing each play order only with the one before it is enough, since rows
                     // are sorted by PLAY_ORDER and repeats sit next to each other.
-                    int lastId = -1;
+                    int lastPlayOrder = -1;
 
                     do {
-                        int id2 = cursor.getInt(column);
-                        if (id2 == lastId) {
-                            missingId = true;
+                        int playOrder = cursor.getInt(playOrderColumn);
+                        if (playOrder == lastPlayOrder) {
+                            needsRewrite = true;
                             break;
                         }
-                        lastId = id2;
+                        lastPlayOrder = playOrder;
 
                     } while (cursor.moveToNext());
                 }
             }
 
-            if (missingId) {
+            if (needsRewrite) {
 
                 // The rewrite keeps only the filtered rows and moves the cursor. It is then
                 // closed, and the renumbered playlist is queried again.
                 rewritePlaylist(context, playlistId, cursor);
                 cursor.close();
-                cursor2 = queryPlaylistSongs(context, playlistId);
-                cursor = cursor2;
+                cursor = queryPlaylistSongs(context, playlistId);
             }
         }
 
@@ -80,7 +78,7 @@ public class PlaylistSongQuery {
             if (cursor.moveToFirst()) {
 
                 do {
-                    long id2 = cursor.getLong(
+                    long audioId = cursor.getLong(
                             cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));
                     String songName = cursor.getString(
                             cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
@@ -99,7 +97,7 @@ public class PlaylistSongQuery {
                     int number = cursor.getInt(
                             cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
 
-                    Song entry = new Song(id2, albumId, artistId, songName,
+                    Song entry = new Song(audioId, albumId, artistId, songName,
                             artistName, albumName, duration, number);
 
                     results.add(entry);
@@ -120,11 +118,11 @@ public class PlaylistSongQuery {
      * Replaces all members with the cursor's rows in a single batch: one delete, then inserts with
      * play order equal to row position. Play orders 0, 3, 3 become 0, 1, 2.
      */
-    private static void rewritePlaylist(Context context2, long playlistId2, Cursor cursor) {
+    private static void rewritePlaylist(Context context, long playlistId, Cursor cursor) {
 
 
         int idCol = cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID);
-        final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId2);
+        final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
 
         ArrayList<ContentProviderOperation> operations =
                 new ArrayList<>();
@@ -156,7 +154,7 @@ public class PlaylistSongQuery {
 
         try {
             // Update the playlist
-            ContentResolver resolver = context2.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             // Failures are only logged; the caller then reads whatever state the store holds.
             resolver.applyBatch("media", operations);
 
@@ -171,22 +169,22 @@ public class PlaylistSongQuery {
      * always closed.
      */
     private static int countPlaylistSongs(Context c, long id){
-        Cursor cursor2 = null;
+        Cursor countCursor = null;
         try {
             Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", id);
-            cursor2 = c.getContentResolver().query(uri,
+            countCursor = c.getContentResolver().query(uri,
                     new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID },
                     null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
 
-            if (cursor2 == null)
+            if (countCursor == null)
                 return 0;
 
-            return cursor2.getCount();
+            return countCursor.getCount();
 
         } finally {
 
-            if (cursor2 != null) {
-                cursor2.close();
+            if (countCursor != null) {
+                countCursor.close();
             }
         }
     }
