@@ -68,16 +68,16 @@ public class SongQuery {
         // The stored cutoff can only narrow the window, because the later of it and four weeks ago
         // wins. Four weeks is 2,419,200 seconds. A stored cutoff ten days ago applies; one sixty
         // days ago gives way.
-        long cutoff2 = AppPreferences.getInstance(context).getLastAddedCutoff();
-        if (cutoff2 < cutoff) {
-            cutoff2 = cutoff;
+        long lastAddedCutoff = AppPreferences.getInstance(context).getLastAddedCutoff();
+        if (lastAddedCutoff < cutoff) {
+            lastAddedCutoff = cutoff;
         }
         // Keeps only music rows with a non-empty title that were added strictly after the cutoff.
         // DATE_ADDED is compared in seconds.
         String selection = MediaStore.Audio.Media.IS_MUSIC + "=1" +
                 " AND " + MediaStore.Audio.Media.TITLE + " != ''" +
                 " AND " + MediaStore.Audio.Media.DATE_ADDED + ">"
-                + (cutoff2);
+                + (lastAddedCutoff);
 
         String trackSortOrder = MediaStore.Audio.Media.DATE_ADDED + " DESC";
 
