@@ -30,17 +30,17 @@ public class PlaylistQuery {
             addDefaultPlaylists(context);
 
         cursor = queryPlaylists(context);
-        String entry;
+        String name;
        if(cursor != null){
            if(cursor.moveToFirst()){
 
                do{
                    long id = cursor.getLong(0);
-                   entry = cursor.getString(1);
+                   name = cursor.getString(1);
 
                    int count = MusicUtils.getPlaylistTrackCount(context, id);
 
-                   Playlist playlist = new Playlist(id, entry, count);
+                   Playlist playlist = new Playlist(id, name, count);
 
                    // A store playlist is kept if it has tracks or its name appears in MediaUtils'
                    // playlist entries. Any other empty playlist is left out.
