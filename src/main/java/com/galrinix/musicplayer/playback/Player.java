@@ -16,6 +16,7 @@ import android.provider.Settings;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.galrinix.musicplayer.R;
 import com.galrinix.musicplayer.adapters.Tab;
 import com.galrinix.musicplayer.loaders.MusicLoader;
 import com.galrinix.musicplayer.loaders.PlaylistLoader;
@@ -109,7 +110,7 @@ public class Player {
     private Player() {
         viewMode = 0;
         scanning = false;
-        placeholderArt = "drawable://2131165275";
+        placeholderArt = "drawable://" + R.drawable.default_bg1;
         autoPlay = false;
         paused = false;
         looping = false;
