@@ -1,5 +1,7 @@
 package com.galrinix.musicplayer.tagging;
 
+import com.galrinix.musicplayer.R;
+
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 
@@ -161,7 +163,7 @@ public class SongTags {
         // This runs before any changed-field check, so it is attempted on every call whether or
         // not anything changed.
         try {
-            tag.setField(FieldKey.COVER_ART, "drawable://2131165402");
+            tag.setField(FieldKey.COVER_ART, "drawable://" + R.drawable.default_artist);
         } catch (Exception e) {
         }
 
