@@ -689,7 +689,7 @@ public class MusicUtils {
      * Writes the given tags, with both the album and title flags on. The document list starts
      * empty. Success rescans the paths and finishes the activity. Failure is ignored.
      */
-    public static void requestWriteAccess(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist, String genre) {
+    public static void writeSongTags(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist, String genre) {
         List<DocumentFile> documents = new ArrayList<>();
 
         TagWriter.TagWriteCallback callback = new TagWriter.TagWriteCallback() {

@@ -144,11 +144,11 @@ public class SongEditFragment extends Fragment {
                         getActivity().finish();
                     } else {
 
-                        MusicUtils.requestWriteAccess(getActivity(), player.searchTerms, newTitle, newAlbum, newArtist, newGenre);
+                        MusicUtils.writeSongTags(getActivity(), player.searchTerms, newTitle, newAlbum, newArtist, newGenre);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                    MusicUtils.requestWriteAccess(getActivity(), player.searchTerms, newTitle, newAlbum, newArtist, newGenre);
+                    MusicUtils.writeSongTags(getActivity(), player.searchTerms, newTitle, newAlbum, newArtist, newGenre);
                 }
 
 
