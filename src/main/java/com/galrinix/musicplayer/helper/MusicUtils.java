@@ -727,7 +727,7 @@ public class MusicUtils {
      * Album flag on, title flag off, and no genre is passed. Success rescans the paths. Failure
      * turns off repeatOne and marks playlists dirty.
      */
-    public static void requestStorageAccess(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
+    public static void writeAlbumTags(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
         List<DocumentFile> documents = new ArrayList<>();
 
         TagWriter.TagWriteCallback callback = new TagWriter.TagWriteCallback() {

@@ -123,10 +123,10 @@ public class AlbumEditFragment extends Fragment {
                 newAlbum = String.valueOf(editAlbum.getText());
 
                 // A null origAlbum, which is left when the file has no tag, counts as a change, so
-                // any text in the field sends the storage request. Only the album differs from the
+                // any text in the field is written. Only the album differs from the
                 // values read. Title and artist are passed back as they were read.
                 if (origAlbum == null || !origAlbum.equals(newAlbum)) {
-                    MusicUtils.requestStorageAccess(getActivity(), player.searchTerms, origTitle, newAlbum, origArtist);
+                    MusicUtils.writeAlbumTags(getActivity(), player.searchTerms, origTitle, newAlbum, origArtist);
                     player.repeatOne = true;
                 }
                 // Always closes the host activity, whether or not anything changed.
