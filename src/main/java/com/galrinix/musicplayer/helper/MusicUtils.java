@@ -764,7 +764,7 @@ public class MusicUtils {
      * Album and title flags both off. Success rescans the paths. Failure turns off repeatOne and
      * marks songs dirty.
      */
-    public static void requestFolderAccess(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
+    public static void writeArtistTags(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
         List<DocumentFile> documents = new ArrayList<>();
 
         TagWriter.TagWriteCallback callback = new TagWriter.TagWriteCallback() {

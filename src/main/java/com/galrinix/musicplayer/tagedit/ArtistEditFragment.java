@@ -66,11 +66,11 @@ public class ArtistEditFragment extends Fragment {
 
                 newArtist = String.valueOf(editArtist.getText());
 
-                // Only a changed artist, or a null original left when the file has no tag, sends
-                // the request and closes the activity. Otherwise OK does nothing and Cancel is the
+                // Only a changed artist, or a null original left when the file has no tag, writes
+                // the tags and closes the activity. Otherwise OK does nothing and Cancel is the
                 // way out. Title and album go back as they were read.
                 if (originalArtist == null || !originalArtist.equals(newArtist)) {
-                    MusicUtils.requestFolderAccess(getActivity(), player.searchTerms, originalTitle, originalAlbum, newArtist);
+                    MusicUtils.writeArtistTags(getActivity(), player.searchTerms, originalTitle, originalAlbum, newArtist);
                     player.repeatOne = true;
                     getActivity().finish();
                 }
