@@ -237,7 +237,7 @@ public class MusicService extends Service {
         }
 
         private void applySpeed(float speed) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
                 } catch (IllegalArgumentException e) {

@@ -106,13 +106,11 @@ public class MusicUtils {
     }
 
     public static boolean isAtLeastJellyBeanMr2() {
-        // API level 18 is Jelly Bean MR2.
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public static boolean isAtLeastJellyBeanMr1() {
-        // API level 17 is Jelly Bean MR1.
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     public static Uri getAlbumArtUri(long albumId) {

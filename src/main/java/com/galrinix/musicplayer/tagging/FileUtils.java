@@ -1,6 +1,7 @@
 package com.galrinix.musicplayer.tagging;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.galrinix.musicplayer.BoboApp;
 
@@ -40,7 +41,7 @@ public class FileUtils {
      * Compares canonical path prefixes, so symlinked paths are resolved first. An IOException ends
      * the search with null.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     static String findStorageRoot(File file) {
 
         String[] roots = getStorageRoots();
@@ -61,7 +62,7 @@ public class FileUtils {
      * "/storage/XXXX-XXXX/Android/data/pkg/files/external" gives "/storage/XXXX-XXXX". The primary
      * dir is skipped.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     static String[] getStorageRoots() {
 
         //return the roots of all external files dirs that aren't the primary directory
