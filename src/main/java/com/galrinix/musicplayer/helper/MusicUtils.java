@@ -180,22 +180,22 @@ public class MusicUtils {
      * The arithmetic treats the value as whole seconds. For example, 3725 gives h=1, m=2, s=5.
      * Below 3600 the short format is chosen, but h is still passed as 0.
      */
-    public static final String formatDuration(final Context context, final long millis) {
-        final int format = millis / 3600 == 0 ? R.string.durationformatshort : R.string.durationformatlong;
-        final long h = millis / 3600;
-        final long m = millis / 60 % 60;
-        final long s = millis % 60;
+    public static final String formatDuration(final Context context, final long seconds) {
+        final int format = seconds / 3600 == 0 ? R.string.durationformatshort : R.string.durationformatlong;
+        final long h = seconds / 3600;
+        final long m = seconds / 60 % 60;
+        final long s = seconds % 60;
         return String.format(context.getResources().getString(format), h, m, s);
     }
 
     /**
      * Same arithmetic as the long overload. 59 gives h=0, m=0, s=59 with the short format.
      */
-    public static final String formatDuration(final Context context, final int millis) {
-        final int format = millis / 3600 == 0 ? R.string.durationformatshort : R.string.durationformatlong;
-        final long h = millis / 3600;
-        final long m = millis / 60 % 60;
-        final int s = millis % 60;
+    public static final String formatDuration(final Context context, final int seconds) {
+        final int format = seconds / 3600 == 0 ? R.string.durationformatshort : R.string.durationformatlong;
+        final long h = seconds / 3600;
+        final long m = seconds / 60 % 60;
+        final int s = seconds % 60;
         return String.format(context.getResources().getString(format), h, m, s);
     }
 
