@@ -597,7 +597,6 @@ public class MusicUtils {
         }
         c.moveToFirst();
         try {
-            String filename = c.getString(1);
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("audio/*");
             Uri audioUri = Uri.fromFile(new File(c.getString(1)));
