@@ -184,18 +184,18 @@ public class MediaUtils {
         // acts like 2.
         options.inSampleSize = scale;
 
-        Bitmap mPlaceholderBitmap = null;
+        Bitmap bitmap = null;
 
         File file = new File(path);
 
         if (file.exists()) {
             try {
-                mPlaceholderBitmap = BitmapFactory.decodeFile(path, options);
-                if (mPlaceholderBitmap != null) {
+                bitmap = BitmapFactory.decodeFile(path, options);
+                if (bitmap != null) {
                     // The RGB_565 copy has no alpha channel. Transparent source pixels come out
                     // black, because the new bitmap starts zero-filled and the source is drawn
                     // over it.
-                    mPlaceholderBitmap = copyBitmapWithConfig(mPlaceholderBitmap, Bitmap.Config.RGB_565);
+                    bitmap = copyBitmapWithConfig(bitmap, Bitmap.Config.RGB_565);
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -203,7 +203,7 @@ public class MediaUtils {
 
         }
 
-        return mPlaceholderBitmap;
+        return bitmap;
     }
 
     private static Bitmap copyBitmapWithConfig(Bitmap src, Bitmap.Config config) {
@@ -246,17 +246,17 @@ public class MediaUtils {
      * album art.
      */
     private static Bitmap loadDefaultCover(Context context) {
-        Bitmap mPlaceholderBitmap;
+        Bitmap cover;
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         InputStream in = context.getResources().openRawResource(R.drawable.widgets_cover_img);
-        mPlaceholderBitmap = BitmapFactory.decodeStream(in, null, opt);
+        cover = BitmapFactory.decodeStream(in, null, opt);
         try {
             in.close();
         } catch (IOException ignored) {
         }
-        return mPlaceholderBitmap;
+        return cover;
     }
 
     /**
@@ -264,10 +264,10 @@ public class MediaUtils {
      * resolves but then fails to decode yields null, not the bundled cover.
      */
     public static Bitmap getNowPlayingCover(Context context) {
-        Uri mUri = Uri.parse("content://media/external/audio/albumart");
+        Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
         Bitmap cover;
         if (PlaybackController.getCurrentAlbumId() > 0) {
-            Uri uri = ContentUris.withAppendedId(mUri, com.galrinix.musicplayer.PlaybackController.getCurrentAlbumId());
+            Uri uri = ContentUris.withAppendedId(albumArtUri, PlaybackController.getCurrentAlbumId());
             String path = MediaUtils.getPathFromUri(context, uri);
             if (path != null) {
                 // The size is in dp; decodeScaledFile multiplies it by the display density.
