@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -87,7 +88,7 @@ public class MediaUtils {
             // 2000 stored, a new key is added and one is removed, leaving 2000; a key already
             // stored is only updated.
             Map added = MediaUtils.getAddedPlaylistMap(context);
-            SharedPreferences prefs = context.getSharedPreferences("KEY_PLAYLIST_ADDED", 0);
+            SharedPreferences prefs = context.getSharedPreferences("KEY_PLAYLIST_ADDED", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(stringPair.first, stringPair.second);
             editor.apply();
@@ -104,7 +105,7 @@ public class MediaUtils {
 
     public static void removePlaylistEntry(Context context, String key){
         try {
-            SharedPreferences prefs = context.getSharedPreferences("KEY_PLAYLIST_ADDED", 0);
+            SharedPreferences prefs = context.getSharedPreferences("KEY_PLAYLIST_ADDED", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove(key);
             editor.apply();
@@ -118,7 +119,7 @@ public class MediaUtils {
      * Returns every entry in the file. In this class, only strings are ever written to it.
      */
     private static Map getAddedPlaylistMap(Context context){
-        return context.getSharedPreferences("KEY_PLAYLIST_ADDED",0).getAll();
+        return context.getSharedPreferences("KEY_PLAYLIST_ADDED", Context.MODE_PRIVATE).getAll();
 
     }
 
@@ -211,7 +212,7 @@ public class MediaUtils {
                 config);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
 
         canvas.drawBitmap(src, 0f, 0f, paint);
 
