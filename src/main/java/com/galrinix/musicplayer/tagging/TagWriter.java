@@ -91,8 +91,8 @@ public class TagWriter extends AsyncTask<Object, Integer, Boolean> {
      */
     protected Boolean writeTags(Object... params){
 
-        Boolean didWriteTag = false;
-        Boolean anyOnExternalStorage = FileUtils.anyOnExternalStorage(paths);
+        boolean didWriteTag = false;
+        boolean anyOnExternalStorage = FileUtils.anyOnExternalStorage(paths);
 
         //loop through selected files
         for(int k = 0; k < paths.size(); k++) {
