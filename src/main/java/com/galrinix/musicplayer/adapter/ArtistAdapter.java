@@ -114,7 +114,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             }
 
             if (appState.coverBitmap == null) {
-                ImageLoader.getInstance().loadImage("drawable://2131165402", new DisplayImageOptions.Builder().cacheInMemory(true).showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().loadImage("drawable://" + R.drawable.default_artist, new DisplayImageOptions.Builder().cacheInMemory(true).showImageOnFail(R.drawable.gradientbg1).build(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         appState.coverBitmap = loadedImage;
