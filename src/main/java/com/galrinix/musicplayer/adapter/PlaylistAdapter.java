@@ -48,7 +48,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     private long pendingPlaylistId = -1;
     private boolean showDefaultPlaylists;
     private int lastPosition = 0;
-    private Player playerState = Player.getInstance();
+    private Player appState = Player.getInstance();
 
     public PlaylistAdapter(Activity activity) {
         this.activity = activity;
@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
             @Override
             public void onClick(View v) {
-                playerState.albumTitle = playlists.get(position).getName();
+                appState.albumTitle = playlists.get(position).getName();
                 switch (showDefaultPlaylists ? position : 3) {
                     case 0:
                         // The list position is stored in the shared Player's repeatState so
@@ -100,19 +100,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                         // shown, positions 0, 1 and 2 map to the same codes, and every other
                         // position maps to 3. For example, position 7 gives 3, which means
                         // playlist songs loaded by id. With them hidden, every row maps to 3.
-                        playerState.repeatState = 0;
+                        appState.repeatState = 0;
                         break;
                     case 1:
-                        playerState.repeatState = 1;
+                        appState.repeatState = 1;
                         break;
                     case 2:
-                        playerState.repeatState = 2;
+                        appState.repeatState = 2;
                         break;
                     default:
-                        playerState.repeatState = 3;
+                        appState.repeatState = 3;
                 }
 
-                playerState.albumId = playlists.get(position).getId();
+                appState.albumId = playlists.get(position).getId();
 
                 // The intent carries no extras. The selection reaches the detail screen only
                 // through the Player fields set above.
@@ -129,16 +129,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 // rather than the position.
                 switch (showDefaultPlaylists ? position : 3) {
                     case 0:
-                        playerState.repeatState = 0;
+                        appState.repeatState = 0;
                         break;
                     case 1:
-                        playerState.repeatState = 1;
+                        appState.repeatState = 1;
                         break;
                     case 2:
-                        playerState.repeatState = 2;
+                        appState.repeatState = 2;
                         break;
                     default:
-                        playerState.repeatState = 3;
+                        appState.repeatState = 3;
                 }
                 //Show PopupMenu on clicking the button
                 selectedPosition = position;
@@ -290,9 +290,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     private List<Song> mergeSongData() {
 
         List<Song> mSwapSongs = this.songs;
-        if (playerState.songs.size() > 0) {
+        if (appState.songs.size() > 0) {
             for (Song allSong : mSwapSongs) {
-                for (Song queueSong : playerState.songs) {
+                for (Song queueSong : appState.songs) {
                     if (allSong.getId() == queueSong.getId()) {
                         allSong.setFilePath(queueSong.getFilePath());
                         break;
@@ -343,7 +343,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             // This switch reads the code set by the popup button. 0 loads all songs, 1 loads
             // recent songs, 2 loads top tracks, and 3 loads the playlist from selectedPlaylistId.
             // Any other value leaves songs as it was.
-            switch (playerState.repeatState) {
+            switch (appState.repeatState) {
                 case 0:
                     songs = SongQuery.loadSongs(activity);
                     break;

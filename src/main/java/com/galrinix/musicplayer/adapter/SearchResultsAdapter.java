@@ -42,7 +42,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
      */
     private List items = Collections.emptyList();
     private Activity context;
-    Player editRequest;
+    Player appState;
     List<Song> songs = new ArrayList<>();
     int selectedPosition;
     long selectedAlbumId, selectedArtistId;
@@ -53,7 +53,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
 
     public SearchResultsAdapter(Activity context) {
         this.context = context;
-        editRequest = Player.getInstance();
+        appState = Player.getInstance();
     }
 
     /**
@@ -189,9 +189,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                                 // Android 6.0 (M) and later go through requestRingtone; older
                                 // versions apply the ringtone directly.
                                 if (MusicUtils.isAtLeastM()) {
-                                    editRequest.requestRingtone(context, song.getId());
+                                    appState.requestRingtone(context, song.getId());
                                 } else {
-                                    editRequest.applyRingtone(context, song.getId());
+                                    appState.applyRingtone(context, song.getId());
                                 }
                                 break;
                             case R.id.popup_edit_info:
@@ -199,9 +199,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                                 // artist. searchTerms holds file paths. The Intent carries no
                                 // extras, so the selection goes through the shared Player instance
                                 // and must be set before the activity starts.
-                                editRequest.sortType = 1;
-                                editRequest.searchTerms = new ArrayList<>();
-                                editRequest.searchTerms.add(song.getFilePath());
+                                appState.sortType = 1;
+                                appState.searchTerms = new ArrayList<>();
+                                appState.searchTerms.add(song.getFilePath());
 
                                 Intent i = new Intent(context, EditInfo.class);
                                 context.startActivity(i);
@@ -319,14 +319,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     break;
                 case 1:
                     // Album
-                    editRequest.lastSongId = ((Album)items.get(getAdapterPosition())).getId();
-                    editRequest.lastSongTitle = ((Album)items.get(getAdapterPosition())).getName();
+                    appState.lastSongId = ((Album)items.get(getAdapterPosition())).getId();
+                    appState.lastSongTitle = ((Album)items.get(getAdapterPosition())).getName();
                     openAlbumDetail();
                     break;
                 case 2:
                     // Artist
-                    editRequest.folderId = ((Track)items.get(getAdapterPosition())).getId();
-                    editRequest.folderPath = ((Track)items.get(getAdapterPosition())).getTitle();
+                    appState.folderId = ((Track)items.get(getAdapterPosition())).getId();
+                    appState.folderPath = ((Track)items.get(getAdapterPosition())).getTitle();
                     openArtistDetail();
                     break;
             }
@@ -455,11 +455,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     MusicUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    editRequest.lastSongId = selectedAlbumId;
-                    editRequest.sortType = 2;
-                    editRequest.searchTerms = new ArrayList<>();
+                    appState.lastSongId = selectedAlbumId;
+                    appState.sortType = 2;
+                    appState.searchTerms = new ArrayList<>();
                     for (Song song : songs)
-                        editRequest.searchTerms.add(song.getFilePath());
+                        appState.searchTerms.add(song.getFilePath());
 
                     Intent i = new Intent(context, EditInfo.class);
                     context.startActivity(i);
@@ -504,12 +504,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     MusicUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    editRequest.sortType = 3;
-                    editRequest.searchTerms = new ArrayList<>();
+                    appState.sortType = 3;
+                    appState.searchTerms = new ArrayList<>();
                     // Every loaded song's path goes in; an empty songs list leaves searchTerms
                     // empty.
                     for (Song song : songs)
-                        editRequest.searchTerms.add(song.getFilePath());
+                        appState.searchTerms.add(song.getFilePath());
 
                     Intent i = new Intent(context, EditInfo.class);
                     context.startActivity(i);

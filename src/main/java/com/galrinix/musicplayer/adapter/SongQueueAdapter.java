@@ -65,12 +65,12 @@ public class SongQueueAdapter extends RecyclerView.Adapter
 
     private final DragHelper dragStartListener;
 
-    Player playerSettings;
+    Player appState;
 
     public SongQueueAdapter(Activity context, DragHelper dragListener) {
         this.activity = context;
         this.dragStartListener = dragListener;
-        playerSettings = Player.getInstance();
+        appState = Player.getInstance();
     }
 
     public class SongViewHolder extends RecyclerView.ViewHolder
@@ -108,7 +108,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                         // getAdapterPosition() is read when the runnable runs, 100 ms after the
                         // tap, not at the moment of the tap.
                         PlaybackController.setQueuePosition(getAdapterPosition());
-                        playerSettings.muted = true;
+                        appState.muted = true;
                     }
                     if (activity instanceof PlaylistDetailActivity){
                         // getSongIds() follows adapter order, so the row's position is also its
@@ -153,7 +153,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
      * notifyDataSetChanged(), so each row is rebound and its captured position is refreshed.
      */
     public void bindSong(final SongViewHolder holder, final int position) {
-        if (!playerSettings.autoPlay) {
+        if (!appState.autoPlay) {
             holder.titleText.setText(songs.get(position).getTitle());
             holder.artistText.setText(songs.get(position).getArtist());
         } else {
@@ -178,7 +178,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                     holder.visualizer.setVisibility(View.GONE);
                 }
             } else {
-                if (playerSettings.retryCount == 1) {
+                if (appState.retryCount == 1) {
                     holder.titleText.setTextColor(ContextCompat.getColor(activity, R.color.blackl1));
                     holder.artistText.setTextColor(ContextCompat.getColor(activity, R.color.blackl1));
                 } else {
@@ -250,7 +250,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                 PopupMenu popupMenu = new PopupMenu(activity, holder.endLayout, Gravity.END);
                 if (activity instanceof PlaylistDetailActivity) {
 
-                    if (playerSettings.repeatState == 3) {
+                    if (appState.repeatState == 3) {
                          popupMenu.inflate(R.menu.song_option_playlist_detail);
                     } else {
                         popupMenu.inflate(R.menu.song_option_auto_playlist_detail);
@@ -305,13 +305,13 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 break;
                             case R.id.popup_song_ringtone:
                                 if (MusicUtils.isAtLeastM()) {
-                                    playerSettings.requestRingtone(activity, songs.get(position).getId());
+                                    appState.requestRingtone(activity, songs.get(position).getId());
                                 } else {
-                                    playerSettings.applyRingtone(activity, songs.get(position).getId());
+                                    appState.applyRingtone(activity, songs.get(position).getId());
                                 }
                                 break;
                             case R.id.popup_song_remove:
-                               playerSettings.muted = true;
+                               appState.muted = true;
                                 // Keeps playingPosition on the same song. With playing at 5,
                                 // removing row 2 moves it to 4, while removing row 7 leaves it at
                                 // 5.
@@ -322,8 +322,8 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                     PlaybackController.removeTrack(songs.get(position).getId());
                                 }
                                 if (activity instanceof PlaylistDetailActivity) {
-                                    MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), playerSettings.albumId);
-                                    playerSettings.dirtyFolders = true;
+                                    MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.albumId);
+                                    appState.dirtyFolders = true;
                                 }
                                 // The playback queue or playlist is updated first, while
                                 // songs.get(position) still returns the row being removed.
@@ -331,13 +331,13 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 notifyDataSetChanged();
                                 break;
                             case R.id.popup_song_goto_album:
-                                playerSettings.lastSongId = songs.get(position).getAlbumId();
-                                playerSettings.lastSongTitle = songs.get(position).getAlbum();
+                                appState.lastSongId = songs.get(position).getAlbumId();
+                                appState.lastSongTitle = songs.get(position).getAlbum();
                                 MediaUtils.openAlbumDetails(activity);
                                 break;
                             case R.id.popup_song_goto_artist:
-                                playerSettings.folderId = songs.get(position).getDateAdded();
-                                playerSettings.folderPath = songs.get(position).getArtist();
+                                appState.folderId = songs.get(position).getDateAdded();
+                                appState.folderPath = songs.get(position).getArtist();
                                 MediaUtils.openArtistDetails(activity);
                                 break;
                             case R.id.popup_song_share:
@@ -396,7 +396,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
     public void onItemDismiss(int position) {
         // Same steps as the popup's remove action. The row's position here comes from the swipe
         // instead of from binding.
-        playerSettings.muted = true;
+        appState.muted = true;
         if (position < playingPosition){
             playingPosition -= 1;
         }
@@ -404,8 +404,8 @@ public class SongQueueAdapter extends RecyclerView.Adapter
             PlaybackController.removeTrack(songs.get(position).getId());
         }
         if (activity instanceof PlaylistDetailActivity) {
-            MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), playerSettings.albumId);
-            playerSettings.dirtyFolders = true;
+            MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.albumId);
+            appState.dirtyFolders = true;
         }
         songs.remove(position);
         notifyDataSetChanged();
@@ -420,7 +420,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        playerSettings.muted = true;
+        appState.muted = true;
         // A swap gives the same result as a move only when the two positions are neighbours.
         // notifyItemMoved and moveQueueItem are given the same pair of positions.
         Collections.swap(songs, fromPosition, toPosition);
@@ -440,11 +440,11 @@ public class SongQueueAdapter extends RecyclerView.Adapter
             PlaybackController.moveQueueItem(fromPosition, toPosition);
         }
         if (activity instanceof PlaylistDetailActivity) {
-            // playerSettings.albumId is passed as the playlist id, and the member at fromPosition
+            // appState.albumId is passed as the playlist id, and the member at fromPosition
             // is moved to toPosition.
             MediaStore.Audio.Playlists.Members.moveItem(
                     activity.getContentResolver(),
-                    playerSettings.albumId, fromPosition, toPosition);
+                    appState.albumId, fromPosition, toPosition);
         }
         // Returning true tells the touch helper the move was accepted.
         return true;

@@ -75,12 +75,12 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchHelperA
         return tabHolder;
     }
 
-    Player tabStore;
+    Player appState;
 
     public TabAdapter(Activity activity, DragHelper helper){
         this.activity = activity;
         dragHelper = helper;
-        tabStore = Player.getInstance();
+        appState = Player.getInstance();
     }
 
     public TabViewHolder inflateTab(ViewGroup parent, int viewType){
