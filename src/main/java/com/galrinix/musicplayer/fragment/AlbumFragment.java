@@ -26,7 +26,7 @@ import java.util.List;
 
 public class AlbumFragment extends Fragment {
     public AlbumAdapter adapter;
-    Player settings;
+    Player appState;
     public boolean refreshing = false;
     private List<Album> albums;
     private AppPreferences preferences;
@@ -58,7 +58,7 @@ public class AlbumFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_album, container, false);
-        settings = Player.getInstance();
+        appState = Player.getInstance();
         adapter = new AlbumAdapter(getActivity());
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_malbum_recyclerview);
         recyclerView.setAdapter(adapter);

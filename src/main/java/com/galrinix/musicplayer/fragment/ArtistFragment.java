@@ -34,7 +34,7 @@ public class ArtistFragment extends Fragment {
 
     public AlbumAdapter adapter;
     public boolean refreshing = false;
-    Player settings;
+    Player appState;
     private List<com.galrinix.musicplayer.model.Album> artists;
     private AppPreferences preferences;
     private boolean useGrid;
@@ -60,7 +60,7 @@ public class ArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_album, container, false);
-        settings = Player.getInstance();
+        appState = Player.getInstance();
         adapter = new AlbumAdapter(getActivity());
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_malbum_recyclerview);
         recyclerView.setAdapter(adapter);

@@ -31,7 +31,7 @@ public class ArtistFragment2 extends Fragment {
 
     private RecyclerView recyclerView;
     public ArtistAdapter adapter;
-    private AppPreferences settings;
+    private AppPreferences preferences;
     private boolean gridMode;
     public boolean refreshing = false;
     List<Track> artists = new ArrayList<>();
@@ -39,8 +39,8 @@ public class ArtistFragment2 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = AppPreferences.getInstance(getActivity());
-        gridMode = settings.isArtistGrid();
+        preferences = AppPreferences.getInstance(getActivity());
+        gridMode = preferences.isArtistGrid();
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.List;
 public class GenreFragment extends Fragment {
 
     RecyclerView recyclerView;
-    private AppPreferences settings;
+    private AppPreferences preferences;
     public GenresAdapter adapter;
     public boolean refreshing = false;
     private List<PlaybackState> genres = new ArrayList<>();
@@ -40,7 +40,7 @@ public class GenreFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = AppPreferences.getInstance(getActivity());
+        preferences = AppPreferences.getInstance(getActivity());
     }
 
     @Override

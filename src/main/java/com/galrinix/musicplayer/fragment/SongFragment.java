@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class SongFragment extends Fragment {
 
     public SongAdapter adapter;
-    private Player settings;
+    private Player appState;
     /**
      * Starts as an empty list so refreshList can run before the first load.
      */
@@ -52,7 +52,7 @@ public class SongFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_song, container, false);
-        settings = Player.getInstance();
+        appState = Player.getInstance();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_msong_recyclerView);
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
@@ -135,13 +135,13 @@ public class SongFragment extends Fragment {
             if (getActivity() != null) {
 
                 songs = MusicLoader.loadSongs(getActivity());
-                settings.songs = songs;
+                appState.songs = songs;
                 // keyCounts is cleared first, so the recordKey calls below come only from this
                 // load.
-                settings.keyCounts.clear();
+                appState.keyCounts.clear();
 
                 for (int x = 0; x < songs.size(); x++) {
-                    settings.recordKey(songs.get(x).getGenre(), songs.get(x).getAlbumArt());
+                    appState.recordKey(songs.get(x).getGenre(), songs.get(x).getAlbumArt());
                 }
             }
             return "Executed";
