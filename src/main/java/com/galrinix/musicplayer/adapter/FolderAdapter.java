@@ -55,7 +55,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((FolderViewHolder) holder, position);
+        bindHolder((FolderViewHolder) holder, position);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
         holder.itemView.clearAnimation();
     }
 
-    public void bindViewHolder(final FolderViewHolder holder, final int position) {
+    public void bindHolder(final FolderViewHolder holder, final int position) {
         holder.titleView.setText(folders.get(position).getName() + " ( " + String.valueOf(folders.get(position).getCount()) + " " + activity.getString(R.string.songs) + " )" );
         holder.songCountView.setText(folders.get(position).getKey());
 

@@ -56,7 +56,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((GenresViewHolder) holder, position);
+        bindHolder((GenresViewHolder) holder, position);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
         holder.itemView.clearAnimation();
     }
 
-    public void bindViewHolder(final GenresViewHolder holder, final int position) {
+    public void bindHolder(final GenresViewHolder holder, final int position) {
         holder.titleView.setText(genres.get(position).getPath());
         holder.songCountView.setText(String.valueOf(genres.get(position).getRepeatMode()) + " " + activity.getString(R.string.songs) );
 
