@@ -82,7 +82,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
     public void bindHolder(final FolderViewHolder holder, final int position) {
         holder.titleView.setText(folders.get(position).getName() + " ( " + String.valueOf(folders.get(position).getCount()) + " " + activity.getString(R.string.songs) + " )" );
-        holder.songCountView.setText(folders.get(position).getKey());
+        holder.pathView.setText(folders.get(position).getKey());
 
 
         // Picks the slide direction from the last bound position. With lastPosition 4, binding 5
@@ -341,14 +341,14 @@ public class FolderAdapter extends RecyclerView.Adapter {
     public class FolderViewHolder extends RecyclerView.ViewHolder {
         View rootView;
         protected TextView titleView;
-        protected TextView songCountView;
+        protected TextView pathView;
         ImageView menuButton;
 
         public FolderViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
             titleView = (TextView) itemView.findViewById(R.id.mfolder_title);
-            songCountView = (TextView) itemView.findViewById(R.id.mfolder_totoalSong);
+            pathView = (TextView) itemView.findViewById(R.id.mfolder_totoalSong);
             menuButton = (ImageView) itemView.findViewById(R.id.mfolder_popupmenu);
         }
     }
