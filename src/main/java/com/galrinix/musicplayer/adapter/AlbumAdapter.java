@@ -226,7 +226,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
      * Ids come from selectedSongs as last loaded by AlbumMenuTask. Before any menu use the array
      * has length zero.
      */
-    public long[] getSelectedSongIds() {
+    public long[] getSongIds() {
         long[] ids = new long[selectedSongs.size()];
         for (int i = 0; i < selectedSongs.size(); i++) {
             ids[i] = selectedSongs.get(i).getId();
@@ -483,7 +483,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PlaybackController.playNext(activity, getSelectedSongIds(), -1, MusicUtils.MediaType.NA);
+                            PlaybackController.playNext(activity, getSongIds(), -1, MusicUtils.MediaType.NA);
                         }
                     }, 50);
                     break;
@@ -491,7 +491,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PlaybackController.playAll(activity, getSelectedSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
+                            PlaybackController.playAll(activity, getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
                             MediaUtils.openNowPlaying(activity);
                         }
                     }, 50);
@@ -509,7 +509,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PlaybackController.addToQueue(activity, getSelectedSongIds(), -1, MusicUtils.MediaType.NA);
+                            PlaybackController.addToQueue(activity, getSongIds(), -1, MusicUtils.MediaType.NA);
                         }
                     }, 50);
                     break;
@@ -519,7 +519,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                         public void run() {
                             // The album name is taken at the position captured when the menu
                             // opened.
-                            MusicUtils.showDeleteAlbumDialog(activity, albums.get(selectedPosition).getName(), getSelectedSongIds(), AlbumAdapter.this, selectedPosition);
+                            MusicUtils.showDeleteAlbumDialog(activity, albums.get(selectedPosition).getName(), getSongIds(), AlbumAdapter.this, selectedPosition);
                         }
                     }, 50);
                     break;

@@ -58,7 +58,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
     private int lastPosition = 0;
     private List<Track> artists;
     /**
-     * selectedSongs stays null until the first ArtistMenuTask finishes. getSelectedSongIds,
+     * selectedSongs stays null until the first ArtistMenuTask finishes. getSongIds,
      * removeArtist and the menu actions depend on it being loaded.
      */
     private List<Song> selectedSongs;
@@ -225,7 +225,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                 });
     }
 
-    public long[] getSelectedSongIds() {
+    public long[] getSongIds() {
         long[] ids = new long[selectedSongs.size()];
         for (int i = 0; i < selectedSongs.size(); i++) {
             ids[i] = selectedSongs.get(i).getId();
@@ -292,10 +292,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             // Unlike AlbumAdapter, actions run immediately in onPostExecute, on the main thread.
             switch (item) {
                 case R.id.popup_song_play_next:
-                    PlaybackController.playNext(activity, getSelectedSongIds(), -1, MusicUtils.MediaType.NA);
+                    PlaybackController.playNext(activity, getSongIds(), -1, MusicUtils.MediaType.NA);
                     break;
                 case R.id.popup_song_play:
-                    PlaybackController.playAll(activity, getSelectedSongIds(),  0, -1, MusicUtils.MediaType.NA, false);
+                    PlaybackController.playAll(activity, getSongIds(),  0, -1, MusicUtils.MediaType.NA, false);
                     MediaUtils.openNowPlaying(activity);
                     break;
                 case R.id.popup_song_addto_playlist:
@@ -303,10 +303,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                             .show( ((AppCompatActivity) activity).getSupportFragmentManager(), "ADD_PLAYLIST");
                     break;
                 case R.id.popup_song_addto_queue:
-                    PlaybackController.addToQueue(activity, getSelectedSongIds(), -1, MusicUtils.MediaType.NA);
+                    PlaybackController.addToQueue(activity, getSongIds(), -1, MusicUtils.MediaType.NA);
                     break;
                 case R.id.popup_song_delete:
-                    MusicUtils.showDeleteArtistDialog(activity, artists.get(selectedPosition).getTitle(), getSelectedSongIds(), ArtistAdapter.this, selectedPosition);
+                    MusicUtils.showDeleteArtistDialog(activity, artists.get(selectedPosition).getTitle(), getSongIds(), ArtistAdapter.this, selectedPosition);
                     break;
                 case R.id.popup_edit_info:
                     // EditInfo gets sort type 3 and the artists' song file paths. lastSongId is
