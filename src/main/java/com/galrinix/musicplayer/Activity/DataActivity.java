@@ -1277,7 +1277,7 @@ public class DataActivity extends BaseActivity
 				ls.add ( ids[i] );
 			}
 
-			ids = artistFrag.adapter.getSelectedSongIdsFromSongs();
+			ids = artistFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
 				ls.add ( ids[i] );
 			}

@@ -1022,7 +1022,7 @@ public class MainActivity extends BaseActivity
         for (int i = 0; i < temp.length; i++)
             idList.add(temp[i]);
 
-        temp = artistFragment.adapter.getSelectedSongIdsFromSongs();
+        temp = artistFragment.adapter.getSelectedSongIds();
         for (int i = 0; i < temp.length; i++)
             idList.add(temp[i]);
 

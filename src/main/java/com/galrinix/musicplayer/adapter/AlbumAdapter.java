@@ -391,7 +391,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         return selectedSongs;
     }
 
-    public long[] getSelectedSongIdsFromSongs() {
+    public long[] getSelectedSongIds() {
         ArrayList<Song> selectedSongs = getSelectedSongs();
         long[] ids;
         // No selection gives a zero-length array, never null.
