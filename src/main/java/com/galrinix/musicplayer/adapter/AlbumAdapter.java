@@ -411,12 +411,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
      * returns no cursor or no row, and getColumnIndexOrThrow throws if the provider lacks that
      * column.
      */
-    public String getPathFromUri(Uri castedUri) {
+    public String getPathFromUri(Uri uri) {
 
         final String filePath = "_data";
         String path = null;
 
-        final Cursor cursor = activity.getContentResolver().query(castedUri, new String[]{
+        final Cursor cursor = activity.getContentResolver().query(uri, new String[]{
                 filePath
         }, null, null, null);
 
@@ -440,9 +440,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         if (albumId > 0) {
 
             Uri albumCoverUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-            String cover_path = getPathFromUri(albumCoverUri);
+            String coverPath = getPathFromUri(albumCoverUri);
             // decode a scaled bitmap from the cover file, or fall back to the default art
-            bitmap = cover_path != null ? MediaUtils.decodeScaledFile(cover_path, getDensity(), 150) : getDefaultArt(activity);
+            bitmap = coverPath != null ? MediaUtils.decodeScaledFile(coverPath, getDensity(), 150) : getDefaultArt(activity);
         } else {
             // fall back to the default art
             bitmap = getDefaultArt(activity);
