@@ -70,7 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     @Override
     public void onViewDetachedFromWindow(PlaylistAdapter.PlaylistViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        ((PlaylistAdapter.PlaylistViewHolder) holder).itemView.clearAnimation();
+        holder.itemView.clearAnimation();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 //Show PopupMenu on clicking the button
                 selectedPosition = position;
                 selectedPlaylistId = playlists.get(position).getId();
-                PopupMenu popupMenu = new PopupMenu((activity), holder.popupButton, Gravity.END);
+                PopupMenu popupMenu = new PopupMenu(activity, holder.popupButton, Gravity.END);
                 if (AppPreferences.getInstance(activity).isShowAutoPlaylist()) {
                     // With auto playlists shown, the first three rows get the default-playlist
                     // menu. The preference is read again at click time, not taken from the
@@ -194,11 +194,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
      * or null, or when the playlists list is null.
      */
     @Override
-    public Character getCharacterForElement(int i) {
+    public Character getCharacterForElement(int position) {
         try {
-            return playlists.get(i).getName().charAt(0);
-        } catch (StringIndexOutOfBoundsException | NullPointerException ex) {
-            ex.printStackTrace();
+            return playlists.get(position).getName().charAt(0);
+        } catch (StringIndexOutOfBoundsException | NullPointerException e) {
+            e.printStackTrace();
         }
         return '#';
     }
@@ -253,7 +253,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     private void confirmDelete() {
-        new MaterialDialog.Builder((activity))
+        new MaterialDialog.Builder(activity)
                 .title(activity.getString(R.string.delete_playlist))
                 .content(activity.getString(R.string.confirm) + " " +
                         playlists.get(selectedPosition).getName() + " ?")
