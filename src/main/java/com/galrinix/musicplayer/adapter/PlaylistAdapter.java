@@ -283,23 +283,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     /**
-     * mSwapSongs is the same list as songs, so file paths are written into those Song objects in
+     * playlistSongs is the same list as songs, so file paths are written into those Song objects in
      * place. Each song takes the path of the first queue song with the same id. It returns null
      * when the queue is empty, and sharing is then skipped.
      */
     private List<Song> mergeSongData() {
 
-        List<Song> mSwapSongs = this.songs;
+        List<Song> playlistSongs = this.songs;
         if (appState.songs.size() > 0) {
-            for (Song allSong : mSwapSongs) {
+            for (Song song : playlistSongs) {
                 for (Song queueSong : appState.songs) {
-                    if (allSong.getId() == queueSong.getId()) {
-                        allSong.setFilePath(queueSong.getFilePath());
+                    if (song.getId() == queueSong.getId()) {
+                        song.setFilePath(queueSong.getFilePath());
                         break;
                     }
                 }
             }
-            return mSwapSongs;
+            return playlistSongs;
         }
         return null;
     }
@@ -322,23 +322,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     /**
-     * loadSongs runs off the main thread. The menu item id passes through unchanged so
-     * handleMenuItem can act on it on the main thread once songs is filled.
+     * resolveSongs runs off the main thread. The menu item id passes through unchanged so
+     * handleMenuAction can act on it on the main thread once songs is filled.
      */
     @SuppressLint("StaticFieldLeak")
     private class PopupActionTask extends AsyncTask<Integer, Void, Integer> {
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            return loadSongs(params);
+            return resolveSongs(params);
         }
 
         @Override
         protected void onPostExecute(Integer itemId) {
-            handleMenuItem(itemId);
+            handleMenuAction(itemId);
         }
 
-        protected Integer loadSongs(Integer... params) {
+        protected Integer resolveSongs(Integer... params) {
             final int itemId = params[0];
             // This switch reads the code set by the popup button. 0 loads all songs, 1 loads
             // recent songs, 2 loads top tracks, and 3 loads the playlist from selectedPlaylistId.
@@ -366,7 +366,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             return itemId;
         }
 
-        protected void handleMenuItem(Integer itemId) {
+        protected void handleMenuAction(Integer itemId) {
             switch (itemId) {
                 case R.id.popup_song_play:
                     PlaybackController.playAll(activity, getSongIds(), 0, -1,
@@ -390,9 +390,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                             ((AppCompatActivity) activity).getSupportFragmentManager(), "");
                     break;
                 case R.id.popup_share:
-                    List<Song> swapSongs = mergeSongData();
-                    if (swapSongs != null) {
-                        MusicUtils.shareTracks(activity, swapSongs);
+                    List<Song> sharedSongs = mergeSongData();
+                    if (sharedSongs != null) {
+                        MusicUtils.shareTracks(activity, sharedSongs);
                     }
                     break;
 
