@@ -95,19 +95,19 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 		clearItemAnimation((SongViewHolder) holder);
 	}
 
-	public SongAdapter(Activity mActivity,
+	public SongAdapter(Activity activity,
 			List<Song> songs) {
 		this.songs = songs;
 		appState = Player.getInstance();
-		activity = mActivity;
+		this.activity = activity;
 	}
 
 	/**
 	 * With this constructor, songs stays null until setSongs, and getItemCount reports 0 until
 	 * then.
 	 */
-	public SongAdapter(Activity mActivity) {
-		activity = mActivity;
+	public SongAdapter(Activity activity) {
+		this.activity = activity;
 		appState = Player.getInstance();
 	}
 
@@ -163,7 +163,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 		holder.rootView.setBackgroundColor(
 				songs.get(pos).isSelected()
 						? ContextCompat.getColor(activity, R.color.multiselected)
-						: 0x00000000);
+						: Color.TRANSPARENT);
 		// The direction follows the scroll. Binding row 5 after row 4 plays up_from_bottom;
 		// binding row 3 next plays down_from_top. lastAnimatedPosition then records 3.
 		Animation animation = AnimationUtils.loadAnimation(activity,
@@ -172,7 +172,6 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 						: R.anim.down_from_top);
 		holder.itemView.startAnimation(animation);
 		lastAnimatedPosition = pos;
-		int dividerHeight = (pos % 2);
 		holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
@@ -432,8 +431,8 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 		if (songs == null) {
 			return selected;
 		}
-		for (Song b : songs) {
-			if (b.isSelected()) {
+		for (Song song : songs) {
+			if (song.isSelected()) {
 				selected += 1;
 			}
 		}
@@ -442,9 +441,9 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 
 	public ArrayList<Song> getSelectedSongs() {
 		ArrayList<Song> songs = new ArrayList<>();
-		for (Song b : this.songs) {
-			if (b.isSelected()) {
-				songs.add(b);
+		for (Song song : this.songs) {
+			if (song.isSelected()) {
+				songs.add(song);
 			}
 		}
 		return songs;
