@@ -160,7 +160,6 @@ public class SongQueueAdapter extends RecyclerView.Adapter
             holder.titleText.setText(activity.getString(R.string.songs)+" "+String.valueOf(position));
             holder.artistText.setText(activity.getString(R.string.artists)+" "+String.valueOf(position));
         }
-        songs.get(position).getDuration();
         holder.durationText.setText(MusicUtils.formatDuration(activity, songs.get(position).getDuration()));
 
         if (activity instanceof PlayingQueueActivity) {
@@ -373,11 +372,11 @@ public class SongQueueAdapter extends RecyclerView.Adapter
 
     public long[] getSongIds() {
         int len = getItemCount();
-        long[] list = new long[len];
+        long[] ids = new long[len];
         for (int i = 0; i < len; i++) {
-            list[i] = songs.get(i).getId();
+            ids[i] = songs.get(i).getId();
         }
-        return list;
+        return ids;
     }
 
     public List<Song> getSongs() {
@@ -415,7 +414,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
     public void onItemClear() {
         // Called once the drag or swipe gesture ends. Touched rows are rebound only then, not on
         // every step of the move.
-        flushChanges();
+        flushPendingChanges();
     }
 
     @Override
@@ -424,8 +423,8 @@ public class SongQueueAdapter extends RecyclerView.Adapter
         // A swap gives the same result as a move only when the two positions are neighbours.
         // notifyItemMoved and moveQueueItem are given the same pair of positions.
         Collections.swap(songs, fromPosition, toPosition);
-        trackChange(fromPosition);
-        trackChange(toPosition);
+        markChanged(fromPosition);
+        markChanged(toPosition);
         notifyItemMoved(fromPosition, toPosition);
 
         if (activity instanceof PlayingQueueActivity) {
@@ -450,7 +449,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
         return true;
     }
 
-    private void flushChanges() {
+    private void flushPendingChanges() {
         if (changedPositions.size() > 0) {
             for (Integer pos : changedPositions) {
                 try {
@@ -466,7 +465,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
         changedPositions = new ArrayList<>();
     }
 
-    private void trackChange(int position) {
+    private void markChanged(int position) {
         // Keeps positions unique, so a row crossed many times in one drag is rebound only once.
         for (Integer pos : changedPositions) {
             if (pos == position) {
