@@ -65,14 +65,12 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchHelperA
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        TabViewHolder tabHolder = (TabViewHolder)holder;
-        bindTab(tabHolder, position);
+        bindTab((TabViewHolder) holder, position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TabViewHolder tabHolder = inflateTab(parent, viewType);
-        return tabHolder;
+        return inflateTab(parent, viewType);
     }
 
     Player appState;
@@ -85,9 +83,7 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchHelperA
 
     public TabViewHolder inflateTab(ViewGroup parent, int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_tab, parent, false);
-        TabViewHolder holder = new TabViewHolder(view);
-
-        return holder;
+        return new TabViewHolder(view);
     }
 
     /**
@@ -172,8 +168,8 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchHelperA
      * once.
      */
     private void markChanged(int pos) {
-        for(Integer pos2 : changedPositions)
-            if(pos2 == pos)
+        for(Integer queued : changedPositions)
+            if(queued == pos)
                 return;
         changedPositions.add(pos);
     }
