@@ -66,36 +66,31 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 // Song
                 View v0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
                         false);
-                ItemViewHolder vh0 = new ItemViewHolder(v0);
-                return vh0;
+                return new ItemViewHolder(v0);
 
             case 1:
                 // Album
                 View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_album_search,
                         parent, false);
-                ItemViewHolder vh1 = new ItemViewHolder(v1);
-                return vh1;
+                return new ItemViewHolder(v1);
 
             case 2:
                 // Artist
                 View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_artist_list,
                         parent, false);
-                ItemViewHolder vh2 = new ItemViewHolder(v2);
-                return vh2;
+                return new ItemViewHolder(v2);
 
             case 10:
                 // Section header
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_search_header,
                         null);
-                ItemViewHolder vh = new ItemViewHolder(v);
-                return vh;
+                return new ItemViewHolder(v);
 
             // An unknown type still gets the song layout so a holder is always returned.
             default:
                 View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
                         false);
-                ItemViewHolder vh3 = new ItemViewHolder(v3);
-                return vh3;
+                return new ItemViewHolder(v3);
         }
     }
 
@@ -122,12 +117,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 Track track = (Track) items.get(position);
                 holder.artistNameView.setText(track.getTitle());
 
-                String str1 = MusicUtils.getPluralString(context, R.plurals.Nalbums,
+                String albumCount = MusicUtils.getPluralString(context, R.plurals.Nalbums,
                         track.getTrackNumber());
-                String str2 = MusicUtils.getPluralString(context, R.plurals.Nsongs,
+                String songCount = MusicUtils.getPluralString(context, R.plurals.Nsongs,
                         track.getDuration());
 
-                holder.songCountView.setText(MusicUtils.combineStrings(context, str1, str2));
+                holder.songCountView.setText(MusicUtils.combineStrings(context, albumCount, songCount));
 
                 setupArtistMenu(holder, position);
                 break;
