@@ -18,24 +18,24 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
         super(fragmentManager);
     }
 
-    public Fragment getItem(int paramInt) {
-        return fragments.get(paramInt);
+    public Fragment getItem(int position) {
+        return fragments.get(position);
     }
 
     /**
      * Pages appear in the order they are added. Each call must pass both the fragment and its
      * title.
      */
-    public void addFragment(Fragment paramFragment, String paramString) {
-        fragments.add(paramFragment);
-        titles.add(paramString);
+    public void addFragment(Fragment fragment, String title) {
+        fragments.add(fragment);
+        titles.add(title);
     }
 
     public int getCount() {
         return fragments.size();
     }
 
-    public CharSequence getPageTitle(int paramInt) {
-        return titles.get(paramInt);
+    public CharSequence getPageTitle(int position) {
+        return titles.get(position);
     }
 }
