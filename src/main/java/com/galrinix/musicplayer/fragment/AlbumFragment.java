@@ -124,8 +124,8 @@ public class AlbumFragment extends Fragment {
         protected void onPreExecute() {
         }
 
-        protected String doInBackground(String... arg0) {
-            return fetchAlbums(arg0);
+        protected String doInBackground(String... params) {
+            return fetchAlbums(params);
         }
 
         @Override
@@ -138,7 +138,7 @@ public class AlbumFragment extends Fragment {
          * Runs on the background thread. The adapter gets the albums only later, in onPostExecute.
          * Albums are limited by Player's folderId.
          */
-        protected String fetchAlbums(String... arg0) {
+        protected String fetchAlbums(String... params) {
 
             if (getActivity() != null) {
 

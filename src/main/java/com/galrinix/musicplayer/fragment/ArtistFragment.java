@@ -152,8 +152,8 @@ public class ArtistFragment extends Fragment {
         protected void onPreExecute() {
         }
 
-        protected String doInBackground(String... arg0) {
-            return fetchArtists(arg0);
+        protected String doInBackground(String... params) {
+            return fetchArtists(params);
         }
 
         @Override
@@ -166,7 +166,7 @@ public class ArtistFragment extends Fragment {
          * Runs off the main thread. The adapter data is swapped and the view notified in
          * onPostExecute.
          */
-        protected String fetchArtists(String... arg0) {
+        protected String fetchArtists(String... params) {
 
             if (getActivity() != null) {
 

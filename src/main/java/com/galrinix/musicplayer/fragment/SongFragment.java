@@ -117,8 +117,8 @@ public class SongFragment extends Fragment {
         protected void onPreExecute() {
         }
 
-        protected String doInBackground(String... arg0) {
-            return fetchSongs(arg0);
+        protected String doInBackground(String... params) {
+            return fetchSongs(params);
         }
 
         @Override
@@ -130,7 +130,7 @@ public class SongFragment extends Fragment {
          * Publishes the new list to the shared Player. The loop then runs recordKey once for each
          * loaded song.
          */
-        protected String fetchSongs(String... arg0) {
+        protected String fetchSongs(String... params) {
 
             if (getActivity() != null) {
 
