@@ -53,8 +53,8 @@ public class ArtistFragment2 extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        TouchScrollBar tsb = rootView.findViewById(R.id.touchScrollBar);
-        tsb.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
+        TouchScrollBar scrollBar = rootView.findViewById(R.id.touchScrollBar);
+        scrollBar.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {

@@ -73,8 +73,8 @@ public class PlaylistFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        TouchScrollBar tsb = rootView.findViewById(R.id.touchScrollBar);
-        tsb.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
+        TouchScrollBar scrollBar = rootView.findViewById(R.id.touchScrollBar);
+        scrollBar.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {

@@ -56,9 +56,9 @@ public class SongListFragment extends Fragment {
         adapter = new SongAdapter(getActivity());
         recyclerView.setAdapter(adapter);
 
-        TouchScrollBar t_scrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
-        a s_scrollBar = new a(getActivity());
-        t_scrollBar.a(s_scrollBar, true);
+        TouchScrollBar scrollBar = (TouchScrollBar) view.findViewById(R.id.touchScrollBar);
+        a indicator = new a(getActivity());
+        scrollBar.a(indicator, true);
 
         // Loading is posted to run later on the main thread. The first view created in the process
         // waits 1000 ms and every later one waits 10 ms. firstRun is cleared before posting, so
