@@ -113,16 +113,12 @@ public class ArtistFragment2 extends Fragment {
 
         @Override
         protected String doInBackground(String... data) {
-            String ret = null;
-            ret = loadInBackground(data);
-            return ret;
+            return loadInBackground(data);
         }
 
         protected String loadInBackground(String... data) {
-            List<Track> result = null;
             if (getActivity() != null) {
-                result = ArtistLoader2.loadArtists(getActivity());
-                artists = result;
+                artists = ArtistLoader2.loadArtists(getActivity());
             }
             return "Executed";
         }

@@ -140,9 +140,7 @@ public class FolderFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... data) {
-            String ret = null;
-            ret = loadInBackground(data);
-            return ret;
+            return loadInBackground(data);
         }
 
         protected String loadInBackground(String... data) {

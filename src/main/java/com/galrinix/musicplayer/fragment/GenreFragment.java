@@ -151,16 +151,12 @@ public class GenreFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... data) {
-            String ret = null;
-            ret = loadInBackground(data);
-            return ret;
+            return loadInBackground(data);
         }
 
         protected String loadInBackground(String... data) {
-            List<PlaybackState> result = null;
             if (getActivity() != null) {
-                result = GenreQuery.loadGenres(getContext());
-                genres = result;
+                genres = GenreQuery.loadGenres(getContext());
             }
             return "Executed";
         }

@@ -183,16 +183,12 @@ public class PlaylistFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... data) {
-            String ret = null;
-            ret = loadInBackground(data);
-            return ret;
+            return loadInBackground(data);
         }
 
         protected String loadInBackground(String... data) {
-            List<Playlist> result = null;
             if (getActivity() != null) {
-                result = PlaylistQuery.loadPlaylists(getActivity(), AppPreferences.getInstance(getContext()).isShowAutoPlaylist());
-                playlists = result;
+                playlists = PlaylistQuery.loadPlaylists(getActivity(), AppPreferences.getInstance(getContext()).isShowAutoPlaylist());
             }
             return "Executed";
         }
