@@ -142,26 +142,26 @@ public class ArtistFragment2 extends Fragment {
     }
     public void deselectAll() {
 
-        for (Track a : artists) {
-            a.setSelected(false);
+        for (Track artist : artists) {
+            artist.setSelected(false);
         }
 
-        Handler checkForAudioTask = new Handler();
+        Handler handler = new Handler();
 
-        Runnable checkForAudio = new Runnable() {
+        Runnable updateAdapter = new Runnable() {
             @Override
             public void run() {
                 adapter.setArtists(artists);
                 adapter.notifyDataSetChanged();
             }
         };
-        checkForAudioTask.postDelayed(checkForAudio,500);
+        handler.postDelayed(updateAdapter,500);
     }
 
     public int countSelected() {
         int count = 0;
-        for (Track a : artists) {
-            if (a.isSelected()) {
+        for (Track artist : artists) {
+            if (artist.isSelected()) {
                 count = count + 1;
             }
         }
@@ -170,9 +170,9 @@ public class ArtistFragment2 extends Fragment {
 
     public List<Track> getSelectedArtists() {
         List<Track> selectedArtists = new ArrayList<>();
-        for (Track a : artists) {
-            if (a.isSelected()) {
-                selectedArtists.add(a);
+        for (Track artist : artists) {
+            if (artist.isSelected()) {
+                selectedArtists.add(artist);
             }
         }
         return selectedArtists;

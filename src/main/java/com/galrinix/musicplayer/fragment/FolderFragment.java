@@ -73,20 +73,20 @@ public class FolderFragment extends Fragment {
 
     public void deselectAll() {
 
-        for (KeyCount g : folders) {
-            g.setActive(false);
+        for (KeyCount folder : folders) {
+            folder.setActive(false);
         }
 
-        Handler checkForAudioTask = new Handler();
+        Handler handler = new Handler();
 
-        Runnable checkForAudio = new Runnable() {
+        Runnable updateAdapter = new Runnable() {
             @Override
             public void run() {
                 adapter.setFolders(folders);
                 adapter.notifyDataSetChanged();
             }
         };
-        checkForAudioTask.postDelayed(checkForAudio,500);
+        handler.postDelayed(updateAdapter,500);
     }
 
     public void reloadData() {

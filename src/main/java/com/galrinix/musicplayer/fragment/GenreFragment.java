@@ -73,20 +73,20 @@ public class GenreFragment extends Fragment {
 
     public void deselectAll() {
 
-        for (PlaybackState g : genres) {
-            g.setPaused(false);
+        for (PlaybackState genre : genres) {
+            genre.setPaused(false);
         }
 
-        Handler checkForAudioTask = new Handler();
+        Handler handler = new Handler();
 
-        Runnable checkForAudio = new Runnable() {
+        Runnable updateAdapter = new Runnable() {
             @Override
             public void run() {
                 adapter.setGenres(genres);
                 adapter.notifyDataSetChanged();
             }
         };
-        checkForAudioTask.postDelayed(checkForAudio,500);
+        handler.postDelayed(updateAdapter,500);
     }
 
     private void loadGenres() {
