@@ -180,11 +180,11 @@ public class ArtistFragment2 extends Fragment {
 
     public ArrayList<Song> getSelectedSongs() {
         ArrayList<Song> songs = new ArrayList<>();
-        List<Track> artists = getSelectedArtists();
+        List<Track> selectedArtists = getSelectedArtists();
 
-        for (Track artist : artists) {
-            for (Song song2 : ArtistSongLoader.loadSongs(getActivity(), artist.getId())) {
-                songs.add(song2);
+        for (Track artist : selectedArtists) {
+            for (Song song : ArtistSongLoader.loadSongs(getActivity(), artist.getId())) {
+                songs.add(song);
             }
         }
         return songs;
