@@ -199,13 +199,13 @@ public class FolderFragment extends Fragment {
         // create a new list
         List<KeyCount> ret = new ArrayList<>();
         // create array list of strings
-        ArrayList<String> dupes = new ArrayList<>();
+        ArrayList<String> sortKeys = new ArrayList<>();
         // add all the names from the folder (with key attached)
         for (int i = 0; i < folders.size(); i++) {
-            dupes.add(folders.get(i).getName()+"_"+folders.get(i).getKey());
+            sortKeys.add(folders.get(i).getName()+"_"+folders.get(i).getKey());
         }
 
-        Collections.sort(dupes, new Comparator() {
+        Collections.sort(sortKeys, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
                 return compareStrings((String) o1, (String) o2);
@@ -216,9 +216,9 @@ public class FolderFragment extends Fragment {
             }
         });
 
-        for (int i = 0; i < dupes.size(); i++) {
+        for (int i = 0; i < sortKeys.size(); i++) {
             for (KeyCount k : folders) {
-                if (dupes.get(i).equals(k.getName()+"_"+k.getKey())) {
+                if (sortKeys.get(i).equals(k.getName()+"_"+k.getKey())) {
                     ret.add(k);
                 }
             }
