@@ -59,14 +59,14 @@ public class ArtistFragment2 extends Fragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                reloadRunnable.run();
+                loadRunnable.run();
             }
         }, Player.getInstance().modeRepeat  * 500);
 
         return rootView;
     }
 
-    Runnable reloadRunnable = new Runnable() {
+    Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             if (getActivity() != null) {

@@ -55,14 +55,14 @@ public class FolderFragment extends Fragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                reloadRunnable.run();
+                loadRunnable.run();
             }
         }, Player.getInstance().modeRandom  * 500);
 
         return rootView;
     }
 
-    Runnable reloadRunnable = new Runnable() {
+    Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             if (getActivity() != null) {

@@ -55,14 +55,14 @@ public class GenreFragment extends Fragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                reloadRunnable.run();
+                loadRunnable.run();
             }
         }, Player.getInstance().modeShuffle * 500);
 
         return rootView;
     }
 
-    Runnable reloadRunnable = new Runnable() {
+    Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             if (getActivity() != null) {

@@ -79,7 +79,7 @@ public class PlaylistFragment extends Fragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                reloadRunnable.run();
+                loadRunnable.run();
             }
         }, 2600);
         return rootView;
@@ -117,7 +117,7 @@ public class PlaylistFragment extends Fragment {
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    Runnable reloadRunnable = new Runnable() {
+    Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             if (getActivity() != null) {
