@@ -128,19 +128,19 @@ public class SongListFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            return loadSongs(params);
+            return fetchSongs(params);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            applyResults(result);
+            onLoaded(result);
         }
 
         /**
          * Runs on a background thread and replaces the songs field with a new list. When the
          * fragment is detached, songs keeps its old contents. The returned string is constant.
          */
-        protected String loadSongs(String... params) {
+        protected String fetchSongs(String... params) {
             if (getActivity() != null) {
                 songs = ArtistSongLoader.loadSongs(getActivity(), folderId);
             }
@@ -152,7 +152,7 @@ public class SongListFragment extends Fragment {
          * Runs on the main thread after loading. Clearing the recycled view pool stops cached
          * views bound for the old list from being reused.
          */
-        protected void applyResults(String result) {
+        protected void onLoaded(String result) {
             adapter.setSongs(songs);
             recyclerView.getRecycledViewPool().clear();
             adapter.notifyDataSetChanged();
