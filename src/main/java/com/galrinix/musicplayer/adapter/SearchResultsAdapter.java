@@ -64,33 +64,33 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         switch (viewType) {
             case 0:
                 // Song
-                View v0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
+                View songView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
                         false);
-                return new ItemViewHolder(v0);
+                return new ItemViewHolder(songView);
 
             case 1:
                 // Album
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_album_search,
+                View albumView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_album_search,
                         parent, false);
-                return new ItemViewHolder(v1);
+                return new ItemViewHolder(albumView);
 
             case 2:
                 // Artist
-                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_artist_list,
+                View artistView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_artist_list,
                         parent, false);
-                return new ItemViewHolder(v2);
+                return new ItemViewHolder(artistView);
 
             case 10:
                 // Section header
-                View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_search_header,
+                View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_search_header,
                         null);
-                return new ItemViewHolder(v);
+                return new ItemViewHolder(headerView);
 
             // An unknown type still gets the song layout so a holder is always returned.
             default:
-                View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
+                View otherView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
                         false);
-                return new ItemViewHolder(v3);
+                return new ItemViewHolder(otherView);
         }
     }
 
