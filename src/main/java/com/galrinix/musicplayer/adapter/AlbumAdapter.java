@@ -226,7 +226,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
      * Ids come from selectedSongs as last loaded by AlbumMenuTask. Before any menu use the array
      * has length zero.
      */
-    public long[] getSelectedSongIds() {
+    public long[] getSongIds() {
         long[] ids = new long[selectedSongs.size()];
         for (int i = 0; i < selectedSongs.size(); i++) {
             ids[i] = selectedSongs.get(i).getId();
@@ -391,7 +391,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         return selectedSongs;
     }
 
-    public long[] getSelectedSongIdsFromSongs() {
+    public long[] getSelectedSongIds() {
         ArrayList<Song> selectedSongs = getSelectedSongs();
         long[] ids;
         // No selection gives a zero-length array, never null.
@@ -411,12 +411,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
      * returns no cursor or no row, and getColumnIndexOrThrow throws if the provider lacks that
      * column.
      */
-    public String getPathFromUri(Uri castedUri) {
+    public String getPathFromUri(Uri uri) {
 
         final String filePath = "_data";
         String path = null;
 
-        final Cursor cursor = activity.getContentResolver().query(castedUri, new String[]{
+        final Cursor cursor = activity.getContentResolver().query(uri, new String[]{
                 filePath
         }, null, null, null);
 
@@ -440,9 +440,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         if (albumId > 0) {
 
             Uri albumCoverUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-            String cover_path = getPathFromUri(albumCoverUri);
+            String coverPath = getPathFromUri(albumCoverUri);
             // decode a scaled bitmap from the cover file, or fall back to the default art
-            bitmap = cover_path != null ? MediaUtils.decodeScaledFile(cover_path, getDensity(), 150) : getDefaultArt(activity);
+            bitmap = coverPath != null ? MediaUtils.decodeScaledFile(coverPath, getDensity(), 150) : getDefaultArt(activity);
         } else {
             // fall back to the default art
             bitmap = getDefaultArt(activity);
@@ -483,7 +483,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PlaybackController.playNext(activity, getSelectedSongIds(), -1, MusicUtils.MediaType.NA);
+                            PlaybackController.playNext(activity, getSongIds(), -1, MusicUtils.MediaType.NA);
                         }
                     }, 50);
                     break;
@@ -491,7 +491,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PlaybackController.playAll(activity, getSelectedSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
+                            PlaybackController.playAll(activity, getSongIds(), 0, -1, MusicUtils.MediaType.NA, false);
                             MediaUtils.openNowPlaying(activity);
                         }
                     }, 50);
@@ -509,7 +509,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PlaybackController.addToQueue(activity, getSelectedSongIds(), -1, MusicUtils.MediaType.NA);
+                            PlaybackController.addToQueue(activity, getSongIds(), -1, MusicUtils.MediaType.NA);
                         }
                     }, 50);
                     break;
@@ -519,7 +519,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                         public void run() {
                             // The album name is taken at the position captured when the menu
                             // opened.
-                            MusicUtils.showDeleteAlbumDialog(activity, albums.get(selectedPosition).getName(), getSelectedSongIds(), AlbumAdapter.this, selectedPosition);
+                            MusicUtils.showDeleteAlbumDialog(activity, albums.get(selectedPosition).getName(), getSongIds(), AlbumAdapter.this, selectedPosition);
                         }
                     }, 50);
                     break;

@@ -48,7 +48,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     private long pendingPlaylistId = -1;
     private boolean showDefaultPlaylists;
     private int lastPosition = 0;
-    private Player playerState = Player.getInstance();
+    private Player appState = Player.getInstance();
 
     public PlaylistAdapter(Activity activity) {
         this.activity = activity;
@@ -70,7 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     @Override
     public void onViewDetachedFromWindow(PlaylistAdapter.PlaylistViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        ((PlaylistAdapter.PlaylistViewHolder) holder).itemView.clearAnimation();
+        holder.itemView.clearAnimation();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
             @Override
             public void onClick(View v) {
-                playerState.albumTitle = playlists.get(position).getName();
+                appState.albumTitle = playlists.get(position).getName();
                 switch (showDefaultPlaylists ? position : 3) {
                     case 0:
                         // The list position is stored in the shared Player's repeatState so
@@ -100,19 +100,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                         // shown, positions 0, 1 and 2 map to the same codes, and every other
                         // position maps to 3. For example, position 7 gives 3, which means
                         // playlist songs loaded by id. With them hidden, every row maps to 3.
-                        playerState.repeatState = 0;
+                        appState.repeatState = 0;
                         break;
                     case 1:
-                        playerState.repeatState = 1;
+                        appState.repeatState = 1;
                         break;
                     case 2:
-                        playerState.repeatState = 2;
+                        appState.repeatState = 2;
                         break;
                     default:
-                        playerState.repeatState = 3;
+                        appState.repeatState = 3;
                 }
 
-                playerState.albumId = playlists.get(position).getId();
+                appState.albumId = playlists.get(position).getId();
 
                 // The intent carries no extras. The selection reaches the detail screen only
                 // through the Player fields set above.
@@ -129,21 +129,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 // rather than the position.
                 switch (showDefaultPlaylists ? position : 3) {
                     case 0:
-                        playerState.repeatState = 0;
+                        appState.repeatState = 0;
                         break;
                     case 1:
-                        playerState.repeatState = 1;
+                        appState.repeatState = 1;
                         break;
                     case 2:
-                        playerState.repeatState = 2;
+                        appState.repeatState = 2;
                         break;
                     default:
-                        playerState.repeatState = 3;
+                        appState.repeatState = 3;
                 }
                 //Show PopupMenu on clicking the button
                 selectedPosition = position;
                 selectedPlaylistId = playlists.get(position).getId();
-                PopupMenu popupMenu = new PopupMenu((activity), holder.popupButton, Gravity.END);
+                PopupMenu popupMenu = new PopupMenu(activity, holder.popupButton, Gravity.END);
                 if (AppPreferences.getInstance(activity).isShowAutoPlaylist()) {
                     // With auto playlists shown, the first three rows get the default-playlist
                     // menu. The preference is read again at click time, not taken from the
@@ -194,11 +194,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
      * or null, or when the playlists list is null.
      */
     @Override
-    public Character getCharacterForElement(int i) {
+    public Character getCharacterForElement(int position) {
         try {
-            return playlists.get(i).getName().charAt(0);
-        } catch (StringIndexOutOfBoundsException | NullPointerException ex) {
-            ex.printStackTrace();
+            return playlists.get(position).getName().charAt(0);
+        } catch (StringIndexOutOfBoundsException | NullPointerException e) {
+            e.printStackTrace();
         }
         return '#';
     }
@@ -253,7 +253,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     private void confirmDelete() {
-        new MaterialDialog.Builder((activity))
+        new MaterialDialog.Builder(activity)
                 .title(activity.getString(R.string.delete_playlist))
                 .content(activity.getString(R.string.confirm) + " " +
                         playlists.get(selectedPosition).getName() + " ?")
@@ -283,23 +283,23 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     /**
-     * mSwapSongs is the same list as songs, so file paths are written into those Song objects in
+     * playlistSongs is the same list as songs, so file paths are written into those Song objects in
      * place. Each song takes the path of the first queue song with the same id. It returns null
      * when the queue is empty, and sharing is then skipped.
      */
     private List<Song> mergeSongData() {
 
-        List<Song> mSwapSongs = this.songs;
-        if (playerState.songs.size() > 0) {
-            for (Song allSong : mSwapSongs) {
-                for (Song queueSong : playerState.songs) {
-                    if (allSong.getId() == queueSong.getId()) {
-                        allSong.setFilePath(queueSong.getFilePath());
+        List<Song> playlistSongs = this.songs;
+        if (appState.songs.size() > 0) {
+            for (Song song : playlistSongs) {
+                for (Song queueSong : appState.songs) {
+                    if (song.getId() == queueSong.getId()) {
+                        song.setFilePath(queueSong.getFilePath());
                         break;
                     }
                 }
             }
-            return mSwapSongs;
+            return playlistSongs;
         }
         return null;
     }
@@ -322,28 +322,28 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     /**
-     * loadSongs runs off the main thread. The menu item id passes through unchanged so
-     * handleMenuItem can act on it on the main thread once songs is filled.
+     * resolveSongs runs off the main thread. The menu item id passes through unchanged so
+     * handleMenuAction can act on it on the main thread once songs is filled.
      */
     @SuppressLint("StaticFieldLeak")
     private class PopupActionTask extends AsyncTask<Integer, Void, Integer> {
 
         @Override
         protected Integer doInBackground(Integer... params) {
-            return loadSongs(params);
+            return resolveSongs(params);
         }
 
         @Override
         protected void onPostExecute(Integer itemId) {
-            handleMenuItem(itemId);
+            handleMenuAction(itemId);
         }
 
-        protected Integer loadSongs(Integer... params) {
+        protected Integer resolveSongs(Integer... params) {
             final int itemId = params[0];
             // This switch reads the code set by the popup button. 0 loads all songs, 1 loads
             // recent songs, 2 loads top tracks, and 3 loads the playlist from selectedPlaylistId.
             // Any other value leaves songs as it was.
-            switch (playerState.repeatState) {
+            switch (appState.repeatState) {
                 case 0:
                     songs = SongQuery.loadSongs(activity);
                     break;
@@ -366,7 +366,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             return itemId;
         }
 
-        protected void handleMenuItem(Integer itemId) {
+        protected void handleMenuAction(Integer itemId) {
             switch (itemId) {
                 case R.id.popup_song_play:
                     PlaybackController.playAll(activity, getSongIds(), 0, -1,
@@ -390,9 +390,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                             ((AppCompatActivity) activity).getSupportFragmentManager(), "");
                     break;
                 case R.id.popup_share:
-                    List<Song> swapSongs = mergeSongData();
-                    if (swapSongs != null) {
-                        MusicUtils.shareTracks(activity, swapSongs);
+                    List<Song> sharedSongs = mergeSongData();
+                    if (sharedSongs != null) {
+                        MusicUtils.shareTracks(activity, sharedSongs);
                     }
                     break;
 

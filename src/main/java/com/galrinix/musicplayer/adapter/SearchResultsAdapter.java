@@ -42,7 +42,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
      */
     private List items = Collections.emptyList();
     private Activity context;
-    Player editRequest;
+    Player appState;
     List<Song> songs = new ArrayList<>();
     int selectedPosition;
     long selectedAlbumId, selectedArtistId;
@@ -53,7 +53,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
 
     public SearchResultsAdapter(Activity context) {
         this.context = context;
-        editRequest = Player.getInstance();
+        appState = Player.getInstance();
     }
 
     /**
@@ -64,38 +64,33 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         switch (viewType) {
             case 0:
                 // Song
-                View v0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
+                View songView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
                         false);
-                ItemViewHolder vh0 = new ItemViewHolder(v0);
-                return vh0;
+                return new ItemViewHolder(songView);
 
             case 1:
                 // Album
-                View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_album_search,
+                View albumView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_album_search,
                         parent, false);
-                ItemViewHolder vh1 = new ItemViewHolder(v1);
-                return vh1;
+                return new ItemViewHolder(albumView);
 
             case 2:
                 // Artist
-                View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_artist_list,
+                View artistView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_artist_list,
                         parent, false);
-                ItemViewHolder vh2 = new ItemViewHolder(v2);
-                return vh2;
+                return new ItemViewHolder(artistView);
 
             case 10:
                 // Section header
-                View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_search_header,
+                View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_search_header,
                         null);
-                ItemViewHolder vh = new ItemViewHolder(v);
-                return vh;
+                return new ItemViewHolder(headerView);
 
             // An unknown type still gets the song layout so a holder is always returned.
             default:
-                View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
+                View otherView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_m_song, parent,
                         false);
-                ItemViewHolder vh3 = new ItemViewHolder(v3);
-                return vh3;
+                return new ItemViewHolder(otherView);
         }
     }
 
@@ -122,12 +117,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 Track track = (Track) items.get(position);
                 holder.artistNameView.setText(track.getTitle());
 
-                String str1 = MusicUtils.getPluralString(context, R.plurals.Nalbums,
+                String albumCount = MusicUtils.getPluralString(context, R.plurals.Nalbums,
                         track.getTrackNumber());
-                String str2 = MusicUtils.getPluralString(context, R.plurals.Nsongs,
+                String songCount = MusicUtils.getPluralString(context, R.plurals.Nsongs,
                         track.getDuration());
 
-                holder.songCountView.setText(MusicUtils.combineStrings(context, str1, str2));
+                holder.songCountView.setText(MusicUtils.combineStrings(context, albumCount, songCount));
 
                 setupArtistMenu(holder, position);
                 break;
@@ -189,9 +184,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                                 // Android 6.0 (M) and later go through requestRingtone; older
                                 // versions apply the ringtone directly.
                                 if (MusicUtils.isAtLeastM()) {
-                                    editRequest.requestRingtone(context, song.getId());
+                                    appState.requestRingtone(context, song.getId());
                                 } else {
-                                    editRequest.applyRingtone(context, song.getId());
+                                    appState.applyRingtone(context, song.getId());
                                 }
                                 break;
                             case R.id.popup_edit_info:
@@ -199,9 +194,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                                 // artist. searchTerms holds file paths. The Intent carries no
                                 // extras, so the selection goes through the shared Player instance
                                 // and must be set before the activity starts.
-                                editRequest.sortType = 1;
-                                editRequest.searchTerms = new ArrayList<>();
-                                editRequest.searchTerms.add(song.getFilePath());
+                                appState.sortType = 1;
+                                appState.searchTerms = new ArrayList<>();
+                                appState.searchTerms.add(song.getFilePath());
 
                                 Intent i = new Intent(context, EditInfo.class);
                                 context.startActivity(i);
@@ -319,14 +314,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     break;
                 case 1:
                     // Album
-                    editRequest.lastSongId = ((Album)items.get(getAdapterPosition())).getId();
-                    editRequest.lastSongTitle = ((Album)items.get(getAdapterPosition())).getName();
+                    appState.lastSongId = ((Album)items.get(getAdapterPosition())).getId();
+                    appState.lastSongTitle = ((Album)items.get(getAdapterPosition())).getName();
                     openAlbumDetail();
                     break;
                 case 2:
                     // Artist
-                    editRequest.folderId = ((Track)items.get(getAdapterPosition())).getId();
-                    editRequest.folderPath = ((Track)items.get(getAdapterPosition())).getTitle();
+                    appState.folderId = ((Track)items.get(getAdapterPosition())).getId();
+                    appState.folderPath = ((Track)items.get(getAdapterPosition())).getTitle();
                     openArtistDetail();
                     break;
             }
@@ -455,11 +450,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     MusicUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    editRequest.lastSongId = selectedAlbumId;
-                    editRequest.sortType = 2;
-                    editRequest.searchTerms = new ArrayList<>();
+                    appState.lastSongId = selectedAlbumId;
+                    appState.sortType = 2;
+                    appState.searchTerms = new ArrayList<>();
                     for (Song song : songs)
-                        editRequest.searchTerms.add(song.getFilePath());
+                        appState.searchTerms.add(song.getFilePath());
 
                     Intent i = new Intent(context, EditInfo.class);
                     context.startActivity(i);
@@ -504,12 +499,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     MusicUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    editRequest.sortType = 3;
-                    editRequest.searchTerms = new ArrayList<>();
+                    appState.sortType = 3;
+                    appState.searchTerms = new ArrayList<>();
                     // Every loaded song's path goes in; an empty songs list leaves searchTerms
                     // empty.
                     for (Song song : songs)
-                        editRequest.searchTerms.add(song.getFilePath());
+                        appState.searchTerms.add(song.getFilePath());
 
                     Intent i = new Intent(context, EditInfo.class);
                     context.startActivity(i);

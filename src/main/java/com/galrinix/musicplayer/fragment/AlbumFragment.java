@@ -26,7 +26,7 @@ import java.util.List;
 
 public class AlbumFragment extends Fragment {
     public AlbumAdapter adapter;
-    Player settings;
+    Player appState;
     public boolean refreshing = false;
     private List<Album> albums;
     private AppPreferences preferences;
@@ -58,7 +58,7 @@ public class AlbumFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_album, container, false);
-        settings = Player.getInstance();
+        appState = Player.getInstance();
         adapter = new AlbumAdapter(getActivity());
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_malbum_recyclerview);
         recyclerView.setAdapter(adapter);
@@ -124,8 +124,8 @@ public class AlbumFragment extends Fragment {
         protected void onPreExecute() {
         }
 
-        protected String doInBackground(String... arg0) {
-            return fetchAlbums(arg0);
+        protected String doInBackground(String... params) {
+            return fetchAlbums(params);
         }
 
         @Override
@@ -138,7 +138,7 @@ public class AlbumFragment extends Fragment {
          * Runs on the background thread. The adapter gets the albums only later, in onPostExecute.
          * Albums are limited by Player's folderId.
          */
-        protected String fetchAlbums(String... arg0) {
+        protected String fetchAlbums(String... params) {
 
             if (getActivity() != null) {
 

@@ -34,7 +34,7 @@ public class ArtistFragment extends Fragment {
 
     public AlbumAdapter adapter;
     public boolean refreshing = false;
-    Player settings;
+    Player appState;
     private List<com.galrinix.musicplayer.model.Album> artists;
     private AppPreferences preferences;
     private boolean useGrid;
@@ -60,7 +60,7 @@ public class ArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_album, container, false);
-        settings = Player.getInstance();
+        appState = Player.getInstance();
         adapter = new AlbumAdapter(getActivity());
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_malbum_recyclerview);
         recyclerView.setAdapter(adapter);
@@ -152,8 +152,8 @@ public class ArtistFragment extends Fragment {
         protected void onPreExecute() {
         }
 
-        protected String doInBackground(String... arg0) {
-            return fetchArtists(arg0);
+        protected String doInBackground(String... params) {
+            return fetchArtists(params);
         }
 
         @Override
@@ -166,7 +166,7 @@ public class ArtistFragment extends Fragment {
          * Runs off the main thread. The adapter data is swapped and the view notified in
          * onPostExecute.
          */
-        protected String fetchArtists(String... arg0) {
+        protected String fetchArtists(String... params) {
 
             if (getActivity() != null) {
 

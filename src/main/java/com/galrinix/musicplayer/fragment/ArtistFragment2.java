@@ -31,7 +31,7 @@ public class ArtistFragment2 extends Fragment {
 
     private RecyclerView recyclerView;
     public ArtistAdapter adapter;
-    private AppPreferences settings;
+    private AppPreferences preferences;
     private boolean gridMode;
     public boolean refreshing = false;
     List<Track> artists = new ArrayList<>();
@@ -39,8 +39,8 @@ public class ArtistFragment2 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = AppPreferences.getInstance(getActivity());
-        gridMode = settings.isArtistGrid();
+        preferences = AppPreferences.getInstance(getActivity());
+        gridMode = preferences.isArtistGrid();
     }
 
     @Override
@@ -53,20 +53,20 @@ public class ArtistFragment2 extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        TouchScrollBar tsb = rootView.findViewById(R.id.touchScrollBar);
-        tsb.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
+        TouchScrollBar scrollBar = rootView.findViewById(R.id.touchScrollBar);
+        scrollBar.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                reloadRunnable.run();
+                loadRunnable.run();
             }
         }, Player.getInstance().modeRepeat  * 500);
 
         return rootView;
     }
 
-    Runnable reloadRunnable = new Runnable() {
+    Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             if (getActivity() != null) {
@@ -113,16 +113,12 @@ public class ArtistFragment2 extends Fragment {
 
         @Override
         protected String doInBackground(String... data) {
-            String ret = null;
-            ret = loadInBackground(data);
-            return ret;
+            return loadInBackground(data);
         }
 
         protected String loadInBackground(String... data) {
-            List<Track> result = null;
             if (getActivity() != null) {
-                result = ArtistLoader2.loadArtists(getActivity());
-                artists = result;
+                artists = ArtistLoader2.loadArtists(getActivity());
             }
             return "Executed";
         }
@@ -146,26 +142,26 @@ public class ArtistFragment2 extends Fragment {
     }
     public void deselectAll() {
 
-        for (Track a : artists) {
-            a.setSelected(false);
+        for (Track artist : artists) {
+            artist.setSelected(false);
         }
 
-        Handler checkForAudioTask = new Handler();
+        Handler handler = new Handler();
 
-        Runnable checkForAudio = new Runnable() {
+        Runnable updateAdapter = new Runnable() {
             @Override
             public void run() {
                 adapter.setArtists(artists);
                 adapter.notifyDataSetChanged();
             }
         };
-        checkForAudioTask.postDelayed(checkForAudio,500);
+        handler.postDelayed(updateAdapter,500);
     }
 
     public int countSelected() {
         int count = 0;
-        for (Track a : artists) {
-            if (a.isSelected()) {
+        for (Track artist : artists) {
+            if (artist.isSelected()) {
                 count = count + 1;
             }
         }
@@ -174,9 +170,9 @@ public class ArtistFragment2 extends Fragment {
 
     public List<Track> getSelectedArtists() {
         List<Track> selectedArtists = new ArrayList<>();
-        for (Track a : artists) {
-            if (a.isSelected()) {
-                selectedArtists.add(a);
+        for (Track artist : artists) {
+            if (artist.isSelected()) {
+                selectedArtists.add(artist);
             }
         }
         return selectedArtists;
@@ -184,11 +180,11 @@ public class ArtistFragment2 extends Fragment {
 
     public ArrayList<Song> getSelectedSongs() {
         ArrayList<Song> songs = new ArrayList<>();
-        List<Track> artists = getSelectedArtists();
+        List<Track> selectedArtists = getSelectedArtists();
 
-        for (Track artist : artists) {
-            for (Song song2 : ArtistSongLoader.loadSongs(getActivity(), artist.getId())) {
-                songs.add(song2);
+        for (Track artist : selectedArtists) {
+            for (Song song : ArtistSongLoader.loadSongs(getActivity(), artist.getId())) {
+                songs.add(song);
             }
         }
         return songs;

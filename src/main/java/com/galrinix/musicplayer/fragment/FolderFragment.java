@@ -55,14 +55,14 @@ public class FolderFragment extends Fragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                reloadRunnable.run();
+                loadRunnable.run();
             }
         }, Player.getInstance().modeRandom  * 500);
 
         return rootView;
     }
 
-    Runnable reloadRunnable = new Runnable() {
+    Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             if (getActivity() != null) {
@@ -73,20 +73,20 @@ public class FolderFragment extends Fragment {
 
     public void deselectAll() {
 
-        for (KeyCount g : folders) {
-            g.setActive(false);
+        for (KeyCount folder : folders) {
+            folder.setActive(false);
         }
 
-        Handler checkForAudioTask = new Handler();
+        Handler handler = new Handler();
 
-        Runnable checkForAudio = new Runnable() {
+        Runnable updateAdapter = new Runnable() {
             @Override
             public void run() {
                 adapter.setFolders(folders);
                 adapter.notifyDataSetChanged();
             }
         };
-        checkForAudioTask.postDelayed(checkForAudio,500);
+        handler.postDelayed(updateAdapter,500);
     }
 
     public void reloadData() {
@@ -140,9 +140,7 @@ public class FolderFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... data) {
-            String ret = null;
-            ret = loadInBackground(data);
-            return ret;
+            return loadInBackground(data);
         }
 
         protected String loadInBackground(String... data) {
@@ -201,13 +199,13 @@ public class FolderFragment extends Fragment {
         // create a new list
         List<KeyCount> ret = new ArrayList<>();
         // create array list of strings
-        ArrayList<String> dupes = new ArrayList<>();
+        ArrayList<String> sortKeys = new ArrayList<>();
         // add all the names from the folder (with key attached)
         for (int i = 0; i < folders.size(); i++) {
-            dupes.add(folders.get(i).getName()+"_"+folders.get(i).getKey());
+            sortKeys.add(folders.get(i).getName()+"_"+folders.get(i).getKey());
         }
 
-        Collections.sort(dupes, new Comparator() {
+        Collections.sort(sortKeys, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
                 return compareStrings((String) o1, (String) o2);
@@ -218,9 +216,9 @@ public class FolderFragment extends Fragment {
             }
         });
 
-        for (int i = 0; i < dupes.size(); i++) {
+        for (int i = 0; i < sortKeys.size(); i++) {
             for (KeyCount k : folders) {
-                if (dupes.get(i).equals(k.getName()+"_"+k.getKey())) {
+                if (sortKeys.get(i).equals(k.getName()+"_"+k.getKey())) {
                     ret.add(k);
                 }
             }

@@ -32,7 +32,7 @@ import java.util.List;
 public class GenreFragment extends Fragment {
 
     RecyclerView recyclerView;
-    private AppPreferences settings;
+    private AppPreferences preferences;
     public GenresAdapter adapter;
     public boolean refreshing = false;
     private List<PlaybackState> genres = new ArrayList<>();
@@ -40,7 +40,7 @@ public class GenreFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = AppPreferences.getInstance(getActivity());
+        preferences = AppPreferences.getInstance(getActivity());
     }
 
     @Override
@@ -55,14 +55,14 @@ public class GenreFragment extends Fragment {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                reloadRunnable.run();
+                loadRunnable.run();
             }
         }, Player.getInstance().modeShuffle * 500);
 
         return rootView;
     }
 
-    Runnable reloadRunnable = new Runnable() {
+    Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             if (getActivity() != null) {
@@ -73,20 +73,20 @@ public class GenreFragment extends Fragment {
 
     public void deselectAll() {
 
-        for (PlaybackState g : genres) {
-            g.setSelected(false);
+        for (PlaybackState genre : genres) {
+            genre.setSelected(false);
         }
 
-        Handler checkForAudioTask = new Handler();
+        Handler handler = new Handler();
 
-        Runnable checkForAudio = new Runnable() {
+        Runnable updateAdapter = new Runnable() {
             @Override
             public void run() {
                 adapter.setGenres(genres);
                 adapter.notifyDataSetChanged();
             }
         };
-        checkForAudioTask.postDelayed(checkForAudio,500);
+        handler.postDelayed(updateAdapter,500);
     }
 
     private void loadGenres() {
@@ -151,16 +151,12 @@ public class GenreFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... data) {
-            String ret = null;
-            ret = loadInBackground(data);
-            return ret;
+            return loadInBackground(data);
         }
 
         protected String loadInBackground(String... data) {
-            List<PlaybackState> result = null;
             if (getActivity() != null) {
-                result = GenreQuery.loadGenres(getContext());
-                genres = result;
+                genres = GenreQuery.loadGenres(getContext());
             }
             return "Executed";
         }

@@ -73,13 +73,13 @@ public class PlaylistFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        TouchScrollBar tsb = rootView.findViewById(R.id.touchScrollBar);
-        tsb.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
+        TouchScrollBar scrollBar = rootView.findViewById(R.id.touchScrollBar);
+        scrollBar.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                reloadRunnable.run();
+                loadRunnable.run();
             }
         }, 2600);
         return rootView;
@@ -117,7 +117,7 @@ public class PlaylistFragment extends Fragment {
         PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    Runnable reloadRunnable = new Runnable() {
+    Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
             if (getActivity() != null) {
@@ -183,16 +183,12 @@ public class PlaylistFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... data) {
-            String ret = null;
-            ret = loadInBackground(data);
-            return ret;
+            return loadInBackground(data);
         }
 
         protected String loadInBackground(String... data) {
-            List<Playlist> result = null;
             if (getActivity() != null) {
-                result = PlaylistQuery.loadPlaylists(getActivity(), AppPreferences.getInstance(getContext()).isShowAutoPlaylist());
-                playlists = result;
+                playlists = PlaylistQuery.loadPlaylists(getActivity(), AppPreferences.getInstance(getContext()).isShowAutoPlaylist());
             }
             return "Executed";
         }

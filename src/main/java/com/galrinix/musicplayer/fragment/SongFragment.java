@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class SongFragment extends Fragment {
 
     public SongAdapter adapter;
-    private Player settings;
+    private Player appState;
     /**
      * Starts as an empty list so refreshList can run before the first load.
      */
@@ -52,7 +52,7 @@ public class SongFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_m_song, container, false);
-        settings = Player.getInstance();
+        appState = Player.getInstance();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_msong_recyclerView);
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
@@ -117,8 +117,8 @@ public class SongFragment extends Fragment {
         protected void onPreExecute() {
         }
 
-        protected String doInBackground(String... arg0) {
-            return fetchSongs(arg0);
+        protected String doInBackground(String... params) {
+            return fetchSongs(params);
         }
 
         @Override
@@ -130,18 +130,18 @@ public class SongFragment extends Fragment {
          * Publishes the new list to the shared Player. The loop then runs recordKey once for each
          * loaded song.
          */
-        protected String fetchSongs(String... arg0) {
+        protected String fetchSongs(String... params) {
 
             if (getActivity() != null) {
 
                 songs = MusicLoader.loadSongs(getActivity());
-                settings.songs = songs;
+                appState.songs = songs;
                 // keyCounts is cleared first, so the recordKey calls below come only from this
                 // load.
-                settings.keyCounts.clear();
+                appState.keyCounts.clear();
 
                 for (int x = 0; x < songs.size(); x++) {
-                    settings.recordKey(songs.get(x).getFolderName(), songs.get(x).getFolderPath());
+                    appState.recordKey(songs.get(x).getFolderName(), songs.get(x).getFolderPath());
                 }
             }
             return "Executed";
