@@ -117,7 +117,7 @@ public class AlbumDetailActivity extends BaseActivity {
 
         rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
 
-        loadBackground("drawable://2131165275");
+        loadBackground("drawable://" + R.drawable.default_bg1);
 
         albumArtView = (ImageView) findViewById(R.id.imgAlbumArt);
         recyclerView = (RecyclerView) findViewById(R.id.album_detail_recyclerview);

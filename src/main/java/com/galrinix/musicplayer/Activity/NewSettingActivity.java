@@ -389,7 +389,7 @@ public class NewSettingActivity extends BaseActivity {
                 switch (position) {
                     case 0:
                         if (backgroundChoice != 1) {
-                            Player.getInstance().placeholderArt = "drawable://2131165275";
+                            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1;
                             loadBackground();
                         }
                         backgroundChoice = 1;
@@ -397,7 +397,7 @@ public class NewSettingActivity extends BaseActivity {
                         break;
                     case 1:
                         if (backgroundChoice != 2) {
-                            Player.getInstance().placeholderArt = "drawable://2131165276";
+                            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1_squre;
                             loadBackground();
                         }
                         backgroundChoice = 2;
@@ -405,7 +405,7 @@ public class NewSettingActivity extends BaseActivity {
                         break;
                     case 2:
                         if (backgroundChoice != 3) {
-                            Player.getInstance().placeholderArt = "drawable://2131165277";
+                            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2;
                             loadBackground();
 
                         }
@@ -414,7 +414,7 @@ public class NewSettingActivity extends BaseActivity {
                         break;
                     case 3:
                         if (backgroundChoice != 4) {
-                            Player.getInstance().placeholderArt = "drawable://2131165278";
+                            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2_squre;
                             loadBackground();
                         }
                         backgroundChoice = 4;

@@ -222,7 +222,7 @@ public class SettingActivity extends BaseActivity {
                 // it does so on the shared Player before anything is saved. Re-tapping the current
                 // background just refreshes the check mark.
                 if (selectedBackground != 1) {
-                    Player.getInstance().placeholderArt = "drawable://2131165275";
+                    Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1;
                     loadBackground();
                 }
 
@@ -239,7 +239,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
 
                 if (selectedBackground != 2) {
-                    Player.getInstance().placeholderArt = "drawable://2131165276";
+                    Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1_squre;
                     loadBackground();
                 }
 
@@ -256,7 +256,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
 
                 if (selectedBackground != 3) {
-                    Player.getInstance().placeholderArt = "drawable://2131165277";
+                    Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2;
                     loadBackground();
                 }
 
@@ -273,7 +273,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
 
                 if (selectedBackground != 4) {
-                    Player.getInstance().placeholderArt = "drawable://2131165278";
+                    Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2_squre;
                     loadBackground();
                 }
 

@@ -58,19 +58,19 @@ public class SplashActivity extends AppCompatActivity {
         // Backgrounds 1 to 4 map to bundled images. Any other value keeps whatever placeholderArt
         // Player already holds.
         if (backgroundChoice == 1) {
-            Player.getInstance().placeholderArt = "drawable://2131165275";
+            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1;
         }
 
         if (backgroundChoice == 2) {
-            Player.getInstance().placeholderArt = "drawable://2131165276";
+            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1_squre;
         }
 
         if (backgroundChoice == 3) {
-            Player.getInstance().placeholderArt = "drawable://2131165277";
+            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2;
         }
 
         if (backgroundChoice == 4) {
-            Player.getInstance().placeholderArt = "drawable://2131165278";
+            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2_squre;
         }
 
         // 5 means a gallery image, decoded off the main thread. If it cannot be loaded,
