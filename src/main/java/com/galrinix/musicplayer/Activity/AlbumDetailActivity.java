@@ -278,13 +278,13 @@ public class AlbumDetailActivity extends BaseActivity {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        String s = null;
+        int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        String path = null;
         if (cursor.moveToFirst())
             if (cursor.getCount() >= 1)
-                s = cursor.getString(column_index);
+                path = cursor.getString(dataColumn);
         cursor.close();
-        return s;
+        return path;
     }
 
     /**
@@ -532,20 +532,20 @@ public class AlbumDetailActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Object drawable) {
-            applyAlbumArt((String) drawable);
+        protected void onPostExecute(Object result) {
+            applyAlbumArt((String) result);
         }
 
         protected String loadAlbumArtInBackground(String... args) {
             String retVal = "Executed";
 
-            final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+            final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
 
             // For ids of 0 or less, albumArt stays null and the view keeps its current image. With
             // no stored art path, the default background is used. If decoding yields null, the
             // player's cover is used.
             if (albumId > 0) {
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
+                Uri uri = ContentUris.withAppendedId(artworkUri, albumId);
                 String path = getPathFromUri(uri);
                 if (path != null) {
                     albumArt = MediaUtils.decodeScaledFile(path, getDisplayDensity(), 250);
@@ -559,7 +559,7 @@ public class AlbumDetailActivity extends BaseActivity {
             return retVal;
         }
 
-        protected void applyAlbumArt(String drawable) {
+        protected void applyAlbumArt(String result) {
             if (albumArt != null) {
                 crossFadeImage(AlbumDetailActivity.this, albumArtView, albumArt);
                 // The reference is dropped once the image is handed to the view, so a later run

@@ -50,42 +50,42 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
     protected void onCreate(final Bundle savedInstanceState) {
         // The theme must be set before super.onCreate to apply to inflated views. Values outside 0
         // to 7 keep the default theme.
-        int temp = AppPreferences.getInstance(BaseActivity.this).getThemeSetting();
+        int themeSetting = AppPreferences.getInstance(BaseActivity.this).getThemeSetting();
 
-        if (temp == 0) {
+        if (themeSetting == 0) {
             setTheme(R.style.DarkTheme0);
         }
 
-        if (temp == 1) {
+        if (themeSetting == 1) {
             setTheme(R.style.DarkTheme1);
         }
 
-        if (temp == 2) {
+        if (themeSetting == 2) {
             setTheme(R.style.DarkTheme2);
         }
 
-        if (temp == 3) {
+        if (themeSetting == 3) {
             setTheme(R.style.DarkTheme3);
         }
 
-        if (temp == 4) {
+        if (themeSetting == 4) {
             setTheme(R.style.DarkTheme4);
         }
 
-        if (temp == 5) {
+        if (themeSetting == 5) {
             setTheme(R.style.DarkTheme5);
         }
 
-        if (temp == 6) {
+        if (themeSetting == 6) {
             setTheme(R.style.DarkTheme6);
         }
 
-        if (temp == 7) {
+        if (themeSetting == 7) {
             setTheme(R.style.DarkTheme7);
         }
         super.onCreate(savedInstanceState);
         // The theme number is copied into shared Player state.
-        appState.retryCount = temp;
+        appState.retryCount = themeSetting;
         serviceBinding = PlaybackController.bindToService(this, this);
         getResources().getDisplayMetrics();
         // Created and registered here, once per screen, and unregistered in onDestroy.
@@ -185,17 +185,17 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
     }
 
     public void notifyMetaChanged() {
-        for (final PlaybackListener listner : listeners) {
-            if (listner != null) {
-                listner.onMetaChanged();
+        for (final PlaybackListener listener : listeners) {
+            if (listener != null) {
+                listener.onMetaChanged();
             }
         }
     }
 
     public void notifyRefresh() {
-        for (final PlaybackListener listner : listeners) {
-            if (listner != null) {
-                listner.onRefresh();
+        for (final PlaybackListener listener : listeners) {
+            if (listener != null) {
+                listener.onRefresh();
             }
         }
     }
@@ -223,9 +223,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
     private static final class PlaybackReceiver extends BroadcastReceiver {
         private final WeakReference<BaseActivity> activity;
 
-        public PlaybackReceiver(final BaseActivity activty) {
+        public PlaybackReceiver(final BaseActivity baseActivity) {
             super();
-            activity = new WeakReference<BaseActivity>(activty);
+            activity = new WeakReference<BaseActivity>(baseActivity);
         }
 
         @Override

@@ -89,12 +89,12 @@ public class SplashActivity extends AppCompatActivity {
      */
     private String getLocaleCode(){
 
-        String CountryCode = Locale.getDefault().getCountry();
-        String LangCode = Locale.getDefault().getLanguage();
+        String countryCode = Locale.getDefault().getCountry();
+        String langCode = Locale.getDefault().getLanguage();
 
-        if (CountryCode != null && LangCode != null) {
+        if (countryCode != null && langCode != null) {
 
-            return LangCode + "_" + CountryCode;
+            return langCode + "_" + countryCode;
 
         } else {
             return "en_uk";
@@ -215,11 +215,11 @@ public class SplashActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private class BlurNavigateTask extends AsyncTask<Bitmap, Integer, Drawable> {
 
-        protected Drawable doInBackground(Bitmap... p) {
+        protected Drawable doInBackground(Bitmap... bitmaps) {
             Drawable result = null;
 
             try {
-                result = ImageBlur.blurBitmap(p[0], SplashActivity.this, 6);
+                result = ImageBlur.blurBitmap(bitmaps[0], SplashActivity.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -231,15 +231,15 @@ public class SplashActivity extends AppCompatActivity {
             applyBackground(result);
         }
 
-        protected void applyBackground(Drawable bitmap) {
-            if (bitmap != null) {
+        protected void applyBackground(Drawable drawable) {
+            if (drawable != null) {
 
                 // A gallery background (5) always replaces the cached drawable. Otherwise an
                 // existing one is kept.
                 if (Player.getInstance().coverDrawable == null) {
-                    Player.getInstance().coverDrawable = bitmap;
+                    Player.getInstance().coverDrawable = drawable;
                 } else if (AppPreferences.getInstance(SplashActivity.this).getBackground() == 5) {
-                    Player.getInstance().coverDrawable = bitmap;
+                    Player.getInstance().coverDrawable = drawable;
                 }
 
             }
