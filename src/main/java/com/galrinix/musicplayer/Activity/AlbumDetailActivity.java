@@ -573,19 +573,19 @@ public class AlbumDetailActivity extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return blurInBackground((Bitmap[]) params);
+            return blurBitmap((Bitmap[]) params);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            setBlurredBackground((Drawable) o);
+            applyBackground((Drawable) o);
         }
 
         /**
          * Blurs the first bitmap with strength 6; any exception yields null, which leaves the
          * current background in place.
          */
-        protected Drawable blurInBackground(Bitmap... bitmap) {
+        protected Drawable blurBitmap(Bitmap... bitmap) {
             Drawable drawable = null;
             try {
                 drawable = ImageBlur.blurBitmap(bitmap[0], AlbumDetailActivity.this, 6);
@@ -595,7 +595,7 @@ public class AlbumDetailActivity extends BaseActivity {
             return drawable;
         }
 
-        protected void setBlurredBackground(Drawable drawable) {
+        protected void applyBackground(Drawable drawable) {
             if (drawable != null) {
                 rootLayout.setBackground(drawable);
             }

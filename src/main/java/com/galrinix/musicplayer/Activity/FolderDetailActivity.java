@@ -72,7 +72,7 @@ public class FolderDetailActivity extends BaseActivity {
         if (appState.coverDrawable != null)
             rootLayout.setBackground(appState.coverDrawable);
         else
-            loadBackgroundImage(appState.placeholderArt);
+            loadBackground(appState.placeholderArt);
 
         folderRecycler = findViewById(R.id.folder_detail_recyclerview);
         adapter = new SongAdapter(this, folderSongs);
@@ -217,7 +217,7 @@ public class FolderDetailActivity extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadSongs((String[]) params);
+            return loadSongsInBackground((String[]) params);
         }
 
         @Override
@@ -225,7 +225,7 @@ public class FolderDetailActivity extends BaseActivity {
             onSongsLoaded((String) result);
         }
 
-        protected String loadSongs(String... urls) {
+        protected String loadSongsInBackground(String... urls) {
             loadFolderSongs();
 
             return "Executed";
@@ -259,24 +259,24 @@ public class FolderDetailActivity extends BaseActivity {
         return folderSongList;
     }
 
-    private void loadBackgroundImage(String bg) {
+    private void loadBackground(String url) {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .showImageOnFail(R.drawable.gradient_mainbackground)
                 .build();
 
         // When a bitmap arrives it is blurred in the background. On failure the load starts again
-        // with appState.placeholderArt, unless bg was that; then the layout's own background stays.
-        ImageLoader.getInstance().loadImage(bg, options, new SimpleImageLoadingListener() {
+        // with appState.placeholderArt, unless url was that; then the layout's own background stays.
+        ImageLoader.getInstance().loadImage(url, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                setBlurredBackground(loadedImage);
+                applyBlurredBackground(loadedImage);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                if (!bg.equals(appState.placeholderArt))
-                    loadBackgroundImage(appState.placeholderArt);
+                if (!url.equals(appState.placeholderArt))
+                    loadBackground(appState.placeholderArt);
             }
         });
     }
@@ -297,8 +297,7 @@ public class FolderDetailActivity extends BaseActivity {
             // Any exception, including an empty array, leaves the result null. applyBackground
             // then keeps the current background.
             try {
-                Bitmap bg = bitmap[0];
-                drawable = ImageBlur.blurBitmap(bg, FolderDetailActivity.this, 6);
+                drawable = ImageBlur.blurBitmap(bitmap[0], FolderDetailActivity.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -311,9 +310,9 @@ public class FolderDetailActivity extends BaseActivity {
         }
     }
 
-    public void setBlurredBackground(Bitmap bmp) {
+    public void applyBlurredBackground(Bitmap bitmap) {
         BlurBackgroundTask task = new BlurBackgroundTask();
-        task.execute(new Bitmap[]{bmp});
+        task.execute(new Bitmap[]{bitmap});
     }
 
     @Override

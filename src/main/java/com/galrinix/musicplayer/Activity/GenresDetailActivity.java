@@ -96,7 +96,7 @@ public class GenresDetailActivity extends BaseActivity {
         if (appState.coverDrawable != null)
             rootLayout.setBackground(appState.coverDrawable);
         else
-            loadBackgroundImage(appState.placeholderArt);
+            loadBackground(appState.placeholderArt);
     }
 
     public void setActionBarTitle(String title) {
@@ -221,7 +221,7 @@ public class GenresDetailActivity extends BaseActivity {
     private class LoadSongsTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadSongs((String[]) params);
+            return loadSongsInBackground((String[]) params);
         }
 
         @Override
@@ -229,7 +229,7 @@ public class GenresDetailActivity extends BaseActivity {
             onSongsLoaded((String) result);
         }
 
-        protected String loadSongs(String... urls) {
+        protected String loadSongsInBackground(String... urls) {
             loadGenreSongs();
             return "Executed";
         }
@@ -245,24 +245,24 @@ public class GenresDetailActivity extends BaseActivity {
         genreSongs = GenreSongLoader.loadSongs(this, genreId);
     }
 
-    private void loadBackgroundImage(String bg) {
+    private void loadBackground(String url) {
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .showImageOnFail(R.drawable.gradient_mainbackground)
                 .build();
 
         // A delivered bitmap is blurred in the background. A failure restarts the load from
-        // appState.placeholderArt, unless bg was that; then the layout's own background stays.
-        ImageLoader.getInstance().loadImage(bg, options, new SimpleImageLoadingListener() {
+        // appState.placeholderArt, unless url was that; then the layout's own background stays.
+        ImageLoader.getInstance().loadImage(url, options, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                setBlurredBackground(loadedImage);
+                applyBlurredBackground(loadedImage);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                if (!bg.equals(appState.placeholderArt))
-                    loadBackgroundImage(appState.placeholderArt);
+                if (!url.equals(appState.placeholderArt))
+                    loadBackground(appState.placeholderArt);
             }
         });
     }
@@ -283,8 +283,7 @@ public class GenresDetailActivity extends BaseActivity {
             // Any exception, including an empty array, yields null, which leaves the background
             // unchanged.
             try {
-                Bitmap bg = bitmap[0];
-                drawable = ImageBlur.blurBitmap(bg, GenresDetailActivity.this, 6);
+                drawable = ImageBlur.blurBitmap(bitmap[0], GenresDetailActivity.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -297,9 +296,9 @@ public class GenresDetailActivity extends BaseActivity {
         }
     }
 
-    public void setBlurredBackground(Bitmap bmp) {
+    public void applyBlurredBackground(Bitmap bitmap) {
         BlurBackgroundTask task = new BlurBackgroundTask();
-        task.execute(new Bitmap[]{bmp});
+        task.execute(new Bitmap[]{bitmap});
     }
 
     @Override

@@ -623,7 +623,7 @@ public class NewSettingActivity extends BaseActivity {
             @Override
             public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
 
-                showBlurredBackground(loadedImage);
+                applyBlurredBackground(loadedImage);
                 Player.getInstance().coverBitmap = loadedImage;
 
             }
@@ -635,8 +635,8 @@ public class NewSettingActivity extends BaseActivity {
         });
     }
 
-    public void showBlurredBackground(Bitmap bmp) {
-        new BlurBackgroundTask().execute(new Bitmap[]{bmp});
+    public void applyBlurredBackground(Bitmap bitmap) {
+        new BlurBackgroundTask().execute(new Bitmap[]{bitmap});
     }
 
 
@@ -669,16 +669,16 @@ public class NewSettingActivity extends BaseActivity {
         @Override
         protected Object doInBackground(Object[] params) {
             // Any blur exception yields null, which leaves the current background untouched.
-            return blurInBackground((Bitmap[]) params);
+            return blurBitmap((Bitmap[]) params);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            applyBlurredDrawable((Drawable) o);
+            applyBackground((Drawable) o);
         }
 
 
-        protected Drawable blurInBackground(Bitmap... params) {
+        protected Drawable blurBitmap(Bitmap... params) {
 
 
             Drawable drawable = null;
@@ -696,7 +696,7 @@ public class NewSettingActivity extends BaseActivity {
 
         }
 
-        protected void applyBlurredDrawable(Drawable drawable) {
+        protected void applyBackground(Drawable drawable) {
 
             if (drawable != null) {
 
@@ -740,7 +740,7 @@ public class NewSettingActivity extends BaseActivity {
 
         protected void applyDecodedBitmap(String result) {
             if (blurredBitmap != null) {
-                showBlurredBackground(blurredBitmap);
+                applyBlurredBackground(blurredBitmap);
                 // Cleared so a later task cannot show this bitmap again.
                 blurredBitmap = null;
             }
@@ -773,7 +773,7 @@ public class NewSettingActivity extends BaseActivity {
         protected void applyRestoredBitmap(String result) {
             if (blurredBitmap != null) {
 
-                showBlurredBackground(blurredBitmap);
+                applyBlurredBackground(blurredBitmap);
                 blurredBitmap = null;
 
             } else {

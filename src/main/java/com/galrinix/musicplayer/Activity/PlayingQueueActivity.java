@@ -309,7 +309,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
 
         @Override
         protected void onPostExecute(Drawable drawable) {
-            setBackgroundDrawable(drawable);
+            applyBackground(drawable);
         }
 
         @Override
@@ -321,7 +321,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
         protected Drawable blurBitmap(Bitmap... bitmap) {
             Drawable drawable = null;
             try {
-                // Any exception from the blur leaves the drawable null, and setBackgroundDrawable
+                // Any exception from the blur leaves the drawable null, and applyBackground
                 // then keeps the current background.
                 drawable = ImageBlur.blurBitmap(bitmap[0], PlayingQueueActivity.this, 6);
             }
@@ -332,7 +332,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
             return drawable;
         }
 
-        protected void setBackgroundDrawable(Drawable drawable) {
+        protected void applyBackground(Drawable drawable) {
             if (drawable != null) {
                 rootLayout.setBackground(drawable);
             }

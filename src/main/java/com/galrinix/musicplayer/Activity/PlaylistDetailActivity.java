@@ -235,7 +235,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
 
         @Override
         protected void onPostExecute(Drawable drawable) {
-            setBackgroundDrawable(drawable);
+            applyBackground(drawable);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
             return drawable;
         }
 
-        protected void setBackgroundDrawable(Drawable drawable) {
+        protected void applyBackground(Drawable drawable) {
             if (drawable != null) {
                 rootLayout.setBackground(drawable);
             }

@@ -361,15 +361,15 @@ public class SettingActivity extends BaseActivity {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                blurBackground(loadedImage);
+                applyBlurredBackground(loadedImage);
                 // The unblurred bitmap is kept on Player alongside the blurred drawable.
                 Player.getInstance().coverBitmap = loadedImage;
             }
         });
     }
 
-    public void blurBackground(Bitmap bitmap) {
-        new BlurTask()
+    public void applyBlurredBackground(Bitmap bitmap) {
+        new BlurBackgroundTask()
                 .execute(bitmap);
     }
 
@@ -377,7 +377,7 @@ public class SettingActivity extends BaseActivity {
      * Blurs off the main thread with 6 as the blur argument. Any exception yields null, and a null
      * result changes nothing.
      */
-    private class BlurTask extends AsyncTask<Bitmap, Integer, Drawable> {
+    private class BlurBackgroundTask extends AsyncTask<Bitmap, Integer, Drawable> {
 
         protected Drawable doInBackground(Bitmap... p) {
             Drawable result = null;

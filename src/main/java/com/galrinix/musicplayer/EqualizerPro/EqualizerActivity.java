@@ -633,7 +633,7 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                setBackgroundBitmap(bitmap);
+                applyBlurredBackground(bitmap);
             }
         });
     }
@@ -642,21 +642,21 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
      * Blurs on a background thread and sets the background on the UI thread. A null result, when
      * the blur threw, leaves the current background in place.
      */
-    private class BackgroundBlurTask extends AsyncTask {
+    private class BlurBackgroundTask extends AsyncTask {
 
         protected Drawable blurBitmap(Bitmap... params) {
-            Drawable blured = null;
+            Drawable drawable = null;
             try {
-                blured = ImageBlur.blurBitmap(params[0], EqualizerActivity.this, 6);
+                drawable = ImageBlur.blurBitmap(params[0], EqualizerActivity.this, 6);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return blured;
+            return drawable;
         }
 
-        protected void showBackground(Drawable bitmap) {
-            if (bitmap != null)
-                rootLayout.setBackground(bitmap);
+        protected void applyBackground(Drawable drawable) {
+            if (drawable != null)
+                rootLayout.setBackground(drawable);
         }
 
 
@@ -667,12 +667,12 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
 
         @Override
         protected void onPostExecute(Object o) {
-            showBackground((Drawable)o);
+            applyBackground((Drawable)o);
         }
     }
 
-    public void setBackgroundBitmap(Bitmap bitmap) {
-        new BackgroundBlurTask().execute(new Bitmap[]{bitmap});
+    public void applyBlurredBackground(Bitmap bitmap) {
+        new BlurBackgroundTask().execute(new Bitmap[]{bitmap});
     }
 
     private SizableSeekBar volumeSeekbar;
