@@ -1,7 +1,6 @@
 package com.galrinix.musicplayer.Activity;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -40,8 +39,6 @@ public class NewSettingActivity extends BaseActivity {
 
     AppPreferences settings;
 
-    Player appState2 = Player.getInstance();
-
     SpinnerTrigger backgroundSpinner;
 
     ScrollView contentScroll;
@@ -50,7 +47,7 @@ public class NewSettingActivity extends BaseActivity {
      * Shared by BlurSeekTask and BackgroundRestoreTask: the decoded bitmap is handed to the blur
      * step and then cleared.
      */
-    Bitmap blurredBitmap;
+    Bitmap decodedBitmap;
 
     String backgroundPath;
 
@@ -130,7 +127,7 @@ public class NewSettingActivity extends BaseActivity {
 
             // let's get the selected image
 
-            Uri _uri = data.getData();
+            Uri pickedUri = data.getData();
 
             String uriPath = null;
 
@@ -148,7 +145,7 @@ public class NewSettingActivity extends BaseActivity {
                 }
             } else {
 
-                uriPath = UriPathResolver.getPath(this, _uri);
+                uriPath = UriPathResolver.getPath(this, pickedUri);
 
             }
 
@@ -208,7 +205,7 @@ public class NewSettingActivity extends BaseActivity {
 
                     // Cleared so the restarted screens build a new blurred background rather than
                     // reusing the old one.
-                    appState2.coverDrawable = null;
+                    appState.coverDrawable = null;
 
                     Intent intent = new Intent(NewSettingActivity.this, SplashActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -289,7 +286,7 @@ public class NewSettingActivity extends BaseActivity {
                     settingsChanged = true;
                 AppPreferences.getInstance(NewSettingActivity.this).setThemeSetting(position);
                 if (parentView.getChildAt(0) != null) {
-                    parentView.getChildAt(0).setBackgroundColor(MusicUtils.getAccentColor((Context) NewSettingActivity.this));
+                    parentView.getChildAt(0).setBackgroundColor(MusicUtils.getAccentColor(NewSettingActivity.this));
                 }
 
             }
@@ -318,13 +315,13 @@ public class NewSettingActivity extends BaseActivity {
 
 
         Spinner nowplaying_style_spinner = (Spinner) findViewById(R.id.spinnerNowPlayingStyle);
-        String[] styles2 = {getString(R.string.circle_image), getString(R.string.square_image)};
+        String[] nowPlayingStyles = {getString(R.string.circle_image), getString(R.string.square_image)};
 
-        ArrayAdapter<String> style_adapter2 = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, styles2);
-        style_adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> nowplaying_style_adapter = new ArrayAdapter<String>(this,
+                android.R.layout.simple_spinner_item, nowPlayingStyles);
+        nowplaying_style_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        nowplaying_style_spinner.setAdapter(style_adapter2);
+        nowplaying_style_spinner.setAdapter(nowplaying_style_adapter);
         nowplaying_style_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -652,7 +649,7 @@ public class NewSettingActivity extends BaseActivity {
 
         } else {
 
-            appState2.coverDrawable = null;
+            appState.coverDrawable = null;
 
             Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -730,19 +727,19 @@ public class NewSettingActivity extends BaseActivity {
         protected String decodeBlurSource(String... url) {
             if (backgroundPath != null) {
 
-                // The "Executed" result is ignored; success is signalled only by blurredBitmap
+                // The "Executed" result is ignored; success is signalled only by decodedBitmap
                 // being non-null.
-                blurredBitmap = MediaUtils.decodeScaledFile(backgroundPath, getDensity(), 300);
+                decodedBitmap = MediaUtils.decodeScaledFile(backgroundPath, getDensity(), 300);
 
             }
             return "Executed";
         }
 
         protected void applyDecodedBitmap(String result) {
-            if (blurredBitmap != null) {
-                applyBlurredBackground(blurredBitmap);
+            if (decodedBitmap != null) {
+                applyBlurredBackground(decodedBitmap);
                 // Cleared so a later task cannot show this bitmap again.
-                blurredBitmap = null;
+                decodedBitmap = null;
             }
 
 
@@ -764,17 +761,17 @@ public class NewSettingActivity extends BaseActivity {
         protected String decodeRestoreSource(String... url) {
             if (backgroundPath != null) {
 
-                blurredBitmap = MediaUtils.decodeScaledFile(backgroundPath, getDensity(), 300);
+                decodedBitmap = MediaUtils.decodeScaledFile(backgroundPath, getDensity(), 300);
 
             }
             return "Executed";
         }
 
         protected void applyRestoredBitmap(String result) {
-            if (blurredBitmap != null) {
+            if (decodedBitmap != null) {
 
-                applyBlurredBackground(blurredBitmap);
-                blurredBitmap = null;
+                applyBlurredBackground(decodedBitmap);
+                decodedBitmap = null;
 
             } else {
 

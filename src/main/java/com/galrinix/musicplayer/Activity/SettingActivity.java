@@ -39,12 +39,6 @@ public class SettingActivity extends BaseActivity {
     ScrollView settingScroll;
 
     /**
-     * Shared player state. The blurred background cached in coverDrawable is reused here and
-     * cleared before a restart.
-     */
-    Player appState3 = Player.getInstance();
-
-    /**
      * Background is 1 to 4 and style is 1 or 2. Both defaults are replaced from preferences at the
      * end of setupThemeViews.
      */
@@ -106,7 +100,7 @@ public class SettingActivity extends BaseActivity {
                 if (initialStyle != prefs.getNewStyleSetting() || initialBackground != prefs.getBackground()
                         || (!(initialShowPlaylist == prefs.isShowAutoPlaylist()) && prefs.getNewStyleSetting() == 1)) {
                     // clear the appstate ref to drawable so that a new one can be created
-                    appState3.coverDrawable = null;
+                    appState.coverDrawable = null;
                     // A changed style or background always restarts. A toggled auto-playlist
                     // restarts only while style 1 is chosen. CLEAR_TASK with NEW_TASK drops every
                     // activity in the task, so the splash screen rebuilds the UI with the new
@@ -424,7 +418,7 @@ public class SettingActivity extends BaseActivity {
         if (initialStyle != prefs.getNewStyleSetting() || initialBackground != prefs.getBackground()
                 || (!(initialShowPlaylist == prefs.isShowAutoPlaylist()) && prefs.getNewStyleSetting() == 1)) {
             // clear the appstate ref to drawable so that a new one can be created
-            appState3.coverDrawable = null;
+            appState.coverDrawable = null;
             final Intent intent = new Intent(SettingActivity.this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
