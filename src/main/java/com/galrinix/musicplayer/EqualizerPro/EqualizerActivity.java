@@ -97,7 +97,7 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0){
+        public void onServiceDisconnected(ComponentName className){
             service=null;
         }
     };
@@ -156,8 +156,8 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
 
             @Override
             public void handleMessage(Message msg){
-                EqualizerActivity active=activityRef.get();
-                if(active==null){
+                EqualizerActivity activity=activityRef.get();
+                if(activity==null){
                     Log.w("EqualizerFragment","Active null");
                     return;
                 }
@@ -167,8 +167,8 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
                     // delayed through scheduleUpdate().
                     case 1:
                         // apply current settings
-                        if(active.service!=null){
-                            active.service.applySettings();
+                        if(activity.service!=null){
+                            activity.service.applySettings();
                         }else{
                             Log.w("EqualizerFragment","Service null");
                         }
@@ -292,17 +292,17 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
             // Hz", and 14000000 gives 14000, which becomes "14 kHz". Integer division drops
             // fractions, so 60500 gives 60.
             float freqHertz=freqBands[band]/1000;
-            String freq="";
+            String unitPrefix="";
             if(freqHertz>=1000){
                 freqHertz/=1000;
-                freq="k";
+                unitPrefix="k";
             }
             eqContainer.findViewById(bandTopIds[band][0]).setVisibility(View.VISIBLE);
             eqContainer.findViewById(bandLabelIds[band][0]).setVisibility(View.VISIBLE);
             eqContainer.findViewById(bandTopIds[band][1]).setVisibility(View.VISIBLE);
             eqContainer.findViewById(bandLabelIds[band][1]).setVisibility(View.VISIBLE);
             ((TextView)eqContainer.findViewById(bandTopIds[band][0])).
-                    setText(formatText("%.0f ",freqHertz)+freq+"Hz");
+                    setText(formatText("%.0f ",freqHertz)+unitPrefix+"Hz");
             bandSeekbars[band]=(SizableSeekBar)eqContainer.findViewById(bandTopIds[band][1]);
             // Each seekbar step is 100 level units, and progress 0 is the lower limit. With the
             // default -1500..1500 range the max is 15 - (-15) = 30.
@@ -352,10 +352,10 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
             baseBoostSeekbar.setMax(1000);
             baseBoostSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 @Override
-                public void onProgressChanged(SeekBar seekBar,int program,boolean fromUser){
+                public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser){
                     if(fromUser){
                         preferences.edit().putBoolean("audiofx.bass.enable",true).apply();
-                        preferences.edit().putString("audiofx.bass.strength",String.valueOf(program)).apply();
+                        preferences.edit().putString("audiofx.bass.strength",String.valueOf(progress)).apply();
                         handler.sendEmptyMessage(1);
                     }
                 }
@@ -625,14 +625,14 @@ public class EqualizerActivity extends AppCompatActivity implements CompoundButt
 
         bgImageLoader.loadImage(url, options, new SimpleImageLoadingListener() {
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 // the default background is tried once; when it fails too, the layout's stays
                 if (!url.equals(Player.getInstance().placeholderArt))
                     loadBackground(Player.getInstance().placeholderArt);
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 applyBlurredBackground(bitmap);
             }
         });

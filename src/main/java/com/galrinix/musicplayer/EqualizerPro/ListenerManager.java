@@ -33,10 +33,10 @@ public class ListenerManager {
 	/**
 	 * Add a new listener to the list.
 	 */
-	public void addListener(Listener l) {
+	public void addListener(Listener listener) {
 		// Duplicates are skipped, so each listener is held at most once.
-		if (!listeners.contains(l)) {
-			listeners.add(l);
+		if (!listeners.contains(listener)) {
+			listeners.add(listener);
 		}
 
 		// onActive is sent on every add, duplicate or not.

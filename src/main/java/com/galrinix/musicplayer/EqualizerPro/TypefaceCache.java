@@ -35,19 +35,18 @@ public class TypefaceCache {
 				case "sans-serif-medium":
 					// Below Lollipop tf stays null, and null is stored and returned.
 					if (MusicUtils.isAtLeastLollipop()) {
-						// Style 0 is Typeface.NORMAL.
-						tf = Typeface.create("sans-serif-medium", 0);
+						tf = Typeface.create("sans-serif-medium", Typeface.NORMAL);
 					}
 					break;
 				case "sans-serif-light":
-					tf = Typeface.create("sans-serif-light", 0);
+					tf = Typeface.create("sans-serif-light", Typeface.NORMAL);
 					break;
 				case "sans-serif":
-					tf = Typeface.create("sans-serif", 0);
+					tf = Typeface.create("sans-serif", Typeface.NORMAL);
 					break;
 				// Unknown names get plain sans-serif, stored under the requested name.
 				default:
-					tf = Typeface.create("sans-serif", 0);
+					tf = Typeface.create("sans-serif", Typeface.NORMAL);
 					break;
 			}
 			this.typefaces.put(typeface, tf);
