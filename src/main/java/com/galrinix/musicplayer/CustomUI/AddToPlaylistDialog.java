@@ -26,12 +26,12 @@ public class AddToPlaylistDialog extends DialogFragment {
     }
 
     public static AddToPlaylistDialog newInstance(List<Song> songs) {
-        long[] temp = new long[songs.size()];
+        long[] ids = new long[songs.size()];
 
         for (int i = 0; i < songs.size(); i++)
-            temp[i] = songs.get(i).getId();
+            ids[i] = songs.get(i).getId();
 
-        return newInstance(temp);
+        return newInstance(ids);
     }
 
     public static AddToPlaylistDialog newInstance(long[] ids) {

@@ -25,7 +25,7 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -74,7 +74,7 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // This runs before scrollState is updated, so isDragging reads the state that preceded
+        // This runs before scrollState is updated, so isSettling reads the state that preceded
         // this one.
         handleScrollState(state);
         this.scrollState = state;
@@ -83,17 +83,17 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
 
     private void handleScrollState(int state) {
         if(state == ViewPager.SCROLL_STATE_IDLE){
-            wrapIfNotDragging();
+            wrapIfNotSettling();
         }
     }
 
-    private void wrapIfNotDragging() {
-        if(!isDragging()){
+    private void wrapIfNotSettling() {
+        if(!isSettling()){
             jumpToOppositeEdge();
         }
     }
 
-    private boolean isDragging() {
+    private boolean isSettling() {
         return scrollState == ViewPager.SCROLL_STATE_SETTLING;
     }
 

@@ -44,7 +44,7 @@ public class WrapContentLinearLayoutManager extends LinearLayoutManager {
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 // This is 55 ms per inch on any screen. At 440 dpi that is 0.125 ms per pixel, so
                 // 1000 px takes 125 ms.
-                return 55f / (float) displayMetrics.densityDpi;
+                return 55f / displayMetrics.densityDpi;
 
 
             }

@@ -70,21 +70,21 @@ public class LoadingIndicator extends RelativeLayout {
      * Block i is turned i×30 degrees, so 12 blocks cover the full 360.
      */
     public void rotateBlocks(){
-        int angus = 0;
+        int angle = 0;
         for(int i =0; i< blocks.size(); i ++)
         {
-            rotateBlock(blocks.get(i), angus);
-            angus+=30;
+            rotateBlock(blocks.get(i), angle);
+            angle+=30;
         }
     }
-       private void rotateBlock(ColorBlock v, float value) {
+       private void rotateBlock(ColorBlock block, float degrees) {
         // The pivot x is the block's horizontal middle (half of size/5). The pivot y lies size
         // below the block's top. Zero duration with fillAfter makes the turn an instant, lasting
         // transform.
-        RotateAnimation anim = new RotateAnimation(0, value, size /10, size);
+        RotateAnimation anim = new RotateAnimation(0, degrees, size /10, size);
         anim.setDuration(0);
         anim.setFillAfter(true);
-        v.setAnimation(anim);
+        block.setAnimation(anim);
 
         anim.start();
     }
@@ -196,8 +196,7 @@ public class LoadingIndicator extends RelativeLayout {
 
     private int[] buildOrder(int highest, int second, int third, int fourth){
 
-        int[] val = new int[]{highest,second,third,fourth};
-        return val;
+        return new int[]{highest,second,third,fourth};
     }
 
     /**
