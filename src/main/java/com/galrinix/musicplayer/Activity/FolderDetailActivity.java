@@ -117,7 +117,7 @@ public class FolderDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only the normal menu is inflated here. onPrepareOptionsMenu swaps in the selection menu
-        // whenever selectionMode is set.
+        // whenever appState.looping is set.
         getMenuInflater().inflate(R.menu.option_activity_show_single_tracks, menu);
         return true;
     }
@@ -245,14 +245,14 @@ public class FolderDetailActivity extends BaseActivity {
     }
 
     /**
-     * Keeps a song only when getAlbumArt() equals folderName exactly, in the order of original. No
+     * Keeps a song only when getAlbumArt() equals folderPath exactly, in the order of original. No
      * match gives an empty list. Every song needs a non-null getAlbumArt() or the loop throws.
      */
-    private ArrayList<Song> filterSongsByFolder(ArrayList<Song> original, String folderName) {
+    private ArrayList<Song> filterSongsByFolder(ArrayList<Song> original, String folderPath) {
         ArrayList<Song> folderSongList = new ArrayList<>();
 
         for (int i = 0; i < original.size(); i++) {
-            if (original.get(i).getAlbumArt().equals(folderName))
+            if (original.get(i).getAlbumArt().equals(folderPath))
                 folderSongList.add(original.get(i));
         }
 
@@ -336,7 +336,7 @@ public class FolderDetailActivity extends BaseActivity {
     }
 
     /**
-     * Resets selectionMode, the title and every song's selected flag, then rebinds so every row
+     * Resets appState.looping, the title and every song's selected flag, then rebinds so every row
      * redraws unselected.
      */
     private void clearSelection(){

@@ -123,7 +123,7 @@ public class GenresDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflates only the normal menu. onPrepareOptionsMenu replaces it with the selection menu
-        // whenever selectionMode is set.
+        // whenever appState.looping is set.
         getMenuInflater().inflate(R.menu.option_activity_show_single_tracks, menu);
         return true;
     }
@@ -322,7 +322,7 @@ public class GenresDetailActivity extends BaseActivity {
     }
 
     /**
-     * Resets selectionMode, the title and each song's selected flag, then rebinds so every row
+     * Resets appState.looping, the title and each song's selected flag, then rebinds so every row
      * redraws unselected.
      */
     private void clearSelection(){

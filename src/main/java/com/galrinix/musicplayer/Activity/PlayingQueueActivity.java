@@ -103,8 +103,8 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
             currentPosition = PlaybackController.getQueuePosition();
 
             //Scrollbar
-            TouchScrollBar mTouchScrollBar = (TouchScrollBar) findViewById(R.id.touchScrollBar);
-            mTouchScrollBar.a(new com.turingtechnologies.materialscrollbar.a(this), true);
+            TouchScrollBar touchScrollBar = (TouchScrollBar) findViewById(R.id.touchScrollBar);
+            touchScrollBar.a(new com.turingtechnologies.materialscrollbar.a(this), true);
 
             //Load the data
             Handler handler = new Handler();

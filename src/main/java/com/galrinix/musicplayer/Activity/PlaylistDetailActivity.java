@@ -80,8 +80,8 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
         recyclerView.setAdapter(adapter);
 
         //Scrollbar
-        TouchScrollBar mTouchScrollBar = (TouchScrollBar) findViewById(R.id.touchScrollBar);
-        mTouchScrollBar.a(new com.turingtechnologies.materialscrollbar.a(this), true);
+        TouchScrollBar touchScrollBar = (TouchScrollBar) findViewById(R.id.touchScrollBar);
+        touchScrollBar.a(new com.turingtechnologies.materialscrollbar.a(this), true);
 
         // Read once here. loadSongs uses this copy, not later changes to
         // appState.albumId.

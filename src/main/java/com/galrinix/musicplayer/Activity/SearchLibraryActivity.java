@@ -213,23 +213,23 @@ public class SearchLibraryActivity extends BaseActivity implements SearchView.On
             onSearchFinished(result);
         }
 
-        protected ArrayList<Object> searchLibrary(String[] res) {
+        protected ArrayList<Object> searchLibrary(String[] queries) {
             // Capacity 27 = 10 songs + 7 albums + 7 artists + 3 headers, the most searchLibrary
             // can add.
             ArrayList<Object> ret = new ArrayList<>(27);
-            List<Song> libSongs = MusicLoader.searchSongs(SearchLibraryActivity.this, res[0], 10);
+            List<Song> libSongs = MusicLoader.searchSongs(SearchLibraryActivity.this, queries[0], 10);
             if (!libSongs.isEmpty()) {
                 ret.add(getString(R.string.songs));
                 ret.addAll(libSongs);
             }
             if(isCancelled()) return null;
-            List<Album> libAlbums = ArtistLoader.searchAlbums(SearchLibraryActivity.this, res[0], 7);
+            List<Album> libAlbums = ArtistLoader.searchAlbums(SearchLibraryActivity.this, queries[0], 7);
             if (!libAlbums.isEmpty()) {
                 ret.add(getString(R.string.albums));
                 ret.addAll(libAlbums);
             }
             if(isCancelled()) return null;
-            List<Track> libArtists = ArtistLoader2.searchArtists(SearchLibraryActivity.this, res[0], 7);
+            List<Track> libArtists = ArtistLoader2.searchArtists(SearchLibraryActivity.this, queries[0], 7);
             if (!libArtists.isEmpty()) {
                 ret.add(getString(R.string.artists));
                 ret.addAll(libArtists);
