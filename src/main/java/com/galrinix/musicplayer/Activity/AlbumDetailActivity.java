@@ -385,7 +385,7 @@ public class AlbumDetailActivity extends BaseActivity {
      * Otherwise the title counts the checked songs, e.g. 3 gives "3 " + songs + " " + selected.
      */
     @Override
-    public void onPlaybackUpdated() {
+    public void onSelectionChanged() {
 
         int count = adapter.countSelected();
         if (count == 0) {

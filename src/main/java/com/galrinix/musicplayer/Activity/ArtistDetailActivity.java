@@ -51,7 +51,7 @@ public class ArtistDetailActivity extends BaseActivity {
      * and songs, and with none checked the screen leaves selection mode.
      */
     @Override
-    public void onPlaybackUpdated() {
+    public void onSelectionChanged() {
         int count = albumFragment.adapter.countSelected() + songListFragment.adapter.countSelected();
         if (count == 0) {
             clearSelection();

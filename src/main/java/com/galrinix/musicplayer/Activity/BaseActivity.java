@@ -248,7 +248,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
         }
     }
 
-    public void onPlaybackUpdated() {
+    public void onSelectionChanged() {
 
     }
 

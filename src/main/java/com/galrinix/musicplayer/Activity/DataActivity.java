@@ -1135,7 +1135,7 @@ public class DataActivity extends BaseActivity
 	 * and the title is reset. Any selection pins the toolbar and shows a count title instead.
 	 */
 	@Override
-	public void onPlaybackUpdated() {
+	public void onSelectionChanged() {
 		if ( getSelectedCount() == 0 ) {
 			setScrollFlags(4);
 			appState.looping = false;

@@ -316,8 +316,8 @@ public class FolderDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onPlaybackUpdated() {
-        // Runs on each playback update, and a count of zero also leaves selection mode. Example:
+    public void onSelectionChanged() {
+        // Runs on each selection change, and a count of zero also leaves selection mode. Example:
         // with 3 selected the title is "3 " + songs + " " + selected strings.
         int selectedQty = adapter.countSelected();
         if(selectedQty == 0)

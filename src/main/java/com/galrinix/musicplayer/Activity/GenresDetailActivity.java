@@ -302,7 +302,7 @@ public class GenresDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onPlaybackUpdated() {
+    public void onSelectionChanged() {
         // A count of zero leaves selection mode. Otherwise, for example, 2 selected shows "2 " +
         // songs + " " + selected strings.
         int selectedQty = adapter.countSelected();

@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onPlaybackUpdated() {
+    public void onSelectionChanged() {
         // With nothing selected, the activity leaves selection mode and the toolbar scrolls again.
         // Otherwise the toolbar is pinned and the title shows the selection.
         if (countSelectedItems() == 0) {

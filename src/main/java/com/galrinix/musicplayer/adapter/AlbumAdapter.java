@@ -158,7 +158,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                         albums.get(position).setSelected(!albums.get(position).isSelected());
                         holder.root.setBackgroundColor(albums.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
                         if (activity instanceof BaseActivity) {
-                            ((BaseActivity) activity).onPlaybackUpdated();
+                            ((BaseActivity) activity).onSelectionChanged();
                         }
                         return false;
                     }
@@ -190,7 +190,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                                 albums.get(position).setSelected(!albums.get(position).isSelected());
                                 holder.root.setBackgroundColor(albums.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
                                 if (activity instanceof BaseActivity) {
-                                    ((BaseActivity) activity).onPlaybackUpdated();
+                                    ((BaseActivity) activity).onSelectionChanged();
                                 }
                             }
                         }

@@ -159,7 +159,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                         artists.get(position).setSelected(!artists.get(position).isSelected());
                         holder.root.setBackgroundColor(artists.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
                         if (activity instanceof BaseActivity) {
-                            ((BaseActivity) activity).onPlaybackUpdated();
+                            ((BaseActivity) activity).onSelectionChanged();
                         }
                         return false;
                     }
@@ -188,7 +188,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                                 artists.get(position).setSelected(!artists.get(position).isSelected());
                                 holder.root.setBackgroundColor(artists.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
                                 if (activity instanceof BaseActivity) {
-                                    ((BaseActivity) activity).onPlaybackUpdated();
+                                    ((BaseActivity) activity).onSelectionChanged();
                                 }
                             }
                         }

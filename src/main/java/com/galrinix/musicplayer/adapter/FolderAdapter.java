@@ -109,7 +109,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
                 // Only a BaseActivity host is told about selection changes.
                 if (activity instanceof BaseActivity)
-                    ((BaseActivity)activity).onPlaybackUpdated();
+                    ((BaseActivity)activity).onSelectionChanged();
 
                 // Returning false leaves the long press unconsumed, so the view still delivers a
                 // click when the finger lifts. That click is the one marked guards against.
@@ -138,7 +138,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
                         holder.rootView.setBackgroundColor(folders.get(position).isActive() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
                         if (activity instanceof BaseActivity)
-                            ((BaseActivity)activity).onPlaybackUpdated();
+                            ((BaseActivity)activity).onSelectionChanged();
                     }
                 }
 

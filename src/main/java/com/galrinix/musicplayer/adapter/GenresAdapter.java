@@ -124,7 +124,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                 holder.rootView.setBackgroundColor(genres.get(position).isPaused() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
                 if (activity instanceof BaseActivity)
-                    ((BaseActivity)activity).onPlaybackUpdated();
+                    ((BaseActivity)activity).onSelectionChanged();
 
                 // Returning false lets a click follow this long press. shuffled stops that click
                 // from toggling the row back.
@@ -152,7 +152,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
                         holder.rootView.setBackgroundColor(genres.get(position).isPaused() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
                         if (activity instanceof BaseActivity)
-                            ((BaseActivity)activity).onPlaybackUpdated();
+                            ((BaseActivity)activity).onSelectionChanged();
                     }
                 }
                 // Reset after every click, so the guard lasts for one click only.

@@ -192,7 +192,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 								? ContextCompat.getColor(activity, R.color.multiselected)
 										: Color.TRANSPARENT);
 				if (activity instanceof BaseActivity) {
-					((BaseActivity) activity).onPlaybackUpdated();
+					((BaseActivity) activity).onSelectionChanged();
 
 				}
 				return false;
@@ -220,7 +220,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 									? ContextCompat.getColor(activity, R.color.multiselected)
 											: Color.TRANSPARENT);
 					if (activity instanceof BaseActivity) {
-						((BaseActivity) activity).onPlaybackUpdated();
+						((BaseActivity) activity).onSelectionChanged();
 
 					}
 				}
