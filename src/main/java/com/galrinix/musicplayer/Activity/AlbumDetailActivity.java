@@ -117,7 +117,7 @@ public class AlbumDetailActivity extends BaseActivity {
 
         rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
 
-        loadBackground("drawable://2131165275");
+        loadBackground("drawable://" + R.drawable.default_bg1);
 
         albumArtView = (ImageView) findViewById(R.id.imgAlbumArt);
         recyclerView = (RecyclerView) findViewById(R.id.album_detail_recyclerview);
@@ -278,13 +278,13 @@ public class AlbumDetailActivity extends BaseActivity {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
         if (cursor == null) return null;
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        String s = null;
+        int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        String path = null;
         if (cursor.moveToFirst())
             if (cursor.getCount() >= 1)
-                s = cursor.getString(column_index);
+                path = cursor.getString(dataColumn);
         cursor.close();
-        return s;
+        return path;
     }
 
     /**
@@ -385,7 +385,7 @@ public class AlbumDetailActivity extends BaseActivity {
      * Otherwise the title counts the checked songs, e.g. 3 gives "3 " + songs + " " + selected.
      */
     @Override
-    public void onPlaybackUpdated() {
+    public void onSelectionChanged() {
 
         int count = adapter.countSelected();
         if (count == 0) {
@@ -532,20 +532,20 @@ public class AlbumDetailActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Object drawable) {
-            applyAlbumArt((String) drawable);
+        protected void onPostExecute(Object result) {
+            applyAlbumArt((String) result);
         }
 
         protected String loadAlbumArtInBackground(String... args) {
             String retVal = "Executed";
 
-            final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+            final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
 
             // For ids of 0 or less, albumArt stays null and the view keeps its current image. With
             // no stored art path, the default background is used. If decoding yields null, the
             // player's cover is used.
             if (albumId > 0) {
-                Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
+                Uri uri = ContentUris.withAppendedId(artworkUri, albumId);
                 String path = getPathFromUri(uri);
                 if (path != null) {
                     albumArt = MediaUtils.decodeScaledFile(path, getDisplayDensity(), 250);
@@ -559,7 +559,7 @@ public class AlbumDetailActivity extends BaseActivity {
             return retVal;
         }
 
-        protected void applyAlbumArt(String drawable) {
+        protected void applyAlbumArt(String result) {
             if (albumArt != null) {
                 crossFadeImage(AlbumDetailActivity.this, albumArtView, albumArt);
                 // The reference is dropped once the image is handed to the view, so a later run
@@ -573,19 +573,19 @@ public class AlbumDetailActivity extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return blurInBackground((Bitmap[]) params);
+            return blurBitmap((Bitmap[]) params);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            setBlurredBackground((Drawable) o);
+            applyBackground((Drawable) o);
         }
 
         /**
          * Blurs the first bitmap with strength 6; any exception yields null, which leaves the
          * current background in place.
          */
-        protected Drawable blurInBackground(Bitmap... bitmap) {
+        protected Drawable blurBitmap(Bitmap... bitmap) {
             Drawable drawable = null;
             try {
                 drawable = ImageBlur.blurBitmap(bitmap[0], AlbumDetailActivity.this, 6);
@@ -595,7 +595,7 @@ public class AlbumDetailActivity extends BaseActivity {
             return drawable;
         }
 
-        protected void setBlurredBackground(Drawable drawable) {
+        protected void applyBackground(Drawable drawable) {
             if (drawable != null) {
                 rootLayout.setBackground(drawable);
             }

@@ -1,7 +1,6 @@
 package com.galrinix.musicplayer.Activity;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -40,8 +39,6 @@ public class NewSettingActivity extends BaseActivity {
 
     AppPreferences settings;
 
-    Player appState2 = Player.getInstance();
-
     SpinnerTrigger backgroundSpinner;
 
     ScrollView contentScroll;
@@ -50,7 +47,7 @@ public class NewSettingActivity extends BaseActivity {
      * Shared by BlurSeekTask and BackgroundRestoreTask: the decoded bitmap is handed to the blur
      * step and then cleared.
      */
-    Bitmap blurredBitmap;
+    Bitmap decodedBitmap;
 
     String backgroundPath;
 
@@ -130,7 +127,7 @@ public class NewSettingActivity extends BaseActivity {
 
             // let's get the selected image
 
-            Uri _uri = data.getData();
+            Uri pickedUri = data.getData();
 
             String uriPath = null;
 
@@ -148,7 +145,7 @@ public class NewSettingActivity extends BaseActivity {
                 }
             } else {
 
-                uriPath = UriPathResolver.getPath(this, _uri);
+                uriPath = UriPathResolver.getPath(this, pickedUri);
 
             }
 
@@ -208,7 +205,7 @@ public class NewSettingActivity extends BaseActivity {
 
                     // Cleared so the restarted screens build a new blurred background rather than
                     // reusing the old one.
-                    appState2.coverDrawable = null;
+                    appState.coverDrawable = null;
 
                     Intent intent = new Intent(NewSettingActivity.this, SplashActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -289,7 +286,7 @@ public class NewSettingActivity extends BaseActivity {
                     settingsChanged = true;
                 AppPreferences.getInstance(NewSettingActivity.this).setThemeSetting(position);
                 if (parentView.getChildAt(0) != null) {
-                    parentView.getChildAt(0).setBackgroundColor(MusicUtils.getAccentColor((Context) NewSettingActivity.this));
+                    parentView.getChildAt(0).setBackgroundColor(MusicUtils.getAccentColor(NewSettingActivity.this));
                 }
 
             }
@@ -318,13 +315,13 @@ public class NewSettingActivity extends BaseActivity {
 
 
         Spinner nowplaying_style_spinner = (Spinner) findViewById(R.id.spinnerNowPlayingStyle);
-        String[] styles2 = {getString(R.string.circle_image), getString(R.string.square_image)};
+        String[] nowPlayingStyles = {getString(R.string.circle_image), getString(R.string.square_image)};
 
-        ArrayAdapter<String> style_adapter2 = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, styles2);
-        style_adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> nowplaying_style_adapter = new ArrayAdapter<String>(this,
+                android.R.layout.simple_spinner_item, nowPlayingStyles);
+        nowplaying_style_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        nowplaying_style_spinner.setAdapter(style_adapter2);
+        nowplaying_style_spinner.setAdapter(nowplaying_style_adapter);
         nowplaying_style_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -389,7 +386,7 @@ public class NewSettingActivity extends BaseActivity {
                 switch (position) {
                     case 0:
                         if (backgroundChoice != 1) {
-                            Player.getInstance().placeholderArt = "drawable://2131165275";
+                            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1;
                             loadBackground();
                         }
                         backgroundChoice = 1;
@@ -397,7 +394,7 @@ public class NewSettingActivity extends BaseActivity {
                         break;
                     case 1:
                         if (backgroundChoice != 2) {
-                            Player.getInstance().placeholderArt = "drawable://2131165276";
+                            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1_squre;
                             loadBackground();
                         }
                         backgroundChoice = 2;
@@ -405,7 +402,7 @@ public class NewSettingActivity extends BaseActivity {
                         break;
                     case 2:
                         if (backgroundChoice != 3) {
-                            Player.getInstance().placeholderArt = "drawable://2131165277";
+                            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2;
                             loadBackground();
 
                         }
@@ -414,7 +411,7 @@ public class NewSettingActivity extends BaseActivity {
                         break;
                     case 3:
                         if (backgroundChoice != 4) {
-                            Player.getInstance().placeholderArt = "drawable://2131165278";
+                            Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2_squre;
                             loadBackground();
                         }
                         backgroundChoice = 4;
@@ -623,7 +620,7 @@ public class NewSettingActivity extends BaseActivity {
             @Override
             public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
 
-                showBlurredBackground(loadedImage);
+                applyBlurredBackground(loadedImage);
                 Player.getInstance().coverBitmap = loadedImage;
 
             }
@@ -635,8 +632,8 @@ public class NewSettingActivity extends BaseActivity {
         });
     }
 
-    public void showBlurredBackground(Bitmap bmp) {
-        new BlurBackgroundTask().execute(new Bitmap[]{bmp});
+    public void applyBlurredBackground(Bitmap bitmap) {
+        new BlurBackgroundTask().execute(new Bitmap[]{bitmap});
     }
 
 
@@ -652,7 +649,7 @@ public class NewSettingActivity extends BaseActivity {
 
         } else {
 
-            appState2.coverDrawable = null;
+            appState.coverDrawable = null;
 
             Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -669,16 +666,16 @@ public class NewSettingActivity extends BaseActivity {
         @Override
         protected Object doInBackground(Object[] params) {
             // Any blur exception yields null, which leaves the current background untouched.
-            return blurInBackground((Bitmap[]) params);
+            return blurBitmap((Bitmap[]) params);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            applyBlurredDrawable((Drawable) o);
+            applyBackground((Drawable) o);
         }
 
 
-        protected Drawable blurInBackground(Bitmap... params) {
+        protected Drawable blurBitmap(Bitmap... params) {
 
 
             Drawable drawable = null;
@@ -696,7 +693,7 @@ public class NewSettingActivity extends BaseActivity {
 
         }
 
-        protected void applyBlurredDrawable(Drawable drawable) {
+        protected void applyBackground(Drawable drawable) {
 
             if (drawable != null) {
 
@@ -730,19 +727,19 @@ public class NewSettingActivity extends BaseActivity {
         protected String decodeBlurSource(String... url) {
             if (backgroundPath != null) {
 
-                // The "Executed" result is ignored; success is signalled only by blurredBitmap
+                // The "Executed" result is ignored; success is signalled only by decodedBitmap
                 // being non-null.
-                blurredBitmap = MediaUtils.decodeScaledFile(backgroundPath, getDensity(), 300);
+                decodedBitmap = MediaUtils.decodeScaledFile(backgroundPath, getDensity(), 300);
 
             }
             return "Executed";
         }
 
         protected void applyDecodedBitmap(String result) {
-            if (blurredBitmap != null) {
-                showBlurredBackground(blurredBitmap);
+            if (decodedBitmap != null) {
+                applyBlurredBackground(decodedBitmap);
                 // Cleared so a later task cannot show this bitmap again.
-                blurredBitmap = null;
+                decodedBitmap = null;
             }
 
 
@@ -764,17 +761,17 @@ public class NewSettingActivity extends BaseActivity {
         protected String decodeRestoreSource(String... url) {
             if (backgroundPath != null) {
 
-                blurredBitmap = MediaUtils.decodeScaledFile(backgroundPath, getDensity(), 300);
+                decodedBitmap = MediaUtils.decodeScaledFile(backgroundPath, getDensity(), 300);
 
             }
             return "Executed";
         }
 
         protected void applyRestoredBitmap(String result) {
-            if (blurredBitmap != null) {
+            if (decodedBitmap != null) {
 
-                showBlurredBackground(blurredBitmap);
-                blurredBitmap = null;
+                applyBlurredBackground(decodedBitmap);
+                decodedBitmap = null;
 
             } else {
 

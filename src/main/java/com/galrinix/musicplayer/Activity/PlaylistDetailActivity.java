@@ -80,8 +80,8 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
         recyclerView.setAdapter(adapter);
 
         //Scrollbar
-        TouchScrollBar mTouchScrollBar = (TouchScrollBar) findViewById(R.id.touchScrollBar);
-        mTouchScrollBar.a(new com.turingtechnologies.materialscrollbar.a(this), true);
+        TouchScrollBar touchScrollBar = (TouchScrollBar) findViewById(R.id.touchScrollBar);
+        touchScrollBar.a(new com.turingtechnologies.materialscrollbar.a(this), true);
 
         // Read once here. loadSongs uses this copy, not later changes to
         // appState.albumId.
@@ -235,7 +235,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
 
         @Override
         protected void onPostExecute(Drawable drawable) {
-            setBackgroundDrawable(drawable);
+            applyBackground(drawable);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
             return drawable;
         }
 
-        protected void setBackgroundDrawable(Drawable drawable) {
+        protected void applyBackground(Drawable drawable) {
             if (drawable != null) {
                 rootLayout.setBackground(drawable);
             }

@@ -39,12 +39,6 @@ public class SettingActivity extends BaseActivity {
     ScrollView settingScroll;
 
     /**
-     * Shared player state. The blurred background cached in coverDrawable is reused here and
-     * cleared before a restart.
-     */
-    Player appState3 = Player.getInstance();
-
-    /**
      * Background is 1 to 4 and style is 1 or 2. Both defaults are replaced from preferences at the
      * end of setupThemeViews.
      */
@@ -106,7 +100,7 @@ public class SettingActivity extends BaseActivity {
                 if (initialStyle != prefs.getNewStyleSetting() || initialBackground != prefs.getBackground()
                         || (!(initialShowPlaylist == prefs.isShowAutoPlaylist()) && prefs.getNewStyleSetting() == 1)) {
                     // clear the appstate ref to drawable so that a new one can be created
-                    appState3.coverDrawable = null;
+                    appState.coverDrawable = null;
                     // A changed style or background always restarts. A toggled auto-playlist
                     // restarts only while style 1 is chosen. CLEAR_TASK with NEW_TASK drops every
                     // activity in the task, so the splash screen rebuilds the UI with the new
@@ -222,7 +216,7 @@ public class SettingActivity extends BaseActivity {
                 // it does so on the shared Player before anything is saved. Re-tapping the current
                 // background just refreshes the check mark.
                 if (selectedBackground != 1) {
-                    Player.getInstance().placeholderArt = "drawable://2131165275";
+                    Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1;
                     loadBackground();
                 }
 
@@ -239,7 +233,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
 
                 if (selectedBackground != 2) {
-                    Player.getInstance().placeholderArt = "drawable://2131165276";
+                    Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1_squre;
                     loadBackground();
                 }
 
@@ -256,7 +250,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
 
                 if (selectedBackground != 3) {
-                    Player.getInstance().placeholderArt = "drawable://2131165277";
+                    Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2;
                     loadBackground();
                 }
 
@@ -273,7 +267,7 @@ public class SettingActivity extends BaseActivity {
             public void onClick(View v) {
 
                 if (selectedBackground != 4) {
-                    Player.getInstance().placeholderArt = "drawable://2131165278";
+                    Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2_squre;
                     loadBackground();
                 }
 
@@ -361,15 +355,15 @@ public class SettingActivity extends BaseActivity {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                blurBackground(loadedImage);
+                applyBlurredBackground(loadedImage);
                 // The unblurred bitmap is kept on Player alongside the blurred drawable.
                 Player.getInstance().coverBitmap = loadedImage;
             }
         });
     }
 
-    public void blurBackground(Bitmap bitmap) {
-        new BlurTask()
+    public void applyBlurredBackground(Bitmap bitmap) {
+        new BlurBackgroundTask()
                 .execute(bitmap);
     }
 
@@ -377,7 +371,7 @@ public class SettingActivity extends BaseActivity {
      * Blurs off the main thread with 6 as the blur argument. Any exception yields null, and a null
      * result changes nothing.
      */
-    private class BlurTask extends AsyncTask<Bitmap, Integer, Drawable> {
+    private class BlurBackgroundTask extends AsyncTask<Bitmap, Integer, Drawable> {
 
         protected Drawable doInBackground(Bitmap... p) {
             Drawable result = null;
@@ -424,7 +418,7 @@ public class SettingActivity extends BaseActivity {
         if (initialStyle != prefs.getNewStyleSetting() || initialBackground != prefs.getBackground()
                 || (!(initialShowPlaylist == prefs.isShowAutoPlaylist()) && prefs.getNewStyleSetting() == 1)) {
             // clear the appstate ref to drawable so that a new one can be created
-            appState3.coverDrawable = null;
+            appState.coverDrawable = null;
             final Intent intent = new Intent(SettingActivity.this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);

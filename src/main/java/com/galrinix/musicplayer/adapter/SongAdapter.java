@@ -191,7 +191,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 								? ContextCompat.getColor(activity, R.color.multiselected)
 										: Color.TRANSPARENT);
 				if (activity instanceof BaseActivity) {
-					((BaseActivity) activity).onPlaybackUpdated();
+					((BaseActivity) activity).onSelectionChanged();
 
 				}
 				return false;
@@ -219,7 +219,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 									? ContextCompat.getColor(activity, R.color.multiselected)
 											: Color.TRANSPARENT);
 					if (activity instanceof BaseActivity) {
-						((BaseActivity) activity).onPlaybackUpdated();
+						((BaseActivity) activity).onSelectionChanged();
 
 					}
 				}
