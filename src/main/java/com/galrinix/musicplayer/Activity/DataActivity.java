@@ -984,17 +984,17 @@ public class DataActivity extends BaseActivity
 
 		if ( background == 1 ) {
 			if (AppPreferences.getInstance(this).getNewStyleSetting() == 1) {
-				Player.getInstance().placeholderArt = "drawable://2131165275";
+				Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1;
 			} else {
-				Player.getInstance().placeholderArt = "drawable://2131165276";
+				Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1_squre;
 			}
 		}
 
 		if ( background == 2 ) {
 			if (AppPreferences.getInstance(this).getNewStyleSetting() == 1) {
-				Player.getInstance().placeholderArt = "drawable://2131165277";
+				Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2;
 			} else {
-				Player.getInstance().placeholderArt = "drawable://2131165278";
+				Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2_squre;
 			}
 		}
 
