@@ -1150,8 +1150,7 @@ public class DataActivity extends BaseActivity
 	}
 
 	/**
-	 * Reached only when getSelectedCount is nonzero, so all five adapters exist here. ipadding
-	 * counts how many categories have a selection.
+	 * Reached only when getSelectedCount is nonzero, so all five adapters exist here.
 	 */
 	private String buildSelectionTitle() {
 		String selectionTitle = "";
@@ -1169,20 +1168,20 @@ public class DataActivity extends BaseActivity
 			int selectedGenreCount	= genreFrag.adapter.getSelectedCount();
 			int selectedTrackCount	= songFrag.adapter.countSelected();
 
-			int ipadding = 0;
+			int categoriesSelected = 0;
 			if ( selectedFolders > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			if ( selectedArtistCount > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			if ( selectedAlbumCount > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			if ( selectedGenreCount > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			if ( selectedTrackCount > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			// A single category gives a full phrase, for example 3 selected songs gives "3 " +
 			// songs + " " + selected.
-			if ( ipadding == 1 ) {
+			if ( categoriesSelected == 1 ) {
 				if ( selectedTrackCount > 0 ){
 					selectionTitle = String.valueOf(selectedTrackCount) + " "+getString(R.string.songs) + " " + getString(R.string.selected);
 				}
@@ -1203,7 +1202,7 @@ public class DataActivity extends BaseActivity
 			// Two or more categories give a compact form. With 2 folders and 5 tracks the result
 			// is "2F,5Tr, " + selected. Folders come first, so their line assigns rather than
 			// appends.
-			if (ipadding >= 2) {
+			if (categoriesSelected >= 2) {
 				if (selectedFolders > 0) {
 					selectionTitle = String.valueOf(selectedFolders) + "F,";
 				}

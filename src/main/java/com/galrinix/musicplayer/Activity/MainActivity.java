@@ -908,38 +908,37 @@ public class MainActivity extends BaseActivity
         GenreFragment genreFragment = ((GenreFragment) pagerAdapter.getItem(genreTab));
 
         int foldersSelected = folderFragment.adapter.getSelectedCount();
-        // This counts how many categories have a selection; it is not a bit mask.
-        int receiverMask = 0;
+        int categoriesSelected = 0;
         if (foldersSelected > 0) {
-            receiverMask += 1;
+            categoriesSelected += 1;
         }
-        int albumsSelected = artistFragment2.countSelected();
-        if (albumsSelected > 0) {
-            receiverMask += 1;
-        }
-        int artistsSelected = artistFragment.adapter.countSelected();
+        int artistsSelected = artistFragment2.countSelected();
         if (artistsSelected > 0) {
-            receiverMask += 1;
+            categoriesSelected += 1;
+        }
+        int albumsSelected = artistFragment.adapter.countSelected();
+        if (albumsSelected > 0) {
+            categoriesSelected += 1;
         }
         int genresSelected = genreFragment.adapter.getSelectedCount();
         if (genresSelected > 0) {
-            receiverMask += 1;
+            categoriesSelected += 1;
         }
         int songsSelected = songFragment.adapter.countSelected();
         if (songsSelected > 0) {
-            receiverMask += 1;
+            categoriesSelected += 1;
         }
         // With one category the title is the full "N label selected" form. If several branches
         // matched, the last one would win, but with a count of 1 only one of them can.
-        if (receiverMask == 1) {
+        if (categoriesSelected == 1) {
             if (songsSelected > 0) {
                 out = String.valueOf(songsSelected) + " " + getString(R.string.songs) + " " + getString(R.string.selected);
             }
-            if (artistsSelected > 0) {
-                out = String.valueOf(artistsSelected) + " " + getString(R.string.albums) + " " + getString(R.string.selected);
-            }
             if (albumsSelected > 0) {
-                out = String.valueOf(albumsSelected) + " " + getString(R.string.artists) + " " + getString(R.string.selected);
+                out = String.valueOf(albumsSelected) + " " + getString(R.string.albums) + " " + getString(R.string.selected);
+            }
+            if (artistsSelected > 0) {
+                out = String.valueOf(artistsSelected) + " " + getString(R.string.artists) + " " + getString(R.string.selected);
             }
             if (genresSelected > 0) {
                 out = String.valueOf(genresSelected) + " " + getString(R.string.genres) + " " + getString(R.string.selected);
@@ -951,15 +950,15 @@ public class MainActivity extends BaseActivity
         // With two or more categories a compact form is used. For example, 2 folders and 3 songs
         // give "2F,3Tr, " followed by the "selected" string. The folder branch assigns rather than
         // appends, so it must stay first.
-        if (receiverMask >= 2) {
+        if (categoriesSelected >= 2) {
             if (foldersSelected > 0) {
                 out = String.valueOf(foldersSelected) + "F,";
             }
-            if (albumsSelected > 0) {
-                out += String.valueOf(albumsSelected) + "Ar,";
-            }
             if (artistsSelected > 0) {
-                out += String.valueOf(artistsSelected) + "Al,";
+                out += String.valueOf(artistsSelected) + "Ar,";
+            }
+            if (albumsSelected > 0) {
+                out += String.valueOf(albumsSelected) + "Al,";
             }
             if (genresSelected > 0) {
                 out += String.valueOf(genresSelected) + "G,";
