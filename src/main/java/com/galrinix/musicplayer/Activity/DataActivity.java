@@ -79,7 +79,7 @@ public class DataActivity extends BaseActivity
 		implements NavigationView.OnNavigationItemSelectedListener {
 
 
-	public LoadingIndicator		miniPlayerView;
+	public LoadingIndicator		loadingIndicator;
 	/**
 	 * These must match the add order in setupPager. Playlist sits at 3 and genres at 4, not in
 	 * declaration order.
@@ -110,7 +110,7 @@ public class DataActivity extends BaseActivity
 	AlertDialog		     sleepDialog;
 	int		currentTab = 0;
 	long	lastSongId = -1;
-	private boolean wasPlaying = false;
+	private boolean indicatorShown = false;
 	boolean	firstLaunch = true;
 	boolean restored = false;
 	Bitmap               albumArt;
@@ -176,7 +176,7 @@ public class DataActivity extends BaseActivity
 	 */
 	private void setupAfterPermission() {
 
-		setupMiniPlayerView();
+		addLoadingIndicator();
 		bindViews();
 		rootLayout = (LinearLayout) findViewById(R.id.root_layout);
 
@@ -393,25 +393,25 @@ public class DataActivity extends BaseActivity
 		}
 	}
 
-	public void setupMiniPlayerView() {
+	public void addLoadingIndicator() {
 		int dpSize = 25;
 		final float scale = getDisplayDensity();
 		// Converts dp to px with rounding: 25 dp at density 2.0 gives 50.5, truncated to 50. At
 		// 1.5 it gives 37.5 + 0.5 = 38.
 		int pixelSize = (int) (dpSize * scale + 0.5f);
 
-		miniPlayerView = new LoadingIndicator(this, pixelSize);
-		// Starts invisible. syncMiniPlayer starts and stops it.
-		miniPlayerView.setAlpha(0f);
-		miniPlayerView.setId(R.id.inbox);
+		loadingIndicator = new LoadingIndicator(this, pixelSize);
+		// Starts invisible. syncLoadingIndicator starts and stops it.
+		loadingIndicator.setAlpha(0f);
+		loadingIndicator.setId(R.id.inbox);
 
 		// The layout box is twice the indicator's size in each direction, centered in the parent.
 		RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(
-				(int) (miniPlayerView.size*2), (int)(miniPlayerView.size*2));
+				(int) (loadingIndicator.size*2), (int)(loadingIndicator.size*2));
 		vlp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		miniPlayerView.setLayoutParams(vlp);
+		loadingIndicator.setLayoutParams(vlp);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.relativeLayout);
-		layout.addView(miniPlayerView);
+		layout.addView(loadingIndicator);
 	}
 
 	private void setupFab(FloatingActionButton fab) {
@@ -661,13 +661,13 @@ public class DataActivity extends BaseActivity
 
 
 	/**
-	 * Edge-triggered: wasPlaying remembers the last repeatOne state, so start, stop and the list
+	 * Edge-triggered: indicatorShown remembers the last repeatOne state, so start, stop and the list
 	 * refreshes run only on a change, not on every 100 ms tick.
 	 */
-	private void syncMiniPlayer() {
+	private void syncLoadingIndicator() {
 		if (appState.repeatOne ) {
-			if (!wasPlaying) {
-				wasPlaying = true;
+			if (!indicatorShown) {
+				indicatorShown = true;
 				if ( currentTab == 2 && pagerAdapter.getCount() > 4) {
 					ArtistFragment2 artistFrag = (ArtistFragment2)pagerAdapter.getItem(artistsTabIndex);
 					artistFrag.clearArtists();
@@ -678,13 +678,13 @@ public class DataActivity extends BaseActivity
 					artistFrag.refreshList();
 				}
 
-				miniPlayerView.start();
+				loadingIndicator.start();
 			}
 		} else {
-			if (wasPlaying) {
-				wasPlaying = false;
+			if (indicatorShown) {
+				indicatorShown = false;
 
-				miniPlayerView.stop();
+				loadingIndicator.stop();
 			}
 		}
 	}
@@ -780,7 +780,7 @@ public class DataActivity extends BaseActivity
 	 */
 	public Runnable    updateTask = new Runnable() {
 		public void run() {
-			syncMiniPlayer();
+			syncLoadingIndicator();
 			clearTabSelection();
 			// lastSongId starts at -1, so the first pass with a loaded track counts as a change.
 			// An id of -1 means nothing is loaded, and then no art task starts.
@@ -1050,8 +1050,8 @@ public class DataActivity extends BaseActivity
 	 */
 	public void onMenuOptionClicked(View v) {
 
-		if(miniPlayerView != null) {
-			miniPlayerView.stop();
+		if(loadingIndicator != null) {
+			loadingIndicator.stop();
 		}
 
 		int id = v.getId();

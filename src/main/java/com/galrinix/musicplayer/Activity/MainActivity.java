@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity
     FloatingActionButton fab;
     PlayPauseDrawable playPauseDrawable = new PlayPauseDrawable();
     int currentTab = 0;
-    public LoadingIndicator thumbView;
+    public LoadingIndicator loadingIndicator;
     private boolean indicatorShown = false;
     boolean firstResume = true;
     boolean equalizerPending = false;
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            updatePlayPauseState();
+            syncLoadingIndicator();
             syncTabState();
 
             if (lastSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity
 
     private void setupMainUi() {
         // The bottom bar must be looked up before the palette listener below, which colours it.
-        addProgressIndicator();
+        addLoadingIndicator();
         initBottomBar();
 
         rootLayout = (LinearLayout) findViewById(R.id.root_layout);
@@ -473,22 +473,22 @@ public class MainActivity extends BaseActivity
                     AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
     }
 
-    public void addProgressIndicator() {
+    public void addLoadingIndicator() {
         // Converts 25 dp to pixels with rounding. For example, density 3.0 gives 75 and density
         // 1.5 gives 38.
-        int thumbSize =  (int)(25 * getResources().getDisplayMetrics().density + 0.5f);
-        thumbView = new LoadingIndicator(this, thumbSize);
+        int indicatorSize =  (int)(25 * getResources().getDisplayMetrics().density + 0.5f);
+        loadingIndicator = new LoadingIndicator(this, indicatorSize);
         // The indicator starts fully transparent.
-        thumbView.setAlpha(0);
-        thumbView.setId(R.id.inbox);
+        loadingIndicator.setAlpha(0);
+        loadingIndicator.setId(R.id.inbox);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                (int) (thumbView.size * 2),
-                (int) (thumbView.size * 2));
+                (int) (loadingIndicator.size * 2),
+                (int) (loadingIndicator.size * 2));
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        thumbView.setLayoutParams(params);
+        loadingIndicator.setLayoutParams(params);
 
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-        mainLayout.addView(thumbView);
+        mainLayout.addView(loadingIndicator);
     }
 
     private void setFabIcon(FloatingActionButton fab) {
@@ -1320,7 +1320,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private void updatePlayPauseState() {
+    private void syncLoadingIndicator() {
         // Acts on transitions only: the indicator starts once when appState.repeatOne turns true
         // and stops once when it turns false.
         if (appState.repeatOne) {
@@ -1333,12 +1333,12 @@ public class MainActivity extends BaseActivity
                 if (currentTab == albumTab && pagerAdapter.getCount() > genreTab) {
                     ((ArtistFragment) pagerAdapter.getItem(albumTab)).refreshList();
                 }
-                thumbView.start();
+                loadingIndicator.start();
             }
         } else {
             if (indicatorShown) {
                 indicatorShown = false;
-                thumbView.stop();
+                loadingIndicator.stop();
             }
         }
     }
