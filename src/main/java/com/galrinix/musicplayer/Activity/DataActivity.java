@@ -781,7 +781,7 @@ public class DataActivity extends BaseActivity
 	public Runnable    updateTask = new Runnable() {
 		public void run() {
 			syncLoadingIndicator();
-			clearTabSelection();
+			syncTabState();
 			// lastSongId starts at -1, so the first pass with a loaded track counts as a change.
 			// An id of -1 means nothing is loaded, and then no art task starts.
 			if (lastSongId != PlaybackController.getCurrentAudioId() &&  PlaybackController.getCurrentAudioId() != -1) {
@@ -1598,7 +1598,7 @@ public class DataActivity extends BaseActivity
 				tabLayout.getTabAt(position);
 				currentTab = position;
 				viewPager.setCurrentItem(currentTab);
-				clearTabSelection();
+				syncTabState();
 			}
 		});
 
@@ -1616,7 +1616,7 @@ public class DataActivity extends BaseActivity
 	 * reload so the next 100 ms tick does not reload again. The flag that belongs to each tab is
 	 * fixed by the cases below.
 	 */
-	private void clearTabSelection() {
+	private void syncTabState() {
 				ArtistFragment	 albumsFragment;
 				ArtistFragment2  artistFrag2;
 				GenreFragment    genreFragment;
@@ -1695,7 +1695,7 @@ public class DataActivity extends BaseActivity
 	}
 
 	private AppPreferences 	   prefs;
-	public void stopPlayback(Context context) {
+	public void cancelSleepTimer(Context context) {
 		PlaybackController.cancelSleepTimer();
 	}
 
@@ -1772,7 +1772,7 @@ public class DataActivity extends BaseActivity
 					}
 				} else {
 					appState.errorCount = 0;
-					stopPlayback(DataActivity.this);
+					cancelSleepTimer(DataActivity.this);
 					showTimerStopped();
 					if (timerTask != null) {
 						startButton.removeCallbacks(timerTask);

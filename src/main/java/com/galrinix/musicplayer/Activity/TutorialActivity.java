@@ -1590,7 +1590,7 @@ public class TutorialActivity
 
                             appState.errorCount = 1;
 
-                            seekTo(appState.bufferedMs);
+                            setSleepTimer(appState.bufferedMs);
 
                             if (alarmUpdater != null)
                             {
@@ -1613,7 +1613,7 @@ public class TutorialActivity
                     // alarm updater stops on its next run even if one is already queued.
                     appState.errorCount = 0;
 
-                    stopMusic(getApplicationContext());
+                    cancelSleepTimer(getApplicationContext());
 
                     showAlarmStopped();
 
@@ -1662,14 +1662,14 @@ public class TutorialActivity
         minuteInput.setEnabled(true);
     }
 
-    public void stopMusic(Context context) {
+    public void cancelSleepTimer(Context context) {
         PlaybackController.cancelSleepTimer();
     }
 
     /*
      * Starts the sleep timer with the given duration in milliseconds.
      */
-    public void seekTo(long milliseconds) {
+    public void setSleepTimer(long milliseconds) {
         PlaybackController.setSleepTimer(milliseconds);
     }
 }
