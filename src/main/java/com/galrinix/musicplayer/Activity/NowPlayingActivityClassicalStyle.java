@@ -1025,15 +1025,15 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                     // parses as 0, and only a positive count starts a timer. For example, 15
                     // minutes becomes 900000 ms.
                     if (!sleepMinutesInput.getText().toString().equals("")) {
-                        long NumberInMinutes = 0;
+                        long minutes = 0;
                         try {
-                            NumberInMinutes = Long.parseLong(sleepMinutesInput.getText().toString());
+                            minutes = Long.parseLong(sleepMinutesInput.getText().toString());
                         } catch (NumberFormatException ignored) {
                         }
 
-                        if (NumberInMinutes > 0) {
+                        if (minutes > 0) {
 
-                            appState.bufferedMs = NumberInMinutes * 1000 * 60;
+                            appState.bufferedMs = minutes * 1000 * 60;
                             // The running flag is set before the tick is posted, so its first run
                             // sees a live timer instead of resetting to idle.
                             appState.errorCount = 1;

@@ -969,15 +969,15 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                     // Empty or non-numeric input, and zero or negative minutes, are ignored, and
                     // the dialog stays open.
                     if (!minuteInput.getText().toString().equals("")) {
-                        long uMin = 0;
+                        long minutes = 0;
                         try {
-                            uMin = Long.parseLong(minuteInput.getText().toString());
+                            minutes = Long.parseLong(minuteInput.getText().toString());
                         } catch (NumberFormatException ignored) {
                         }
-                        if (uMin > 0) {
+                        if (minutes > 0) {
                             // Minutes are converted to milliseconds: 15 minutes gives 15 * 1000 *
                             // 60 = 900000.
-                            appState.bufferedMs = (uMin * 1000 * 60);
+                            appState.bufferedMs = (minutes * 1000 * 60);
                             appState.errorCount = 1;
                             startSleepTimer(appState.bufferedMs);
 

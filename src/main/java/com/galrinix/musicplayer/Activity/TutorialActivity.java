@@ -1570,23 +1570,23 @@ public class TutorialActivity
                 {
                     if (!minuteInput.getText().toString().equals(""))
                     {
-                        long secs = 0;
+                        long minutes = 0;
 
                         try
                         {
-                            secs = Long.parseLong(minuteInput.getText().toString());
+                            minutes = Long.parseLong(minuteInput.getText().toString());
                         }
                         catch (NumberFormatException nfe)
                         {
 
                         }
 
-                        if (secs > 0)
+                        if (minutes > 0)
                         {
                             // The input is read as minutes: 15 becomes 15 * 1000 * 60 = 900 000
-                            // ms. Text that does not parse leaves secs at 0, and 0 or a negative
+                            // ms. Text that does not parse leaves minutes at 0, and 0 or a negative
                             // value starts nothing.
-                            appState.bufferedMs = secs*1000*60;
+                            appState.bufferedMs = minutes*1000*60;
 
                             appState.errorCount = 1;
 
