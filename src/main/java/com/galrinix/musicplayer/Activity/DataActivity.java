@@ -893,7 +893,7 @@ public class DataActivity extends BaseActivity
 			applyAlbumArt((String)result);
 		}
 
-		protected  String  loadAlbumArt(String ... mp3details){
+		protected  String  loadAlbumArt(String ... params){
 
 			Uri sArtworkUri = Uri
 					.parse("content://media/external/audio/albumart");
@@ -1087,8 +1087,7 @@ public class DataActivity extends BaseActivity
 			currentTab = 6;
 		}
 
-		AlertDialog dialog = sleepDialog;
-		dialog.cancel();
+		sleepDialog.cancel();
 	}
 
 	public void loadBlurredBackground(Bitmap src) {
@@ -1270,42 +1269,42 @@ public class DataActivity extends BaseActivity
 			FolderFragment 	folderFrag 	= (FolderFragment)pagerAdapter.getItem(folderTabIndex);
 			GenreFragment 	genreFrag 	= (GenreFragment)pagerAdapter.getItem(genresTabIndex);
 
-			ArrayList<Long> ls = new ArrayList<Long>();
+			ArrayList<Long> idList = new ArrayList<Long>();
 			long[] ids = songFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			ids = artistFrag.adapter.getSelectedSongIdsFromSongs();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			ids = artistFrag2.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			ids = genreFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			ids = folderFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			// strip duplicates and make array
-			Set<Long> lhSet = new HashSet<Long>(ls);
-			ls.clear();
-			ls.addAll(lhSet);
-			ids = new long[ls.size()];
-			for (int i = 0 ; i < ls.size(); i ++ ) {
-				ids[i] = ls.get(i);
+			Set<Long> uniqueIds = new HashSet<Long>(idList);
+			idList.clear();
+			idList.addAll(uniqueIds);
+			ids = new long[idList.size()];
+			for (int i = 0 ; i < idList.size(); i ++ ) {
+				ids[i] = idList.get(i);
 			}
 
-			return (long[])ids;
+			return ids;
 		}
 		return new long[0];
 	}
@@ -1332,7 +1331,6 @@ public class DataActivity extends BaseActivity
 			GenreFragment 	genreFrag 	= (GenreFragment)pagerAdapter.getItem(genresTabIndex);
 
 			//Get the playlist for the selected media
-			ArrayList<Song> songSelectsong = new ArrayList<>();
 			for (Song song : songFrag.adapter.getSelectedSongs()) {
 				playlist.add(song);
 			}
@@ -1350,9 +1348,9 @@ public class DataActivity extends BaseActivity
 			}
 
 			// remove duplicate songs from multiple categories
-			Set<Song> lhSet = new HashSet<Song>(playlist);
+			Set<Song> uniqueSongs = new HashSet<Song>(playlist);
 			playlist.clear();
-			playlist.addAll(lhSet);
+			playlist.addAll(uniqueSongs);
 
 			return playlist;
 		}else{

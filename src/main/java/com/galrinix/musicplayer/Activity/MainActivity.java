@@ -1040,10 +1040,10 @@ public class MainActivity extends BaseActivity
         // IDs chosen in several tabs are merged, and a song selected twice is queued once. HashSet
         // iteration order is unspecified, so the resulting queue order is not the order of
         // selection.
-        HashSet hs = new HashSet();
-        hs.addAll(idList);
+        HashSet uniqueIds = new HashSet();
+        uniqueIds.addAll(idList);
         idList.clear();
-        idList.addAll(hs);
+        idList.addAll(uniqueIds);
 
         temp = new long[idList.size()];
         for (int i = 0; i < idList.size(); i++)
@@ -1083,10 +1083,10 @@ public class MainActivity extends BaseActivity
 
         // Duplicates are dropped according to Song's equals and hashCode, and the original order
         // is lost.
-        HashSet hs = new HashSet();
-        hs.addAll(result);
+        HashSet uniqueSongs = new HashSet();
+        uniqueSongs.addAll(result);
         result.clear();
-        result.addAll(hs);
+        result.addAll(uniqueSongs);
         return result;
     }
 
