@@ -121,7 +121,7 @@ public class NowPlayingActivity extends BaseActivity {
     String artPath;
     Bitmap coverBitmap;
     AppPreferences preferences;
-    int currentMode;
+    int launchCount;
 
     AlertDialog alarmDialog;
     EditText minuteInput;
@@ -234,10 +234,10 @@ public class NowPlayingActivity extends BaseActivity {
         setupAlarmDialog();
 
         preferences = AppPreferences.getInstance(this);
-        // The launch count is read before it is incremented. currentMode is the count from before
+        // The launch count is read before it is incremented. launchCount is the count from before
         // this launch, so a value of 3 means this is the fourth launch.
-        currentMode = preferences.getLaughCount();
-        preferences.setLaughCount(currentMode + 1);
+        launchCount = preferences.getLaughCount();
+        preferences.setLaughCount(launchCount + 1);
 
         // A file opened from another app plays after 550 ms. Stopping first makes the file replace
         // the current track. A content:// URI is resolved to its file through its provider.
@@ -470,11 +470,11 @@ public class NowPlayingActivity extends BaseActivity {
             }
 
             @Override
-            public void a(SeekArc seekArc, int i, boolean b) {
-                if (b){
+            public void a(SeekArc arc, int progress, boolean fromUser) {
+                if (fromUser){
                     // The arc works in percent and is scaled to milliseconds. For example, 25 on a
                     // 200000 ms track seeks to 50000 ms.
-                    PlaybackController.seek(i*PlaybackController.duration()/100);
+                    PlaybackController.seek(progress*PlaybackController.duration()/100);
                     // 100 ticks of progressUpdater at 100 ms each keep the time label visible for
                     // about 10 seconds after a seek.
                     timeLabelTimer=100;
@@ -486,23 +486,22 @@ public class NowPlayingActivity extends BaseActivity {
 
     }
 
-    private void setupPager(ViewPager v){
+    private void setupPager(ViewPager pager){
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         // The adapter gets 15 pages, indices 0 to 14.
         for (int i=0;i<=14;i++){
             pagerAdapter.addPage(new AlbumArtFragment(),"");
         }
-        v.setAdapter(pagerAdapter);
-        v.setPageTransformer(true, new DepthPageTransformer());
-        v.addOnPageChangeListener(new ViewPagerLoopListener(v, this));
-        final int off = v.getAdapter().getCount();
+        pager.setAdapter(pagerAdapter);
+        pager.setPageTransformer(true, new DepthPageTransformer());
+        pager.addOnPageChangeListener(new ViewPagerLoopListener(pager, this));
         // Setting the offscreen limit to the page count keeps every page alive, so swiping never
         // destroys a fragment.
-        v.setOffscreenPageLimit(off);
+        pager.setOffscreenPageLimit(pager.getAdapter().getCount());
         appState.paused = true;
 
         // Item 7 is the middle page, which leaves seven pages on each side.
-        v.setCurrentItem(7);
+        pager.setCurrentItem(7);
     }
 
     private void bindViews() {
@@ -519,8 +518,8 @@ public class NowPlayingActivity extends BaseActivity {
 
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                setVolume(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                setVolume(progress);
             }
 
             @Override
@@ -588,8 +587,8 @@ public class NowPlayingActivity extends BaseActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                //ask user to rate on mode 3 unless forced to go next
-                if(currentMode==3 && !preferences.isForceNext()){
+                //ask user to rate on launch count 3 unless forced to go next
+                if(launchCount==3 && !preferences.isForceNext()){
                     MusicUtils.showRatingDialog(NowPlayingActivity.this);
                 }else {
                     finish();
@@ -679,8 +678,8 @@ public class NowPlayingActivity extends BaseActivity {
                                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                                 try {
                                     startActivity(intent);
-                                } catch (ActivityNotFoundException goToMarket) {
-                                    goToMarket.printStackTrace();
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
                                 }
                                 break;
 
@@ -880,16 +879,16 @@ public class NowPlayingActivity extends BaseActivity {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = getVolume();
         if (audioManager!= null) {
-            int d;
+            int direction;
             // The volume first moves one step toward the target, then is set absolutely. Flags 0
             // show no system volume UI, and any refusal is swallowed.
             if (value >= currentVolume) {
-                d = 1;
+                direction = 1;
             } else {
-                d = -1;
+                direction = -1;
             }
             try {
-                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, d, 0);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
             } catch (Throwable t) {}
         }
         if (audioManager != null) {
@@ -909,8 +908,8 @@ public class NowPlayingActivity extends BaseActivity {
 
     @Override
     public void onBackPressed(){
-        //ask user to rate on mode 3 unless forced to go next
-        if(currentMode==3 && !preferences.isForceNext()){
+        //ask user to rate on launch count 3 unless forced to go next
+        if(launchCount==3 && !preferences.isForceNext()){
             MusicUtils.showRatingDialog(this);
         }else {
             super.onBackPressed();
@@ -1193,14 +1192,14 @@ public class NowPlayingActivity extends BaseActivity {
                         .build(),
                 new SimpleImageLoadingListener(){
                     @Override
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         appState.coverBitmap = bitmap;
                         ((AlbumArtFragment) pagerAdapter.getItem(viewPager.getCurrentItem())).showBitmap(bitmap);
                         showBackgroundBitmap(bitmap);
                     }
 
                     @Override
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                     }
 
@@ -1281,7 +1280,7 @@ public class NowPlayingActivity extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return queryAlbumArtPath((String[]) params);
+            return decodeAlbumArt((String[]) params);
         }
 
         @Override
@@ -1289,7 +1288,7 @@ public class NowPlayingActivity extends BaseActivity {
             showAlbumArt((Bitmap) result);
         }
 
-        protected Bitmap queryAlbumArtPath(String... params) {
+        protected Bitmap decodeAlbumArt(String... params) {
             Bitmap bmp = null;
             // The art path comes from the album id through the media store's album art URI. A
             // missing path leaves the bitmap null, and showAlbumArt then falls back to
