@@ -302,8 +302,8 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                     try {
                                         // The delete dialog takes an array of ids, so the single
                                         // song is wrapped in a one-element array.
-                                        long[] songList = { currentSong.getId() };
-                                        MusicUtils.showDeleteSongDialog(NowPlayingActivityClassicalStyle.this, currentSong.getTitle(), songList);
+                                        long[] songIds = { currentSong.getId() };
+                                        MusicUtils.showDeleteSongDialog(NowPlayingActivityClassicalStyle.this, currentSong.getTitle(), songIds);
                                     } catch (IndexOutOfBoundsException e) {
                                         e.printStackTrace();
                                     }
@@ -719,20 +719,20 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         ImageLoader.getInstance().loadImage(appState.placeholderArt, options, new SimpleImageLoadingListener() {
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                appState.coverBitmap = arg2;
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                appState.coverBitmap = loadedImage;
 
                 // thumbnailBitmap takes precedence for the rotating art only. The blurred
                 // background is always made from the freshly loaded bitmap.
                 if (Player.getInstance().thumbnailBitmap == null)
-                    crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, arg2);
+                    crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, loadedImage);
                 else crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, Player.getInstance().thumbnailBitmap);
 
-                applyBlurredBackground(arg2);
+                applyBlurredBackground(loadedImage);
             }
         });
     }
@@ -761,8 +761,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     }
 
     public void applyBlurredBackground(Bitmap coverBitmap) {
-        final Bitmap blurred = coverBitmap;
-        new BlurBackgroundTask().execute(blurred);
+        new BlurBackgroundTask().execute(coverBitmap);
     }
 
     private class AlbumArtLoadTask extends AsyncTask<String, Void, Bitmap> {
@@ -903,8 +902,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
     private int getDensity() {
         // Density is truncated to an int: 1.5 gives 1, and 2.75 gives 2.
-        int density = (int) getResources().getDisplayMetrics().density;
-        return density;
+        return (int) getResources().getDisplayMetrics().density;
     }
 
     public String getPathFromUri(final Uri uri) {
