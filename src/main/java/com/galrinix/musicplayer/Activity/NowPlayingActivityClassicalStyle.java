@@ -1159,7 +1159,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
         // These are exact float comparisons against the five offered speeds. A stored value that
         // matches none of them leaves every button unchecked and applies nothing.
-        Float currentSpeed = AppPreferences.getInstance(this).getMusicSpeed();
+        float currentSpeed = AppPreferences.getInstance(this).getMusicSpeed();
         if (currentSpeed == 1.0f) {
             speed10x.setChecked(true);
         }

@@ -1042,7 +1042,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             }
         });
 
-        Float appPrefSpeed = AppPreferences.getInstance(this).getMusicSpeed();
+        float appPrefSpeed = AppPreferences.getInstance(this).getMusicSpeed();
         // This is an exact float comparison. A stored speed other than these five leaves no button
         // checked and triggers no speed change.
         if (appPrefSpeed == 1.0f) speed10x.setChecked(true);
