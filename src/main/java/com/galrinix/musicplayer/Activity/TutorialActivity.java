@@ -247,8 +247,8 @@ public class TutorialActivity
                             if(touchUpX > touchDownX) { //swipe to right
                                 new Handler().postDelayed(new Runnable() {
                                     @Override public void run() {
-                                        Intent mainActivity = new Intent(TutorialActivity.this, DataActivity.class);
-                                        startActivity(mainActivity);
+                                        Intent intent = new Intent(TutorialActivity.this, DataActivity.class);
+                                        startActivity(intent);
                                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_stay_x);
                                         actionLocked = false;
                                     }
@@ -258,8 +258,8 @@ public class TutorialActivity
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Intent mainActivity = new Intent(TutorialActivity.this, PlayingQueueActivity.class);
-                                        startActivity(mainActivity);
+                                        Intent intent = new Intent(TutorialActivity.this, PlayingQueueActivity.class);
+                                        startActivity(intent);
                                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_stay_x);
                                         actionLocked = false;
                                     }
@@ -915,12 +915,12 @@ public class TutorialActivity
      * equal to the current level still counts as up. Flags 0 show no system volume UI, and
      * failures in either call are ignored.
      */
-    public void setVolume(int result) {
+    public void setVolume(int volume) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = getVolume();
         int direction = 0;
 
-        if (result >= currentVolume) {
+        if (volume >= currentVolume) {
             direction = 1; // up
         } else {
             direction = -1; // down
@@ -934,7 +934,7 @@ public class TutorialActivity
 
         try {
             if (audioManager != null) {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, result, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
             }
         } catch (Throwable t) {
         }
@@ -961,10 +961,8 @@ public class TutorialActivity
     public void onDestroy() {
         super.onDestroy();
 
-        boolean isPause = true;
-
         // Always records the paused flag when this activity is destroyed.
-        AppPreferences.getInstance(this).setPause(isPause);
+        AppPreferences.getInstance(this).setPause(true);
     }
 
     @Override
@@ -1175,14 +1173,14 @@ public class TutorialActivity
 
                 progressBar.setProgress((int) progress);
 
-                long tTime = PlaybackController.duration();
+                long totalDuration = PlaybackController.duration();
 
-                if(tTime!=0) {
+                if(totalDuration!=0) {
                     // The arc works in percent of the track, not per mille: 45 000 ms into a 180
                     // 000 ms track gives 45 000 * 100 / 180 000 = 25. The zero check above avoids
                     // dividing by zero before a duration is known.
-                    long progressPermil = (progress * 100 )/ ((int)tTime);
-                    seekArc.setProgress((int)progressPermil);
+                    long progressPercent = (progress * 100 )/ ((int)totalDuration);
+                    seekArc.setProgress((int)progressPercent);
                 }
 
                 if (currentTimeText != null) {
