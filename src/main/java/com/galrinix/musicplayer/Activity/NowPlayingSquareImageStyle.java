@@ -1,5 +1,6 @@
 package com.galrinix.musicplayer.Activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
@@ -140,10 +141,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
 
     // check storage permission
     private void checkStoragePermission() {
-        if (PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             loadContent();
         } else {
-            PermissionHelper.requestPermission(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
+            PermissionHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
         }
     }
 
@@ -176,7 +177,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
             }
         });
@@ -818,7 +819,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
 
     // Load album art from local device
     private class AlbumArtTask extends AsyncTask<String, Integer, Bitmap> {
-        protected Bitmap doInBackground(String... path) {
+        protected Bitmap doInBackground(String... params) {
             final Uri localCoverArtUri = ContentUris.withAppendedId(
                     Uri.parse("content://media/external/audio/albumart"), PlaybackController.getCurrentAlbumId());
             String filePath = getPathFromUri(localCoverArtUri);
@@ -872,7 +873,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
      * nothing.
      */
     private class FileArtTask extends AsyncTask<String, Integer, String> {
-        protected String doInBackground(String... path) {
+        protected String doInBackground(String... params) {
             if (artFilePath != null) {
                 pendingBitmap = MediaUtils.decodeScaledFile(artFilePath, getDensity(), 300);
             }
