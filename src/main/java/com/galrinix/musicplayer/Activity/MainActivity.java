@@ -1605,66 +1605,66 @@ public class MainActivity extends BaseActivity
 
     // each of the six decimal digits, highest first, is the tab type at that position
     private void populateTabs() {
-        int result = AppPreferences.getInstance(MainActivity.this).getTrackTagIndex();
-        int tabIndex = result / 100000;
-        addTab(tabIndex, 0);
-        result -= tabIndex * 100000;
-        tabIndex = result / 10000;
-        addTab(tabIndex, 1);
-        result -= tabIndex * 10000;
-        tabIndex = result / 1000;
-        addTab(tabIndex, 2);
-        result -= tabIndex * 1000;
-        tabIndex = result / 100;
-        addTab(tabIndex, 3);
-        result -= tabIndex * 100;
-        tabIndex = result / 10;
-        addTab(tabIndex, 4);
-        addTab(result - tabIndex * 10, 5);
+        int tabOrder = AppPreferences.getInstance(MainActivity.this).getTrackTagIndex();
+        int tabType = tabOrder / 100000;
+        addTab(tabType, 0);
+        tabOrder -= tabType * 100000;
+        tabType = tabOrder / 10000;
+        addTab(tabType, 1);
+        tabOrder -= tabType * 10000;
+        tabType = tabOrder / 1000;
+        addTab(tabType, 2);
+        tabOrder -= tabType * 1000;
+        tabType = tabOrder / 100;
+        addTab(tabType, 3);
+        tabOrder -= tabType * 100;
+        tabType = tabOrder / 10;
+        addTab(tabType, 4);
+        addTab(tabOrder - tabType * 10, 5);
     }
 
     /**
      * Maps a type code (1 songs, 2 albums, 3 artists, 4 playlist, 5 genres, 6 folder) to a
-     * fragment and records position j in both this activity's tab field and appState. Any other
+     * fragment and records its position in both this activity's tab field and appState. Any other
      * code adds nothing and leaves both unchanged.
      */
-    private void addTab(int index, int j) {
-        switch (index) {
+    private void addTab(int type, int position) {
+        switch (type) {
             case 1:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.songs), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.songs), type));
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
-                songTab = j;
-                appState.modeOff = j;
+                songTab = position;
+                appState.modeOff = position;
                 break;
             case 2:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.albums), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.albums), type));
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.albums));
-                albumTab = j;
-                appState.modeSingle = j;
+                albumTab = position;
+                appState.modeSingle = position;
                 break;
             case 3:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.artists), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.artists), type));
                 pagerAdapter.addFragment(new ArtistFragment2(), getString(R.string.artists));
-                artistTab = j;
-                appState.modeRepeat = j;
+                artistTab = position;
+                appState.modeRepeat = position;
                 break;
             case 4:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.playlist), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.playlist), type));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
-                playlistTab = j;
-                appState.modeRepeatAll = j;
+                playlistTab = position;
+                appState.modeRepeatAll = position;
                 break;
             case 5:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.genres), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.genres), type));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
-                genreTab = j;
-                appState.modeShuffle = j;
+                genreTab = position;
+                appState.modeShuffle = position;
                 break;
             case 6:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.folder), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.folder), type));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
-                folderTab = j;
-                appState.modeRandom = j;
+                folderTab = position;
+                appState.modeRandom = position;
                 break;
         }
     }
