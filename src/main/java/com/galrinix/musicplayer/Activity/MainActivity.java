@@ -1557,8 +1557,8 @@ public class MainActivity extends BaseActivity
             appState.keyCounts.clear();
             appState.dirtyQueue = false;
             songFragment.loadData();
-            // The artwork is reloaded here only while the album page's flag is still set, and at
-            // 1422 only while the song page's flag is still set.
+            // The artwork is reloaded here only while the album page's flag is still set, and in
+            // the album branch below only while the song page's flag is still set.
             if (appState.dirtyPlaylists)
                 new LoadArtworkTask().execute(new String[]{""});
 
