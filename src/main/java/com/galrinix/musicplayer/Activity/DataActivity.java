@@ -446,13 +446,13 @@ public class DataActivity extends BaseActivity
 		} else {
 
 			switch (currentTab) {
-				case 0:
+				case songsTabIndex:
 					inflater.inflate(R.menu.option_sort_song, menu);
 					break;
-				case 1:
+				case albumsTabIndex:
 					inflater.inflate(R.menu.option_album_sort, menu);
 					break;
-				case 2:
+				case artistsTabIndex:
 					inflater.inflate(R.menu.option_artist_sort, menu);
 					break;
 				default:
@@ -482,13 +482,13 @@ public class DataActivity extends BaseActivity
 		MenuInflater inflater = getMenuInflater();
 
 		switch (currentTab) {
-			case 0:
+			case songsTabIndex:
 				inflater.inflate(R.menu.option_sort_song, menu);
 				break;
-			case 1:
+			case albumsTabIndex:
 				inflater.inflate(R.menu.option_album_sort, menu);
 				break;
-			case 2:
+			case artistsTabIndex:
 				inflater.inflate(R.menu.option_artist_sort, menu);
 				break;
 			default:
@@ -516,30 +516,30 @@ public class DataActivity extends BaseActivity
 
 		// ascending title sort
 		} else if ( id == R.id.menu_sort_by_az){
-			if ( currentTab ==0 ){
+			if ( currentTab == songsTabIndex ){
 				prefs.setSongSortOrder("title_key");
 			}
 
-			if ( currentTab == 1 ){
+			if ( currentTab == albumsTabIndex ){
 				prefs.setAlbumSortOrder("album_key");
 			}
 
-			if ( currentTab == 2 ){
+			if ( currentTab == artistsTabIndex ){
 				prefs.setArtistSortOrder("artist_key");
 			}
 			refreshCurrentTab();
 
 		// descending title sort
 		} else if ( id == R.id.menu_sort_by_za){
-			if ( currentTab ==0 ){
+			if ( currentTab == songsTabIndex ){
 				prefs.setSongSortOrder("title_key DESC");
 			}
 
-			if ( currentTab == 1 ){
+			if ( currentTab == albumsTabIndex ){
 				prefs.setAlbumSortOrder("album_key DESC");
 			}
 
-			if ( currentTab == 2 ){
+			if ( currentTab == artistsTabIndex ){
 				prefs.setArtistSortOrder("artist_key DESC");
 			}
 			refreshCurrentTab();
@@ -552,21 +552,21 @@ public class DataActivity extends BaseActivity
 
 		// Artist sort
 		} else if ( id == R.id.menu_sort_by_artist ){
-			if ( currentTab == 0 ){
+			if ( currentTab == songsTabIndex ){
 				prefs.setSongSortOrder("artist");
 			}
-			if ( currentTab == 1 ){
+			if ( currentTab == albumsTabIndex ){
 				prefs.setAlbumSortOrder("artist");
 			}
 			refreshCurrentTab();
 
 		// Number of songs sort
 		} else if ( id == R.id.menu_sort_by_number_of_songs ){
-			if ( currentTab == 1 ){
+			if ( currentTab == albumsTabIndex ){
 				prefs.setAlbumSortOrder("numsongs DESC");
 			}
 
-			if ( currentTab == 2 ){
+			if ( currentTab == artistsTabIndex ){
 				prefs.setArtistSortOrder("number_of_tracks DESC");
 			}
 			refreshCurrentTab();
@@ -616,7 +616,7 @@ public class DataActivity extends BaseActivity
 		GenreFragment genreFrag = (GenreFragment)pagerAdapter.getItem(genresTabIndex);
 
 		switch (currentTab) {
-			case 0:
+			case songsTabIndex:
 
 				// Song caches are cleared first so that loadData rebuilds the list instead of
 				// reusing it.
@@ -627,24 +627,24 @@ public class DataActivity extends BaseActivity
 				titleText.setText(PlaybackController.getTrackName());
 				artistText.setText(PlaybackController.getArtistName());
 				break;
-			case 1:
+			case albumsTabIndex:
 				artistFrag.loadData();
 				titleText.setText(PlaybackController.getTrackName());
 				artistText.setText(PlaybackController.getArtistName());
 				break;
-			case 2:
+			case artistsTabIndex:
 				artistFrag2.reload();
 				artistText.setText(PlaybackController.getArtistName());
 				break;
-			case 3:
+			case playlistTabIndex:
 				PlaylistFragment playlistFrag = (PlaylistFragment)pagerAdapter.getItem(playlistTabIndex);
 				playlistFrag.reload();
 				break;
-			case 4:
+			case genresTabIndex:
 				genreFrag.reloadData();
 				break;
 
-			case 5:
+			case folderTabIndex:
 				folderFrag.reloadData();
 				break;
 		}
@@ -668,12 +668,12 @@ public class DataActivity extends BaseActivity
 		if (appState.repeatOne ) {
 			if (!indicatorShown) {
 				indicatorShown = true;
-				if ( currentTab == 2 && pagerAdapter.getCount() > 4) {
+				if ( currentTab == artistsTabIndex && pagerAdapter.getCount() > 4) {
 					ArtistFragment2 artistFrag = (ArtistFragment2)pagerAdapter.getItem(artistsTabIndex);
 					artistFrag.clearArtists();
 				}
 
-				if ( currentTab == 1 && pagerAdapter.getCount() > 4) {
+				if ( currentTab == albumsTabIndex && pagerAdapter.getCount() > 4) {
 					ArtistFragment artistFrag = (ArtistFragment)pagerAdapter.getItem(albumsTabIndex);
 					artistFrag.refreshList();
 				}
@@ -1019,7 +1019,7 @@ public class DataActivity extends BaseActivity
 
 							// The bar is tinted only if tab 1 is current when the palette
 							// finishes.
-							if ( currentTab == 1 ) {
+							if ( currentTab == albumsTabIndex ) {
 								bottomBar.setBackgroundColor(swatch.getRgb());
 							}
 						} else {
@@ -1027,7 +1027,7 @@ public class DataActivity extends BaseActivity
 							swatch = palette.getVibrantSwatch();
 							if (swatch != null) {
 
-								if ( currentTab == 1 ) {
+								if ( currentTab == albumsTabIndex ) {
 									bottomBar.setBackgroundColor(swatch.getRgb());
 								}
 							}
@@ -1510,7 +1510,7 @@ public class DataActivity extends BaseActivity
 					Palette.Swatch swatch = palette.getMutedSwatch();
 					if (swatch != null) {
 
-						if ( currentTab == 1 ) {
+						if ( currentTab == albumsTabIndex ) {
 							bottomBar.setBackgroundColor(swatch.getRgb());
 						}
 					} else {
@@ -1518,7 +1518,7 @@ public class DataActivity extends BaseActivity
 						swatch = palette.getVibrantSwatch();
 						if (swatch != null) {
 
-							if ( currentTab == 1 ) {
+							if ( currentTab == albumsTabIndex ) {
 								bottomBar.setBackgroundColor(swatch.getRgb());
 							}
 						}
@@ -1632,7 +1632,7 @@ public class DataActivity extends BaseActivity
 
 
 				switch (currentTab) {
-					case 0:
+					case songsTabIndex:
 						if (appState.dirtyQueue) {
 							appState.dirtyQueue = false;
 							appState.songs.clear();
@@ -1640,32 +1640,32 @@ public class DataActivity extends BaseActivity
 							songFrag.loadData();
 						}
 						break;
-					case 1:
+					case albumsTabIndex:
 						if (appState.dirtyPlaylists) {
 							appState.dirtyPlaylists = false;
 							albumsFragment.loadData();
 						}
 						break;
-					case 2:
+					case artistsTabIndex:
 						if (appState.dirtySongs) {
 							appState.dirtySongs = false;
 							artistFrag2.reload();
 						}
 						break;
-					case 3:
+					case playlistTabIndex:
 						if (appState.dirtyFolders) {
 							appState.dirtyFolders = false;
 							playlistFragment = (PlaylistFragment)pagerAdapter.getItem(playlistTabIndex);
 							playlistFragment.reload();
 						}
 						break;
-					case 4:
+					case genresTabIndex:
 						if (appState.dirtyAlbums) {
 							appState.dirtyAlbums = false;
 							genreFragment.reloadData();
 						}
 						break;
-					case 5:
+					case folderTabIndex:
 						if (appState.dirtyGenres) {
 							appState.dirtyGenres = false;
 							folderFragment.reloadData();
