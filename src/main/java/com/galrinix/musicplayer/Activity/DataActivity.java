@@ -389,7 +389,8 @@ public class DataActivity extends BaseActivity
 		}
 
 		if (mode == 4) { // selection cleared
-			params.setScrollFlags(5);
+			params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+					| AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 		}
 	}
 
