@@ -1491,13 +1491,13 @@ public class DataActivity extends BaseActivity
 		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 		if (cursor == null) return null;
 		int index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-		String str = null;
+		String path = null;
 		if (cursor.moveToFirst()) {
 			if(cursor.getCount() >= 1)
-				str = cursor.getString(index);
+				path = cursor.getString(index);
 		}
 		cursor.close();
-		return str;
+		return path;
 	}
 
 	private void applyPaletteToBackground() {

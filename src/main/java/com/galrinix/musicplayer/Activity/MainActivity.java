@@ -1017,25 +1017,25 @@ public class MainActivity extends BaseActivity
 
         ArrayList<Long> idList = new ArrayList();
 
-        long[] temp = songFragment.adapter.getSelectedSongIds();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        long[] ids = songFragment.adapter.getSelectedSongIds();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
-        temp = artistFragment.adapter.getSelectedSongIdsFromSongs();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        ids = artistFragment.adapter.getSelectedSongIdsFromSongs();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
-        temp = artistFragment2.getSelectedSongIds();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        ids = artistFragment2.getSelectedSongIds();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
-        temp = genreFragment.adapter.getSelectedSongIds();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        ids = genreFragment.adapter.getSelectedSongIds();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
-        temp = folderFragment.adapter.getSelectedSongIds();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        ids = folderFragment.adapter.getSelectedSongIds();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
         // IDs chosen in several tabs are merged, and a song selected twice is queued once. HashSet
         // iteration order is unspecified, so the resulting queue order is not the order of
@@ -1045,10 +1045,10 @@ public class MainActivity extends BaseActivity
         idList.clear();
         idList.addAll(uniqueIds);
 
-        temp = new long[idList.size()];
+        ids = new long[idList.size()];
         for (int i = 0; i < idList.size(); i++)
-            temp[i] = idList.get(i);
-        return temp;
+            ids[i] = idList.get(i);
+        return ids;
     }
 
     private ArrayList<Song> collectSelectedTracks() {
