@@ -1243,8 +1243,7 @@ public class NowPlayingActivity extends BaseActivity {
         // Album covers are used only when the preference allows it. Otherwise the cached or
         // configured background applies.
         if (AppPreferences.getInstance(this).isUseAlbumCoverBg()) {
-            final AlbumArtLoadTask loadTask = new AlbumArtLoadTask();
-            loadTask.execute(new String[]{""});
+            new AlbumArtLoadTask().execute(new String[]{""});
         }else {
             applyBackground();
         }

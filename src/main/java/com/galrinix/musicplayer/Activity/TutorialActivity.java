@@ -1360,8 +1360,7 @@ public class TutorialActivity
      * @param bitmap the bitmap to blur into the background
      */
     public void blurBackground(Bitmap bitmap) {
-        BlurBackgroundTask blurTask = new BlurBackgroundTask();
-        blurTask.execute(bitmap);
+        new BlurBackgroundTask().execute(bitmap);
     }
 
     /**
@@ -1373,8 +1372,7 @@ public class TutorialActivity
         // would still see a mismatch and start another load for the same song.
         appState.positionMs = PlaybackController.getCurrentAudioId();
 
-        AlbumArtTask artTask = new AlbumArtTask();
-        artTask.execute("");
+        new AlbumArtTask().execute("");
     }
 
     /**
