@@ -1016,7 +1016,7 @@ public class NowPlayingActivity extends BaseActivity {
         }
 
         if (progressSeekBar != null) {
-            // The seek bar runs in milliseconds, so its progress and the position passed to seekTo
+            // The seek bar runs in milliseconds, so its progress and the position passed to seek
             // share one unit.
             progressSeekBar.setMax((int) PlaybackController.duration());
             // Removing any pending run before posting keeps this call from adding a second update

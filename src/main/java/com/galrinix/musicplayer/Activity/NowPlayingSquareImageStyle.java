@@ -662,8 +662,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only drags by the user seek. setProgress from progressUpdater reports
-                    // fromUser as false, so the 100 ms updates never feed back into seekTo.
-                    // Progress is in milliseconds, matching the max set from getDuration.
+                    // fromUser as false, so the 100 ms updates never feed back into seek.
+                    // Progress is in milliseconds, matching the max set from duration().
                     if (fromUser) {
                         PlaybackController.seek(progress);
                     }
