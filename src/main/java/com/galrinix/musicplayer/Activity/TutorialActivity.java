@@ -1226,7 +1226,7 @@ public class TutorialActivity
     };
 
     /**
-     * Update the alarmTimer
+     * Update the alarm timer
      */
     public Runnable alarmUpdater = new Runnable() {
 
