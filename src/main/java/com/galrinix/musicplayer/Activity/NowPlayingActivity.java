@@ -1435,7 +1435,7 @@ public class NowPlayingActivity extends BaseActivity {
                             // 1000 * 60 = 900000 ms.
                             appState.bufferedMs = inputMinute*1000*60;
                             appState.errorCount = 1;
-                            scheduleSleep(appState.bufferedMs);
+                            setSleepTimer(appState.bufferedMs);
 
                             if (alarmUpdater != null) {
                                 alarmStartButton.removeCallbacks(alarmUpdater);
@@ -1454,7 +1454,7 @@ public class NowPlayingActivity extends BaseActivity {
                 } else {
                     //stop the alarm from running
                     appState.errorCount =0;
-                    cancelSleep(getApplicationContext());
+                    cancelSleepTimer(getApplicationContext());
 
                     resetAlarmUi();
 
@@ -1496,11 +1496,11 @@ public class NowPlayingActivity extends BaseActivity {
         minuteInput.setEnabled(true);
     }
 
-    public void cancelSleep(Context context) {
+    public void cancelSleepTimer(Context context) {
         PlaybackController.cancelSleepTimer();
     }
 
-    public void scheduleSleep(long delay) {
+    public void setSleepTimer(long delay) {
         PlaybackController.setSleepTimer(delay);
     }
 

@@ -1035,7 +1035,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                             // The running flag is set before the tick is posted, so its first run
                             // sees a live timer instead of resetting to idle.
                             appState.errorCount = 1;
-                            startSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.bufferedMs);
 
                             // The pending tick is removed before posting, so only one tick loop
                             // runs at a time.
@@ -1224,7 +1224,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
      * @param mills
      *            Timer duration in milliseconds.
      */
-    public void startSleepTimer(long mills) {
+    public void setSleepTimer(long mills) {
         PlaybackController.setSleepTimer(mills);
     }
 

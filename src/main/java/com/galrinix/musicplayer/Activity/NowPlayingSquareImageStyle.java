@@ -980,7 +980,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                             // 60 = 900000.
                             appState.bufferedMs = (minutes * 1000 * 60);
                             appState.errorCount = 1;
-                            startSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.bufferedMs);
 
                             if (sleepCountdown != null) {
                                 startButton.removeCallbacks(sleepCountdown);
@@ -995,7 +995,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                     // Pressing the button while a timer is running stops it, resets the dialog and
                     // ends the countdown loop.
                     appState.errorCount = 0;
-                    stopSleepTimer(getApplicationContext());
+                    cancelSleepTimer(getApplicationContext());
                     showSleepTimerStopped();
                     if (sleepCountdown != null) {
                         startButton.removeCallbacks(sleepCountdown);
@@ -1117,11 +1117,11 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         }
     };
 
-    public void stopSleepTimer(Context context) {
+    public void cancelSleepTimer(Context context) {
         PlaybackController.cancelSleepTimer();
     }
 
-    public void startSleepTimer(long timeLimit) {
+    public void setSleepTimer(long timeLimit) {
         PlaybackController.setSleepTimer(timeLimit);
     }
 }
