@@ -1720,16 +1720,16 @@ public class MainActivity extends BaseActivity
                     // Empty input is ignored. Unparsable input shows a toast and leaves the
                     // minutes at 0, so no timer starts.
                     if(!minuteInput.getText().toString().equals("")) {
-                        long timeInMinute = 0;
+                        long minutes = 0;
                         try {
-                            timeInMinute = Long.parseLong(minuteInput.getText().toString());
+                            minutes = Long.parseLong(minuteInput.getText().toString());
                         } catch (NumberFormatException e) {
                             Toast.makeText(MainActivity.this, getString(R.string.error_NumberFormatException), Toast.LENGTH_SHORT).show();
                         }
-                        if (timeInMinute > 0) {
+                        if (minutes > 0) {
                             // Minutes become milliseconds, so 15 gives 900,000. Inputs above
                             // Long.MAX_VALUE / 60000 wrap around in this product.
-                            appState.bufferedMs = timeInMinute * 1000 * 60;
+                            appState.bufferedMs = minutes * 1000 * 60;
                             appState.errorCount = 1;
 
                             setSleepTimer(appState.bufferedMs);

@@ -875,14 +875,14 @@ public class NowPlayingActivity extends BaseActivity {
         }
     }
 
-    public void setVolume(int value) {
+    public void setVolume(int volume) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = getVolume();
         if (audioManager!= null) {
             int direction;
             // The volume first moves one step toward the target, then is set absolutely. Flags 0
             // show no system volume UI, and any refusal is swallowed.
-            if (value >= currentVolume) {
+            if (volume >= currentVolume) {
                 direction = 1;
             } else {
                 direction = -1;
@@ -893,7 +893,7 @@ public class NowPlayingActivity extends BaseActivity {
         }
         if (audioManager != null) {
             try {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
             }catch (Throwable x){}
         }
     }
@@ -1060,8 +1060,8 @@ public class NowPlayingActivity extends BaseActivity {
                     // The arc shows percent of the track. For example, 30000 ms played of 240000
                     // ms gives 12. The zero check above avoids a division by zero before a
                     // duration is known.
-                    long progress=(timePassed*100/(int) totalDuration);
-                    seekArc.setProgress((int) progress);
+                    long progressPercent=(timePassed*100/(int) totalDuration);
+                    seekArc.setProgress((int) progressPercent);
                 }
 
                 // update times
@@ -1422,18 +1422,18 @@ public class NowPlayingActivity extends BaseActivity {
             public void onClick(View v) {
                 //if alarm is inactive/not running
                 if (appState.errorCount==0) {
-                    // Empty input is ignored. Input that does not parse leaves inputMinute at 0,
+                    // Empty input is ignored. Input that does not parse leaves minutes at 0,
                     // and zero or negative values are rejected below, so nothing starts.
                     if (!minuteInput.getText().toString().equals("")) {
-                        long inputMinute = 0;
+                        long minutes = 0;
                         try {
-                            inputMinute = Long.parseLong(minuteInput.getText().toString());
+                            minutes = Long.parseLong(minuteInput.getText().toString());
                         } catch (NumberFormatException n) {}
 
-                        if (inputMinute > 0) {
+                        if (minutes > 0) {
                             // Minutes are converted to milliseconds. For example, 15 gives 15 *
                             // 1000 * 60 = 900000 ms.
-                            appState.bufferedMs = inputMinute*1000*60;
+                            appState.bufferedMs = minutes*1000*60;
                             appState.errorCount = 1;
                             setSleepTimer(appState.bufferedMs);
 

@@ -149,7 +149,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int error) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
             }
         });
@@ -769,7 +769,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         @Override
 
         protected Bitmap doInBackground(String... params) {
-            return loadAlbumArtInBackground(params);
+            return decodeAlbumArt(params);
         }
 
         @Override
@@ -777,7 +777,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             showAlbumArt(result);
         }
 
-        protected Bitmap loadAlbumArtInBackground(String... params) {
+        protected Bitmap decodeAlbumArt(String... params) {
 
             final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
 
