@@ -606,7 +606,7 @@ public class DataActivity extends BaseActivity
 	}
 
 	/**
-	 * Casts depend on setupPager's order. Case numbers equal the page indices.
+	 * Casts depend on setupPager's order, which the tab index fields follow.
 	 */
 	public void refreshCurrentTab() {
 
