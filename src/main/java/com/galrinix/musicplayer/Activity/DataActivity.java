@@ -79,7 +79,7 @@ public class DataActivity extends BaseActivity
 		implements NavigationView.OnNavigationItemSelectedListener {
 
 
-	public LoadingIndicator		miniPlayerView;
+	public LoadingIndicator		loadingIndicator;
 	/**
 	 * These must match the add order in setupPager. Playlist sits at 3 and genres at 4, not in
 	 * declaration order.
@@ -110,7 +110,7 @@ public class DataActivity extends BaseActivity
 	AlertDialog		     sleepDialog;
 	int		currentTab = 0;
 	long	lastSongId = -1;
-	private boolean wasPlaying = false;
+	private boolean indicatorShown = false;
 	boolean	firstLaunch = true;
 	boolean restored = false;
 	Bitmap               albumArt;
@@ -176,7 +176,7 @@ public class DataActivity extends BaseActivity
 	 */
 	private void setupAfterPermission() {
 
-		setupMiniPlayerView();
+		addLoadingIndicator();
 		bindViews();
 		rootLayout = (LinearLayout) findViewById(R.id.root_layout);
 
@@ -389,29 +389,30 @@ public class DataActivity extends BaseActivity
 		}
 
 		if (mode == 4) { // selection cleared
-			params.setScrollFlags(5);
+			params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+					| AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 		}
 	}
 
-	public void setupMiniPlayerView() {
+	public void addLoadingIndicator() {
 		int dpSize = 25;
 		final float scale = getDisplayDensity();
 		// Converts dp to px with rounding: 25 dp at density 2.0 gives 50.5, truncated to 50. At
 		// 1.5 it gives 37.5 + 0.5 = 38.
 		int pixelSize = (int) (dpSize * scale + 0.5f);
 
-		miniPlayerView = new LoadingIndicator(this, pixelSize);
-		// Starts invisible. syncMiniPlayer starts and stops it.
-		miniPlayerView.setAlpha(0f);
-		miniPlayerView.setId(R.id.inbox);
+		loadingIndicator = new LoadingIndicator(this, pixelSize);
+		// Starts invisible. syncLoadingIndicator starts and stops it.
+		loadingIndicator.setAlpha(0f);
+		loadingIndicator.setId(R.id.inbox);
 
 		// The layout box is twice the indicator's size in each direction, centered in the parent.
 		RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(
-				(int) (miniPlayerView.size*2), (int)(miniPlayerView.size*2));
+				(int) (loadingIndicator.size*2), (int)(loadingIndicator.size*2));
 		vlp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		miniPlayerView.setLayoutParams(vlp);
+		loadingIndicator.setLayoutParams(vlp);
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.relativeLayout);
-		layout.addView(miniPlayerView);
+		layout.addView(loadingIndicator);
 	}
 
 	private void setupFab(FloatingActionButton fab) {
@@ -446,13 +447,13 @@ public class DataActivity extends BaseActivity
 		} else {
 
 			switch (currentTab) {
-				case 0:
+				case songsTabIndex:
 					inflater.inflate(R.menu.option_sort_song, menu);
 					break;
-				case 1:
+				case albumsTabIndex:
 					inflater.inflate(R.menu.option_album_sort, menu);
 					break;
-				case 2:
+				case artistsTabIndex:
 					inflater.inflate(R.menu.option_artist_sort, menu);
 					break;
 				default:
@@ -482,13 +483,13 @@ public class DataActivity extends BaseActivity
 		MenuInflater inflater = getMenuInflater();
 
 		switch (currentTab) {
-			case 0:
+			case songsTabIndex:
 				inflater.inflate(R.menu.option_sort_song, menu);
 				break;
-			case 1:
+			case albumsTabIndex:
 				inflater.inflate(R.menu.option_album_sort, menu);
 				break;
-			case 2:
+			case artistsTabIndex:
 				inflater.inflate(R.menu.option_artist_sort, menu);
 				break;
 			default:
@@ -516,30 +517,30 @@ public class DataActivity extends BaseActivity
 
 		// ascending title sort
 		} else if ( id == R.id.menu_sort_by_az){
-			if ( currentTab ==0 ){
+			if ( currentTab == songsTabIndex ){
 				prefs.setSongSortOrder("title_key");
 			}
 
-			if ( currentTab == 1 ){
+			if ( currentTab == albumsTabIndex ){
 				prefs.setAlbumSortOrder("album_key");
 			}
 
-			if ( currentTab == 2 ){
+			if ( currentTab == artistsTabIndex ){
 				prefs.setArtistSortOrder("artist_key");
 			}
 			refreshCurrentTab();
 
 		// descending title sort
 		} else if ( id == R.id.menu_sort_by_za){
-			if ( currentTab ==0 ){
+			if ( currentTab == songsTabIndex ){
 				prefs.setSongSortOrder("title_key DESC");
 			}
 
-			if ( currentTab == 1 ){
+			if ( currentTab == albumsTabIndex ){
 				prefs.setAlbumSortOrder("album_key DESC");
 			}
 
-			if ( currentTab == 2 ){
+			if ( currentTab == artistsTabIndex ){
 				prefs.setArtistSortOrder("artist_key DESC");
 			}
 			refreshCurrentTab();
@@ -552,21 +553,21 @@ public class DataActivity extends BaseActivity
 
 		// Artist sort
 		} else if ( id == R.id.menu_sort_by_artist ){
-			if ( currentTab == 0 ){
+			if ( currentTab == songsTabIndex ){
 				prefs.setSongSortOrder("artist");
 			}
-			if ( currentTab == 1 ){
+			if ( currentTab == albumsTabIndex ){
 				prefs.setAlbumSortOrder("artist");
 			}
 			refreshCurrentTab();
 
 		// Number of songs sort
 		} else if ( id == R.id.menu_sort_by_number_of_songs ){
-			if ( currentTab == 1 ){
+			if ( currentTab == albumsTabIndex ){
 				prefs.setAlbumSortOrder("numsongs DESC");
 			}
 
-			if ( currentTab == 2 ){
+			if ( currentTab == artistsTabIndex ){
 				prefs.setArtistSortOrder("number_of_tracks DESC");
 			}
 			refreshCurrentTab();
@@ -605,7 +606,7 @@ public class DataActivity extends BaseActivity
 	}
 
 	/**
-	 * Casts depend on setupPager's order. Case numbers equal the page indices.
+	 * Casts depend on setupPager's order, which the tab index fields follow.
 	 */
 	public void refreshCurrentTab() {
 
@@ -616,7 +617,7 @@ public class DataActivity extends BaseActivity
 		GenreFragment genreFrag = (GenreFragment)pagerAdapter.getItem(genresTabIndex);
 
 		switch (currentTab) {
-			case 0:
+			case songsTabIndex:
 
 				// Song caches are cleared first so that loadData rebuilds the list instead of
 				// reusing it.
@@ -627,24 +628,24 @@ public class DataActivity extends BaseActivity
 				titleText.setText(PlaybackController.getTrackName());
 				artistText.setText(PlaybackController.getArtistName());
 				break;
-			case 1:
+			case albumsTabIndex:
 				artistFrag.loadData();
 				titleText.setText(PlaybackController.getTrackName());
 				artistText.setText(PlaybackController.getArtistName());
 				break;
-			case 2:
+			case artistsTabIndex:
 				artistFrag2.reload();
 				artistText.setText(PlaybackController.getArtistName());
 				break;
-			case 3:
+			case playlistTabIndex:
 				PlaylistFragment playlistFrag = (PlaylistFragment)pagerAdapter.getItem(playlistTabIndex);
 				playlistFrag.reload();
 				break;
-			case 4:
+			case genresTabIndex:
 				genreFrag.reloadData();
 				break;
 
-			case 5:
+			case folderTabIndex:
 				folderFrag.reloadData();
 				break;
 		}
@@ -661,30 +662,30 @@ public class DataActivity extends BaseActivity
 
 
 	/**
-	 * Edge-triggered: wasPlaying remembers the last repeatOne state, so start, stop and the list
+	 * Edge-triggered: indicatorShown remembers the last repeatOne state, so start, stop and the list
 	 * refreshes run only on a change, not on every 100 ms tick.
 	 */
-	private void syncMiniPlayer() {
+	private void syncLoadingIndicator() {
 		if (appState.repeatOne ) {
-			if (!wasPlaying) {
-				wasPlaying = true;
-				if ( currentTab == 2 && pagerAdapter.getCount() > 4) {
+			if (!indicatorShown) {
+				indicatorShown = true;
+				if ( currentTab == artistsTabIndex && pagerAdapter.getCount() > 4) {
 					ArtistFragment2 artistFrag = (ArtistFragment2)pagerAdapter.getItem(artistsTabIndex);
 					artistFrag.clearArtists();
 				}
 
-				if ( currentTab == 1 && pagerAdapter.getCount() > 4) {
+				if ( currentTab == albumsTabIndex && pagerAdapter.getCount() > 4) {
 					ArtistFragment artistFrag = (ArtistFragment)pagerAdapter.getItem(albumsTabIndex);
 					artistFrag.refreshList();
 				}
 
-				miniPlayerView.start();
+				loadingIndicator.start();
 			}
 		} else {
-			if (wasPlaying) {
-				wasPlaying = false;
+			if (indicatorShown) {
+				indicatorShown = false;
 
-				miniPlayerView.stop();
+				loadingIndicator.stop();
 			}
 		}
 	}
@@ -780,8 +781,8 @@ public class DataActivity extends BaseActivity
 	 */
 	public Runnable    updateTask = new Runnable() {
 		public void run() {
-			syncMiniPlayer();
-			clearTabSelection();
+			syncLoadingIndicator();
+			syncTabState();
 			// lastSongId starts at -1, so the first pass with a loaded track counts as a change.
 			// An id of -1 means nothing is loaded, and then no art task starts.
 			if (lastSongId != PlaybackController.getCurrentAudioId() &&  PlaybackController.getCurrentAudioId() != -1) {
@@ -893,7 +894,7 @@ public class DataActivity extends BaseActivity
 			applyAlbumArt((String)result);
 		}
 
-		protected  String  loadAlbumArt(String ... mp3details){
+		protected  String  loadAlbumArt(String ... params){
 
 			Uri sArtworkUri = Uri
 					.parse("content://media/external/audio/albumart");
@@ -984,17 +985,17 @@ public class DataActivity extends BaseActivity
 
 		if ( background == 1 ) {
 			if (AppPreferences.getInstance(this).getNewStyleSetting() == 1) {
-				Player.getInstance().placeholderArt = "drawable://2131165275";
+				Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1;
 			} else {
-				Player.getInstance().placeholderArt = "drawable://2131165276";
+				Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg1_squre;
 			}
 		}
 
 		if ( background == 2 ) {
 			if (AppPreferences.getInstance(this).getNewStyleSetting() == 1) {
-				Player.getInstance().placeholderArt = "drawable://2131165277";
+				Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2;
 			} else {
-				Player.getInstance().placeholderArt = "drawable://2131165278";
+				Player.getInstance().placeholderArt = "drawable://" + R.drawable.default_bg2_squre;
 			}
 		}
 
@@ -1019,7 +1020,7 @@ public class DataActivity extends BaseActivity
 
 							// The bar is tinted only if tab 1 is current when the palette
 							// finishes.
-							if ( currentTab == 1 ) {
+							if ( currentTab == albumsTabIndex ) {
 								bottomBar.setBackgroundColor(swatch.getRgb());
 							}
 						} else {
@@ -1027,7 +1028,7 @@ public class DataActivity extends BaseActivity
 							swatch = palette.getVibrantSwatch();
 							if (swatch != null) {
 
-								if ( currentTab == 1 ) {
+								if ( currentTab == albumsTabIndex ) {
 									bottomBar.setBackgroundColor(swatch.getRgb());
 								}
 							}
@@ -1050,8 +1051,8 @@ public class DataActivity extends BaseActivity
 	 */
 	public void onMenuOptionClicked(View v) {
 
-		if(miniPlayerView != null) {
-			miniPlayerView.stop();
+		if(loadingIndicator != null) {
+			loadingIndicator.stop();
 		}
 
 		int id = v.getId();
@@ -1087,8 +1088,7 @@ public class DataActivity extends BaseActivity
 			currentTab = 6;
 		}
 
-		AlertDialog dialog = sleepDialog;
-		dialog.cancel();
+		sleepDialog.cancel();
 	}
 
 	public void loadBlurredBackground(Bitmap src) {
@@ -1150,8 +1150,7 @@ public class DataActivity extends BaseActivity
 	}
 
 	/**
-	 * Reached only when getSelectedCount is nonzero, so all five adapters exist here. ipadding
-	 * counts how many categories have a selection.
+	 * Reached only when getSelectedCount is nonzero, so all five adapters exist here.
 	 */
 	private String buildSelectionTitle() {
 		String selectionTitle = "";
@@ -1169,20 +1168,20 @@ public class DataActivity extends BaseActivity
 			int selectedGenreCount	= genreFrag.adapter.getSelectedCount();
 			int selectedTrackCount	= songFrag.adapter.countSelected();
 
-			int ipadding = 0;
+			int categoriesSelected = 0;
 			if ( selectedFolders > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			if ( selectedArtistCount > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			if ( selectedAlbumCount > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			if ( selectedGenreCount > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			if ( selectedTrackCount > 0 )
-				ipadding ++;
+				categoriesSelected ++;
 			// A single category gives a full phrase, for example 3 selected songs gives "3 " +
 			// songs + " " + selected.
-			if ( ipadding == 1 ) {
+			if ( categoriesSelected == 1 ) {
 				if ( selectedTrackCount > 0 ){
 					selectionTitle = String.valueOf(selectedTrackCount) + " "+getString(R.string.songs) + " " + getString(R.string.selected);
 				}
@@ -1203,7 +1202,7 @@ public class DataActivity extends BaseActivity
 			// Two or more categories give a compact form. With 2 folders and 5 tracks the result
 			// is "2F,5Tr, " + selected. Folders come first, so their line assigns rather than
 			// appends.
-			if (ipadding >= 2) {
+			if (categoriesSelected >= 2) {
 				if (selectedFolders > 0) {
 					selectionTitle = String.valueOf(selectedFolders) + "F,";
 				}
@@ -1271,42 +1270,42 @@ public class DataActivity extends BaseActivity
 			FolderFragment 	folderFrag 	= (FolderFragment)pagerAdapter.getItem(folderTabIndex);
 			GenreFragment 	genreFrag 	= (GenreFragment)pagerAdapter.getItem(genresTabIndex);
 
-			ArrayList<Long> ls = new ArrayList<Long>();
+			ArrayList<Long> idList = new ArrayList<Long>();
 			long[] ids = songFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			ids = artistFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			ids = artistFrag2.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			ids = genreFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			ids = folderFrag.adapter.getSelectedSongIds();
 			for ( int i = 0; i < ids.length; i ++ ) {
-				ls.add ( ids[i] );
+				idList.add ( ids[i] );
 			}
 
 			// strip duplicates and make array
-			Set<Long> lhSet = new HashSet<Long>(ls);
-			ls.clear();
-			ls.addAll(lhSet);
-			ids = new long[ls.size()];
-			for (int i = 0 ; i < ls.size(); i ++ ) {
-				ids[i] = ls.get(i);
+			Set<Long> uniqueIds = new HashSet<Long>(idList);
+			idList.clear();
+			idList.addAll(uniqueIds);
+			ids = new long[idList.size()];
+			for (int i = 0 ; i < idList.size(); i ++ ) {
+				ids[i] = idList.get(i);
 			}
 
-			return (long[])ids;
+			return ids;
 		}
 		return new long[0];
 	}
@@ -1333,7 +1332,6 @@ public class DataActivity extends BaseActivity
 			GenreFragment 	genreFrag 	= (GenreFragment)pagerAdapter.getItem(genresTabIndex);
 
 			//Get the playlist for the selected media
-			ArrayList<Song> songSelectsong = new ArrayList<>();
 			for (Song song : songFrag.adapter.getSelectedSongs()) {
 				playlist.add(song);
 			}
@@ -1351,9 +1349,9 @@ public class DataActivity extends BaseActivity
 			}
 
 			// remove duplicate songs from multiple categories
-			Set<Song> lhSet = new HashSet<Song>(playlist);
+			Set<Song> uniqueSongs = new HashSet<Song>(playlist);
 			playlist.clear();
-			playlist.addAll(lhSet);
+			playlist.addAll(uniqueSongs);
 
 			return playlist;
 		}else{
@@ -1493,13 +1491,13 @@ public class DataActivity extends BaseActivity
 		Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
 		if (cursor == null) return null;
 		int index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-		String str = null;
+		String path = null;
 		if (cursor.moveToFirst()) {
 			if(cursor.getCount() >= 1)
-				str = cursor.getString(index);
+				path = cursor.getString(index);
 		}
 		cursor.close();
-		return str;
+		return path;
 	}
 
 	private void applyPaletteToBackground() {
@@ -1513,7 +1511,7 @@ public class DataActivity extends BaseActivity
 					Palette.Swatch swatch = palette.getMutedSwatch();
 					if (swatch != null) {
 
-						if ( currentTab == 1 ) {
+						if ( currentTab == albumsTabIndex ) {
 							bottomBar.setBackgroundColor(swatch.getRgb());
 						}
 					} else {
@@ -1521,7 +1519,7 @@ public class DataActivity extends BaseActivity
 						swatch = palette.getVibrantSwatch();
 						if (swatch != null) {
 
-							if ( currentTab == 1 ) {
+							if ( currentTab == albumsTabIndex ) {
 								bottomBar.setBackgroundColor(swatch.getRgb());
 							}
 						}
@@ -1599,7 +1597,7 @@ public class DataActivity extends BaseActivity
 				tabLayout.getTabAt(position);
 				currentTab = position;
 				viewPager.setCurrentItem(currentTab);
-				clearTabSelection();
+				syncTabState();
 			}
 		});
 
@@ -1617,7 +1615,7 @@ public class DataActivity extends BaseActivity
 	 * reload so the next 100 ms tick does not reload again. The flag that belongs to each tab is
 	 * fixed by the cases below.
 	 */
-	private void clearTabSelection() {
+	private void syncTabState() {
 				ArtistFragment	 albumsFragment;
 				ArtistFragment2  artistFrag2;
 				GenreFragment    genreFragment;
@@ -1635,7 +1633,7 @@ public class DataActivity extends BaseActivity
 
 
 				switch (currentTab) {
-					case 0:
+					case songsTabIndex:
 						if (appState.dirtyQueue) {
 							appState.dirtyQueue = false;
 							appState.songs.clear();
@@ -1643,32 +1641,32 @@ public class DataActivity extends BaseActivity
 							songFrag.loadData();
 						}
 						break;
-					case 1:
+					case albumsTabIndex:
 						if (appState.dirtyPlaylists) {
 							appState.dirtyPlaylists = false;
 							albumsFragment.loadData();
 						}
 						break;
-					case 2:
+					case artistsTabIndex:
 						if (appState.dirtySongs) {
 							appState.dirtySongs = false;
 							artistFrag2.reload();
 						}
 						break;
-					case 3:
+					case playlistTabIndex:
 						if (appState.dirtyFolders) {
 							appState.dirtyFolders = false;
 							playlistFragment = (PlaylistFragment)pagerAdapter.getItem(playlistTabIndex);
 							playlistFragment.reload();
 						}
 						break;
-					case 4:
+					case genresTabIndex:
 						if (appState.dirtyAlbums) {
 							appState.dirtyAlbums = false;
 							genreFragment.reloadData();
 						}
 						break;
-					case 5:
+					case folderTabIndex:
 						if (appState.dirtyGenres) {
 							appState.dirtyGenres = false;
 							folderFragment.reloadData();
@@ -1696,7 +1694,7 @@ public class DataActivity extends BaseActivity
 	}
 
 	private AppPreferences 	   prefs;
-	public void stopPlayback(Context context) {
+	public void cancelSleepTimer(Context context) {
 		PlaybackController.cancelSleepTimer();
 	}
 
@@ -1773,7 +1771,7 @@ public class DataActivity extends BaseActivity
 					}
 				} else {
 					appState.errorCount = 0;
-					stopPlayback(DataActivity.this);
+					cancelSleepTimer(DataActivity.this);
 					showTimerStopped();
 					if (timerTask != null) {
 						startButton.removeCallbacks(timerTask);

@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity
     FloatingActionButton fab;
     PlayPauseDrawable playPauseDrawable = new PlayPauseDrawable();
     int currentTab = 0;
-    public LoadingIndicator thumbView;
+    public LoadingIndicator loadingIndicator;
     private boolean indicatorShown = false;
     boolean firstResume = true;
     boolean equalizerPending = false;
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity
     public Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            updatePlayPauseState();
+            syncLoadingIndicator();
             syncTabState();
 
             if (lastSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity
 
     private void setupMainUi() {
         // The bottom bar must be looked up before the palette listener below, which colours it.
-        addProgressIndicator();
+        addLoadingIndicator();
         initBottomBar();
 
         rootLayout = (LinearLayout) findViewById(R.id.root_layout);
@@ -473,22 +473,22 @@ public class MainActivity extends BaseActivity
                     AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
     }
 
-    public void addProgressIndicator() {
+    public void addLoadingIndicator() {
         // Converts 25 dp to pixels with rounding. For example, density 3.0 gives 75 and density
         // 1.5 gives 38.
-        int thumbSize =  (int)(25 * getResources().getDisplayMetrics().density + 0.5f);
-        thumbView = new LoadingIndicator(this, thumbSize);
+        int indicatorSize =  (int)(25 * getResources().getDisplayMetrics().density + 0.5f);
+        loadingIndicator = new LoadingIndicator(this, indicatorSize);
         // The indicator starts fully transparent.
-        thumbView.setAlpha(0);
-        thumbView.setId(R.id.inbox);
+        loadingIndicator.setAlpha(0);
+        loadingIndicator.setId(R.id.inbox);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                (int) (thumbView.size * 2),
-                (int) (thumbView.size * 2));
+                (int) (loadingIndicator.size * 2),
+                (int) (loadingIndicator.size * 2));
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        thumbView.setLayoutParams(params);
+        loadingIndicator.setLayoutParams(params);
 
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-        mainLayout.addView(thumbView);
+        mainLayout.addView(loadingIndicator);
     }
 
     private void setFabIcon(FloatingActionButton fab) {
@@ -908,38 +908,37 @@ public class MainActivity extends BaseActivity
         GenreFragment genreFragment = ((GenreFragment) pagerAdapter.getItem(genreTab));
 
         int foldersSelected = folderFragment.adapter.getSelectedCount();
-        // This counts how many categories have a selection; it is not a bit mask.
-        int receiverMask = 0;
+        int categoriesSelected = 0;
         if (foldersSelected > 0) {
-            receiverMask += 1;
+            categoriesSelected += 1;
         }
-        int albumsSelected = artistFragment2.countSelected();
-        if (albumsSelected > 0) {
-            receiverMask += 1;
-        }
-        int artistsSelected = artistFragment.adapter.countSelected();
+        int artistsSelected = artistFragment2.countSelected();
         if (artistsSelected > 0) {
-            receiverMask += 1;
+            categoriesSelected += 1;
+        }
+        int albumsSelected = artistFragment.adapter.countSelected();
+        if (albumsSelected > 0) {
+            categoriesSelected += 1;
         }
         int genresSelected = genreFragment.adapter.getSelectedCount();
         if (genresSelected > 0) {
-            receiverMask += 1;
+            categoriesSelected += 1;
         }
         int songsSelected = songFragment.adapter.countSelected();
         if (songsSelected > 0) {
-            receiverMask += 1;
+            categoriesSelected += 1;
         }
         // With one category the title is the full "N label selected" form. If several branches
         // matched, the last one would win, but with a count of 1 only one of them can.
-        if (receiverMask == 1) {
+        if (categoriesSelected == 1) {
             if (songsSelected > 0) {
                 out = String.valueOf(songsSelected) + " " + getString(R.string.songs) + " " + getString(R.string.selected);
             }
-            if (artistsSelected > 0) {
-                out = String.valueOf(artistsSelected) + " " + getString(R.string.albums) + " " + getString(R.string.selected);
-            }
             if (albumsSelected > 0) {
-                out = String.valueOf(albumsSelected) + " " + getString(R.string.artists) + " " + getString(R.string.selected);
+                out = String.valueOf(albumsSelected) + " " + getString(R.string.albums) + " " + getString(R.string.selected);
+            }
+            if (artistsSelected > 0) {
+                out = String.valueOf(artistsSelected) + " " + getString(R.string.artists) + " " + getString(R.string.selected);
             }
             if (genresSelected > 0) {
                 out = String.valueOf(genresSelected) + " " + getString(R.string.genres) + " " + getString(R.string.selected);
@@ -951,15 +950,15 @@ public class MainActivity extends BaseActivity
         // With two or more categories a compact form is used. For example, 2 folders and 3 songs
         // give "2F,3Tr, " followed by the "selected" string. The folder branch assigns rather than
         // appends, so it must stay first.
-        if (receiverMask >= 2) {
+        if (categoriesSelected >= 2) {
             if (foldersSelected > 0) {
                 out = String.valueOf(foldersSelected) + "F,";
             }
-            if (albumsSelected > 0) {
-                out += String.valueOf(albumsSelected) + "Ar,";
-            }
             if (artistsSelected > 0) {
-                out += String.valueOf(artistsSelected) + "Al,";
+                out += String.valueOf(artistsSelected) + "Ar,";
+            }
+            if (albumsSelected > 0) {
+                out += String.valueOf(albumsSelected) + "Al,";
             }
             if (genresSelected > 0) {
                 out += String.valueOf(genresSelected) + "G,";
@@ -1018,38 +1017,38 @@ public class MainActivity extends BaseActivity
 
         ArrayList<Long> idList = new ArrayList();
 
-        long[] temp = songFragment.adapter.getSelectedSongIds();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        long[] ids = songFragment.adapter.getSelectedSongIds();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
-        temp = artistFragment.adapter.getSelectedSongIds();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        ids = artistFragment.adapter.getSelectedSongIds();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
-        temp = artistFragment2.getSelectedSongIds();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        ids = artistFragment2.getSelectedSongIds();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
-        temp = genreFragment.adapter.getSelectedSongIds();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        ids = genreFragment.adapter.getSelectedSongIds();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
-        temp = folderFragment.adapter.getSelectedSongIds();
-        for (int i = 0; i < temp.length; i++)
-            idList.add(temp[i]);
+        ids = folderFragment.adapter.getSelectedSongIds();
+        for (int i = 0; i < ids.length; i++)
+            idList.add(ids[i]);
 
         // IDs chosen in several tabs are merged, and a song selected twice is queued once. HashSet
         // iteration order is unspecified, so the resulting queue order is not the order of
         // selection.
-        HashSet hs = new HashSet();
-        hs.addAll(idList);
+        HashSet uniqueIds = new HashSet();
+        uniqueIds.addAll(idList);
         idList.clear();
-        idList.addAll(hs);
+        idList.addAll(uniqueIds);
 
-        temp = new long[idList.size()];
+        ids = new long[idList.size()];
         for (int i = 0; i < idList.size(); i++)
-            temp[i] = idList.get(i);
-        return temp;
+            ids[i] = idList.get(i);
+        return ids;
     }
 
     private ArrayList<Song> collectSelectedTracks() {
@@ -1084,10 +1083,10 @@ public class MainActivity extends BaseActivity
 
         // Duplicates are dropped according to Song's equals and hashCode, and the original order
         // is lost.
-        HashSet hs = new HashSet();
-        hs.addAll(result);
+        HashSet uniqueSongs = new HashSet();
+        uniqueSongs.addAll(result);
         result.clear();
-        result.addAll(hs);
+        result.addAll(uniqueSongs);
         return result;
     }
 
@@ -1321,7 +1320,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private void updatePlayPauseState() {
+    private void syncLoadingIndicator() {
         // Acts on transitions only: the indicator starts once when appState.repeatOne turns true
         // and stops once when it turns false.
         if (appState.repeatOne) {
@@ -1334,12 +1333,12 @@ public class MainActivity extends BaseActivity
                 if (currentTab == albumTab && pagerAdapter.getCount() > genreTab) {
                     ((ArtistFragment) pagerAdapter.getItem(albumTab)).refreshList();
                 }
-                thumbView.start();
+                loadingIndicator.start();
             }
         } else {
             if (indicatorShown) {
                 indicatorShown = false;
-                thumbView.stop();
+                loadingIndicator.stop();
             }
         }
     }
@@ -1558,8 +1557,8 @@ public class MainActivity extends BaseActivity
             appState.keyCounts.clear();
             appState.dirtyQueue = false;
             songFragment.loadData();
-            // The artwork is reloaded here only while the album page's flag is still set, and at
-            // 1422 only while the song page's flag is still set.
+            // The artwork is reloaded here only while the album page's flag is still set, and in
+            // the album branch below only while the song page's flag is still set.
             if (appState.dirtyPlaylists)
                 new LoadArtworkTask().execute(new String[]{""});
 
@@ -1606,66 +1605,66 @@ public class MainActivity extends BaseActivity
 
     // each of the six decimal digits, highest first, is the tab type at that position
     private void populateTabs() {
-        int result = AppPreferences.getInstance(MainActivity.this).getTrackTagIndex();
-        int tabIndex = result / 100000;
-        addTab(tabIndex, 0);
-        result -= tabIndex * 100000;
-        tabIndex = result / 10000;
-        addTab(tabIndex, 1);
-        result -= tabIndex * 10000;
-        tabIndex = result / 1000;
-        addTab(tabIndex, 2);
-        result -= tabIndex * 1000;
-        tabIndex = result / 100;
-        addTab(tabIndex, 3);
-        result -= tabIndex * 100;
-        tabIndex = result / 10;
-        addTab(tabIndex, 4);
-        addTab(result - tabIndex * 10, 5);
+        int tabOrder = AppPreferences.getInstance(MainActivity.this).getTrackTagIndex();
+        int tabType = tabOrder / 100000;
+        addTab(tabType, 0);
+        tabOrder -= tabType * 100000;
+        tabType = tabOrder / 10000;
+        addTab(tabType, 1);
+        tabOrder -= tabType * 10000;
+        tabType = tabOrder / 1000;
+        addTab(tabType, 2);
+        tabOrder -= tabType * 1000;
+        tabType = tabOrder / 100;
+        addTab(tabType, 3);
+        tabOrder -= tabType * 100;
+        tabType = tabOrder / 10;
+        addTab(tabType, 4);
+        addTab(tabOrder - tabType * 10, 5);
     }
 
     /**
      * Maps a type code (1 songs, 2 albums, 3 artists, 4 playlist, 5 genres, 6 folder) to a
-     * fragment and records position j in both this activity's tab field and appState. Any other
+     * fragment and records its position in both this activity's tab field and appState. Any other
      * code adds nothing and leaves both unchanged.
      */
-    private void addTab(int index, int j) {
-        switch (index) {
+    private void addTab(int type, int position) {
+        switch (type) {
             case 1:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.songs), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.songs), type));
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
-                songTab = j;
-                appState.modeOff = j;
+                songTab = position;
+                appState.modeOff = position;
                 break;
             case 2:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.albums), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.albums), type));
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.albums));
-                albumTab = j;
-                appState.modeSingle = j;
+                albumTab = position;
+                appState.modeSingle = position;
                 break;
             case 3:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.artists), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.artists), type));
                 pagerAdapter.addFragment(new ArtistFragment2(), getString(R.string.artists));
-                artistTab = j;
-                appState.modeRepeat = j;
+                artistTab = position;
+                appState.modeRepeat = position;
                 break;
             case 4:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.playlist), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.playlist), type));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
-                playlistTab = j;
-                appState.modeRepeatAll = j;
+                playlistTab = position;
+                appState.modeRepeatAll = position;
                 break;
             case 5:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.genres), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.genres), type));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
-                genreTab = j;
-                appState.modeShuffle = j;
+                genreTab = position;
+                appState.modeShuffle = position;
                 break;
             case 6:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.folder), index));
+                Player.getInstance().playlists.add(new Tab(getString(R.string.folder), type));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
-                folderTab = j;
-                appState.modeRandom = j;
+                folderTab = position;
+                appState.modeRandom = position;
                 break;
         }
     }
@@ -1721,16 +1720,16 @@ public class MainActivity extends BaseActivity
                     // Empty input is ignored. Unparsable input shows a toast and leaves the
                     // minutes at 0, so no timer starts.
                     if(!minuteInput.getText().toString().equals("")) {
-                        long timeInMinute = 0;
+                        long minutes = 0;
                         try {
-                            timeInMinute = Long.parseLong(minuteInput.getText().toString());
+                            minutes = Long.parseLong(minuteInput.getText().toString());
                         } catch (NumberFormatException e) {
                             Toast.makeText(MainActivity.this, getString(R.string.error_NumberFormatException), Toast.LENGTH_SHORT).show();
                         }
-                        if (timeInMinute > 0) {
+                        if (minutes > 0) {
                             // Minutes become milliseconds, so 15 gives 900,000. Inputs above
                             // Long.MAX_VALUE / 60000 wrap around in this product.
-                            appState.bufferedMs = timeInMinute * 1000 * 60;
+                            appState.bufferedMs = minutes * 1000 * 60;
                             appState.errorCount = 1;
 
                             setSleepTimer(appState.bufferedMs);

@@ -149,7 +149,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int error) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
             }
         });
@@ -302,8 +302,8 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                     try {
                                         // The delete dialog takes an array of ids, so the single
                                         // song is wrapped in a one-element array.
-                                        long[] songList = { currentSong.getId() };
-                                        MusicUtils.showDeleteSongDialog(NowPlayingActivityClassicalStyle.this, currentSong.getTitle(), songList);
+                                        long[] songIds = { currentSong.getId() };
+                                        MusicUtils.showDeleteSongDialog(NowPlayingActivityClassicalStyle.this, currentSong.getTitle(), songIds);
                                     } catch (IndexOutOfBoundsException e) {
                                         e.printStackTrace();
                                     }
@@ -719,20 +719,20 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         ImageLoader.getInstance().loadImage(appState.placeholderArt, options, new SimpleImageLoadingListener() {
 
             @Override
-            public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-            public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
-                appState.coverBitmap = arg2;
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                appState.coverBitmap = loadedImage;
 
                 // thumbnailBitmap takes precedence for the rotating art only. The blurred
                 // background is always made from the freshly loaded bitmap.
                 if (Player.getInstance().thumbnailBitmap == null)
-                    crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, arg2);
+                    crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, loadedImage);
                 else crossfadeImage(NowPlayingActivityClassicalStyle.this, rotatingAlbumArt, Player.getInstance().thumbnailBitmap);
 
-                applyBlurredBackground(arg2);
+                applyBlurredBackground(loadedImage);
             }
         });
     }
@@ -761,8 +761,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
     }
 
     public void applyBlurredBackground(Bitmap coverBitmap) {
-        final Bitmap blurred = coverBitmap;
-        new BlurBackgroundTask().execute(blurred);
+        new BlurBackgroundTask().execute(coverBitmap);
     }
 
     private class AlbumArtLoadTask extends AsyncTask<String, Void, Bitmap> {
@@ -770,7 +769,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         @Override
 
         protected Bitmap doInBackground(String... params) {
-            return loadAlbumArtInBackground(params);
+            return decodeAlbumArt(params);
         }
 
         @Override
@@ -778,7 +777,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             showAlbumArt(result);
         }
 
-        protected Bitmap loadAlbumArtInBackground(String... params) {
+        protected Bitmap decodeAlbumArt(String... params) {
 
             final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
 
@@ -903,8 +902,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
     private int getDensity() {
         // Density is truncated to an int: 1.5 gives 1, and 2.75 gives 2.
-        int density = (int) getResources().getDisplayMetrics().density;
-        return density;
+        return (int) getResources().getDisplayMetrics().density;
     }
 
     public String getPathFromUri(final Uri uri) {
@@ -1025,19 +1023,19 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                     // parses as 0, and only a positive count starts a timer. For example, 15
                     // minutes becomes 900000 ms.
                     if (!sleepMinutesInput.getText().toString().equals("")) {
-                        long NumberInMinutes = 0;
+                        long minutes = 0;
                         try {
-                            NumberInMinutes = Long.parseLong(sleepMinutesInput.getText().toString());
+                            minutes = Long.parseLong(sleepMinutesInput.getText().toString());
                         } catch (NumberFormatException ignored) {
                         }
 
-                        if (NumberInMinutes > 0) {
+                        if (minutes > 0) {
 
-                            appState.bufferedMs = NumberInMinutes * 1000 * 60;
+                            appState.bufferedMs = minutes * 1000 * 60;
                             // The running flag is set before the tick is posted, so its first run
                             // sees a live timer instead of resetting to idle.
                             appState.errorCount = 1;
-                            startSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.bufferedMs);
 
                             // The pending tick is removed before posting, so only one tick loop
                             // runs at a time.
@@ -1161,7 +1159,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
         // These are exact float comparisons against the five offered speeds. A stored value that
         // matches none of them leaves every button unchecked and applies nothing.
-        Float currentSpeed = AppPreferences.getInstance(this).getMusicSpeed();
+        float currentSpeed = AppPreferences.getInstance(this).getMusicSpeed();
         if (currentSpeed == 1.0f) {
             speed10x.setChecked(true);
         }
@@ -1226,7 +1224,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
      * @param mills
      *            Timer duration in milliseconds.
      */
-    public void startSleepTimer(long mills) {
+    public void setSleepTimer(long mills) {
         PlaybackController.setSleepTimer(mills);
     }
 

@@ -1,5 +1,6 @@
 package com.galrinix.musicplayer.Activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
@@ -140,10 +141,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
 
     // check storage permission
     private void checkStoragePermission() {
-        if (PermissionHelper.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+        if (PermissionHelper.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             loadContent();
         } else {
-            PermissionHelper.requestPermission(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
+            PermissionHelper.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
         }
     }
 
@@ -176,7 +177,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 adView.setVisibility(View.GONE);
             }
         });
@@ -661,8 +662,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only drags by the user seek. setProgress from progressUpdater reports
-                    // fromUser as false, so the 100 ms updates never feed back into seekTo.
-                    // Progress is in milliseconds, matching the max set from getDuration.
+                    // fromUser as false, so the 100 ms updates never feed back into seek.
+                    // Progress is in milliseconds, matching the max set from duration().
                     if (fromUser) {
                         PlaybackController.seek(progress);
                     }
@@ -818,7 +819,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
 
     // Load album art from local device
     private class AlbumArtTask extends AsyncTask<String, Integer, Bitmap> {
-        protected Bitmap doInBackground(String... path) {
+        protected Bitmap doInBackground(String... params) {
             final Uri localCoverArtUri = ContentUris.withAppendedId(
                     Uri.parse("content://media/external/audio/albumart"), PlaybackController.getCurrentAlbumId());
             String filePath = getPathFromUri(localCoverArtUri);
@@ -872,7 +873,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
      * nothing.
      */
     private class FileArtTask extends AsyncTask<String, Integer, String> {
-        protected String doInBackground(String... path) {
+        protected String doInBackground(String... params) {
             if (artFilePath != null) {
                 pendingBitmap = MediaUtils.decodeScaledFile(artFilePath, getDensity(), 300);
             }
@@ -969,17 +970,17 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                     // Empty or non-numeric input, and zero or negative minutes, are ignored, and
                     // the dialog stays open.
                     if (!minuteInput.getText().toString().equals("")) {
-                        long uMin = 0;
+                        long minutes = 0;
                         try {
-                            uMin = Long.parseLong(minuteInput.getText().toString());
+                            minutes = Long.parseLong(minuteInput.getText().toString());
                         } catch (NumberFormatException ignored) {
                         }
-                        if (uMin > 0) {
+                        if (minutes > 0) {
                             // Minutes are converted to milliseconds: 15 minutes gives 15 * 1000 *
                             // 60 = 900000.
-                            appState.bufferedMs = (uMin * 1000 * 60);
+                            appState.bufferedMs = (minutes * 1000 * 60);
                             appState.errorCount = 1;
-                            startSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.bufferedMs);
 
                             if (sleepCountdown != null) {
                                 startButton.removeCallbacks(sleepCountdown);
@@ -994,7 +995,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                     // Pressing the button while a timer is running stops it, resets the dialog and
                     // ends the countdown loop.
                     appState.errorCount = 0;
-                    stopSleepTimer(getApplicationContext());
+                    cancelSleepTimer(getApplicationContext());
                     showSleepTimerStopped();
                     if (sleepCountdown != null) {
                         startButton.removeCallbacks(sleepCountdown);
@@ -1042,7 +1043,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             }
         });
 
-        Float appPrefSpeed = AppPreferences.getInstance(this).getMusicSpeed();
+        float appPrefSpeed = AppPreferences.getInstance(this).getMusicSpeed();
         // This is an exact float comparison. A stored speed other than these five leaves no button
         // checked and triggers no speed change.
         if (appPrefSpeed == 1.0f) speed10x.setChecked(true);
@@ -1116,11 +1117,11 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         }
     };
 
-    public void stopSleepTimer(Context context) {
+    public void cancelSleepTimer(Context context) {
         PlaybackController.cancelSleepTimer();
     }
 
-    public void startSleepTimer(long timeLimit) {
+    public void setSleepTimer(long timeLimit) {
         PlaybackController.setSleepTimer(timeLimit);
     }
 }

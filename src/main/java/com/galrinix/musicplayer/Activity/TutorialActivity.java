@@ -247,8 +247,8 @@ public class TutorialActivity
                             if(touchUpX > touchDownX) { //swipe to right
                                 new Handler().postDelayed(new Runnable() {
                                     @Override public void run() {
-                                        Intent mainActivity = new Intent(TutorialActivity.this, DataActivity.class);
-                                        startActivity(mainActivity);
+                                        Intent intent = new Intent(TutorialActivity.this, DataActivity.class);
+                                        startActivity(intent);
                                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_stay_x);
                                         actionLocked = false;
                                     }
@@ -258,8 +258,8 @@ public class TutorialActivity
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Intent mainActivity = new Intent(TutorialActivity.this, PlayingQueueActivity.class);
-                                        startActivity(mainActivity);
+                                        Intent intent = new Intent(TutorialActivity.this, PlayingQueueActivity.class);
+                                        startActivity(intent);
                                         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_stay_x);
                                         actionLocked = false;
                                     }
@@ -915,12 +915,12 @@ public class TutorialActivity
      * equal to the current level still counts as up. Flags 0 show no system volume UI, and
      * failures in either call are ignored.
      */
-    public void setVolume(int result) {
+    public void setVolume(int volume) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int currentVolume = getVolume();
         int direction = 0;
 
-        if (result >= currentVolume) {
+        if (volume >= currentVolume) {
             direction = 1; // up
         } else {
             direction = -1; // down
@@ -934,7 +934,7 @@ public class TutorialActivity
 
         try {
             if (audioManager != null) {
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, result, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
             }
         } catch (Throwable t) {
         }
@@ -961,10 +961,8 @@ public class TutorialActivity
     public void onDestroy() {
         super.onDestroy();
 
-        boolean isPause = true;
-
         // Always records the paused flag when this activity is destroyed.
-        AppPreferences.getInstance(this).setPause(isPause);
+        AppPreferences.getInstance(this).setPause(true);
     }
 
     @Override
@@ -1175,14 +1173,14 @@ public class TutorialActivity
 
                 progressBar.setProgress((int) progress);
 
-                long tTime = PlaybackController.duration();
+                long totalDuration = PlaybackController.duration();
 
-                if(tTime!=0) {
+                if(totalDuration!=0) {
                     // The arc works in percent of the track, not per mille: 45 000 ms into a 180
                     // 000 ms track gives 45 000 * 100 / 180 000 = 25. The zero check above avoids
                     // dividing by zero before a duration is known.
-                    long progressPermil = (progress * 100 )/ ((int)tTime);
-                    seekArc.setProgress((int)progressPermil);
+                    long progressPercent = (progress * 100 )/ ((int)totalDuration);
+                    seekArc.setProgress((int)progressPercent);
                 }
 
                 if (currentTimeText != null) {
@@ -1228,7 +1226,7 @@ public class TutorialActivity
     };
 
     /**
-     * Update the alarmTimer
+     * Update the alarm timer
      */
     public Runnable alarmUpdater = new Runnable() {
 
@@ -1362,8 +1360,7 @@ public class TutorialActivity
      * @param bitmap the bitmap to blur into the background
      */
     public void blurBackground(Bitmap bitmap) {
-        BlurBackgroundTask blurTask = new BlurBackgroundTask();
-        blurTask.execute(bitmap);
+        new BlurBackgroundTask().execute(bitmap);
     }
 
     /**
@@ -1375,8 +1372,7 @@ public class TutorialActivity
         // would still see a mismatch and start another load for the same song.
         appState.positionMs = PlaybackController.getCurrentAudioId();
 
-        AlbumArtTask artTask = new AlbumArtTask();
-        artTask.execute("");
+        new AlbumArtTask().execute("");
     }
 
     /**
@@ -1570,27 +1566,27 @@ public class TutorialActivity
                 {
                     if (!minuteInput.getText().toString().equals(""))
                     {
-                        long secs = 0;
+                        long minutes = 0;
 
                         try
                         {
-                            secs = Long.parseLong(minuteInput.getText().toString());
+                            minutes = Long.parseLong(minuteInput.getText().toString());
                         }
                         catch (NumberFormatException nfe)
                         {
 
                         }
 
-                        if (secs > 0)
+                        if (minutes > 0)
                         {
                             // The input is read as minutes: 15 becomes 15 * 1000 * 60 = 900 000
-                            // ms. Text that does not parse leaves secs at 0, and 0 or a negative
+                            // ms. Text that does not parse leaves minutes at 0, and 0 or a negative
                             // value starts nothing.
-                            appState.bufferedMs = secs*1000*60;
+                            appState.bufferedMs = minutes*1000*60;
 
                             appState.errorCount = 1;
 
-                            seekTo(appState.bufferedMs);
+                            setSleepTimer(appState.bufferedMs);
 
                             if (alarmUpdater != null)
                             {
@@ -1613,7 +1609,7 @@ public class TutorialActivity
                     // alarm updater stops on its next run even if one is already queued.
                     appState.errorCount = 0;
 
-                    stopMusic(getApplicationContext());
+                    cancelSleepTimer(getApplicationContext());
 
                     showAlarmStopped();
 
@@ -1662,14 +1658,14 @@ public class TutorialActivity
         minuteInput.setEnabled(true);
     }
 
-    public void stopMusic(Context context) {
+    public void cancelSleepTimer(Context context) {
         PlaybackController.cancelSleepTimer();
     }
 
     /*
      * Starts the sleep timer with the given duration in milliseconds.
      */
-    public void seekTo(long milliseconds) {
+    public void setSleepTimer(long milliseconds) {
         PlaybackController.setSleepTimer(milliseconds);
     }
 }
