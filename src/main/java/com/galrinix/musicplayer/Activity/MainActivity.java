@@ -323,8 +323,8 @@ public class MainActivity extends BaseActivity
         // setupViewPager has already incremented the stored count once during this call, so it
         // grows by two per setup. For example, a stored 6 becomes 7 there, launchCount reads 7,
         // and 8 is stored.
-        launchCount = prefs.getLaughCount();
-        prefs.setLaughCount(launchCount + 1);
+        launchCount = prefs.getLaunchCount();
+        prefs.setLaunchCount(launchCount + 1);
     }
 
     private void openNowPlaying() {
@@ -1493,8 +1493,8 @@ public class MainActivity extends BaseActivity
         // been set up.
         setupSleepTimerDialog();
 
-        int count = prefs.getLaughCount();
-        prefs.setLaughCount(count + 1);
+        int count = prefs.getLaunchCount();
+        prefs.setLaunchCount(count + 1);
     }
 
     public void refreshCurrentTab() {

@@ -236,8 +236,8 @@ public class NowPlayingActivity extends BaseActivity {
         preferences = AppPreferences.getInstance(this);
         // The launch count is read before it is incremented. launchCount is the count from before
         // this launch, so a value of 3 means this is the fourth launch.
-        launchCount = preferences.getLaughCount();
-        preferences.setLaughCount(launchCount + 1);
+        launchCount = preferences.getLaunchCount();
+        preferences.setLaunchCount(launchCount + 1);
 
         // A file opened from another app plays after 550 ms. Stopping first makes the file replace
         // the current track. A content:// URI is resolved to its file through its provider.

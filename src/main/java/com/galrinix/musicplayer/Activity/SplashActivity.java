@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
         getLocaleCode();
 
         // A launch count of zero selects a different ad unit.
-        if(AppPreferences.getInstance(SplashActivity.this).getLaughCount() == 0){
+        if(AppPreferences.getInstance(SplashActivity.this).getLaunchCount() == 0){
             Player.getInstance().initAds(SplashActivity.this, "ca-app-pub-0000000000000000/AAAAAAAAAA");
         } else {
             Player.getInstance().initAds(SplashActivity.this, "ca-app-pub-0000000000000000/BBBBBBBBBB");

@@ -205,8 +205,8 @@ public class TutorialActivity
 
         settings = AppPreferences.getInstance(this);
         // Increments the stored launch count once per setup.
-        launchCount = settings.getLaughCount();
-        settings.setLaughCount(launchCount + 1);
+        launchCount = settings.getLaunchCount();
+        settings.setLaunchCount(launchCount + 1);
 
         // Launch from outside of the app
         String action = getIntent().getAction();

@@ -252,11 +252,11 @@ public final class AppPreferences {
 
 
 
-    public int getLaughCount() {
+    public int getLaunchCount() {
         return prefs.getInt("key_laugh_count", 0);
     }
 
-    public void setLaughCount(int value) {
+    public void setLaunchCount(int value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("key_laugh_count", value);
         editor.apply();
