@@ -68,14 +68,14 @@ public class EditTabViewActivity extends BaseActivity implements DragHelper {
         for (Tab tab : Player.getInstance().playlists) {
             order = order * 10 + tab.getCount();
         }
-        AppPreferences.getInstance(this).setTrackTagIndex(order);
+        AppPreferences.getInstance(this).setTabOrder(order);
     }
 
     private List<Tab> readSavedTabs() {
         String[] titles = {getString(R.string.songs), getString(R.string.albums), getString(R.string.artists),
                 getString(R.string.playlist), getString(R.string.genres), getString(R.string.folder)};
         List<Tab> tabs = new ArrayList<>();
-        String order = String.valueOf(AppPreferences.getInstance(this).getTrackTagIndex());
+        String order = String.valueOf(AppPreferences.getInstance(this).getTabOrder());
         for (int i = 0; i < order.length(); i++) {
             int type = order.charAt(i) - '0';
             if (type >= 1 && type <= 6) {

@@ -1605,7 +1605,7 @@ public class MainActivity extends BaseActivity
 
     // each of the six decimal digits, highest first, is the tab type at that position
     private void populateTabs() {
-        int tabOrder = AppPreferences.getInstance(MainActivity.this).getTrackTagIndex();
+        int tabOrder = AppPreferences.getInstance(MainActivity.this).getTabOrder();
         int tabType = tabOrder / 100000;
         addTab(tabType, 0);
         tabOrder -= tabType * 100000;

@@ -44,12 +44,12 @@ public final class AppPreferences {
         editor.apply();
     }
 
-    public int getTrackTagIndex() {
+    public int getTabOrder() {
         // 123456 is returned until something is stored, and it cannot be told apart from a stored
         // 123456.
         return prefs.getInt("key_index_tracktag", 123456);
     }
-    public void setTrackTagIndex(int value) {
+    public void setTabOrder(int value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("key_index_tracktag", value);
         editor.apply();

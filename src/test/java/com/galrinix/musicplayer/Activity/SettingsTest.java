@@ -244,7 +244,7 @@ public class SettingsTest {
         drag(tabs, 0, 2);
         editor.get().onBackPressed();
         editor.pause().stop().destroy();
-        assertEquals(231456, prefs.getTrackTagIndex());
+        assertEquals(231456, prefs.getTabOrder());
 
         settings.onBackPressed();
         assertTrue(next().get() instanceof SplashActivity);
@@ -274,7 +274,7 @@ public class SettingsTest {
 
         editor.get().onBackPressed();
         editor.pause().stop().destroy();
-        assertEquals(321456, prefs.getTrackTagIndex());
+        assertEquals(321456, prefs.getTabOrder());
     }
 
     @Test
