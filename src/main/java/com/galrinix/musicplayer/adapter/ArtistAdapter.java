@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Artist entries are Track objects. The album count is read from getTrackNumber and the song count
- * from getDuration.
+ * Artist entries are Track objects, with the album count in getAlbumCount and the song count in
+ * getSongCount.
  */
 public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistViewHolder>  implements INameableAdapter {
 
@@ -101,8 +101,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
             holder.nameView.setText(activity.getString(R.string.artists).concat(" ").concat(String.valueOf(position)));
         }
 
-        String albumCount = MusicUtils.getPluralString(activity, R.plurals.Nalbums, artists.get(position).getTrackNumber());
-        String songCount = MusicUtils.getPluralString(activity, R.plurals.Nsongs, artists.get(position).getDuration());
+        String albumCount = MusicUtils.getPluralString(activity, R.plurals.Nalbums, artists.get(position).getAlbumCount());
+        String songCount = MusicUtils.getPluralString(activity, R.plurals.Nsongs, artists.get(position).getSongCount());
         holder.countView.setText(MusicUtils.combineStrings(activity, albumCount, songCount));
 
         //set album art

@@ -118,9 +118,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 holder.artistNameView.setText(track.getTitle());
 
                 String albumCount = MusicUtils.getPluralString(context, R.plurals.Nalbums,
-                        track.getTrackNumber());
+                        track.getAlbumCount());
                 String songCount = MusicUtils.getPluralString(context, R.plurals.Nsongs,
-                        track.getDuration());
+                        track.getSongCount());
 
                 holder.songCountView.setText(MusicUtils.combineStrings(context, albumCount, songCount));
 

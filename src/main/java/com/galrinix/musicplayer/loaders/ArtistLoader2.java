@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The artists (the Artists tab), in the artist sort order. Each artist is a Track whose title is
- * the name, track number the number of albums and duration the number of songs.
+ * the name, with its album and song counts.
  */
 public class ArtistLoader2 {
 

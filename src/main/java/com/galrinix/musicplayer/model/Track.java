@@ -1,15 +1,15 @@
 package com.galrinix.musicplayer.model;
 
 /**
- * Track entry. The UI flags highlighted and selected both start false.
+ * Artist entry. The UI flags highlighted and selected both start false.
  */
 public class Track {
 
     public boolean highlighted;
     private long id;
     private String title;
-    private int duration;
-    private int trackNumber;
+    private int songCount;
+    private int albumCount;
     private boolean selected;
 
     /**
@@ -20,20 +20,20 @@ public class Track {
         this.selected = false;
         this.id = -1;
         this.title = "";
-        this.duration = -1;
-        this.trackNumber = -1;
+        this.songCount = -1;
+        this.albumCount = -1;
     }
 
     /**
-     * The arguments take trackNumber before duration, which is the reverse of the field order.
+     * The arguments take albumCount before songCount, which is the reverse of the field order.
      */
-    public Track(long id, String title, int trackNumber, int duration) {
+    public Track(long id, String title, int albumCount, int songCount) {
         this.highlighted = false;
         this.selected = false;
         this.id = id;
         this.title = title;
-        this.duration = duration;
-        this.trackNumber = trackNumber;
+        this.songCount = songCount;
+        this.albumCount = albumCount;
     }
 
     public void setSelected(boolean selected) {
@@ -44,8 +44,8 @@ public class Track {
         return this.selected;
     }
 
-    public int getTrackNumber() {
-        return this.trackNumber;
+    public int getAlbumCount() {
+        return this.albumCount;
     }
 
     public long getId() {
@@ -56,7 +56,7 @@ public class Track {
         return this.title;
     }
 
-    public int getDuration() {
-        return this.duration;
+    public int getSongCount() {
+        return this.songCount;
     }
 }

@@ -58,8 +58,8 @@ public class LibraryTest {
     public void artistsTabCountsAlbumsAndSongsInTheChosenOrder() {
         List<Track> artists = ArtistLoader2.loadArtists(context);
         assertEquals(Arrays.asList("Aurora Vale", "Ben Crane", "Cleo Marsh"), names(artists));
-        assertEquals(2, artists.get(0).getTrackNumber());
-        assertEquals(3, artists.get(0).getDuration());
+        assertEquals(2, artists.get(0).getAlbumCount());
+        assertEquals(3, artists.get(0).getSongCount());
 
         AppPreferences.getInstance(context).setArtistSortOrder(MediaStore.Audio.Artists.DEFAULT_SORT_ORDER + " DESC");
         assertEquals(Arrays.asList("Cleo Marsh", "Ben Crane", "Aurora Vale"), names(ArtistLoader2.loadArtists(context)));
