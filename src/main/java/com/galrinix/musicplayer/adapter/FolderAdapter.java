@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one row per KeyCount. The row's active flag is its selection. A long press sets
+ * Shows one row per KeyCount. A long press sets
  * appState.looping, and from then on a tap toggles selection instead of opening the folder. Menu
  * actions load their songs on a worker thread.
  */
@@ -92,7 +92,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
 
         // Both branches set a color because holders are recycled. Without the 0 (transparent), a
         // selected row's color would carry over to whatever item reuses its view.
-        holder.rootView.setBackgroundColor(folders.get(position).isActive() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
+        holder.rootView.setBackgroundColor(folders.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
         lastPosition = position;
         holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -103,16 +103,16 @@ public class FolderAdapter extends RecyclerView.Adapter {
                 }
 
                 // Keeps the click that follows this long click from toggling the selection again
-                folders.get(position).marked = true;
-                folders.get(position).setActive(!folders.get(position).isActive());
-                holder.rootView.setBackgroundColor(folders.get(position).isActive() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
+                folders.get(position).longPressed = true;
+                folders.get(position).setSelected(!folders.get(position).isSelected());
+                holder.rootView.setBackgroundColor(folders.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
                 // Only a BaseActivity host is told about selection changes.
                 if (activity instanceof BaseActivity)
                     ((BaseActivity)activity).onSelectionChanged();
 
                 // Returning false leaves the long press unconsumed, so the view still delivers a
-                // click when the finger lifts. That click is the one marked guards against.
+                // click when the finger lifts. That click is the one longPressed guards against.
                 return false;
             }
         });
@@ -132,19 +132,19 @@ public class FolderAdapter extends RecyclerView.Adapter {
                         }
                     }, 50);
                 } else {
-                    if (!folders.get(position).marked) {
+                    if (!folders.get(position).longPressed) {
 
-                        folders.get(position).setActive(!folders.get(position).isActive());
-                        holder.rootView.setBackgroundColor(folders.get(position).isActive() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
+                        folders.get(position).setSelected(!folders.get(position).isSelected());
+                        holder.rootView.setBackgroundColor(folders.get(position).isSelected() ? ContextCompat.getColor(activity, R.color.multiselected) : 0);
 
                         if (activity instanceof BaseActivity)
                             ((BaseActivity)activity).onSelectionChanged();
                     }
                 }
 
-                // Cleared after every click, so marked only protects the single click right after
-                // a long press.
-                folders.get(position).marked = false;
+                // Cleared after every click, so longPressed only protects the single click right
+                // after a long press.
+                folders.get(position).longPressed = false;
             }
         });
 
@@ -317,7 +317,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
         int count = 0;
 
         for (KeyCount folder : folders) {
-            if (folder.isActive())
+            if (folder.isSelected())
                 count++;
         }
 
@@ -331,7 +331,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
             return filtered;
 
         for (KeyCount folder : folders) {
-            if (folder.isActive())
+            if (folder.isSelected())
                 filtered.add(folder);
         }
 

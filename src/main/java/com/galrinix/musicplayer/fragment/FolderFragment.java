@@ -74,7 +74,7 @@ public class FolderFragment extends Fragment {
     public void deselectAll() {
 
         for (KeyCount folder : folders) {
-            folder.setActive(false);
+            folder.setSelected(false);
         }
 
         Handler handler = new Handler();

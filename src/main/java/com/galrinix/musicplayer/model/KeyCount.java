@@ -8,26 +8,26 @@ public class KeyCount {
     private String name;
     private String key;
     private int count;
-    public boolean marked;
-    private boolean active;
+    public boolean longPressed;
+    private boolean selected;
 
     /**
      * Count starts at 1 because creating the entry counts as the first occurrence.
      */
     public KeyCount(String name, String key) {
         this.count = 1;
-        this.marked = false;
-        this.active = false;
+        this.longPressed = false;
+        this.selected = false;
         this.name = name;
         this.key = key;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public boolean isActive() {
-        return this.active;
+    public boolean isSelected() {
+        return this.selected;
     }
 
     public String getName() {
