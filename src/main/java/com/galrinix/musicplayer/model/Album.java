@@ -11,11 +11,11 @@ public class Album {
     private int trackCount;
     private int year;
     private String artist;
-    private long artId;
+    private long artistId;
     private boolean selected;
 
     /**
-     * In an empty album, -1 stands in for id, art id, track count and year, and name and artist
+     * In an empty album, -1 stands in for id, artist id, track count and year, and name and artist
      * are empty strings rather than null.
      */
     public Album() {
@@ -24,18 +24,18 @@ public class Album {
         this.id = -1;
         this.name = "";
         this.artist = "";
-        this.artId = -1;
+        this.artistId = -1;
         this.trackCount = -1;
         this.year = -1;
     }
 
-    public Album(long id, String name, String artist, long artId, int trackCount, int year) {
+    public Album(long id, String name, String artist, long artistId, int trackCount, int year) {
         this.highlighted = false;
         this.selected = false;
         this.id = id;
         this.name = name;
         this.artist = artist;
-        this.artId = artId;
+        this.artistId = artistId;
         this.trackCount = trackCount;
         this.year = year;
     }
