@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
         }
         super.onCreate(savedInstanceState);
         // The theme number is copied into shared Player state.
-        appState.retryCount = themeSetting;
+        appState.themeNumber = themeSetting;
         serviceBinding = PlaybackController.bindToService(this, this);
         getResources().getDisplayMetrics();
         // Created and registered here, once per screen, and unregistered in onDestroy.

@@ -177,7 +177,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                     holder.visualizer.setVisibility(View.GONE);
                 }
             } else {
-                if (appState.retryCount == 1) {
+                if (appState.themeNumber == 1) {
                     holder.titleText.setTextColor(ContextCompat.getColor(activity, R.color.blackl1));
                     holder.artistText.setTextColor(ContextCompat.getColor(activity, R.color.blackl1));
                 } else {

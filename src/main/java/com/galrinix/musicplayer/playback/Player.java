@@ -93,7 +93,7 @@ public class Player {
     public Bitmap thumbnailBitmap;
     public int errorCount;
     public long bufferedMs;
-    public int retryCount;
+    public int themeNumber;
     public ArrayList<KeyCount> keyCounts;
     public ArrayList<Song> songs;
     public boolean refreshPending;
@@ -148,7 +148,7 @@ public class Player {
 
         errorCount = 0;
         bufferedMs = 0;
-        retryCount = 0;
+        themeNumber = 0;
         keyCounts = new ArrayList<>();
         songs = new ArrayList<>();
 
