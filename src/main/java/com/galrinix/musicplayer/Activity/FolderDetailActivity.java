@@ -241,7 +241,7 @@ public class FolderDetailActivity extends BaseActivity {
     private void loadFolderSongs() {
         // Runs off the main thread. It reads appState.songs and replaces folderSongs with a new
         // list.
-        folderSongs = filterSongsByFolder(appState.songs, appState.playlistName);
+        folderSongs = filterSongsByFolder(appState.songs, appState.openedFolderPath);
     }
 
     /**

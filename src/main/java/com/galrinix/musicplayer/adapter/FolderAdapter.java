@@ -122,12 +122,12 @@ public class FolderAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 if (!appState.looping) {
                     // FolderDetailActivity gets nothing through the Intent, so searchFilter and
-                    // playlistName on the shared Player must be set before it starts.
+                    // openedFolderPath on the shared Player must be set before it starts.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             appState.searchFilter = folders.get(position).getName();
-                            appState.playlistName = folders.get(position).getKey();
+                            appState.openedFolderPath = folders.get(position).getKey();
                             openFolderDetail();
                         }
                     }, 50);

@@ -44,7 +44,7 @@ public class Player {
     public int repeatState;
     public String searchFilter;
     public boolean scanning;
-    public String playlistName;
+    public String openedFolderPath;
     public long lastSongId;
     public String lastSongTitle;
     public String artistName;
