@@ -64,7 +64,7 @@ public class FolderDetailActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        setActionBarTitle(appState.searchFilter);
+        setActionBarTitle(appState.openedFolderName);
 
         rootLayout = findViewById(R.id.root_layout);
         // A cached background drawable is reused as is. Only without one is the image at
@@ -324,7 +324,7 @@ public class FolderDetailActivity extends BaseActivity {
         {
             // No items selected
             clearSelection();
-            setActionBarTitle(appState.searchFilter);
+            setActionBarTitle(appState.openedFolderName);
         }
         else
         {
@@ -341,7 +341,7 @@ public class FolderDetailActivity extends BaseActivity {
      */
     private void clearSelection(){
         appState.looping = false;
-        setActionBarTitle(appState.searchFilter);
+        setActionBarTitle(appState.openedFolderName);
         for(Song s:folderSongs){
             s.setSelected(false);
         }

@@ -121,12 +121,12 @@ public class FolderAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 if (!appState.looping) {
-                    // FolderDetailActivity gets nothing through the Intent, so searchFilter and
-                    // openedFolderPath on the shared Player must be set before it starts.
+                    // FolderDetailActivity gets nothing through the Intent, so openedFolderName
+                    // and openedFolderPath on the shared Player must be set before it starts.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            appState.searchFilter = folders.get(position).getName();
+                            appState.openedFolderName = folders.get(position).getName();
                             appState.openedFolderPath = folders.get(position).getKey();
                             openFolderDetail();
                         }

@@ -42,7 +42,7 @@ public class Player {
     public long sleepTimerMs;
     public int viewMode;
     public int repeatState;
-    public String searchFilter;
+    public String openedFolderName;
     public boolean scanning;
     public String openedFolderPath;
     public long lastSongId;
