@@ -1634,7 +1634,7 @@ public class MainActivity extends BaseActivity
                 Player.getInstance().playlists.add(new Tab(getString(R.string.songs), type));
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
                 songTab = position;
-                appState.modeOff = position;
+                appState.songTab = position;
                 break;
             case 2:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.albums), type));

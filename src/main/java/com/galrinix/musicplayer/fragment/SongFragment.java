@@ -61,13 +61,13 @@ public class SongFragment extends Fragment {
 
         TouchScrollBar scrollBar = (TouchScrollBar) rootView.findViewById(R.id.touchScrollBar);
         scrollBar.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
-        // The first load waits modeOff * 500 ms. With 0 it runs right after this view is set up.
+        // The first load waits songTab * 500 ms. With 0 it runs right after this view is set up.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadRunnable.run();
             }
-        }, Player.getInstance().modeOff * 500);
+        }, Player.getInstance().songTab * 500);
 
         return rootView;
     }

@@ -74,7 +74,7 @@ public class Player {
     public int queueIndex;
     public ArrayList<StringPair> labels;
 
-    public int modeOff;
+    public int songTab;
     public int modeSingle;
     public int modeRepeat;
     public int modeShuffle;
@@ -129,7 +129,7 @@ public class Player {
         labels = new ArrayList<>();
 
         // The mode values are not in declaration order: modeRepeatAll is 3 and modeShuffle is 4.
-        modeOff = 0;
+        songTab = 0;
         modeSingle = 1;
         modeRepeat = 2;
         modeShuffle = 4;
