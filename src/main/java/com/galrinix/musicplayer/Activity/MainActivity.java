@@ -1640,7 +1640,7 @@ public class MainActivity extends BaseActivity
                 Player.getInstance().playlists.add(new Tab(getString(R.string.albums), type));
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.albums));
                 albumTab = position;
-                appState.modeSingle = position;
+                appState.albumTab = position;
                 break;
             case 3:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.artists), type));

@@ -67,13 +67,13 @@ public class ArtistFragment extends Fragment {
         setupLayoutManager();
         TouchScrollBar scrollBar = (TouchScrollBar)rootView.findViewById(R.id.touchScrollBar);
         scrollBar.a(new com.turingtechnologies.materialscrollbar.a(getActivity()), true);
-        // The first load waits modeSingle * 500 ms. For example, a value of 2 gives 1000 ms.
+        // The first load waits albumTab * 500 ms. For example, a value of 2 gives 1000 ms.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadRunnable.run();
             }
-        }, Player.getInstance().modeSingle * 500);
+        }, Player.getInstance().albumTab * 500);
 
         return rootView;
     }

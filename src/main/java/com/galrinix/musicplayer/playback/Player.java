@@ -75,7 +75,7 @@ public class Player {
     public ArrayList<StringPair> labels;
 
     public int songTab;
-    public int modeSingle;
+    public int albumTab;
     public int modeRepeat;
     public int modeShuffle;
     public int modeRepeatAll;
@@ -130,7 +130,7 @@ public class Player {
 
         // The mode values are not in declaration order: modeRepeatAll is 3 and modeShuffle is 4.
         songTab = 0;
-        modeSingle = 1;
+        albumTab = 1;
         modeRepeat = 2;
         modeShuffle = 4;
         modeRepeatAll = 3;
