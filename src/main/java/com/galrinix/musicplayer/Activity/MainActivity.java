@@ -1646,7 +1646,7 @@ public class MainActivity extends BaseActivity
                 Player.getInstance().playlists.add(new Tab(getString(R.string.artists), type));
                 pagerAdapter.addFragment(new ArtistFragment2(), getString(R.string.artists));
                 artistTab = position;
-                appState.modeRepeat = position;
+                appState.artistTab = position;
                 break;
             case 4:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.playlist), type));

@@ -61,7 +61,7 @@ public class ArtistFragment2 extends Fragment {
             public void run() {
                 loadRunnable.run();
             }
-        }, Player.getInstance().modeRepeat  * 500);
+        }, Player.getInstance().artistTab  * 500);
 
         return rootView;
     }

@@ -76,7 +76,7 @@ public class Player {
 
     public int songTab;
     public int albumTab;
-    public int modeRepeat;
+    public int artistTab;
     public int modeShuffle;
     public int modeRepeatAll;
     public int modeRandom;
@@ -131,7 +131,7 @@ public class Player {
         // The mode values are not in declaration order: modeRepeatAll is 3 and modeShuffle is 4.
         songTab = 0;
         albumTab = 1;
-        modeRepeat = 2;
+        artistTab = 2;
         modeShuffle = 4;
         modeRepeatAll = 3;
         modeRandom = 5;
