@@ -1658,7 +1658,7 @@ public class MainActivity extends BaseActivity
                 Player.getInstance().playlists.add(new Tab(getString(R.string.genres), type));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
                 genreTab = position;
-                appState.modeShuffle = position;
+                appState.genreTab = position;
                 break;
             case 6:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.folder), type));

@@ -57,7 +57,7 @@ public class GenreFragment extends Fragment {
             public void run() {
                 loadRunnable.run();
             }
-        }, Player.getInstance().modeShuffle * 500);
+        }, Player.getInstance().genreTab * 500);
 
         return rootView;
     }

@@ -77,7 +77,7 @@ public class Player {
     public int songTab;
     public int albumTab;
     public int artistTab;
-    public int modeShuffle;
+    public int genreTab;
     public int modeRepeatAll;
     public int modeRandom;
     public boolean muted;
@@ -128,11 +128,11 @@ public class Player {
         queueIndex = 0;
         labels = new ArrayList<>();
 
-        // The mode values are not in declaration order: modeRepeatAll is 3 and modeShuffle is 4.
+        // The mode values are not in declaration order: modeRepeatAll is 3 and genreTab is 4.
         songTab = 0;
         albumTab = 1;
         artistTab = 2;
-        modeShuffle = 4;
+        genreTab = 4;
         modeRepeatAll = 3;
         modeRandom = 5;
         muted = false;
