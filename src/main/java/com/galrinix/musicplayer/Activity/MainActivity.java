@@ -1652,7 +1652,7 @@ public class MainActivity extends BaseActivity
                 Player.getInstance().playlists.add(new Tab(getString(R.string.playlist), type));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
                 playlistTab = position;
-                appState.modeRepeatAll = position;
+                appState.playlistTab = position;
                 break;
             case 5:
                 Player.getInstance().playlists.add(new Tab(getString(R.string.genres), type));

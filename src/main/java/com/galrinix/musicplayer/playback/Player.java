@@ -78,7 +78,7 @@ public class Player {
     public int albumTab;
     public int artistTab;
     public int genreTab;
-    public int modeRepeatAll;
+    public int playlistTab;
     public int modeRandom;
     public boolean muted;
     public String lastError;
@@ -128,12 +128,12 @@ public class Player {
         queueIndex = 0;
         labels = new ArrayList<>();
 
-        // The mode values are not in declaration order: modeRepeatAll is 3 and genreTab is 4.
+        // The tab positions are not in declaration order: playlistTab is 3 and genreTab is 4.
         songTab = 0;
         albumTab = 1;
         artistTab = 2;
         genreTab = 4;
-        modeRepeatAll = 3;
+        playlistTab = 3;
         modeRandom = 5;
         muted = false;
         lastError = "";
