@@ -1664,7 +1664,7 @@ public class MainActivity extends BaseActivity
                 Player.getInstance().playlists.add(new Tab(getString(R.string.folder), type));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
                 folderTab = position;
-                appState.modeRandom = position;
+                appState.folderTab = position;
                 break;
         }
     }

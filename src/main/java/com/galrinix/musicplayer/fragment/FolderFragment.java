@@ -57,7 +57,7 @@ public class FolderFragment extends Fragment {
             public void run() {
                 loadRunnable.run();
             }
-        }, Player.getInstance().modeRandom  * 500);
+        }, Player.getInstance().folderTab  * 500);
 
         return rootView;
     }

@@ -79,7 +79,7 @@ public class Player {
     public int artistTab;
     public int genreTab;
     public int playlistTab;
-    public int modeRandom;
+    public int folderTab;
     public boolean muted;
     public String lastError;
     public boolean hasPermission;
@@ -134,7 +134,7 @@ public class Player {
         artistTab = 2;
         genreTab = 4;
         playlistTab = 3;
-        modeRandom = 5;
+        folderTab = 5;
         muted = false;
         lastError = "";
         hasPermission = false;
