@@ -498,7 +498,7 @@ public class NowPlayingActivity extends BaseActivity {
         // Setting the offscreen limit to the page count keeps every page alive, so swiping never
         // destroys a fragment.
         pager.setOffscreenPageLimit(pager.getAdapter().getCount());
-        appState.paused = true;
+        appState.pageSetByCode = true;
 
         // Item 7 is the middle page, which leaves seven pages on each side.
         pager.setCurrentItem(7);

@@ -498,7 +498,7 @@ public class TutorialActivity
         pager.setOffscreenPageLimit(pager.getAdapter().getCount());
 
 
-        appState.paused = true;
+        appState.pageSetByCode = true;
         pager.setCurrentItem(7);
     }
 

@@ -32,9 +32,9 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
 
-        // While paused (a page set by the code, not a swipe), a selection does not change track.
+        // While pageSetByCode is set, a selection does not change track.
         // The flag is cleared afterwards, so it affects only this one selection.
-        if(!Player.getInstance().paused) {
+        if(!Player.getInstance().pageSetByCode) {
 
             if (position > currentPage) {
                 // Direction is judged against the previously selected page, and the track change
@@ -69,7 +69,7 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
 
         }
         currentPage = position;
-        Player.getInstance().paused=false;
+        Player.getInstance().pageSetByCode=false;
     }
 
     @Override
@@ -102,10 +102,10 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
         int edgeIndex = viewPager.getAdapter().getCount() - 1;
 
         if(currentPage == 0){
-            Player.getInstance().paused = true;
+            Player.getInstance().pageSetByCode = true;
             viewPager.setCurrentItem(edgeIndex, false);
         }else if(currentPage == edgeIndex){
-            Player.getInstance().paused = true;
+            Player.getInstance().pageSetByCode = true;
             viewPager.setCurrentItem(0, false);
         }
     }

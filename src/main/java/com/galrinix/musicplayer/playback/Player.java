@@ -55,7 +55,7 @@ public class Player {
     public String folderPath;
     public String placeholderArt;
     public boolean autoPlay;
-    public boolean paused;
+    public boolean pageSetByCode;
     public boolean looping;
     public List<String> searchTerms;
     public int sortType;
@@ -112,7 +112,7 @@ public class Player {
         scanning = false;
         placeholderArt = "drawable://" + R.drawable.default_bg1;
         autoPlay = false;
-        paused = false;
+        pageSetByCode = false;
         looping = false;
         searchTerms = new ArrayList<>();
         sortType = 0;
