@@ -152,10 +152,10 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
             currentPosition = findCurrentIndex(appState.currentSongId);
             queueAdapter.refresh(currentPosition);
 
-            // Auto-scrolls only when the playback state is 1. muted is reset here,
+            // Auto-scrolls only when the playback state is 1. skipQueueScroll is reset here,
             // so one set flag skips exactly one such scroll.
             if(PlaybackController.getPlaybackState() == 1) {
-                if (queueRecyclerView != null && !appState.muted && !initialScrollPending) {
+                if (queueRecyclerView != null && !appState.skipQueueScroll && !initialScrollPending) {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -167,7 +167,7 @@ public class PlayingQueueActivity extends BaseActivity implements DragHelper {
                         }
                     }, 600);
                 }
-                appState.muted = false;
+                appState.skipQueueScroll = false;
             }
         }
 

@@ -108,7 +108,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                         // getAdapterPosition() is read when the runnable runs, 100 ms after the
                         // tap, not at the moment of the tap.
                         PlaybackController.setQueuePosition(getAdapterPosition());
-                        appState.muted = true;
+                        appState.skipQueueScroll = true;
                     }
                     if (activity instanceof PlaylistDetailActivity){
                         // getSongIds() follows adapter order, so the row's position is also its
@@ -310,7 +310,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 }
                                 break;
                             case R.id.popup_song_remove:
-                               appState.muted = true;
+                               appState.skipQueueScroll = true;
                                 // Keeps playingPosition on the same song. With playing at 5,
                                 // removing row 2 moves it to 4, while removing row 7 leaves it at
                                 // 5.
@@ -395,7 +395,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
     public void onItemDismiss(int position) {
         // Same steps as the popup's remove action. The row's position here comes from the swipe
         // instead of from binding.
-        appState.muted = true;
+        appState.skipQueueScroll = true;
         if (position < playingPosition){
             playingPosition -= 1;
         }
@@ -419,7 +419,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        appState.muted = true;
+        appState.skipQueueScroll = true;
         // A swap gives the same result as a move only when the two positions are neighbours.
         // notifyItemMoved and moveQueueItem are given the same pair of positions.
         Collections.swap(songs, fromPosition, toPosition);

@@ -80,7 +80,7 @@ public class Player {
     public int genreTab;
     public int playlistTab;
     public int folderTab;
-    public boolean muted;
+    public boolean skipQueueScroll;
     public String lastError;
     public boolean hasPermission;
     public boolean showingAd;
@@ -135,7 +135,7 @@ public class Player {
         genreTab = 4;
         playlistTab = 3;
         folderTab = 5;
-        muted = false;
+        skipQueueScroll = false;
         lastError = "";
         hasPermission = false;
         showingAd = false;
