@@ -227,7 +227,7 @@ public class NowPlayingActivity extends BaseActivity {
 
         // Resetting to 0 makes the first progressUpdater tick see a changed song, which loads
         // album art and refreshes the labels.
-        appState.positionMs = 0;
+        appState.artSongId = 0;
 
         bindViews();
 
@@ -1073,10 +1073,10 @@ public class NowPlayingActivity extends BaseActivity {
                 }
             }
 
-            // A new track is detected by comparing against positionMs, and -1 means nothing is
-            // loaded. Because initialize() sets positionMs to 0, the first tick loads art for any
+            // A new track is detected by comparing against artSongId, and -1 means nothing is
+            // loaded. Because initialize() sets artSongId to 0, the first tick loads art for any
             // real song id other than 0.
-            if (appState.positionMs != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
+            if (appState.artSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
                 loadAlbumArt();
                 updatePlayerView();
             }
@@ -1238,7 +1238,7 @@ public class NowPlayingActivity extends BaseActivity {
      * song.
      */
     private void loadAlbumArt() {
-        appState.positionMs = PlaybackController.getCurrentAudioId();
+        appState.artSongId = PlaybackController.getCurrentAudioId();
 
         // Album covers are used only when the preference allows it. Otherwise the cached or
         // configured background applies.

@@ -126,7 +126,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         } else {
             setContentView(R.layout.activity_now_playing_classical_style);
             //Reset the last loaded track id
-            appState.positionMs = 0;
+            appState.artSongId = 0;
             backgroundImage = (ImageView) findViewById(R.id.nowPlayingBackground);
             rotatingAlbumArt = (ImageView) findViewById(R.id.image_rotation);
 
@@ -645,7 +645,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             }
 
             // Update the song title/artist and art if the stored track id != PlaybackController.getCurrentAudioId()
-            if (appState.positionMs != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
+            if (appState.artSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
                 refreshAll();
                 loadAlbumArtForSong();
             }
@@ -893,7 +893,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
         // Storing the current id marks this track as loaded, so progressUpdater stops
         // re-triggering the load.
-        appState.positionMs = PlaybackController.getCurrentAudioId();
+        appState.artSongId = PlaybackController.getCurrentAudioId();
 
         if(AppPreferences.getInstance(this).isUseAlbumCoverBg())
             new AlbumArtLoadTask().execute("");

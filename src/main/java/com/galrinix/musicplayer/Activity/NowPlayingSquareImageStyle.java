@@ -122,7 +122,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             setContentView(R.layout.activity_now_playing_square_image_style);
             // The stored song id is reset so that the first progress tick sees a change and loads
             // artwork.
-            appState.positionMs = 0;
+            appState.artSongId = 0;
 
             backgroundImage = (ImageView) findViewById(R.id.nowPlayingBackground);
             rotatingImage = (ImageView) findViewById(R.id.image_rotation);
@@ -567,11 +567,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                     syncPlayPauseIcon();
                 }
             }
-            // appState.positionMs holds the id of the song whose artwork was last loaded, not a
-            // playback position. An id that differs from it, other than -1 for no current song,
+            // An id that differs from appState.artSongId, other than -1 for no current song,
             // means the track changed, so labels and artwork are refreshed. onCreate resets it to
             // 0 so that the first tick after start also refreshes.
-            if (appState.positionMs != PlaybackController.getCurrentAudioId() &&
+            if (appState.artSongId != PlaybackController.getCurrentAudioId() &&
                     PlaybackController.getCurrentAudioId() != -1) {
                 refreshPlayerState();
                 refreshArtwork();
@@ -763,7 +762,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     private void refreshArtwork() {
         // The id is recorded before the asynchronous artwork load starts. The next 100 ms tick
         // then sees no change and does not start another load for the same song.
-        appState.positionMs = PlaybackController.getCurrentAudioId();
+        appState.artSongId = PlaybackController.getCurrentAudioId();
 
         // With the album-cover background on, album art is tried first. If none is found,
         // applyAlbumArt falls back to the cached or default art.

@@ -196,7 +196,7 @@ public class TutorialActivity
 
         // Resetting to 0 makes the first progress tick with a real audio id (not -1) see a
         // mismatch, so album art and titles load once.
-        appState.positionMs = 0;
+        appState.artSongId = 0;
 
         // Binding resources Elements to Symbols ----
         bindViews();
@@ -1196,7 +1196,7 @@ public class TutorialActivity
             // A change of track is detected here, by polling on each tick, and not through
             // onPlaybackEvent, which does nothing. -1 means no track is loaded, so nothing is
             // fetched.
-            if (appState.positionMs != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId()!=-1) {
+            if (appState.artSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId()!=-1) {
                 loadAlbumArt();
                 refreshNowPlaying();
             }
@@ -1370,7 +1370,7 @@ public class TutorialActivity
 
         // The id is recorded before the art task finishes. Otherwise the next 100 ms progress tick
         // would still see a mismatch and start another load for the same song.
-        appState.positionMs = PlaybackController.getCurrentAudioId();
+        appState.artSongId = PlaybackController.getCurrentAudioId();
 
         new AlbumArtTask().execute("");
     }

@@ -59,10 +59,10 @@ public class ViewPagerLoopListener implements ViewPager.OnPageChangeListener {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                        if(Player.getInstance().positionMs==lastSelectedId){
-                        Player.getInstance().positionMs = 0;
+                        if(Player.getInstance().artSongId==lastSelectedId){
+                        Player.getInstance().artSongId = 0;
                     }else{
-                            lastSelectedId=Player.getInstance().positionMs;
+                            lastSelectedId=Player.getInstance().artSongId;
                         }
                 }
             }, 1000);

@@ -85,7 +85,7 @@ public class Player {
     public boolean hasPermission;
     public boolean showingAd;
     long pendingId;
-    public long positionMs;
+    public long artSongId;
     public long durationMs;
     Activity pendingActivity;
     public Drawable coverDrawable;
@@ -139,7 +139,7 @@ public class Player {
         lastError = "";
         hasPermission = false;
         showingAd = false;
-        positionMs = 0;
+        artSongId = 0;
         durationMs = 0;
 
         coverDrawable = null;
