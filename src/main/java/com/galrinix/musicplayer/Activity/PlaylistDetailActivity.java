@@ -88,7 +88,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
         playlistId = appState.albumId;
 
         /**** Check if you need drag-drop behaviour ****/
-        if(appState.repeatState == 3 || ! AppPreferences.getInstance(this).isShowAutoPlaylist()) {
+        if(appState.playlistType == 3 || ! AppPreferences.getInstance(this).isShowAutoPlaylist()) {
             TabTouchCallback callback = new TabTouchCallback(adapter);
             touchHelper = new ItemTouchHelper(callback);
             touchHelper.attachToRecyclerView(recyclerView);
@@ -162,13 +162,13 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
     }
 
     /**
-     * With auto playlists shown, repeatState picks the source: 0 is SongQuery, 1 recent
+     * With auto playlists shown, playlistType picks the source: 0 is SongQuery, 1 recent
      * songs, 2 top tracks, 3 this playlist. Any other type leaves songs as it was, which is the
      * initial empty list. With auto playlists hidden, the type is ignored.
      */
     private void loadSongs(){
         if(AppPreferences.getInstance(this).isShowAutoPlaylist()) {
-            switch (appState.repeatState){
+            switch (appState.playlistType){
                 case 0:
                     songs = SongQuery.loadSongs(this);
                     break;
@@ -193,7 +193,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
     @Override
     public void onStartDrag(RecyclerView.ViewHolder holder) {
         // Same guard as in onCreate, so startDrag is reached only when touchHelper was created.
-        if(appState.repeatState == 3 || ! AppPreferences.getInstance(this).isShowAutoPlaylist())
+        if(appState.playlistType == 3 || ! AppPreferences.getInstance(this).isShowAutoPlaylist())
             touchHelper.startDrag(holder);
     }
 

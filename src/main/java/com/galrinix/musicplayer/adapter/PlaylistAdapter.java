@@ -95,21 +95,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                 appState.albumTitle = playlists.get(position).getName();
                 switch (showDefaultPlaylists ? position : 3) {
                     case 0:
-                        // The list position is stored in the shared Player's repeatState so
+                        // The list position is stored in the shared Player's playlistType so
                         // PopupActionTask can pick the song source later. With auto playlists
                         // shown, positions 0, 1 and 2 map to the same codes, and every other
                         // position maps to 3. For example, position 7 gives 3, which means
                         // playlist songs loaded by id. With them hidden, every row maps to 3.
-                        appState.repeatState = 0;
+                        appState.playlistType = 0;
                         break;
                     case 1:
-                        appState.repeatState = 1;
+                        appState.playlistType = 1;
                         break;
                     case 2:
-                        appState.repeatState = 2;
+                        appState.playlistType = 2;
                         break;
                     default:
-                        appState.repeatState = 3;
+                        appState.playlistType = 3;
                 }
 
                 appState.albumId = playlists.get(position).getId();
@@ -125,20 +125,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         holder.popupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This repeats the row-click mapping because the menu task reads repeatState
+                // This repeats the row-click mapping because the menu task reads playlistType
                 // rather than the position.
                 switch (showDefaultPlaylists ? position : 3) {
                     case 0:
-                        appState.repeatState = 0;
+                        appState.playlistType = 0;
                         break;
                     case 1:
-                        appState.repeatState = 1;
+                        appState.playlistType = 1;
                         break;
                     case 2:
-                        appState.repeatState = 2;
+                        appState.playlistType = 2;
                         break;
                     default:
-                        appState.repeatState = 3;
+                        appState.playlistType = 3;
                 }
                 //Show PopupMenu on clicking the button
                 selectedPosition = position;
@@ -343,7 +343,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             // This switch reads the code set by the popup button. 0 loads all songs, 1 loads
             // recent songs, 2 loads top tracks, and 3 loads the playlist from selectedPlaylistId.
             // Any other value leaves songs as it was.
-            switch (appState.repeatState) {
+            switch (appState.playlistType) {
                 case 0:
                     songs = SongQuery.loadSongs(activity);
                     break;

@@ -249,7 +249,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                 PopupMenu popupMenu = new PopupMenu(activity, holder.endLayout, Gravity.END);
                 if (activity instanceof PlaylistDetailActivity) {
 
-                    if (appState.repeatState == 3) {
+                    if (appState.playlistType == 3) {
                          popupMenu.inflate(R.menu.song_option_playlist_detail);
                     } else {
                         popupMenu.inflate(R.menu.song_option_auto_playlist_detail);

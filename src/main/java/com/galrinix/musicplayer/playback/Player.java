@@ -41,7 +41,7 @@ public class Player {
     public PendingIntent notificationIntent;
     public long sleepTimerMs;
     public int viewMode;
-    public int repeatState;
+    public int playlistType;
     public String openedFolderName;
     public boolean scanning;
     public String openedFolderPath;
