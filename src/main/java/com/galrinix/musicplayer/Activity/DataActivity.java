@@ -941,7 +941,7 @@ public class DataActivity extends BaseActivity
 					// Remaining whole seconds = (duration - elapsed) / 1000, rounded toward zero.
 					// For example a 600000 ms timer started 90000 ms ago gives (600000 - 90000) /
 					// 1000 = 510.
-					remainingSeconds = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs))/1000;
+					remainingSeconds = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs))/1000;
 					if ( remainingSeconds >= 0 ) {
 						minuteInput.setText(MusicUtils.formatDuration(DataActivity.this,remainingSeconds));
 						startButton.postDelayed(timerTask, 100);
@@ -1722,7 +1722,7 @@ public class DataActivity extends BaseActivity
 		if (prefs.getAlarmSetting() > 0 && prefs.getAlarmStartSetting() > 0) {
 			diff = (prefs.getAlarmSetting() - (System.currentTimeMillis() - prefs.getAlarmStartSetting()))/1000;
 			if (diff > 0) {
-				appState.bufferedMs = prefs.getAlarmSetting();
+				appState.sleepTimerLengthMs = prefs.getAlarmSetting();
 				appState.sleepTimerMs = prefs.getAlarmStartSetting();
 				appState.errorCount = 1;
 			}
@@ -1757,9 +1757,9 @@ public class DataActivity extends BaseActivity
 
 						if( minutes > 0) {
 							// Minutes to milliseconds: 15 minutes gives 15 * 1000 * 60 = 900000.
-							appState.bufferedMs = minutes * 1000 * 60;
+							appState.sleepTimerLengthMs = minutes * 1000 * 60;
 							appState.errorCount = 1;
-							setSleepTimer(appState.bufferedMs);
+							setSleepTimer(appState.sleepTimerLengthMs);
 							if (timerTask != null) {
 								startButton.removeCallbacks(timerTask);
 							}

@@ -1693,7 +1693,7 @@ public class MainActivity extends BaseActivity
             // restored only while time remains.
             long sRemaining = (prefs.getAlarmSetting() - (System.currentTimeMillis() - prefs.getAlarmStartSetting()))/1000;
             if (sRemaining > 0) {
-                appState.bufferedMs = prefs.getAlarmSetting();
+                appState.sleepTimerLengthMs = prefs.getAlarmSetting();
                 appState.sleepTimerMs = prefs.getAlarmStartSetting();
                 appState.errorCount = 1;
             }
@@ -1729,10 +1729,10 @@ public class MainActivity extends BaseActivity
                         if (minutes > 0) {
                             // Minutes become milliseconds, so 15 gives 900,000. Inputs above
                             // Long.MAX_VALUE / 60000 wrap around in this product.
-                            appState.bufferedMs = minutes * 1000 * 60;
+                            appState.sleepTimerLengthMs = minutes * 1000 * 60;
                             appState.errorCount = 1;
 
-                            setSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (sleepTimerTask != null)
                                 startButton.removeCallbacks(sleepTimerTask);
@@ -1774,7 +1774,7 @@ public class MainActivity extends BaseActivity
         public void run() {
             if (sleepTimerDialog != null){
                 if (appState.errorCount == 1){
-                    sleepRemaining = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs))/1000;
+                    sleepRemaining = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs))/1000;
 
                     // Below zero the timer counts as stopped, the dialog returns to its idle look
                     // and the countdown stops.

@@ -1433,9 +1433,9 @@ public class NowPlayingActivity extends BaseActivity {
                         if (minutes > 0) {
                             // Minutes are converted to milliseconds. For example, 15 gives 15 *
                             // 1000 * 60 = 900000 ms.
-                            appState.bufferedMs = minutes*1000*60;
+                            appState.sleepTimerLengthMs = minutes*1000*60;
                             appState.errorCount = 1;
-                            setSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (alarmUpdater != null) {
                                 alarmStartButton.removeCallbacks(alarmUpdater);
@@ -1512,7 +1512,7 @@ public class NowPlayingActivity extends BaseActivity {
                 if (appState.errorCount == 1) {
                     // Remaining time is the duration minus the time elapsed since sleepTimerMs.
                     // For example, 900000 ms with 300000 ms elapsed gives 600 seconds.
-                    alarmSecondsLeft = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
+                    alarmSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
                     // The updater keeps ticking every 100 ms only while time remains. Once the
                     // time has run out, or the timer is no longer running, it resets the dialog
                     // and stops.

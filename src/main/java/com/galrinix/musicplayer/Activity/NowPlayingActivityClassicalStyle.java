@@ -1031,11 +1031,11 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
                         if (minutes > 0) {
 
-                            appState.bufferedMs = minutes * 1000 * 60;
+                            appState.sleepTimerLengthMs = minutes * 1000 * 60;
                             // The running flag is set before the tick is posted, so its first run
                             // sees a live timer instead of resetting to idle.
                             appState.errorCount = 1;
-                            setSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             // The pending tick is removed before posting, so only one tick loop
                             // runs at a time.
@@ -1078,10 +1078,10 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             if (sleepDialog != null) {
                 if (appState.errorCount == 1) {
 
-                    // Remaining time is bufferedMs minus the time elapsed since sleepTimerMs, in
+                    // Remaining time is the length minus the time elapsed since sleepTimerMs, in
                     // ms, then whole seconds. For example, 900000 ms set and 60000 ms elapsed
                     // gives 840000 ms, shown as 840 s.
-                    remainingSeconds = appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs);
+                    remainingSeconds = appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs);
                     remainingSeconds = remainingSeconds / 1000;
 
                     // Once the remaining time turns negative, the timer counts as stopped, the view

@@ -977,9 +977,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                         if (minutes > 0) {
                             // Minutes are converted to milliseconds: 15 minutes gives 15 * 1000 *
                             // 60 = 900000.
-                            appState.bufferedMs = (minutes * 1000 * 60);
+                            appState.sleepTimerLengthMs = (minutes * 1000 * 60);
                             appState.errorCount = 1;
-                            setSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (sleepCountdown != null) {
                                 startButton.removeCallbacks(sleepCountdown);
@@ -1092,9 +1092,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             if (sleepTimerDialog != null) {
                 if (appState.errorCount == 1) {
                     // This treats appState.sleepTimerMs as the timer's start time and
-                    // appState.bufferedMs as its length. Example: 900000 ms with 300000 ms elapsed
-                    // gives (900000 - 300000) / 1000 = 600 seconds left.
-                    sleepSecondsLeft = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
+                    // appState.sleepTimerLengthMs as its length. Example: 900000 ms with
+                    // 300000 ms elapsed gives (900000 - 300000) / 1000 = 600 seconds left.
+                    sleepSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
                     if (sleepSecondsLeft >= 0) {
                         minuteInput.setText(MusicUtils.formatDuration(NowPlayingSquareImageStyle.this, sleepSecondsLeft));
                         startButton.postDelayed(sleepCountdown, 100);

@@ -1238,7 +1238,7 @@ public class TutorialActivity
                     // Remaining time is the duration minus the time elapsed since
                     // sleepTimerMs, in whole seconds. Example: 600 000 ms with 90 000 ms
                     // elapsed shows 510.
-                    remainingSeconds = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
+                    remainingSeconds = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
 
                     if (remainingSeconds >= 0) {
 
@@ -1582,11 +1582,11 @@ public class TutorialActivity
                             // The input is read as minutes: 15 becomes 15 * 1000 * 60 = 900 000
                             // ms. Text that does not parse leaves minutes at 0, and 0 or a negative
                             // value starts nothing.
-                            appState.bufferedMs = minutes*1000*60;
+                            appState.sleepTimerLengthMs = minutes*1000*60;
 
                             appState.errorCount = 1;
 
-                            setSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (alarmUpdater != null)
                             {

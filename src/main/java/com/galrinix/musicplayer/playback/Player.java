@@ -92,7 +92,7 @@ public class Player {
     public Bitmap coverBitmap;
     public Bitmap thumbnailBitmap;
     public int errorCount;
-    public long bufferedMs;
+    public long sleepTimerLengthMs;
     public int themeNumber;
     public ArrayList<KeyCount> keyCounts;
     public ArrayList<Song> songs;
@@ -147,7 +147,7 @@ public class Player {
         thumbnailBitmap = null;
 
         errorCount = 0;
-        bufferedMs = 0;
+        sleepTimerLengthMs = 0;
         themeNumber = 0;
         keyCounts = new ArrayList<>();
         songs = new ArrayList<>();
