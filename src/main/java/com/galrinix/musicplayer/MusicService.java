@@ -530,13 +530,13 @@ public class MusicService extends Service {
         }
 
         /**
-         * The start time goes to Player.sleepTimerMs and, with the length, to the preferences,
-         * from which MainActivity restores a running timer.
+         * The start time goes to Player.sleepTimerStartMs and, with the length, to the
+         * preferences, from which MainActivity restores a running timer.
          */
         @Override
         public void setSleepTimer(long ms) {
             long start = System.currentTimeMillis();
-            Player.getInstance().sleepTimerMs = start;
+            Player.getInstance().sleepTimerStartMs = start;
             AppPreferences prefs = AppPreferences.getInstance(MusicService.this);
             prefs.setAlarmSetting(ms);
             prefs.setAlarmStartSetting(start);

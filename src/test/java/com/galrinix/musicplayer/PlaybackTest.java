@@ -190,7 +190,7 @@ public class PlaybackTest {
         // the dialog marks the timer running
         state.errorCount = 1;
         PlaybackController.setSleepTimer(8000);
-        assertEquals(start, state.sleepTimerMs);
+        assertEquals(start, state.sleepTimerStartMs);
         assertEquals(8000, prefs.getAlarmSetting());
         assertEquals(start, prefs.getAlarmStartSetting());
 

@@ -941,7 +941,7 @@ public class DataActivity extends BaseActivity
 					// Remaining whole seconds = (duration - elapsed) / 1000, rounded toward zero.
 					// For example a 600000 ms timer started 90000 ms ago gives (600000 - 90000) /
 					// 1000 = 510.
-					remainingSeconds = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs))/1000;
+					remainingSeconds = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs))/1000;
 					if ( remainingSeconds >= 0 ) {
 						minuteInput.setText(MusicUtils.formatDuration(DataActivity.this,remainingSeconds));
 						startButton.postDelayed(timerTask, 100);
@@ -1723,7 +1723,7 @@ public class DataActivity extends BaseActivity
 			diff = (prefs.getAlarmSetting() - (System.currentTimeMillis() - prefs.getAlarmStartSetting()))/1000;
 			if (diff > 0) {
 				appState.sleepTimerLengthMs = prefs.getAlarmSetting();
-				appState.sleepTimerMs = prefs.getAlarmStartSetting();
+				appState.sleepTimerStartMs = prefs.getAlarmStartSetting();
 				appState.errorCount = 1;
 			}
 		}

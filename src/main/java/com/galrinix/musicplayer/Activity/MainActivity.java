@@ -1694,7 +1694,7 @@ public class MainActivity extends BaseActivity
             long sRemaining = (prefs.getAlarmSetting() - (System.currentTimeMillis() - prefs.getAlarmStartSetting()))/1000;
             if (sRemaining > 0) {
                 appState.sleepTimerLengthMs = prefs.getAlarmSetting();
-                appState.sleepTimerMs = prefs.getAlarmStartSetting();
+                appState.sleepTimerStartMs = prefs.getAlarmStartSetting();
                 appState.errorCount = 1;
             }
         }
@@ -1767,14 +1767,14 @@ public class MainActivity extends BaseActivity
 
     /**
      * Counts down every 100 ms while the dialog exists and the timer runs. Remaining seconds are
-     * measured from appState.sleepTimerMs.
+     * measured from appState.sleepTimerStartMs.
      */
     public Runnable sleepTimerTask = new Runnable() {
         @Override
         public void run() {
             if (sleepTimerDialog != null){
                 if (appState.errorCount == 1){
-                    sleepRemaining = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs))/1000;
+                    sleepRemaining = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs))/1000;
 
                     // Below zero the timer counts as stopped, the dialog returns to its idle look
                     // and the countdown stops.

@@ -1510,9 +1510,9 @@ public class NowPlayingActivity extends BaseActivity {
             // Nothing runs before the dialog exists, so a tick posted early does no work.
             if (alarmDialog != null) {
                 if (appState.errorCount == 1) {
-                    // Remaining time is the duration minus the time elapsed since sleepTimerMs.
+                    // Remaining time is the length minus the time since sleepTimerStartMs.
                     // For example, 900000 ms with 300000 ms elapsed gives 600 seconds.
-                    alarmSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
+                    alarmSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs)) / 1000;
                     // The updater keeps ticking every 100 ms only while time remains. Once the
                     // time has run out, or the timer is no longer running, it resets the dialog
                     // and stops.

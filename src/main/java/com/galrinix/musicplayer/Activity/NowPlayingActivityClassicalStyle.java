@@ -1078,10 +1078,10 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             if (sleepDialog != null) {
                 if (appState.errorCount == 1) {
 
-                    // Remaining time is the length minus the time elapsed since sleepTimerMs, in
+                    // Remaining time is the length minus the time since sleepTimerStartMs, in
                     // ms, then whole seconds. For example, 900000 ms set and 60000 ms elapsed
                     // gives 840000 ms, shown as 840 s.
-                    remainingSeconds = appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs);
+                    remainingSeconds = appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs);
                     remainingSeconds = remainingSeconds / 1000;
 
                     // Once the remaining time turns negative, the timer counts as stopped, the view

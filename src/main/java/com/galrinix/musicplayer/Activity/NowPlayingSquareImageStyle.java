@@ -1091,10 +1091,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             // is not reposted. With no dialog built it does nothing and stops.
             if (sleepTimerDialog != null) {
                 if (appState.errorCount == 1) {
-                    // This treats appState.sleepTimerMs as the timer's start time and
-                    // appState.sleepTimerLengthMs as its length. Example: 900000 ms with
-                    // 300000 ms elapsed gives (900000 - 300000) / 1000 = 600 seconds left.
-                    sleepSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
+                    // Example: 900000 ms with 300000 ms elapsed gives (900000 - 300000) / 1000
+                    // = 600 seconds left.
+                    sleepSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs)) / 1000;
                     if (sleepSecondsLeft >= 0) {
                         minuteInput.setText(MusicUtils.formatDuration(NowPlayingSquareImageStyle.this, sleepSecondsLeft));
                         startButton.postDelayed(sleepCountdown, 100);

@@ -1236,9 +1236,9 @@ public class TutorialActivity
             if (sleepDialog != null) {
                 if (appState.errorCount == 1) {
                     // Remaining time is the duration minus the time elapsed since
-                    // sleepTimerMs, in whole seconds. Example: 600 000 ms with 90 000 ms
+                    // sleepTimerStartMs, in whole seconds. Example: 600 000 ms with 90 000 ms
                     // elapsed shows 510.
-                    remainingSeconds = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
+                    remainingSeconds = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs)) / 1000;
 
                     if (remainingSeconds >= 0) {
 

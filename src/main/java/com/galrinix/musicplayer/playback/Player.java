@@ -39,7 +39,7 @@ public class Player {
 
     public List<Tab> playlists;
     public PendingIntent notificationIntent;
-    public long sleepTimerMs;
+    public long sleepTimerStartMs;
     public int viewMode;
     public int playlistType;
     public String openedFolderName;
