@@ -662,11 +662,11 @@ public class DataActivity extends BaseActivity
 
 
 	/**
-	 * Edge-triggered: indicatorShown remembers the last repeatOne state, so start, stop and the list
+	 * Edge-triggered: indicatorShown remembers the last writingTags state, so start, stop and the list
 	 * refreshes run only on a change, not on every 100 ms tick.
 	 */
 	private void syncLoadingIndicator() {
-		if (appState.repeatOne ) {
+		if (appState.writingTags ) {
 			if (!indicatorShown) {
 				indicatorShown = true;
 				if ( currentTab == artistsTabIndex && pagerAdapter.getCount() > 4) {

@@ -1321,9 +1321,9 @@ public class MainActivity extends BaseActivity
     }
 
     private void syncLoadingIndicator() {
-        // Acts on transitions only: the indicator starts once when appState.repeatOne turns true
+        // Acts on transitions only: the indicator starts once when appState.writingTags turns true
         // and stops once when it turns false.
-        if (appState.repeatOne) {
+        if (appState.writingTags) {
             if (!indicatorShown) {
 
                 indicatorShown = true;

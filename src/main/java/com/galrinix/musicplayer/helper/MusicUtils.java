@@ -722,7 +722,7 @@ public class MusicUtils {
 
     /**
      * Album flag on, title flag off, and no genre is passed. Success rescans the paths. Failure
-     * turns off repeatOne and marks playlists dirty.
+     * turns off writingTags and marks playlists dirty.
      */
     public static void writeAlbumTags(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
         List<DocumentFile> documents = new ArrayList<>();
@@ -739,7 +739,7 @@ public class MusicUtils {
 
             @Override
             public void onFailure() {
-                Player.getInstance().repeatOne = false;
+                Player.getInstance().writingTags = false;
                 Player.getInstance().dirtyPlaylists = true;
             }
         };
@@ -758,7 +758,7 @@ public class MusicUtils {
     }
 
     /**
-     * Album and title flags both off. Success rescans the paths. Failure turns off repeatOne and
+     * Album and title flags both off. Success rescans the paths. Failure turns off writingTags and
      * marks songs dirty.
      */
     public static void writeArtistTags(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
@@ -776,7 +776,7 @@ public class MusicUtils {
 
             @Override
             public void onFailure() {
-                Player.getInstance().repeatOne = false;
+                Player.getInstance().writingTags = false;
                 Player.getInstance().dirtySongs = true;
             }
         };

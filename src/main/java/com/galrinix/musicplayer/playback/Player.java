@@ -59,7 +59,7 @@ public class Player {
     public boolean looping;
     public List<String> searchTerms;
     public int sortType;
-    public boolean repeatOne;
+    public boolean writingTags;
     public boolean dirtyQueue;
     public boolean dirtyPlaylists;
     public boolean dirtySongs;
@@ -117,7 +117,7 @@ public class Player {
         searchTerms = new ArrayList<>();
         sortType = 0;
 
-        repeatOne = false;
+        writingTags = false;
         dirtyQueue = false;
         dirtyPlaylists = false;
         dirtySongs = false;

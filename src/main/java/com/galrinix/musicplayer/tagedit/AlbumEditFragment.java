@@ -112,10 +112,10 @@ public class AlbumEditFragment extends Fragment {
             public void onClick(View view) {
 
                 // A picked image with a path is saved as the album's art row, and the tags of every
-                // listed file are rewritten. player.repeatOne is set here and again on an album
+                // listed file are rewritten. player.writingTags is set here and again on an album
                 // change below.
                 if (newArtPath != null) {
-                    player.repeatOne = true;
+                    player.writingTags = true;
                     saveAlbumArt(newArtPath);
                     SongTagWriter.writeTags(player.searchTerms, null);
                 }
@@ -127,7 +127,7 @@ public class AlbumEditFragment extends Fragment {
                 // values read. Title and artist are passed back as they were read.
                 if (origAlbum == null || !origAlbum.equals(newAlbum)) {
                     MusicUtils.writeAlbumTags(getActivity(), player.searchTerms, origTitle, newAlbum, origArtist);
-                    player.repeatOne = true;
+                    player.writingTags = true;
                 }
                 // Always closes the host activity, whether or not anything changed.
                 getActivity().finish();

@@ -71,7 +71,7 @@ public class ArtistEditFragment extends Fragment {
                 // way out. Title and album go back as they were read.
                 if (originalArtist == null || !originalArtist.equals(newArtist)) {
                     MusicUtils.writeArtistTags(getActivity(), player.searchTerms, originalTitle, originalAlbum, newArtist);
-                    player.repeatOne = true;
+                    player.writingTags = true;
                     getActivity().finish();
                 }
             }

@@ -31,7 +31,7 @@ public class SongTagWriter {
 
     /**
      * Writes each file's tag back as it stands (its modification time changes, so the scanner
-     * reads it again), then rescans the files. If no file could be written, repeatOne is cleared
+     * reads it again), then rescans the files. If no file could be written, writingTags is cleared
      * and the callback, when given, hears of the failure.
      */
     public static void writeTags(final List<String> paths, final TagWriter.TagWriteCallback callback) {
@@ -55,7 +55,7 @@ public class SongTagWriter {
                 if (written) {
                     scanFiles(paths, callback);
                 } else {
-                    Player.getInstance().repeatOne = false;
+                    Player.getInstance().writingTags = false;
                     if (callback != null) {
                         callback.onFailure();
                     }
@@ -65,7 +65,7 @@ public class SongTagWriter {
     }
 
     /**
-     * Asks the device's media scanner to read each file again, then clears repeatOne and marks
+     * Asks the device's media scanner to read each file again, then clears writingTags and marks
      * every list for reload. The callback, when given, hears of success at that point.
      */
     public static void scanFiles(List<String> paths, final TagWriter.TagWriteCallback callback) {
@@ -76,7 +76,7 @@ public class SongTagWriter {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                Player.getInstance().repeatOne = false;
+                Player.getInstance().writingTags = false;
                 Player.getInstance().markAllDirty();
                 if (callback != null) {
                     callback.onSuccess();

@@ -157,8 +157,8 @@ public class TagEditTest {
         screen.findViewById(R.id.btnOk).performClick();
         assertTrue(screen.isFinishing());
         // the lists show the "working" state until the files are rescanned
-        assertTrue(player.repeatOne);
-        waitFor(() -> !player.repeatOne);
+        assertTrue(player.writingTags);
+        waitFor(() -> !player.writingTags);
 
         for (Song song : songs) {
             assertEquals("Daybreak", tag(song.getFilePath()).getFirst(FieldKey.ALBUM));
@@ -179,7 +179,7 @@ public class TagEditTest {
         type(screen, R.id.editTextArtist, "Ben Crane Trio");
         screen.findViewById(R.id.btnOk).performClick();
         assertTrue(screen.isFinishing());
-        waitFor(() -> !player.repeatOne);
+        waitFor(() -> !player.writingTags);
 
         for (Song song : songs)
             assertEquals("Ben Crane Trio", tag(song.getFilePath()).getFirst(FieldKey.ARTIST));
@@ -216,7 +216,7 @@ public class TagEditTest {
         Activity screen = edit(2, AlbumSongLoader.loadSongs(app, harbour.getId()), harbour.getId());
         File picture = pickCover(screen);
         screen.findViewById(R.id.btnOk).performClick();
-        waitFor(() -> !player.repeatOne);
+        waitFor(() -> !player.writingTags);
 
         assertEquals(picture.getAbsolutePath(), albumArt(harbour.getId()));
 
