@@ -787,9 +787,9 @@ public class DataActivity extends BaseActivity
 			// An id of -1 means nothing is loaded, and then no art task starts.
 			if (lastSongId != PlaybackController.getCurrentAudioId() &&  PlaybackController.getCurrentAudioId() != -1) {
 
-				// When autoPlay is set, the bar shows generic labels instead of the track and
-				// artist names.
-				if (!appState.autoPlay) {
+				// When placeholderLabels is set, the bar shows generic labels instead of the
+				// track and artist names.
+				if (!appState.placeholderLabels) {
 					titleText.setText(PlaybackController.getTrackName());
 					artistText.setText(PlaybackController.getArtistName());
 				} else {

@@ -153,9 +153,9 @@ public class MainActivity extends BaseActivity
             syncTabState();
 
             if (lastSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
-                // When appState.autoPlay is set, generic labels are shown instead of the track and
-                // artist names.
-                if (!appState.autoPlay) {
+                // When appState.placeholderLabels is set, generic labels are shown instead of the
+                // track and artist names.
+                if (!appState.placeholderLabels) {
 
                     titleText.setText(PlaybackController.getTrackName());
                     artistText.setText(PlaybackController.getArtistName());

@@ -993,7 +993,7 @@ public class NowPlayingActivity extends BaseActivity {
     /* 1 second = 1000 milliseconds*/
     public void updateSongInfo() {
         // With generic labels on, fixed strings replace the track title and artist.
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             if (titleText != null) {
                 titleText.setText(PlaybackController.getTrackName());
             }

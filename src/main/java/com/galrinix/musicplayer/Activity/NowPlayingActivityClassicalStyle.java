@@ -532,7 +532,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
     public void updateSongInfo() {
 
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             if (titleText != null)
                 titleText.setText(PlaybackController.getTrackName());
 

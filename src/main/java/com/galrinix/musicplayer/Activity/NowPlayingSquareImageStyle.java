@@ -521,8 +521,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     }
 
     public void updateSongInfo() {
-        // When appState.autoPlay is set, the generic labels replace the track title and artist.
-        if (!appState.autoPlay) {
+        // When placeholderLabels is set, generic labels replace the track title and artist.
+        if (!appState.placeholderLabels) {
             // Update track, artist
             if (titleText != null) {
                 titleText.setText(PlaybackController.getTrackName());

@@ -1044,8 +1044,8 @@ public class TutorialActivity
      */
     public void updateTrackInfo() {
 
-        // With autoPlay set, generic labels replace the track and artist names.
-        if (!appState.autoPlay) {
+        // With placeholderLabels set, generic labels replace the track and artist names.
+        if (!appState.placeholderLabels) {
 
             if (titleText != null) {
                 titleText.setText(PlaybackController.getTrackName());

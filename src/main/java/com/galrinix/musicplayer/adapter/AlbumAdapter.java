@@ -108,12 +108,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.artView.setImageBitmap(defaultArt);
 
         // load text views
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             holder.titleView.setText(albums.get(position).getName());
             holder.artistView.setText(albums.get(position).getArtist());
         } else {
-            // In autoPlay the real names are replaced by the resource label plus the position,
-            // e.g. position 3 shows the albums label followed by " 3".
+            // With placeholderLabels set, the real names are replaced by the resource label plus
+            // the position, e.g. position 3 shows the albums label followed by " 3".
             holder.titleView.setText(activity.getString(R.string.albums) + " " + String.valueOf(position));
             holder.artistView.setText(activity.getString(R.string.artists) + " " + String.valueOf(position));
         }

@@ -95,7 +95,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
     public void bindHolder(final ArtistViewHolder holder, final int position) {
 
         // load text views
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             holder.nameView.setText(artists.get(position).getTitle());
         } else {
             holder.nameView.setText(activity.getString(R.string.artists).concat(" ").concat(String.valueOf(position)));

@@ -132,10 +132,10 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 		// index as of the last bind. Rebinding, for example after removeSong's
 		// notifyDataSetChanged, refreshes it.
 		final int pos = holder.getItemPosition();
-		// With autoPlay set, rows show the placeholder labels "songs N" and "artists N" built from
+		// With placeholderLabels set, rows show the labels "songs N" and "artists N" built from
 		// the bind position instead of the song data. The duration below still comes from the
 		// song.
-		if (!appState.autoPlay) {
+		if (!appState.placeholderLabels) {
 			holder.titleText.setText(songs.get(pos).getTitle());
 			if (activity instanceof ArtistDetailActivity) {
 				holder.artistText.setText(songs.get(pos).getAlbum());

@@ -153,7 +153,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
      * notifyDataSetChanged(), so each row is rebound and its captured position is refreshed.
      */
     public void bindSong(final SongViewHolder holder, final int position) {
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             holder.titleText.setText(songs.get(position).getTitle());
             holder.artistText.setText(songs.get(position).getArtist());
         } else {

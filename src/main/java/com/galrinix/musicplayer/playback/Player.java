@@ -54,7 +54,7 @@ public class Player {
     public long folderId;
     public String folderPath;
     public String placeholderArt;
-    public boolean autoPlay;
+    public boolean placeholderLabels;
     public boolean pageSetByCode;
     public boolean looping;
     public List<String> searchTerms;
@@ -111,7 +111,7 @@ public class Player {
         viewMode = 0;
         scanning = false;
         placeholderArt = "drawable://" + R.drawable.default_bg1;
-        autoPlay = false;
+        placeholderLabels = false;
         pageSetByCode = false;
         looping = false;
         searchTerms = new ArrayList<>();
