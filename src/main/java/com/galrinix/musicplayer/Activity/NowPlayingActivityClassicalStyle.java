@@ -285,11 +285,11 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 Song currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                                 if (currentSong != null) {
-                                    // EditInfo receives the song through appState: searchTerms
+                                    // EditInfo receives the song through appState: tagEditPaths
                                     // holds the file path and lastSongId holds the album id.
                                     appState.sortType = 1;
-                                    appState.searchTerms = new ArrayList<String>();
-                                    appState.searchTerms.add(currentSong.getFilePath());
+                                    appState.tagEditPaths = new ArrayList<String>();
+                                    appState.tagEditPaths.add(currentSong.getFilePath());
                                     appState.lastSongId = currentSong.getAlbumId();
                                     startActivity(new Intent(NowPlayingActivityClassicalStyle.this, EditInfo.class));
                                 }

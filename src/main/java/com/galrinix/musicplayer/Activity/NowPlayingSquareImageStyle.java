@@ -301,8 +301,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                                     // These appState fields are set before EditInfo starts. Here
                                     // lastSongId receives the album id.
                                     appState.sortType = 1;
-                                    appState.searchTerms = new ArrayList<>();
-                                    appState.searchTerms.add(updateSong.getFilePath());
+                                    appState.tagEditPaths = new ArrayList<>();
+                                    appState.tagEditPaths.add(updateSong.getFilePath());
                                     appState.lastSongId = updateSong.getAlbumId();
                                     Intent i = new Intent(NowPlayingSquareImageStyle.this, EditInfo.class);
                                     startActivity(i);

@@ -528,9 +528,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     // EditInfo gets the album id, sort type 2 and the file paths of the album's
                     // songs through the shared Player state.
                     appState.sortType = 2;
-                    appState.searchTerms = new ArrayList();
+                    appState.tagEditPaths = new ArrayList();
                     for (Song song : selectedSongs) {
-                        appState.searchTerms.add(song.getFilePath());
+                        appState.tagEditPaths.add(song.getFilePath());
                     }
                     activity.startActivity(new Intent(activity, EditInfo.class));
                     break;

@@ -312,9 +312,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     // EditInfo gets sort type 3 and the artists' song file paths. lastSongId is
                     // left as it was.
                     appState.sortType = 3;
-                    appState.searchTerms = new ArrayList();
+                    appState.tagEditPaths = new ArrayList();
                     for (Song song : selectedSongs) {
-                        appState.searchTerms.add(song.getFilePath());
+                        appState.tagEditPaths.add(song.getFilePath());
                     }
                     activity.startActivity(new Intent(activity, EditInfo.class));
                     break;

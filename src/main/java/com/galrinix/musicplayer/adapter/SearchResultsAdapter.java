@@ -191,12 +191,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                                 break;
                             case R.id.popup_edit_info:
                                 // sortType is 1 for a single song, 2 for an album and 3 for an
-                                // artist. searchTerms holds file paths. The Intent carries no
+                                // artist. tagEditPaths holds file paths. The Intent carries no
                                 // extras, so the selection goes through the shared Player instance
                                 // and must be set before the activity starts.
                                 appState.sortType = 1;
-                                appState.searchTerms = new ArrayList<>();
-                                appState.searchTerms.add(song.getFilePath());
+                                appState.tagEditPaths = new ArrayList<>();
+                                appState.tagEditPaths.add(song.getFilePath());
 
                                 Intent i = new Intent(context, EditInfo.class);
                                 context.startActivity(i);
@@ -452,9 +452,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 case R.id.popup_edit_info:
                     appState.lastSongId = selectedAlbumId;
                     appState.sortType = 2;
-                    appState.searchTerms = new ArrayList<>();
+                    appState.tagEditPaths = new ArrayList<>();
                     for (Song song : songs)
-                        appState.searchTerms.add(song.getFilePath());
+                        appState.tagEditPaths.add(song.getFilePath());
 
                     Intent i = new Intent(context, EditInfo.class);
                     context.startActivity(i);
@@ -500,11 +500,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     break;
                 case R.id.popup_edit_info:
                     appState.sortType = 3;
-                    appState.searchTerms = new ArrayList<>();
-                    // Every loaded song's path goes in; an empty songs list leaves searchTerms
+                    appState.tagEditPaths = new ArrayList<>();
+                    // Every loaded song's path goes in; an empty songs list leaves tagEditPaths
                     // empty.
                     for (Song song : songs)
-                        appState.searchTerms.add(song.getFilePath());
+                        appState.tagEditPaths.add(song.getFilePath());
 
                     Intent i = new Intent(context, EditInfo.class);
                     context.startActivity(i);

@@ -343,8 +343,8 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 						// before EditInfo is started.
 						case R.id.popup_edit_info:
 							appState.sortType = 1;
-							appState.searchTerms = new ArrayList<>();
-							appState.searchTerms.add(songs.get(pos).
+							appState.tagEditPaths = new ArrayList<>();
+							appState.tagEditPaths.add(songs.get(pos).
 									getFilePath());
 							appState.lastSongId = songs.get(pos).getAlbumId();
 							activity.startActivity(new Intent(activity,

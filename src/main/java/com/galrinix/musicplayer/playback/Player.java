@@ -57,7 +57,7 @@ public class Player {
     public boolean placeholderLabels;
     public boolean pageSetByCode;
     public boolean looping;
-    public List<String> searchTerms;
+    public List<String> tagEditPaths;
     public int sortType;
     public boolean writingTags;
     public boolean dirtyQueue;
@@ -114,7 +114,7 @@ public class Player {
         placeholderLabels = false;
         pageSetByCode = false;
         looping = false;
-        searchTerms = new ArrayList<>();
+        tagEditPaths = new ArrayList<>();
         sortType = 0;
 
         writingTags = false;

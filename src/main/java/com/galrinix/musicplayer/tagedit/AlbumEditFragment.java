@@ -45,7 +45,7 @@ import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.TagOptionSingleton;
 
 /**
- * Edit screen for the album name and cover of the files listed in player.searchTerms. The form is
+ * Edit screen for the album name and cover of the files listed in player.tagEditPaths. The form is
  * prefilled from the tags of the first listed file.
  */
 public class AlbumEditFragment extends Fragment {
@@ -117,7 +117,7 @@ public class AlbumEditFragment extends Fragment {
                 if (newArtPath != null) {
                     player.writingTags = true;
                     saveAlbumArt(newArtPath);
-                    SongTagWriter.writeTags(player.searchTerms, null);
+                    SongTagWriter.writeTags(player.tagEditPaths, null);
                 }
 
                 newAlbum = String.valueOf(editAlbum.getText());
@@ -126,7 +126,7 @@ public class AlbumEditFragment extends Fragment {
                 // any text in the field is written. Only the album differs from the
                 // values read. Title and artist are passed back as they were read.
                 if (origAlbum == null || !origAlbum.equals(newAlbum)) {
-                    MusicUtils.writeAlbumTags(getActivity(), player.searchTerms, origTitle, newAlbum, origArtist);
+                    MusicUtils.writeAlbumTags(getActivity(), player.tagEditPaths, origTitle, newAlbum, origArtist);
                     player.writingTags = true;
                 }
                 // Always closes the host activity, whether or not anything changed.
@@ -144,8 +144,8 @@ public class AlbumEditFragment extends Fragment {
         try {
             // Configures jaudiotagger for Android. It must run before AudioFileIO.read.
             TagOptionSingleton.getInstance().setAndroid(true);
-            // player.searchTerms needs at least one path, and only the first file's tags are read.
-            AudioFile f = AudioFileIO.read(new File(player.searchTerms.get(0)));
+            // player.tagEditPaths needs at least one path, and only the first file's tags are read.
+            AudioFile f = AudioFileIO.read(new File(player.tagEditPaths.get(0)));
             Tag tag = f.getTag();
             if (tag == null) {
                 // With no tag, the orig fields stay null and the album field is left empty.

@@ -25,7 +25,7 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 
 /**
- * Edit screen for the artist of the files in player.searchTerms, prefilled from the first file's
+ * Edit screen for the artist of the files in player.tagEditPaths, prefilled from the first file's
  * tags.
  */
 public class ArtistEditFragment extends Fragment {
@@ -70,7 +70,7 @@ public class ArtistEditFragment extends Fragment {
                 // the tags and closes the activity. Otherwise OK does nothing and Cancel is the
                 // way out. Title and album go back as they were read.
                 if (originalArtist == null || !originalArtist.equals(newArtist)) {
-                    MusicUtils.writeArtistTags(getActivity(), player.searchTerms, originalTitle, originalAlbum, newArtist);
+                    MusicUtils.writeArtistTags(getActivity(), player.tagEditPaths, originalTitle, originalAlbum, newArtist);
                     player.writingTags = true;
                     getActivity().finish();
                 }
@@ -86,8 +86,8 @@ public class ArtistEditFragment extends Fragment {
 
         try {
 
-            // player.searchTerms needs at least one path, and only the first file's tags are read.
-            AudioFile f = AudioFileIO.read(new File(player.searchTerms.get(0)));
+            // player.tagEditPaths needs at least one path, and only the first file's tags are read.
+            AudioFile f = AudioFileIO.read(new File(player.tagEditPaths.get(0)));
             Tag tag = f.getTag();
             if (tag == null) {
                 // With no tag, the original fields stay null and the artist field stays empty.

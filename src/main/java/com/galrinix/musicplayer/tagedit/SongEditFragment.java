@@ -43,7 +43,7 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 
 /**
- * Edit screen for the title, album, artist, genre and cover of the files in player.searchTerms,
+ * Edit screen for the title, album, artist, genre and cover of the files in player.tagEditPaths,
  * prefilled from the first file's tags.
  */
 public class SongEditFragment extends Fragment {
@@ -121,7 +121,7 @@ public class SongEditFragment extends Fragment {
 
                 // A picked image replaces the album art row. Then the paths of every song of that
                 // album are collected in a list of their own for the album-wide refresh, so
-                // player.searchTerms still holds only the edited song. An album with no songs
+                // player.tagEditPaths still holds only the edited song. An album with no songs
                 // skips the refresh.
                 if (newArtPath != null) {
                     saveAlbumArt(newArtPath);
@@ -144,11 +144,11 @@ public class SongEditFragment extends Fragment {
                         getActivity().finish();
                     } else {
 
-                        MusicUtils.writeSongTags(getActivity(), player.searchTerms, newTitle, newAlbum, newArtist, newGenre);
+                        MusicUtils.writeSongTags(getActivity(), player.tagEditPaths, newTitle, newAlbum, newArtist, newGenre);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                    MusicUtils.writeSongTags(getActivity(), player.searchTerms, newTitle, newAlbum, newArtist, newGenre);
+                    MusicUtils.writeSongTags(getActivity(), player.tagEditPaths, newTitle, newAlbum, newArtist, newGenre);
                 }
 
 
@@ -163,7 +163,7 @@ public class SongEditFragment extends Fragment {
         });
 
         try {
-            AudioFile f = AudioFileIO.read(new File(player.searchTerms.get(0)));
+            AudioFile f = AudioFileIO.read(new File(player.tagEditPaths.get(0)));
             Tag tag = f.getTag();
             if (tag == null) {
                 // With no tag, the orig fields stay null and the edit boxes stay empty.
@@ -176,7 +176,7 @@ public class SongEditFragment extends Fragment {
             }
 
         } catch (IOException | IndexOutOfBoundsException | InvalidAudioFrameException | TagException | ReadOnlyFileException | CannotReadException e) {
-            // IndexOutOfBoundsException is caught as well, so an empty searchTerms list shows
+            // IndexOutOfBoundsException is caught as well, so an empty tagEditPaths list shows
             // placeholder values instead of failing.
             origTitle = "Unknown";
             origArtist = "unknown";

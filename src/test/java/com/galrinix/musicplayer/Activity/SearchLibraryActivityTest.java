@@ -135,7 +135,7 @@ public class SearchLibraryActivityTest {
             assertEquals(c.getLong(0), Player.getInstance().lastSongId);
         }
         assertEquals(Arrays.asList(new File(music, "crane/1 Gravel.mp3").getPath(), new File(music, "crane/2 Ash Creek.mp3").getPath()),
-                Player.getInstance().searchTerms);
+                Player.getInstance().tagEditPaths);
 
         menu(search, row("Cleo Marsh").findViewById(R.id.m_artist_popupmenu), R.id.popup_song_addto_queue);
         assertEquals(Arrays.asList("Gravel", "Tide"), queue());

@@ -75,9 +75,9 @@ public class TagEditTest {
     /** Opens the editor the way the adapters' "edit info" items do. */
     private Activity edit(int sortType, List<Song> songs, long albumId) throws Exception {
         player.sortType = sortType;
-        player.searchTerms = new ArrayList<>();
+        player.tagEditPaths = new ArrayList<>();
         for (Song song : songs)
-            player.searchTerms.add(song.getFilePath());
+            player.tagEditPaths.add(song.getFilePath());
         player.lastSongId = albumId;
         return Robolectric.buildActivity(EditInfo.class).setup().get();
     }
