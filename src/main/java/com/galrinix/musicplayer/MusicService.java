@@ -50,7 +50,7 @@ public class MusicService extends Service {
         @Override
         public void run() {
             engine.pause();
-            Player.getInstance().errorCount = 0;
+            Player.getInstance().sleepTimerState = 0;
             clearAlarm();
         }
     };

@@ -188,7 +188,7 @@ public class PlaybackTest {
 
         long start = System.currentTimeMillis();
         // the dialog marks the timer running
-        state.errorCount = 1;
+        state.sleepTimerState = 1;
         PlaybackController.setSleepTimer(8000);
         assertEquals(start, state.sleepTimerStartMs);
         assertEquals(8000, prefs.getAlarmSetting());
@@ -198,7 +198,7 @@ public class PlaybackTest {
         assertTrue(PlaybackController.isPlaying());
         idle(100);
         assertFalse(PlaybackController.isPlaying());
-        assertEquals(0, state.errorCount);
+        assertEquals(0, state.sleepTimerState);
         assertEquals(0, prefs.getAlarmSetting());
         assertEquals(0, prefs.getAlarmStartSetting());
     }

@@ -859,12 +859,12 @@ public class DataActivity extends BaseActivity
 			if (startButton != null && appState != null) {
 				// A timer that is still running after the screen comes back restarts its countdown
 				// display.
-				if( appState.errorCount == 1 ) {
+				if( appState.sleepTimerState == 1 ) {
 					startButton.postDelayed(timerTask, 100);
 					showTimerRunning();
 				}
 
-				if ( appState.errorCount == 0 ) {
+				if ( appState.sleepTimerState == 0 ) {
 					showTimerStopped();
 				}
 			}
@@ -937,7 +937,7 @@ public class DataActivity extends BaseActivity
 	public Runnable  timerTask = new Runnable() {
 		public void run() {
 			if ( sleepDialog != null ) {
-				if( appState.errorCount == 1 ) {
+				if( appState.sleepTimerState == 1 ) {
 					// Remaining whole seconds = (duration - elapsed) / 1000, rounded toward zero.
 					// For example a 600000 ms timer started 90000 ms ago gives (600000 - 90000) /
 					// 1000 = 510.
@@ -947,7 +947,7 @@ public class DataActivity extends BaseActivity
 						startButton.postDelayed(timerTask, 100);
 					}else{
 						// run out: the timer counts as stopped
-						appState.errorCount = 0;
+						appState.sleepTimerState = 0;
 						showTimerStopped();
 						if (timerTask != null) {
 							startButton.removeCallbacks(timerTask);
@@ -1704,8 +1704,8 @@ public class DataActivity extends BaseActivity
 	}
 
 	/**
-	 * Builds the sleep timer dialog once. An errorCount of 1 marks a running timer and 0 a stopped
-	 * one, and every start and stop path below keeps it that way.
+	 * Builds the sleep timer dialog once. A sleepTimerState of 1 marks a running timer and 0 a
+	 * stopped one, and every start and stop path below keeps it that way.
 	 */
 	private void setupSleepTimerDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1724,15 +1724,15 @@ public class DataActivity extends BaseActivity
 			if (diff > 0) {
 				appState.sleepTimerLengthMs = prefs.getAlarmSetting();
 				appState.sleepTimerStartMs = prefs.getAlarmStartSetting();
-				appState.errorCount = 1;
+				appState.sleepTimerState = 1;
 			}
 		}
 
-		if( appState.errorCount == 0 ) {
+		if( appState.sleepTimerState == 0 ) {
 			startButton.setText(getString(R.string.start));
 		}
 
-		if( appState.errorCount == 1 ) {
+		if( appState.sleepTimerState == 1 ) {
 			showTimerRunning();
 			if (timerTask != null) {
 				startButton.removeCallbacks(timerTask);
@@ -1744,7 +1744,7 @@ public class DataActivity extends BaseActivity
 			long  minutes = 0;
 			@Override
 			public void onClick(View v) {
-				if( appState.errorCount == 0 ) {
+				if( appState.sleepTimerState == 0 ) {
 					// Empty input is ignored. Non-numeric input shows a toast and leaves minutes
 					// at 0, and zero or negative minutes start nothing.
 					if ( !minuteInput.getText().toString().equals("") ) {
@@ -1758,7 +1758,7 @@ public class DataActivity extends BaseActivity
 						if( minutes > 0) {
 							// Minutes to milliseconds: 15 minutes gives 15 * 1000 * 60 = 900000.
 							appState.sleepTimerLengthMs = minutes * 1000 * 60;
-							appState.errorCount = 1;
+							appState.sleepTimerState = 1;
 							setSleepTimer(appState.sleepTimerLengthMs);
 							if (timerTask != null) {
 								startButton.removeCallbacks(timerTask);
@@ -1770,7 +1770,7 @@ public class DataActivity extends BaseActivity
 						}
 					}
 				} else {
-					appState.errorCount = 0;
+					appState.sleepTimerState = 0;
 					cancelSleepTimer(DataActivity.this);
 					showTimerStopped();
 					if (timerTask != null) {

@@ -685,13 +685,13 @@ public class MainActivity extends BaseActivity
             playPauseButton.postDelayed(refreshTask, 100);
         }
 
-        // appState.errorCount is 1 while a sleep timer is running and 0 when none is.
+        // appState.sleepTimerState is 1 while a sleep timer is running and 0 when none is.
         if (startButton != null && appState != null) {
-            if (appState.errorCount == 1) {
+            if (appState.sleepTimerState == 1) {
                 startButton.postDelayed(sleepTimerTask, 100);
                 showTimerRunning();
             }
-            if (appState.errorCount == 0) {
+            if (appState.sleepTimerState == 0) {
                 showTimerIdle();
             }
         }
@@ -1695,16 +1695,16 @@ public class MainActivity extends BaseActivity
             if (sRemaining > 0) {
                 appState.sleepTimerLengthMs = prefs.getAlarmSetting();
                 appState.sleepTimerStartMs = prefs.getAlarmStartSetting();
-                appState.errorCount = 1;
+                appState.sleepTimerState = 1;
             }
         }
 
-        // errorCount 0 means idle and 1 means running. This one flag drives the button label and
-        // the countdown loop.
-        if (appState.errorCount == 0) {
+        // sleepTimerState 0 means idle and 1 means running. This one flag drives the button label
+        // and the countdown loop.
+        if (appState.sleepTimerState == 0) {
             startButton.setText(this.getString(R.string.start));
         }
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             showTimerRunning();
 
             if (sleepTimerTask != null)
@@ -1716,7 +1716,7 @@ public class MainActivity extends BaseActivity
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (appState.errorCount == 0){
+                if (appState.sleepTimerState == 0){
                     // Empty input is ignored. Unparsable input shows a toast and leaves the
                     // minutes at 0, so no timer starts.
                     if(!minuteInput.getText().toString().equals("")) {
@@ -1730,7 +1730,7 @@ public class MainActivity extends BaseActivity
                             // Minutes become milliseconds, so 15 gives 900,000. Inputs above
                             // Long.MAX_VALUE / 60000 wrap around in this product.
                             appState.sleepTimerLengthMs = minutes * 1000 * 60;
-                            appState.errorCount = 1;
+                            appState.sleepTimerState = 1;
 
                             setSleepTimer(appState.sleepTimerLengthMs);
 
@@ -1745,7 +1745,7 @@ public class MainActivity extends BaseActivity
                 } else {
                     // A second press while running stops the timer in the controller and resets
                     // the dialog.
-                    appState.errorCount = 0;
+                    appState.sleepTimerState = 0;
                     cancelSleepTimer(MainActivity.this);
                     showTimerIdle();
 
@@ -1773,7 +1773,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void run() {
             if (sleepTimerDialog != null){
-                if (appState.errorCount == 1){
+                if (appState.sleepTimerState == 1){
                     sleepRemaining = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs))/1000;
 
                     // Below zero the timer counts as stopped, the dialog returns to its idle look
@@ -1782,7 +1782,7 @@ public class MainActivity extends BaseActivity
                         minuteInput.setText(MusicUtils.formatDuration(MainActivity.this, sleepRemaining));
                         startButton.postDelayed(sleepTimerTask, 100);
                     } else {
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         showTimerIdle();
 
                         if(sleepTimerTask != null)

@@ -936,10 +936,10 @@ public class NowPlayingActivity extends BaseActivity {
                 progressSeekBar.postDelayed(progressUpdater, 100);
             }
             if (alarmStartButton!= null && appState!= null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
                     alarmStartButton.postDelayed(alarmUpdater, 100);
                 }
-                if (appState.errorCount == 0) {
+                if (appState.sleepTimerState == 0) {
                     resetAlarmUi();
                 }
             }
@@ -1402,13 +1402,13 @@ public class NowPlayingActivity extends BaseActivity {
         alarmHintOne = (TextView) alarmDialogView.findViewById(R.id.textView1);
         alarmHintTwo = (TextView) alarmDialogView.findViewById(R.id.textView2);
 
-        if (appState.errorCount== 0) {
+        if (appState.sleepTimerState== 0) {
             alarmStartButton.setText(getString(R.string.start));
         }
 
         // When a timer is already running as the dialog is built, the running state and countdown
         // are restored. Removing the updater first keeps only one countdown chain.
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             //set the alarm to running
             showAlarmRunning();
             if (alarmUpdater != null){
@@ -1421,7 +1421,7 @@ public class NowPlayingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //if alarm is inactive/not running
-                if (appState.errorCount==0) {
+                if (appState.sleepTimerState==0) {
                     // Empty input is ignored. Input that does not parse leaves minutes at 0,
                     // and zero or negative values are rejected below, so nothing starts.
                     if (!minuteInput.getText().toString().equals("")) {
@@ -1434,7 +1434,7 @@ public class NowPlayingActivity extends BaseActivity {
                             // Minutes are converted to milliseconds. For example, 15 gives 15 *
                             // 1000 * 60 = 900000 ms.
                             appState.sleepTimerLengthMs = minutes*1000*60;
-                            appState.errorCount = 1;
+                            appState.sleepTimerState = 1;
                             setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (alarmUpdater != null) {
@@ -1453,7 +1453,7 @@ public class NowPlayingActivity extends BaseActivity {
                     //if alarm is running/active
                 } else {
                     //stop the alarm from running
-                    appState.errorCount =0;
+                    appState.sleepTimerState =0;
                     cancelSleepTimer(getApplicationContext());
 
                     resetAlarmUi();
@@ -1509,7 +1509,7 @@ public class NowPlayingActivity extends BaseActivity {
         public void run() {
             // Nothing runs before the dialog exists, so a tick posted early does no work.
             if (alarmDialog != null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
                     // Remaining time is the length minus the time since sleepTimerStartMs.
                     // For example, 900000 ms with 300000 ms elapsed gives 600 seconds.
                     alarmSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs)) / 1000;
@@ -1522,7 +1522,7 @@ public class NowPlayingActivity extends BaseActivity {
                         return;
                     } else {
                         // run out: the timer counts as stopped
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         resetAlarmUi();
                     }
                     if (alarmUpdater != null) {

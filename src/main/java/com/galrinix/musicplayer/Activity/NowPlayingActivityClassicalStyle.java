@@ -220,12 +220,12 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         }
 
         if (sleepStartButton != null && appState != null) {
-            // appState.errorCount is the sleep timer state used throughout this class: 1 while a
-            // timer is running, 0 when none is. Other values neither tick nor reset the view.
-            if (appState.errorCount == 1) // Only start after the user press OK. Means timer was set.
+            // appState.sleepTimerState is 1 while a timer is running, 0 when none is. Other values
+            // neither tick nor reset the view.
+            if (appState.sleepTimerState == 1) // Only start after the user press OK. Means timer was set.
                 sleepStartButton.postDelayed(sleepTickRunnable, 100);
 
-            if (appState.errorCount == 0) // Show that there is no running timer
+            if (appState.sleepTimerState == 0) // Show that there is no running timer
                 showSleepIdle();
         }
     }
@@ -1000,10 +1000,10 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
         // When the dialog is built while a timer is already running, it shows the running state
         // and restarts the tick.
-        if (appState.errorCount == 0)
+        if (appState.sleepTimerState == 0)
             sleepStartButton.setText(getString(R.string.start));
 
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             showSleepRunning();
 
             if (sleepTickRunnable != null)
@@ -1017,7 +1017,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (appState.errorCount == 0) {
+                if (appState.sleepTimerState == 0) {
 
                     // Empty input is ignored. Non-numeric text, or a number too long for a long,
                     // parses as 0, and only a positive count starts a timer. For example, 15
@@ -1034,7 +1034,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                             appState.sleepTimerLengthMs = minutes * 1000 * 60;
                             // The running flag is set before the tick is posted, so its first run
                             // sees a live timer instead of resetting to idle.
-                            appState.errorCount = 1;
+                            appState.sleepTimerState = 1;
                             setSleepTimer(appState.sleepTimerLengthMs);
 
                             // The pending tick is removed before posting, so only one tick loop
@@ -1049,7 +1049,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                     }
                 } else {
                     // Stop the running timer
-                    appState.errorCount = 0;
+                    appState.sleepTimerState = 0;
                     cancelSleepTimer(getApplicationContext());
                     showSleepIdle();
 
@@ -1076,7 +1076,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         public void run() {
 
             if (sleepDialog != null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
 
                     // Remaining time is the length minus the time since sleepTimerStartMs, in
                     // ms, then whole seconds. For example, 900000 ms set and 60000 ms elapsed
@@ -1091,7 +1091,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                         sleepStartButton.postDelayed(sleepTickRunnable, 100);
 
                     } else {
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         showSleepIdle();
 
                         if (sleepTickRunnable != null)

@@ -210,12 +210,11 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
 
         // resume sleep timer counting right where it left off
         if (startButton != null && appState != null) {
-            // In this class appState.errorCount works as the sleep-timer flag: 1 means running, 0
-            // means stopped.
-            if (appState.errorCount == 1) {
+            // An appState.sleepTimerState of 1 means running, 0 means stopped.
+            if (appState.sleepTimerState == 1) {
                 startButton.postDelayed(sleepCountdown, 100);
             }
-            if (appState.errorCount == 0) {
+            if (appState.sleepTimerState == 0) {
                 showSleepTimerStopped();
             }
         }
@@ -936,8 +935,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     }
 
     /**
-     * If a timer is already running (errorCount 1), the dialog opens in its running state and the
-     * countdown starts.
+     * If a timer is already running (sleepTimerState 1), the dialog opens in its running state and
+     * the countdown starts.
      */
     private void buildSleepDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -951,10 +950,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         sleepHintBottom = (TextView) dialoglayout.findViewById(R.id.textView2);
 
         // reflect a sleep timer that is already running
-        if (appState.errorCount == 0) {
+        if (appState.sleepTimerState == 0) {
             startButton.setText(getString(R.string.start));
         }
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             showSleepTimerRunning();
 
             if (sleepCountdown != null) {
@@ -965,7 +964,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
 
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (appState.errorCount == 0) {
+                if (appState.sleepTimerState == 0) {
                     // Empty or non-numeric input, and zero or negative minutes, are ignored, and
                     // the dialog stays open.
                     if (!minuteInput.getText().toString().equals("")) {
@@ -978,7 +977,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                             // Minutes are converted to milliseconds: 15 minutes gives 15 * 1000 *
                             // 60 = 900000.
                             appState.sleepTimerLengthMs = (minutes * 1000 * 60);
-                            appState.errorCount = 1;
+                            appState.sleepTimerState = 1;
                             setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (sleepCountdown != null) {
@@ -993,7 +992,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                 } else {
                     // Pressing the button while a timer is running stops it, resets the dialog and
                     // ends the countdown loop.
-                    appState.errorCount = 0;
+                    appState.sleepTimerState = 0;
                     cancelSleepTimer(getApplicationContext());
                     showSleepTimerStopped();
                     if (sleepCountdown != null) {
@@ -1086,11 +1085,11 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     public Runnable sleepCountdown = new Runnable() {
         @Override
         public void run() {
-            // The countdown reposts itself every 100 ms while appState.errorCount is 1. Once the
-            // remaining time goes negative, or errorCount is 0, the dialog is reset and the loop
-            // is not reposted. With no dialog built it does nothing and stops.
+            // The countdown reposts itself every 100 ms while appState.sleepTimerState is 1. Once
+            // the remaining time goes negative, or sleepTimerState is 0, the dialog is reset and
+            // the loop is not reposted. With no dialog built it does nothing and stops.
             if (sleepTimerDialog != null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
                     // Example: 900000 ms with 300000 ms elapsed gives (900000 - 300000) / 1000
                     // = 600 seconds left.
                     sleepSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs)) / 1000;
@@ -1099,7 +1098,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                         startButton.postDelayed(sleepCountdown, 100);
                     } else {
                         // run out: the timer counts as stopped
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         showSleepTimerStopped();
                         if (sleepCountdown != null) {
                             startButton.removeCallbacks(sleepCountdown);

@@ -982,11 +982,11 @@ public class TutorialActivity
             // startButton exists only after setupSleepDialog has run. State 1 resumes the
             // countdown, and state 0 resets the dialog to its idle look.
             if(startButton!=null && appState!=null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
                     startButton.postDelayed(alarmUpdater, 100);
                 }
 
-                if (appState.errorCount == 0) {
+                if (appState.sleepTimerState == 0) {
                     showAlarmStopped();
                 }
             }
@@ -1234,7 +1234,7 @@ public class TutorialActivity
         public void run() {
 
             if (sleepDialog != null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
                     // Remaining time is the duration minus the time elapsed since
                     // sleepTimerStartMs, in whole seconds. Example: 600 000 ms with 90 000 ms
                     // elapsed shows 510.
@@ -1252,7 +1252,7 @@ public class TutorialActivity
 
                     } else {
                         // run out: the timer counts as stopped
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         showAlarmStopped();
 
                         if (alarmUpdater != null) startButton.removeCallbacks(alarmUpdater);
@@ -1544,11 +1544,11 @@ public class TutorialActivity
 
         // The dialog is built to match an existing timer. If one is already running, it shows the
         // stop state and restarts the countdown.
-        if (appState.errorCount == 0) {
+        if (appState.sleepTimerState == 0) {
             startButton.setText(getString(R.string.start));
         }
 
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             showAlarmRunning();
 
             if (alarmUpdater != null) startButton.removeCallbacks(alarmUpdater);
@@ -1562,7 +1562,7 @@ public class TutorialActivity
             {
                 // State 0 means no timer is running, so this button starts one. Any other state
                 // makes it a stop button.
-                if (appState.errorCount == 0)
+                if (appState.sleepTimerState == 0)
                 {
                     if (!minuteInput.getText().toString().equals(""))
                     {
@@ -1584,7 +1584,7 @@ public class TutorialActivity
                             // value starts nothing.
                             appState.sleepTimerLengthMs = minutes*1000*60;
 
-                            appState.errorCount = 1;
+                            appState.sleepTimerState = 1;
 
                             setSleepTimer(appState.sleepTimerLengthMs);
 
@@ -1607,7 +1607,7 @@ public class TutorialActivity
                 {
                     // Clears the local state before cancelling in the controller, so that the
                     // alarm updater stops on its next run even if one is already queued.
-                    appState.errorCount = 0;
+                    appState.sleepTimerState = 0;
 
                     cancelSleepTimer(getApplicationContext());
 

@@ -91,7 +91,7 @@ public class Player {
     public Drawable coverDrawable;
     public Bitmap coverBitmap;
     public Bitmap thumbnailBitmap;
-    public int errorCount;
+    public int sleepTimerState;
     public long sleepTimerLengthMs;
     public int themeNumber;
     public ArrayList<KeyCount> keyCounts;
@@ -146,7 +146,7 @@ public class Player {
         coverBitmap = null;
         thumbnailBitmap = null;
 
-        errorCount = 0;
+        sleepTimerState = 0;
         sleepTimerLengthMs = 0;
         themeNumber = 0;
         keyCounts = new ArrayList<>();
