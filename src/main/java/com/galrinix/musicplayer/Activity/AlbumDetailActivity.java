@@ -101,7 +101,7 @@ public class AlbumDetailActivity extends BaseActivity {
                 // playback starts at the first id.
                 queueIds = adapter.getSongIds();
 
-                if (appState.looping)
+                if (appState.selectionMode)
                     queueIds = adapter.getSelectedSongIds();
 
                 new Handler().postDelayed(new Runnable() {
@@ -183,7 +183,7 @@ public class AlbumDetailActivity extends BaseActivity {
     private void inflateOptionsMenu(Menu menu) {
         menu.clear();
         MenuInflater inflater = getMenuInflater();
-        if (appState.looping)
+        if (appState.selectionMode)
             inflater.inflate(R.menu.option_activity_single_tracks_custom, menu);
         else
             inflater.inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -223,7 +223,7 @@ public class AlbumDetailActivity extends BaseActivity {
                 startActivity(intent);
             }
         } else if (id == R.id.action_song_play) {
-            if (!appState.looping) {
+            if (!appState.selectionMode) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -403,7 +403,7 @@ public class AlbumDetailActivity extends BaseActivity {
      * disappear.
      */
     private void clearSelection() {
-        appState.looping = false;
+        appState.selectionMode = false;
         setActionBarTitle(appState.lastSongTitle);
         for (Song song : tracks) {
             song.setSelected(false);
@@ -504,7 +504,7 @@ public class AlbumDetailActivity extends BaseActivity {
     public boolean onSupportNavigateUp() {
 
         // While selecting, Up only clears the selection; the activity closes on a later press.
-        if (!appState.looping) {
+        if (!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         } else {
@@ -517,7 +517,7 @@ public class AlbumDetailActivity extends BaseActivity {
     public void onBackPressed() {
         // Back behaves like Up: it first leaves selection mode, and only a press outside selection
         // mode closes with the slide-down exit.
-        if (!appState.looping) {
+        if (!appState.selectionMode) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         } else {

@@ -61,7 +61,7 @@ public class ArtistDetailActivity extends BaseActivity {
     }
 
     private void clearSelection() {
-        appState.looping = false;
+        appState.selectionMode = false;
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(appState.folderPath);
         albumFragment.deselectAll();
@@ -71,7 +71,7 @@ public class ArtistDetailActivity extends BaseActivity {
     @Override
     public boolean onSupportNavigateUp() {
         // While selecting, Up and Back only clear the selection.
-        if (appState.looping) {
+        if (appState.selectionMode) {
             clearSelection();
             return true;
         }
@@ -80,7 +80,7 @@ public class ArtistDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (appState.looping) {
+        if (appState.selectionMode) {
             clearSelection();
             return;
         }

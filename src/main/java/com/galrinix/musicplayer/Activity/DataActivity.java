@@ -213,7 +213,7 @@ public class DataActivity extends BaseActivity
 			public void onClick(View view) {
 				// Outside selection mode this shuffles every song from tab 0. The cast relies on
 				// SongFragment being page 0. With no songs nothing happens.
-				if(!appState.looping && pagerAdapter.getCount() > 0) {
+				if(!appState.selectionMode && pagerAdapter.getCount() > 0) {
 					SongFragment songFragment = (SongFragment) pagerAdapter.getItem(0);
 					long[] ids = null;
 					if (songFragment.adapter != null) {
@@ -436,7 +436,7 @@ public class DataActivity extends BaseActivity
 
 		// The selection menu needs all six pages, since folderTabIndex is 5. The multi-column
 		// variant appears only when the folder tab has a selection.
-		if (appState.looping && pagerAdapter.getCount() > 5) {
+		if (appState.selectionMode && pagerAdapter.getCount() > 5) {
 			FolderFragment folderFrag = (FolderFragment)pagerAdapter.getItem(folderTabIndex);
 
 			if (folderFrag != null && folderFrag.adapter != null && folderFrag.adapter.getSelectedCount() > 0) {
@@ -1131,14 +1131,15 @@ public class DataActivity extends BaseActivity
 	}
 
 	/**
-	 * A selection count of zero leaves selection mode: scrolling comes back, looping is cleared
-	 * and the title is reset. Any selection pins the toolbar and shows a count title instead.
+	 * A selection count of zero leaves selection mode: scrolling comes back, selectionMode is
+	 * cleared and the title is reset. Any selection pins the toolbar and shows a count title
+	 * instead.
 	 */
 	@Override
 	public void onSelectionChanged() {
 		if ( getSelectedCount() == 0 ) {
 			setScrollFlags(4);
-			appState.looping = false;
+			appState.selectionMode = false;
 			resetTitle();
 		} else {
 			setScrollFlags(0);
@@ -1244,7 +1245,7 @@ public class DataActivity extends BaseActivity
 
 			setScrollFlags(4);
 
-			appState.looping = false;
+			appState.selectionMode = false;
 
 			resetTitle();
 
@@ -1455,7 +1456,7 @@ public class DataActivity extends BaseActivity
 	 */
 	@Override
 	public boolean onSupportNavigateUp() {
-		if (!appState.looping) {
+		if (!appState.selectionMode) {
 			finish();
 			overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_out_left);
 
@@ -1471,7 +1472,7 @@ public class DataActivity extends BaseActivity
 	 */
 	@Override
 	public void onBackPressed() {
-		if (!appState.looping) {
+		if (!appState.selectionMode) {
 			super.onBackPressed();
 		} else {
 			clearSelection();

@@ -40,7 +40,7 @@ import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
 
 /**
  * Shows the songs of one folder with a shuffle button and a multi-select mode.
- * appState.looping decides what the menu, the back key and the up arrow do.
+ * appState.selectionMode decides what the menu, the back key and the up arrow do.
  */
 public class FolderDetailActivity extends BaseActivity {
 
@@ -102,7 +102,7 @@ public class FolderDetailActivity extends BaseActivity {
         // Cleared first so that inflating on every prepare does not stack a second set of items.
         menu.clear();
         MenuInflater inflater = getMenuInflater();
-        if (appState.looping)
+        if (appState.selectionMode)
             inflater.inflate(R.menu.option_activity_single_tracks_custom, menu);
         else
             inflater.inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -117,7 +117,7 @@ public class FolderDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Only the normal menu is inflated here. onPrepareOptionsMenu swaps in the selection menu
-        // whenever appState.looping is set.
+        // whenever appState.selectionMode is set.
         getMenuInflater().inflate(R.menu.option_activity_show_single_tracks, menu);
         return true;
     }
@@ -143,7 +143,7 @@ public class FolderDetailActivity extends BaseActivity {
             }
 
         } else if (id == R.id.action_song_play) {
-            if (!appState.looping) {
+            if (!appState.selectionMode) {
                 // Plays every listed song from index 0 and opens now-playing, after a 50 ms delay
                 // on the inherited handler.
                 handler.postDelayed(new Runnable() {
@@ -193,7 +193,7 @@ public class FolderDetailActivity extends BaseActivity {
                 // the selected ids are used.
                 queueIds = adapter.getSongIds();
 
-                if (appState.looping)
+                if (appState.selectionMode)
                     queueIds = adapter.getSelectedSongIds();
 
                 new Handler().postDelayed(new Runnable() {
@@ -336,11 +336,11 @@ public class FolderDetailActivity extends BaseActivity {
     }
 
     /**
-     * Resets appState.looping, the title and every song's selected flag, then rebinds so every row
-     * redraws unselected.
+     * Resets appState.selectionMode, the title and every song's selected flag, then rebinds so
+     * every row redraws unselected.
      */
     private void clearSelection(){
-        appState.looping = false;
+        appState.selectionMode = false;
         setActionBarTitle(appState.openedFolderName);
         for(Song s:folderSongs){
             s.setSelected(false);
@@ -434,7 +434,7 @@ public class FolderDetailActivity extends BaseActivity {
     public boolean onSupportNavigateUp() {
         // In selection mode the first press only leaves selection. A later press closes the screen
         // with the slide-down animation.
-        if(!appState.looping) {
+        if(!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         }else
@@ -444,7 +444,7 @@ public class FolderDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if(!appState.looping){
+        if(!appState.selectionMode){
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         }else

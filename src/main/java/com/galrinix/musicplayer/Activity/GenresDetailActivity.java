@@ -41,7 +41,7 @@ import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;
 
 /**
  * Shows the songs of one genre with a shuffle button and a multi-select mode.
- * appState.looping drives the menu, the back key and the up arrow.
+ * appState.selectionMode drives the menu, the back key and the up arrow.
  */
 public class GenresDetailActivity extends BaseActivity {
 
@@ -108,7 +108,7 @@ public class GenresDetailActivity extends BaseActivity {
         // Clearing first keeps repeated prepares from duplicating items.
         menu.clear();
         MenuInflater inflater = getMenuInflater();
-        if (appState.looping)
+        if (appState.selectionMode)
             inflater.inflate(R.menu.option_activity_single_tracks_custom, menu);
         else
             inflater.inflate(R.menu.option_activity_show_single_tracks, menu);
@@ -123,7 +123,7 @@ public class GenresDetailActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflates only the normal menu. onPrepareOptionsMenu replaces it with the selection menu
-        // whenever appState.looping is set.
+        // whenever appState.selectionMode is set.
         getMenuInflater().inflate(R.menu.option_activity_show_single_tracks, menu);
         return true;
     }
@@ -149,7 +149,7 @@ public class GenresDetailActivity extends BaseActivity {
             }
 
         } else if (id == R.id.action_song_play) {
-            if (!appState.looping) {
+            if (!appState.selectionMode) {
                 // Without a selection, every listed song plays from index 0 and now-playing opens
                 // after 50 ms.
                 handler.postDelayed(new Runnable() {
@@ -198,7 +198,7 @@ public class GenresDetailActivity extends BaseActivity {
                 // in that window changes what the first one plays.
                 queueIds = adapter.getSongIds();
 
-                if (appState.looping)
+                if (appState.selectionMode)
                     queueIds = adapter.getSelectedSongIds();
 
                 new Handler().postDelayed(new Runnable() {
@@ -322,11 +322,11 @@ public class GenresDetailActivity extends BaseActivity {
     }
 
     /**
-     * Resets appState.looping, the title and each song's selected flag, then rebinds so every row
-     * redraws unselected.
+     * Resets appState.selectionMode, the title and each song's selected flag, then rebinds so
+     * every row redraws unselected.
      */
     private void clearSelection(){
-        appState.looping = false;
+        appState.selectionMode = false;
         setActionBarTitle(appState.artistName);
         for(Song s:genreSongs){
             s.setSelected(false);
@@ -420,7 +420,7 @@ public class GenresDetailActivity extends BaseActivity {
     public boolean onSupportNavigateUp() {
         // In selection mode a press only clears the selection. The screen closes, with the
         // slide-down animation, on a press outside selection mode.
-        if(!appState.looping) {
+        if(!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         }else
@@ -430,7 +430,7 @@ public class GenresDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if(!appState.looping){
+        if(!appState.selectionMode){
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_down);
         }else

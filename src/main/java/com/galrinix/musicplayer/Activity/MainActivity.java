@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity
                 // In selection mode, or when no song page exists, the selection is played.
                 // Otherwise the whole song list is played from index 0. An empty song list does
                 // nothing.
-                if (appState.looping || pagerAdapter.getCount() <= songTab) {
+                if (appState.selectionMode || pagerAdapter.getCount() <= songTab) {
                     playSelected();
 
                     PlaybackController.shuffle();
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity
         // The sort menus are used outside selection mode. In selection mode (with a folder page
         // present) the selection action menu is used, in its multi-column variant when folders are
         // selected.
-        if (!appState.looping || pagerAdapter.getCount() <= folderTab) {
+        if (!appState.selectionMode || pagerAdapter.getCount() <= folderTab) {
             if (currentTab == songTab) {
                 inflater.inflate(R.menu.option_sort_song, menu);
             } else if (currentTab == albumTab) {
@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity
         if (countSelectedItems() == 0) {
             setToolbarScrollFlags(4);
 
-            appState.looping = false;
+            appState.selectionMode = false;
             resetTitle();
         } else {
             setToolbarScrollFlags(0);
@@ -867,7 +867,7 @@ public class MainActivity extends BaseActivity
                 getSupportActionBar().setTitle(buildSelectionTitle());
 
         }
-        setSelectionMode(appState.looping);
+        setSelectionMode(appState.selectionMode);
     }
 
     private void setSelectionMode(boolean enable) {
@@ -991,7 +991,7 @@ public class MainActivity extends BaseActivity
         // The toolbar and title are reset before the fragments are cleared. The song page reloads
         // its list, while the other pages deselect in place.
         setToolbarScrollFlags(4);
-        appState.looping = false;
+        appState.selectionMode = false;
 
         resetTitle();
         setSelectionMode(false);
@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public boolean onSupportNavigateUp() {
-        if (!appState.looping) {
+        if (!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_out_left);
         } else {
@@ -1186,7 +1186,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        if (!appState.looping) {
+        if (!appState.selectionMode) {
             // The rating dialog replaces leaving the activity only when launchCount is 8 or 9 and
             // prefs.isForceNext() is false.
             if (launchCount >= 8 && launchCount <= 9 && !prefs.isForceNext()) {

@@ -146,10 +146,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
                     @Override
                     public boolean onLongClick(View v) {
-                        if (!appState.looping) {
-                            // Setting looping switches later plain clicks from opening the album
-                            // to toggling its selection.
-                            appState.looping = true;
+                        if (!appState.selectionMode) {
+                            // Setting selectionMode switches later plain clicks from opening the
+                            // album to toggling its selection.
+                            appState.selectionMode = true;
                         }
                         // onLongClick returns false, so the press is not consumed and the ordinary
                         // click also fires on release. This flag makes that click skip a second
@@ -173,7 +173,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     public void onClick(View v) {
                         // Outside selection mode a click opens the album. In selection mode it
                         // toggles the album unless the click is the release of a long press.
-                        if (!appState.looping) {
+                        if (!appState.selectionMode) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -148,10 +148,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
                     @Override
                     public boolean onLongClick(View v) {
-                        if (!appState.looping) {
-                            // Setting looping switches later plain clicks from opening the artist
-                            // to toggling its selection.
-                            appState.looping = true;
+                        if (!appState.selectionMode) {
+                            // Setting selectionMode switches later plain clicks from opening the
+                            // artist to toggling its selection.
+                            appState.selectionMode = true;
                         }
                         // onLongClick returns false, so the ordinary click also fires on release.
                         // This flag keeps that click from toggling the selection back.
@@ -172,7 +172,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
                     @Override
                     public void onClick(View v) {
-                        if (!appState.looping) {
+                        if (!appState.selectionMode) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -35,8 +35,8 @@ import java.util.List;
 
 /**
  * Shows one row per KeyCount. The row's active flag is its selection. A long press sets
- * appState.looping, and from then on a tap toggles selection instead of opening the folder. Menu
- * actions load their songs on a worker thread.
+ * appState.selectionMode, and from then on a tap toggles selection instead of opening the folder.
+ * Menu actions load their songs on a worker thread.
  */
 public class FolderAdapter extends RecyclerView.Adapter {
     private List<KeyCount> folders;
@@ -98,8 +98,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
         holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!appState.looping) {
-                    appState.looping = true;
+                if (!appState.selectionMode) {
+                    appState.selectionMode = true;
                 }
 
                 // Keeps the click that follows this long click from toggling the selection again
@@ -120,7 +120,7 @@ public class FolderAdapter extends RecyclerView.Adapter {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!appState.looping) {
+                if (!appState.selectionMode) {
                     // FolderDetailActivity gets nothing through the Intent, so openedFolderName
                     // and openedFolderPath on the shared Player must be set before it starts.
                     new Handler().postDelayed(new Runnable() {

@@ -114,8 +114,8 @@ public class GenresAdapter extends RecyclerView.Adapter {
         holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!appState.looping) {
-                    appState.looping = true;
+                if (!appState.selectionMode) {
+                    appState.selectionMode = true;
                 }
 
                 // Keeps the click that follows this long click from toggling the selection again
@@ -135,7 +135,7 @@ public class GenresAdapter extends RecyclerView.Adapter {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!appState.looping) {
+                if (!appState.selectionMode) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -177,8 +177,8 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 			public boolean onLongClick(View v) {
 				// The first long press switches the list into selection mode. From then on, plain
 				// clicks toggle selection instead of starting playback.
-				if (!appState.looping) {
-					appState.looping = true;
+				if (!appState.selectionMode) {
+					appState.selectionMode = true;
 				}
 				// Marks this row as handled by the long press: returning false lets the click
 				// listener fire too when the finger lifts, and that listener skips toggling while
@@ -202,7 +202,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 			public void onClick(View v) {
 				// Outside selection mode a click starts playback of the whole list from this row,
 				// posted 50 ms later.
-				if (!appState.looping) {
+				if (!appState.selectionMode) {
 					Handler handle = new Handler();
 					Runnable r = new Runnable() {
 						public void run() {

@@ -56,7 +56,7 @@ public class Player {
     public String placeholderArt;
     public boolean placeholderLabels;
     public boolean pageSetByCode;
-    public boolean looping;
+    public boolean selectionMode;
     public List<String> tagEditPaths;
     public int sortType;
     public boolean writingTags;
@@ -113,7 +113,7 @@ public class Player {
         placeholderArt = "drawable://" + R.drawable.default_bg1;
         placeholderLabels = false;
         pageSetByCode = false;
-        looping = false;
+        selectionMode = false;
         tagEditPaths = new ArrayList<>();
         sortType = 0;
 
