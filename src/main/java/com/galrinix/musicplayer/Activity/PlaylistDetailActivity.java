@@ -110,7 +110,7 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
 
         //Playylist information
         playlistNameView = (TextView) findViewById(R.id.txtPlaylistName);
-        playlistNameView.setText(appState.albumTitle);
+        playlistNameView.setText(appState.openedPlaylistName);
 
 
         //Button Back

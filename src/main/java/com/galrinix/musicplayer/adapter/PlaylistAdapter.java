@@ -92,7 +92,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
             @Override
             public void onClick(View v) {
-                appState.albumTitle = playlists.get(position).getName();
+                appState.openedPlaylistName = playlists.get(position).getName();
                 switch (showDefaultPlaylists ? position : 3) {
                     case 0:
                         // The list position is stored in the shared Player's playlistType so

@@ -49,7 +49,7 @@ public class Player {
     public String lastSongTitle;
     public String artistName;
     public long artistId;
-    public String albumTitle;
+    public String openedPlaylistName;
     public long albumId;
     public long folderId;
     public String folderPath;
