@@ -84,8 +84,8 @@ public class PlaylistDetailActivity extends BaseActivity implements DragHelper {
         touchScrollBar.a(new com.turingtechnologies.materialscrollbar.a(this), true);
 
         // Read once here. loadSongs uses this copy, not later changes to
-        // appState.albumId.
-        playlistId = appState.albumId;
+        // appState.openedPlaylistId.
+        playlistId = appState.openedPlaylistId;
 
         /**** Check if you need drag-drop behaviour ****/
         if(appState.playlistType == 3 || ! AppPreferences.getInstance(this).isShowAutoPlaylist()) {

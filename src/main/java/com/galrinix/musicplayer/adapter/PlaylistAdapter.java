@@ -112,7 +112,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                         appState.playlistType = 3;
                 }
 
-                appState.albumId = playlists.get(position).getId();
+                appState.openedPlaylistId = playlists.get(position).getId();
 
                 // The intent carries no extras. The selection reaches the detail screen only
                 // through the Player fields set above.

@@ -321,7 +321,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                     PlaybackController.removeTrack(songs.get(position).getId());
                                 }
                                 if (activity instanceof PlaylistDetailActivity) {
-                                    MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.albumId);
+                                    MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.openedPlaylistId);
                                     appState.dirtyFolders = true;
                                 }
                                 // The playback queue or playlist is updated first, while
@@ -403,7 +403,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
             PlaybackController.removeTrack(songs.get(position).getId());
         }
         if (activity instanceof PlaylistDetailActivity) {
-            MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.albumId);
+            MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.openedPlaylistId);
             appState.dirtyFolders = true;
         }
         songs.remove(position);
@@ -439,11 +439,10 @@ public class SongQueueAdapter extends RecyclerView.Adapter
             PlaybackController.moveQueueItem(fromPosition, toPosition);
         }
         if (activity instanceof PlaylistDetailActivity) {
-            // appState.albumId is passed as the playlist id, and the member at fromPosition
-            // is moved to toPosition.
+            // The member at fromPosition is moved to toPosition.
             MediaStore.Audio.Playlists.Members.moveItem(
                     activity.getContentResolver(),
-                    appState.albumId, fromPosition, toPosition);
+                    appState.openedPlaylistId, fromPosition, toPosition);
         }
         // Returning true tells the touch helper the move was accepted.
         return true;

@@ -50,7 +50,7 @@ public class Player {
     public String artistName;
     public long artistId;
     public String openedPlaylistName;
-    public long albumId;
+    public long openedPlaylistId;
     public long folderId;
     public String folderPath;
     public String placeholderArt;
