@@ -66,7 +66,7 @@ public class GenresDetailActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
-        setActionBarTitle(appState.artistName);
+        setActionBarTitle(appState.openedGenreName);
 
         genresRecycler = findViewById(R.id.genres_detail_recyclerview);
         adapter = new SongAdapter(this, genreSongs);
@@ -310,7 +310,7 @@ public class GenresDetailActivity extends BaseActivity {
         {
             // No items selected
             clearSelection();
-            setActionBarTitle(appState.artistName);
+            setActionBarTitle(appState.openedGenreName);
         }
         else
         {
@@ -327,7 +327,7 @@ public class GenresDetailActivity extends BaseActivity {
      */
     private void clearSelection(){
         appState.selectionMode = false;
-        setActionBarTitle(appState.artistName);
+        setActionBarTitle(appState.openedGenreName);
         for(Song s:genreSongs){
             s.setSelected(false);
         }

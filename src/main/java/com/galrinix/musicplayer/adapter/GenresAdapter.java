@@ -139,9 +139,9 @@ public class GenresAdapter extends RecyclerView.Adapter {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // GenresDetailActivity gets no Intent extras, so artistName and
+                            // GenresDetailActivity gets no Intent extras, so openedGenreName and
                             // artistId on the shared Player must be set before it starts.
-                            appState.artistName = genres.get(position).getName();
+                            appState.openedGenreName = genres.get(position).getName();
                             appState.artistId = genres.get(position).getId();
                             openGenreDetail();
                         }

@@ -47,7 +47,7 @@ public class Player {
     public String openedFolderPath;
     public long lastSongId;
     public String lastSongTitle;
-    public String artistName;
+    public String openedGenreName;
     public long artistId;
     public String openedPlaylistName;
     public long openedPlaylistId;
