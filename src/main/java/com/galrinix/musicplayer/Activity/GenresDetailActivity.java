@@ -77,8 +77,8 @@ public class GenresDetailActivity extends BaseActivity {
         com.turingtechnologies.materialscrollbar.a indicatorBehaviour = new com.turingtechnologies.materialscrollbar.a(this);
         materialScrollBar.a(indicatorBehaviour, true);
         // Read once here. The load posted below uses this copy, not later changes to
-        // appState.artistId.
-        genreId = appState.artistId;
+        // appState.openedGenreId.
+        genreId = appState.openedGenreId;
 
         // Posted 500 ms ahead, so the shuffle button and background set up below are ready before
         // any songs appear.

@@ -140,9 +140,9 @@ public class GenresAdapter extends RecyclerView.Adapter {
                         @Override
                         public void run() {
                             // GenresDetailActivity gets no Intent extras, so openedGenreName and
-                            // artistId on the shared Player must be set before it starts.
+                            // openedGenreId on the shared Player must be set before it starts.
                             appState.openedGenreName = genres.get(position).getName();
-                            appState.artistId = genres.get(position).getId();
+                            appState.openedGenreId = genres.get(position).getId();
                             openGenreDetail();
                         }
                     }, 50);

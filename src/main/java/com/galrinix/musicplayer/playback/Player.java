@@ -48,7 +48,7 @@ public class Player {
     public long lastSongId;
     public String lastSongTitle;
     public String openedGenreName;
-    public long artistId;
+    public long openedGenreId;
     public String openedPlaylistName;
     public long openedPlaylistId;
     public long folderId;
