@@ -12,8 +12,8 @@ import com.galrinix.musicplayer.fragment.TabPagerAdapter;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 /**
- * Shows the albums and the songs of the artist whose id is in Player.folderId, titled with the
- * artist name in Player.folderPath. Both fragments read folderId themselves.
+ * Shows the albums and the songs of the artist whose id is in Player.openedArtistId, titled with
+ * the artist name in Player.folderPath. Both fragments read openedArtistId themselves.
  */
 public class ArtistDetailActivity extends BaseActivity {
 

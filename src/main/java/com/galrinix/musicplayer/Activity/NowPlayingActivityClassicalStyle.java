@@ -333,9 +333,9 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
                                 if (currentSong != null) {
                                     // The artist screen receives getArtistId() in
-                                    // appState.folderId and the artist name in
+                                    // appState.openedArtistId and the artist name in
                                     // appState.folderPath.
-                                    appState.folderId = currentSong.getArtistId();
+                                    appState.openedArtistId = currentSong.getArtistId();
                                     appState.folderPath = currentSong.getArtist();
                                     MediaUtils.openArtistDetails(NowPlayingActivityClassicalStyle.this);
                                 }

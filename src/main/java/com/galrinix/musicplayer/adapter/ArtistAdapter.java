@@ -178,7 +178,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                                 public void run() {
                                     // openArtistDetails takes no artist argument. The artist id
                                     // and title are placed in the shared Player fields first.
-                                    appState.folderId = artists.get(position).getId();
+                                    appState.openedArtistId = artists.get(position).getId();
                                     appState.folderPath = artists.get(position).getTitle();
                                     MediaUtils.openArtistDetails(activity);
                                 }

@@ -320,7 +320,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     break;
                 case 2:
                     // Artist
-                    appState.folderId = ((Track)items.get(getAdapterPosition())).getId();
+                    appState.openedArtistId = ((Track)items.get(getAdapterPosition())).getId();
                     appState.folderPath = ((Track)items.get(getAdapterPosition())).getTitle();
                     openArtistDetail();
                     break;

@@ -270,7 +270,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 						case R.id.popup_song_goto_artist:
 							handler.postDelayed(new Runnable() {
 								public void run() {
-									appState.folderId = songs.get(pos)
+									appState.openedArtistId = songs.get(pos)
 											.getArtistId();
 									appState.folderPath = songs.get(pos)
 											.getArtist();

@@ -335,7 +335,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 MediaUtils.openAlbumDetails(activity);
                                 break;
                             case R.id.popup_song_goto_artist:
-                                appState.folderId = songs.get(position).getArtistId();
+                                appState.openedArtistId = songs.get(position).getArtistId();
                                 appState.folderPath = songs.get(position).getArtist();
                                 MediaUtils.openArtistDetails(activity);
                                 break;

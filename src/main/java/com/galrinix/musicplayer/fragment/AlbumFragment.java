@@ -136,13 +136,13 @@ public class AlbumFragment extends Fragment {
 
         /**
          * Runs on the background thread. The adapter gets the albums only later, in onPostExecute.
-         * Albums are limited by Player's folderId.
+         * Albums are limited by Player's openedArtistId.
          */
         protected String fetchAlbums(String... params) {
 
             if (getActivity() != null) {
 
-                albums = AlbumQuery.loadAlbums(getActivity(), Player.getInstance().folderId);
+                albums = AlbumQuery.loadAlbums(getActivity(), Player.getInstance().openedArtistId);
             }
 
             return "Executed";

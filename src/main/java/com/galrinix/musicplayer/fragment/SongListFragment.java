@@ -39,9 +39,9 @@ public class SongListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         player = Player.getInstance();
-        // The folder id is read only once, here. A later change to player.folderId has no effect
-        // until the fragment is created again.
-        folderId = player.folderId;
+        // The artist id is read only once, here. A later change to player.openedArtistId has no
+        // effect until the fragment is created again.
+        folderId = player.openedArtistId;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class Player {
     public long openedGenreId;
     public String openedPlaylistName;
     public long openedPlaylistId;
-    public long folderId;
+    public long openedArtistId;
     public String folderPath;
     public String placeholderArt;
     public boolean placeholderLabels;
