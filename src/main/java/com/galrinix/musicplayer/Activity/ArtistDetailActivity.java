@@ -13,7 +13,7 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 /**
  * Shows the albums and the songs of the artist whose id is in Player.openedArtistId, titled with
- * the artist name in Player.folderPath. Both fragments read openedArtistId themselves.
+ * the artist name in Player.openedArtistName. Both fragments read openedArtistId themselves.
  */
 public class ArtistDetailActivity extends BaseActivity {
 
@@ -31,7 +31,7 @@ public class ArtistDetailActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            getSupportActionBar().setTitle(appState.folderPath);
+            getSupportActionBar().setTitle(appState.openedArtistName);
         }
 
         albumFragment = new AlbumFragment();
@@ -63,7 +63,7 @@ public class ArtistDetailActivity extends BaseActivity {
     private void clearSelection() {
         appState.selectionMode = false;
         if (getSupportActionBar() != null)
-            getSupportActionBar().setTitle(appState.folderPath);
+            getSupportActionBar().setTitle(appState.openedArtistName);
         albumFragment.deselectAll();
         songListFragment.refreshSongs();
     }

@@ -334,9 +334,9 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 if (currentSong != null) {
                                     // The artist screen receives getArtistId() in
                                     // appState.openedArtistId and the artist name in
-                                    // appState.folderPath.
+                                    // appState.openedArtistName.
                                     appState.openedArtistId = currentSong.getArtistId();
-                                    appState.folderPath = currentSong.getArtist();
+                                    appState.openedArtistName = currentSong.getArtist();
                                     MediaUtils.openArtistDetails(NowPlayingActivityClassicalStyle.this);
                                 }
                                 break;

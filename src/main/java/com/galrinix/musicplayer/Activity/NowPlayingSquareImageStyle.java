@@ -320,11 +320,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                             case R.id.popup_song_goto_artist:
                                 Song artistSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (artistSong != null) {
-                                    // openedArtistId receives the artist id and folderPath the artist.
                                     // Both are set before openArtistDetails, which receives only
                                     // this activity.
                                     appState.openedArtistId = artistSong.getArtistId();
-                                    appState.folderPath = artistSong.getArtist();
+                                    appState.openedArtistName = artistSong.getArtist();
                                     MediaUtils.openArtistDetails(NowPlayingSquareImageStyle.this);
                                 }
                                 break;

@@ -179,7 +179,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                                     // openArtistDetails takes no artist argument. The artist id
                                     // and title are placed in the shared Player fields first.
                                     appState.openedArtistId = artists.get(position).getId();
-                                    appState.folderPath = artists.get(position).getTitle();
+                                    appState.openedArtistName = artists.get(position).getTitle();
                                     MediaUtils.openArtistDetails(activity);
                                 }
                             }, 50);

@@ -321,7 +321,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 case 2:
                     // Artist
                     appState.openedArtistId = ((Track)items.get(getAdapterPosition())).getId();
-                    appState.folderPath = ((Track)items.get(getAdapterPosition())).getTitle();
+                    appState.openedArtistName = ((Track)items.get(getAdapterPosition())).getTitle();
                     openArtistDetail();
                     break;
             }

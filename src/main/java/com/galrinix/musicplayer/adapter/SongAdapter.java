@@ -272,7 +272,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 								public void run() {
 									appState.openedArtistId = songs.get(pos)
 											.getArtistId();
-									appState.folderPath = songs.get(pos)
+									appState.openedArtistName = songs.get(pos)
 											.getArtist();
 									MediaUtils.openArtistDetails(activity);
 								}

@@ -336,7 +336,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 break;
                             case R.id.popup_song_goto_artist:
                                 appState.openedArtistId = songs.get(position).getArtistId();
-                                appState.folderPath = songs.get(position).getArtist();
+                                appState.openedArtistName = songs.get(position).getArtist();
                                 MediaUtils.openArtistDetails(activity);
                                 break;
                             case R.id.popup_song_share:

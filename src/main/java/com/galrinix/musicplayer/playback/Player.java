@@ -52,7 +52,7 @@ public class Player {
     public String openedPlaylistName;
     public long openedPlaylistId;
     public long openedArtistId;
-    public String folderPath;
+    public String openedArtistName;
     public String placeholderArt;
     public boolean placeholderLabels;
     public boolean pageSetByCode;

@@ -389,7 +389,7 @@ public class NowPlayingTest {
         assertEquals("Stone Road", Player.getInstance().lastSongTitle);
         menu(screen, R.id.btnMoreOption, R.id.popup_song_goto_artist);
         assertOpens(ArtistDetailActivity.class);
-        assertEquals("Ben Crane", Player.getInstance().folderPath);
+        assertEquals("Ben Crane", Player.getInstance().openedArtistName);
         menu(screen, R.id.btnMoreOption, R.id.popup_song_ringtone);
         // with leave to change settings the song becomes the ringtone
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
