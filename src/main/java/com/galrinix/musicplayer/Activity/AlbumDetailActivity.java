@@ -123,7 +123,7 @@ public class AlbumDetailActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.album_detail_recyclerview);
 
         // The album comes from shared app state, so it must be set before this activity starts.
-        albumId = appState.lastSongId;
+        albumId = appState.openedAlbumId;
 
         adapter = new SongAdapter(this, tracks);
         recyclerView.setAdapter(adapter);

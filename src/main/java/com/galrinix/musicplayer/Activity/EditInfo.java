@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
 
 /**
  * Hosts the tag editor chosen by Player.sortType: 1 a song, 2 an album, 3 an artist. The callers
- * put the file paths in tagEditPaths and the album id in lastSongId before starting it.
+ * put the file paths in tagEditPaths and the album id in openedAlbumId before starting it.
  */
 public class EditInfo extends BaseActivity {
 

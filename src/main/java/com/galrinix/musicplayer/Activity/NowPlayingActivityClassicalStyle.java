@@ -286,11 +286,11 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
                                 if (currentSong != null) {
                                     // EditInfo receives the song through appState: tagEditPaths
-                                    // holds the file path and lastSongId holds the album id.
+                                    // holds the file path and openedAlbumId holds the album id.
                                     appState.sortType = 1;
                                     appState.tagEditPaths = new ArrayList<String>();
                                     appState.tagEditPaths.add(currentSong.getFilePath());
-                                    appState.lastSongId = currentSong.getAlbumId();
+                                    appState.openedAlbumId = currentSong.getAlbumId();
                                     startActivity(new Intent(NowPlayingActivityClassicalStyle.this, EditInfo.class));
                                 }
                                 break;
@@ -322,7 +322,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                                 if (currentSong != null) {
-                                    appState.lastSongId = currentSong.getAlbumId();
+                                    appState.openedAlbumId = currentSong.getAlbumId();
                                     appState.lastSongTitle = currentSong.getAlbum();
                                     MediaUtils.openAlbumDetails(NowPlayingActivityClassicalStyle.this);
                                 }

@@ -297,12 +297,11 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                             case R.id.option_update_info:
                                 Song updateSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (updateSong != null) {
-                                    // These appState fields are set before EditInfo starts. Here
-                                    // lastSongId receives the album id.
+                                    // These appState fields are set before EditInfo starts.
                                     appState.sortType = 1;
                                     appState.tagEditPaths = new ArrayList<>();
                                     appState.tagEditPaths.add(updateSong.getFilePath());
-                                    appState.lastSongId = updateSong.getAlbumId();
+                                    appState.openedAlbumId = updateSong.getAlbumId();
                                     Intent i = new Intent(NowPlayingSquareImageStyle.this, EditInfo.class);
                                     startActivity(i);
                                 }
@@ -311,7 +310,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                             case R.id.popup_song_goto_album:
                                 Song albumSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (albumSong != null) {
-                                    appState.lastSongId = albumSong.getAlbumId();
+                                    appState.openedAlbumId = albumSong.getAlbumId();
                                     appState.lastSongTitle = albumSong.getAlbum();
                                     MediaUtils.openAlbumDetails(NowPlayingSquareImageStyle.this);
                                 }

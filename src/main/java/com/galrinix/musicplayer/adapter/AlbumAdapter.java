@@ -181,7 +181,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                                     // id are left in the shared Player fields just before the
                                     // call, so they must be set first.
                                     appState.lastSongTitle = albums.get(position).getName();
-                                    appState.lastSongId = albums.get(position).getId();
+                                    appState.openedAlbumId = albums.get(position).getId();
                                     MediaUtils.openAlbumDetails(activity);
                                 }
                             }, 50);
@@ -524,7 +524,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     }, 50);
                     break;
                 case R.id.popup_edit_info:
-                    appState.lastSongId = selectedAlbumId;
+                    appState.openedAlbumId = selectedAlbumId;
                     // EditInfo gets the album id, sort type 2 and the file paths of the album's
                     // songs through the shared Player state.
                     appState.sortType = 2;

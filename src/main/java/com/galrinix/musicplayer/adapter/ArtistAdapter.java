@@ -309,7 +309,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     MusicUtils.showDeleteArtistDialog(activity, artists.get(selectedPosition).getTitle(), getSongIds(), ArtistAdapter.this, selectedPosition);
                     break;
                 case R.id.popup_edit_info:
-                    // EditInfo gets sort type 3 and the artists' song file paths. lastSongId is
+                    // EditInfo gets sort type 3 and the artists' song file paths. openedAlbumId is
                     // left as it was.
                     appState.sortType = 3;
                     appState.tagEditPaths = new ArrayList();

@@ -314,7 +314,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     break;
                 case 1:
                     // Album
-                    appState.lastSongId = ((Album)items.get(getAdapterPosition())).getId();
+                    appState.openedAlbumId = ((Album)items.get(getAdapterPosition())).getId();
                     appState.lastSongTitle = ((Album)items.get(getAdapterPosition())).getName();
                     openAlbumDetail();
                     break;
@@ -450,7 +450,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     MusicUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    appState.lastSongId = selectedAlbumId;
+                    appState.openedAlbumId = selectedAlbumId;
                     appState.sortType = 2;
                     appState.tagEditPaths = new ArrayList<>();
                     for (Song song : songs)

@@ -259,7 +259,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 						case R.id.popup_song_goto_album:
 							handler.postDelayed(new Runnable() {
 								public void run() {
-									appState.lastSongId = songs.get(pos)
+									appState.openedAlbumId = songs.get(pos)
 											.getAlbumId();
 									appState.lastSongTitle = songs.get(pos)
 											.getAlbum();
@@ -346,7 +346,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 							appState.tagEditPaths = new ArrayList<>();
 							appState.tagEditPaths.add(songs.get(pos).
 									getFilePath());
-							appState.lastSongId = songs.get(pos).getAlbumId();
+							appState.openedAlbumId = songs.get(pos).getAlbumId();
 							activity.startActivity(new Intent(activity,
 									EditInfo.class));
 							break;

@@ -330,7 +330,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 notifyDataSetChanged();
                                 break;
                             case R.id.popup_song_goto_album:
-                                appState.lastSongId = songs.get(position).getAlbumId();
+                                appState.openedAlbumId = songs.get(position).getAlbumId();
                                 appState.lastSongTitle = songs.get(position).getAlbum();
                                 MediaUtils.openAlbumDetails(activity);
                                 break;

@@ -45,7 +45,7 @@ public class Player {
     public String openedFolderName;
     public boolean scanning;
     public String openedFolderPath;
-    public long lastSongId;
+    public long openedAlbumId;
     public String lastSongTitle;
     public String openedGenreName;
     public long openedGenreId;

@@ -82,7 +82,7 @@ public class AlbumEditFragment extends Fragment {
         // This must be set before setupViews starts the art task, so that the task's first run
         // loads the current cover rather than a picked image.
         needsArtRefresh = true;
-        songs = AlbumSongLoader.loadSongs(getActivity(), player.lastSongId);
+        songs = AlbumSongLoader.loadSongs(getActivity(), player.openedAlbumId);
         setupViews(view);
         return view;
     }
@@ -216,11 +216,11 @@ public class AlbumEditFragment extends Fragment {
             if (needsArtRefresh) {
                 needsArtRefresh = false;
                 String path = null;
-                // A lastSongId of zero or less skips the media store lookup and shows the player's
-                // cover bitmap.
-                if (player.lastSongId > 0) {
+                // An openedAlbumId of zero or less skips the media store lookup and shows the
+                // player's cover bitmap.
+                if (player.openedAlbumId > 0) {
                     Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
-                            player.lastSongId);
+                            player.openedAlbumId);
                     path = getPathFromUri(artUri);
                     if (path != null) {
                         artBitmap = MediaUtils.decodeScaledFile(path, getDensity(), 300);
@@ -254,16 +254,16 @@ public class AlbumEditFragment extends Fragment {
     }
 
     /**
-     * Replaces the media store art row keyed by player.lastSongId as album_id. The delete returns
-     * 0 when no row existed, and then a row pointing at path is inserted.
+     * Replaces the media store art row keyed by player.openedAlbumId as album_id. The delete
+     * returns 0 when no row existed, and then a row pointing at path is inserted.
      */
     public void saveAlbumArt(String path) {
         ContentValues values = new ContentValues();
         ContentResolver res = getActivity().getContentResolver();
         Uri artUri = Uri.parse("content://media/external/audio/albumart");
-        int deleteCounter = res.delete(ContentUris.withAppendedId(artUri, player.lastSongId), null, null);
+        int deleteCounter = res.delete(ContentUris.withAppendedId(artUri, player.openedAlbumId), null, null);
         Log.d("ALbumArt", "No of album arts deleted is " + String.valueOf(deleteCounter));
-        values.put("album_id", player.lastSongId);
+        values.put("album_id", player.openedAlbumId);
         values.put("_data", path);
         Uri insertedUri = res.insert(artUri, values);
         Log.d("ALbumArt", "Inserted Uri is " + insertedUri);

@@ -125,7 +125,7 @@ public class SongEditFragment extends Fragment {
                 // skips the refresh.
                 if (newArtPath != null) {
                     saveAlbumArt(newArtPath);
-                    ArrayList<Song> songs = AlbumSongLoader.loadSongs(getActivity(), player.lastSongId);
+                    ArrayList<Song> songs = AlbumSongLoader.loadSongs(getActivity(), player.openedAlbumId);
                     if (songs.size() > 0) {
                         ArrayList<String> albumPaths = new ArrayList<>();
                         for (Song song : songs) {
@@ -211,10 +211,10 @@ public class SongEditFragment extends Fragment {
             if (needsArtRefresh) {
                 needsArtRefresh = false;
                 String path = null;
-                // A lastSongId of zero or less skips the lookup and shows the player's cover.
-                if (player.lastSongId > 0) {
+                // An openedAlbumId of zero or less skips the lookup and shows the player's cover.
+                if (player.openedAlbumId > 0) {
                     Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
-                            player.lastSongId);
+                            player.openedAlbumId);
                     path = getPathFromUri(artUri);
                     if (path != null) {
                         artBitmap = MediaUtils.decodeScaledFile(path, getDensity(), 300);
@@ -274,11 +274,11 @@ public class SongEditFragment extends Fragment {
                 ContentValues values = new ContentValues();
                 ContentResolver res = getActivity().getContentResolver();
                 Uri artUri = Uri.parse("content://media/external/audio/albumart");
-                // Deletes any row keyed by player.lastSongId as album_id, then inserts one
+                // Deletes any row keyed by player.openedAlbumId as album_id, then inserts one
                 // pointing at path. A count of 0 deleted means no row existed.
-                int deleteCounter = res.delete(ContentUris.withAppendedId(artUri, player.lastSongId), null, null);
+                int deleteCounter = res.delete(ContentUris.withAppendedId(artUri, player.openedAlbumId), null, null);
                 Log.d("ALbumArt", "No of album arts deleted is " + String.valueOf(deleteCounter));
-                values.put("album_id", player.lastSongId);
+                values.put("album_id", player.openedAlbumId);
                 values.put("_data", path);
                 Uri insertedUri = res.insert(artUri, values);
                 Log.d("ALbumArt", "Inserted Uri is " + insertedUri);

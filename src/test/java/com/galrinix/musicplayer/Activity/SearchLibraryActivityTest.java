@@ -132,7 +132,7 @@ public class SearchLibraryActivityTest {
         try (Cursor c = search.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                 new String[]{"_id"}, "album='Stone Road'", null, null)) {
             c.moveToFirst();
-            assertEquals(c.getLong(0), Player.getInstance().lastSongId);
+            assertEquals(c.getLong(0), Player.getInstance().openedAlbumId);
         }
         assertEquals(Arrays.asList(new File(music, "crane/1 Gravel.mp3").getPath(), new File(music, "crane/2 Ash Creek.mp3").getPath()),
                 Player.getInstance().tagEditPaths);

@@ -78,7 +78,7 @@ public class TagEditTest {
         player.tagEditPaths = new ArrayList<>();
         for (Song song : songs)
             player.tagEditPaths.add(song.getFilePath());
-        player.lastSongId = albumId;
+        player.openedAlbumId = albumId;
         return Robolectric.buildActivity(EditInfo.class).setup().get();
     }
 
