@@ -165,7 +165,7 @@ public class AlbumDetailActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             if (!appState.showAlbumsTitle)
-                getSupportActionBar().setTitle(appState.lastSongTitle);  // Sets Toolbar's title to selected album's..
+                getSupportActionBar().setTitle(appState.openedAlbumName);  // Sets Toolbar's title to selected album's..
             else
                 getSupportActionBar().setTitle(getString(R.string.albums));
         }
@@ -390,7 +390,7 @@ public class AlbumDetailActivity extends BaseActivity {
         int count = adapter.countSelected();
         if (count == 0) {
             clearSelection();
-            setActionBarTitle(appState.lastSongTitle);
+            setActionBarTitle(appState.openedAlbumName);
         } else {
             selectionLabel = String.valueOf(count) + " " + getString(R.string.songs) + " " + getString(R.string.selected);
             if (getSupportActionBar() != null)
@@ -404,7 +404,7 @@ public class AlbumDetailActivity extends BaseActivity {
      */
     private void clearSelection() {
         appState.selectionMode = false;
-        setActionBarTitle(appState.lastSongTitle);
+        setActionBarTitle(appState.openedAlbumName);
         for (Song song : tracks) {
             song.setSelected(false);
         }

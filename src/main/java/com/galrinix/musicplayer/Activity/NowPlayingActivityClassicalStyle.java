@@ -323,7 +323,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
                                 if (currentSong != null) {
                                     appState.openedAlbumId = currentSong.getAlbumId();
-                                    appState.lastSongTitle = currentSong.getAlbum();
+                                    appState.openedAlbumName = currentSong.getAlbum();
                                     MediaUtils.openAlbumDetails(NowPlayingActivityClassicalStyle.this);
                                 }
                                 break;

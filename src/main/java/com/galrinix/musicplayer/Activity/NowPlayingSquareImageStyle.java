@@ -311,7 +311,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                                 Song albumSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (albumSong != null) {
                                     appState.openedAlbumId = albumSong.getAlbumId();
-                                    appState.lastSongTitle = albumSong.getAlbum();
+                                    appState.openedAlbumName = albumSong.getAlbum();
                                     MediaUtils.openAlbumDetails(NowPlayingSquareImageStyle.this);
                                 }
                                 break;

@@ -180,7 +180,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                                     // openAlbumDetails takes no album argument. The album name and
                                     // id are left in the shared Player fields just before the
                                     // call, so they must be set first.
-                                    appState.lastSongTitle = albums.get(position).getName();
+                                    appState.openedAlbumName = albums.get(position).getName();
                                     appState.openedAlbumId = albums.get(position).getId();
                                     MediaUtils.openAlbumDetails(activity);
                                 }

@@ -315,7 +315,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 case 1:
                     // Album
                     appState.openedAlbumId = ((Album)items.get(getAdapterPosition())).getId();
-                    appState.lastSongTitle = ((Album)items.get(getAdapterPosition())).getName();
+                    appState.openedAlbumName = ((Album)items.get(getAdapterPosition())).getName();
                     openAlbumDetail();
                     break;
                 case 2:

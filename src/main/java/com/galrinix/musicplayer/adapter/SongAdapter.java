@@ -261,7 +261,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 								public void run() {
 									appState.openedAlbumId = songs.get(pos)
 											.getAlbumId();
-									appState.lastSongTitle = songs.get(pos)
+									appState.openedAlbumName = songs.get(pos)
 											.getAlbum();
 									MediaUtils.openAlbumDetails(activity);
 								}

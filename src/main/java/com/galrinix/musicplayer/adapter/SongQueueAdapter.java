@@ -331,7 +331,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 break;
                             case R.id.popup_song_goto_album:
                                 appState.openedAlbumId = songs.get(position).getAlbumId();
-                                appState.lastSongTitle = songs.get(position).getAlbum();
+                                appState.openedAlbumName = songs.get(position).getAlbum();
                                 MediaUtils.openAlbumDetails(activity);
                                 break;
                             case R.id.popup_song_goto_artist:

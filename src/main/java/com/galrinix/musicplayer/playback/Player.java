@@ -46,7 +46,7 @@ public class Player {
     public boolean scanning;
     public String openedFolderPath;
     public long openedAlbumId;
-    public String lastSongTitle;
+    public String openedAlbumName;
     public String openedGenreName;
     public long openedGenreId;
     public String openedPlaylistName;

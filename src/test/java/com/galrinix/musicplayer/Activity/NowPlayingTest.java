@@ -386,7 +386,7 @@ public class NowPlayingTest {
         assertTrue(Player.getInstance().tagEditPaths.get(0).endsWith("Gravel.mp3"));
         menu(screen, R.id.btnMoreOption, R.id.popup_song_goto_album);
         assertOpens(AlbumDetailActivity.class);
-        assertEquals("Stone Road", Player.getInstance().lastSongTitle);
+        assertEquals("Stone Road", Player.getInstance().openedAlbumName);
         menu(screen, R.id.btnMoreOption, R.id.popup_song_goto_artist);
         assertOpens(ArtistDetailActivity.class);
         assertEquals("Ben Crane", Player.getInstance().openedArtistName);
