@@ -16,8 +16,9 @@ import com.galrinix.musicplayer.tagging.UriPathResolver;
 import java.io.FileNotFoundException;
 
 /**
- * Hosts the tag editor chosen by Player.sortType: 1 a song, 2 an album, 3 an artist. The callers
- * put the file paths in tagEditPaths and the album id in openedAlbumId before starting it.
+ * Hosts the tag editor chosen by Player.tagEditorType: 1 a song, 2 an album, 3 an artist. The
+ * callers put the file paths in tagEditPaths and the album id in openedAlbumId before starting
+ * it.
  */
 public class EditInfo extends BaseActivity {
 
@@ -28,9 +29,9 @@ public class EditInfo extends BaseActivity {
 
         if (savedInstanceState == null) {
             Fragment fragment;
-            if (appState.sortType == 1) {
+            if (appState.tagEditorType == 1) {
                 fragment = new SongEditFragment();
-            } else if (appState.sortType == 2) {
+            } else if (appState.tagEditorType == 2) {
                 fragment = new AlbumEditFragment();
             } else {
                 fragment = new ArtistEditFragment();

@@ -287,7 +287,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 if (currentSong != null) {
                                     // EditInfo receives the song through appState: tagEditPaths
                                     // holds the file path and openedAlbumId holds the album id.
-                                    appState.sortType = 1;
+                                    appState.tagEditorType = 1;
                                     appState.tagEditPaths = new ArrayList<String>();
                                     appState.tagEditPaths.add(currentSong.getFilePath());
                                     appState.openedAlbumId = currentSong.getAlbumId();

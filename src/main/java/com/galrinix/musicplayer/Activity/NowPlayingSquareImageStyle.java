@@ -298,7 +298,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                                 Song updateSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (updateSong != null) {
                                     // These appState fields are set before EditInfo starts.
-                                    appState.sortType = 1;
+                                    appState.tagEditorType = 1;
                                     appState.tagEditPaths = new ArrayList<>();
                                     appState.tagEditPaths.add(updateSong.getFilePath());
                                     appState.openedAlbumId = updateSong.getAlbumId();

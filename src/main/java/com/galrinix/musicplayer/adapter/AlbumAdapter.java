@@ -525,9 +525,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     break;
                 case R.id.popup_edit_info:
                     appState.openedAlbumId = selectedAlbumId;
-                    // EditInfo gets the album id, sort type 2 and the file paths of the album's
+                    // EditInfo gets the album id, editor type 2 and the file paths of the album's
                     // songs through the shared Player state.
-                    appState.sortType = 2;
+                    appState.tagEditorType = 2;
                     appState.tagEditPaths = new ArrayList();
                     for (Song song : selectedSongs) {
                         appState.tagEditPaths.add(song.getFilePath());

@@ -309,9 +309,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     MusicUtils.showDeleteArtistDialog(activity, artists.get(selectedPosition).getTitle(), getSongIds(), ArtistAdapter.this, selectedPosition);
                     break;
                 case R.id.popup_edit_info:
-                    // EditInfo gets sort type 3 and the artists' song file paths. openedAlbumId is
-                    // left as it was.
-                    appState.sortType = 3;
+                    // EditInfo gets editor type 3 and the artists' song file paths. openedAlbumId
+                    // is left as it was.
+                    appState.tagEditorType = 3;
                     appState.tagEditPaths = new ArrayList();
                     for (Song song : selectedSongs) {
                         appState.tagEditPaths.add(song.getFilePath());

@@ -190,11 +190,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                                 }
                                 break;
                             case R.id.popup_edit_info:
-                                // sortType is 1 for a single song, 2 for an album and 3 for an
-                                // artist. tagEditPaths holds file paths. The Intent carries no
+                                // tagEditorType is 1 for a single song, 2 for an album and 3 for
+                                // an artist. tagEditPaths holds file paths. The Intent carries no
                                 // extras, so the selection goes through the shared Player instance
                                 // and must be set before the activity starts.
-                                appState.sortType = 1;
+                                appState.tagEditorType = 1;
                                 appState.tagEditPaths = new ArrayList<>();
                                 appState.tagEditPaths.add(song.getFilePath());
 
@@ -451,7 +451,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     break;
                 case R.id.popup_edit_info:
                     appState.openedAlbumId = selectedAlbumId;
-                    appState.sortType = 2;
+                    appState.tagEditorType = 2;
                     appState.tagEditPaths = new ArrayList<>();
                     for (Song song : songs)
                         appState.tagEditPaths.add(song.getFilePath());
@@ -499,7 +499,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     MusicUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    appState.sortType = 3;
+                    appState.tagEditorType = 3;
                     appState.tagEditPaths = new ArrayList<>();
                     // Every loaded song's path goes in; an empty songs list leaves tagEditPaths
                     // empty.

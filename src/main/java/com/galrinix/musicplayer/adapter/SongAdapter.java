@@ -342,7 +342,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 						// Unlike the other actions, this runs at once. It fills the Player fields
 						// before EditInfo is started.
 						case R.id.popup_edit_info:
-							appState.sortType = 1;
+							appState.tagEditorType = 1;
 							appState.tagEditPaths = new ArrayList<>();
 							appState.tagEditPaths.add(songs.get(pos).
 									getFilePath());

@@ -58,7 +58,7 @@ public class Player {
     public boolean pageSetByCode;
     public boolean selectionMode;
     public List<String> tagEditPaths;
-    public int sortType;
+    public int tagEditorType;
     public boolean writingTags;
     public boolean dirtyQueue;
     public boolean dirtyPlaylists;
@@ -115,7 +115,7 @@ public class Player {
         pageSetByCode = false;
         selectionMode = false;
         tagEditPaths = new ArrayList<>();
-        sortType = 0;
+        tagEditorType = 0;
 
         writingTags = false;
         dirtyQueue = false;

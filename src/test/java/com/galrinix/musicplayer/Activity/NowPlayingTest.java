@@ -382,7 +382,7 @@ public class NowPlayingTest {
 
         menu(screen, R.id.btnMoreOption, R.id.option_update_info);
         assertOpens(EditInfo.class);
-        assertEquals(1, Player.getInstance().sortType);
+        assertEquals(1, Player.getInstance().tagEditorType);
         assertTrue(Player.getInstance().tagEditPaths.get(0).endsWith("Gravel.mp3"));
         menu(screen, R.id.btnMoreOption, R.id.popup_song_goto_album);
         assertOpens(AlbumDetailActivity.class);

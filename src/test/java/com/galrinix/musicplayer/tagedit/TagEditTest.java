@@ -74,7 +74,7 @@ public class TagEditTest {
 
     /** Opens the editor the way the adapters' "edit info" items do. */
     private Activity edit(int sortType, List<Song> songs, long albumId) throws Exception {
-        player.sortType = sortType;
+        player.tagEditorType = sortType;
         player.tagEditPaths = new ArrayList<>();
         for (Song song : songs)
             player.tagEditPaths.add(song.getFilePath());
