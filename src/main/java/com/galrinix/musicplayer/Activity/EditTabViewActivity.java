@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists the start screen's tabs (Player.playlists, as MainActivity built them) for reordering by
+ * Lists the start screen's tabs (Player.tabs, as MainActivity built them) for reordering by
  * their drag handles. The order is saved on leaving as the six-digit type code MainActivity reads.
  */
 public class EditTabViewActivity extends BaseActivity implements DragHelper {
@@ -33,14 +33,14 @@ public class EditTabViewActivity extends BaseActivity implements DragHelper {
         setContentView(R.layout.activity_edit_tab_view);
 
         // MainActivity has not run when the app starts in the modern style.
-        if (Player.getInstance().playlists == null) {
-            Player.getInstance().playlists = readSavedTabs();
+        if (Player.getInstance().tabs == null) {
+            Player.getInstance().tabs = readSavedTabs();
         }
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerViewTabs);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         TabAdapter adapter = new TabAdapter(this, this);
-        adapter.setTabs(Player.getInstance().playlists);
+        adapter.setTabs(Player.getInstance().tabs);
         recyclerView.setAdapter(adapter);
 
         touchHelper = new ItemTouchHelper(new TabTouchCallback(adapter));
@@ -65,7 +65,7 @@ public class EditTabViewActivity extends BaseActivity implements DragHelper {
         super.onPause();
         // the first tab's type is the highest digit
         int order = 0;
-        for (Tab tab : Player.getInstance().playlists) {
+        for (Tab tab : Player.getInstance().tabs) {
             order = order * 10 + tab.getCount();
         }
         AppPreferences.getInstance(this).setTrackTagIndex(order);

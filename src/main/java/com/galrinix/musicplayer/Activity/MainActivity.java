@@ -1595,7 +1595,7 @@ public class MainActivity extends BaseActivity
 
     private void configurePager(ViewPager viewPager) {
         // The list is reset before populateTabs appends, so entry i always describes pager page i.
-        Player.getInstance().playlists = new ArrayList<>();
+        Player.getInstance().tabs = new ArrayList<>();
 
         populateTabs();
 
@@ -1631,37 +1631,37 @@ public class MainActivity extends BaseActivity
     private void addTab(int type, int position) {
         switch (type) {
             case 1:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.songs), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.songs), type));
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
                 songTab = position;
                 appState.songTab = position;
                 break;
             case 2:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.albums), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.albums), type));
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.albums));
                 albumTab = position;
                 appState.albumTab = position;
                 break;
             case 3:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.artists), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.artists), type));
                 pagerAdapter.addFragment(new ArtistFragment2(), getString(R.string.artists));
                 artistTab = position;
                 appState.artistTab = position;
                 break;
             case 4:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.playlist), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.playlist), type));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
                 playlistTab = position;
                 appState.playlistTab = position;
                 break;
             case 5:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.genres), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.genres), type));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
                 genreTab = position;
                 appState.genreTab = position;
                 break;
             case 6:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.folder), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.folder), type));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
                 folderTab = position;
                 appState.folderTab = position;

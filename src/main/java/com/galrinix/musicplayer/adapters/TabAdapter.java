@@ -109,7 +109,7 @@ public class TabAdapter extends RecyclerView.Adapter implements ItemTouchHelperA
 
         // Hands the Player instance a reference to this same list, not a copy, so swaps made by
         // onItemMove are seen there too.
-        Player.getInstance().playlists = tabs;
+        Player.getInstance().tabs = tabs;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class Player {
 
     private static Player instance = new Player();
 
-    public List<Tab> playlists;
+    public List<Tab> tabs;
     public PendingIntent notificationIntent;
     public long sleepTimerStartMs;
     public int viewMode;
