@@ -1635,8 +1635,8 @@ public class DataActivity extends BaseActivity
 
 				switch (currentTab) {
 					case songsTabIndex:
-						if (appState.dirtyQueue) {
-							appState.dirtyQueue = false;
+						if (appState.songsDirty) {
+							appState.songsDirty = false;
 							appState.songs.clear();
 							appState.keyCounts.clear();
 							songFrag.loadData();

@@ -1548,14 +1548,14 @@ public class MainActivity extends BaseActivity
         FolderFragment folderFragment = ((FolderFragment) pagerAdapter.getItem(folderTab));
         GenreFragment genreFragment = ((GenreFragment) pagerAdapter.getItem(genreTab));
 
-        // Each page is paired with one appState flag: songs with dirtyQueue, albums with
+        // Each page is paired with one appState flag: songs with songsDirty, albums with
         // dirtyPlaylists, artists with dirtySongs, genres with dirtyAlbums, playlist with
         // dirtyFolders, folder with dirtyGenres. A flag is cleared only when its page is current,
         // so a change made while another page is shown waits until that page is selected.
-        if (currentTab == songTab && appState.dirtyQueue) {
+        if (currentTab == songTab && appState.songsDirty) {
             appState.songs.clear();
             appState.keyCounts.clear();
-            appState.dirtyQueue = false;
+            appState.songsDirty = false;
             songFragment.loadData();
             // The artwork is reloaded here only while the album page's flag is still set, and in
             // the album branch below only while the song page's flag is still set.
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseActivity
         if (currentTab == albumTab && appState.dirtyPlaylists) {
             appState.dirtyPlaylists = false;
             albumFragment.loadData();
-            if (appState.dirtyQueue)
+            if (appState.songsDirty)
                 new LoadArtworkTask().execute(new String[]{""});
 
             titleText.setText(PlaybackController.getTrackName());

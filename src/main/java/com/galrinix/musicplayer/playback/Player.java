@@ -60,7 +60,7 @@ public class Player {
     public List<String> tagEditPaths;
     public int tagEditorType;
     public boolean writingTags;
-    public boolean dirtyQueue;
+    public boolean songsDirty;
     public boolean dirtyPlaylists;
     public boolean dirtySongs;
     public boolean dirtyAlbums;
@@ -118,7 +118,7 @@ public class Player {
         tagEditorType = 0;
 
         writingTags = false;
-        dirtyQueue = false;
+        songsDirty = false;
         dirtyPlaylists = false;
         dirtySongs = false;
         dirtyAlbums = false;
@@ -165,7 +165,7 @@ public class Player {
      * Sets every dirty flag so each cached list is treated as needing a reload.
      */
     public void markAllDirty() {
-        dirtyQueue = true;
+        songsDirty = true;
         dirtyPlaylists = true;
         dirtySongs = true;
         dirtyAlbums = true;
