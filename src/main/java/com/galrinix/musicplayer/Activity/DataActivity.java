@@ -1643,8 +1643,8 @@ public class DataActivity extends BaseActivity
 						}
 						break;
 					case albumsTabIndex:
-						if (appState.dirtyPlaylists) {
-							appState.dirtyPlaylists = false;
+						if (appState.albumsDirty) {
+							appState.albumsDirty = false;
 							albumsFragment.loadData();
 						}
 						break;

@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseActivity
         GenreFragment genreFragment = ((GenreFragment) pagerAdapter.getItem(genreTab));
 
         // Each page is paired with one appState flag: songs with songsDirty, albums with
-        // dirtyPlaylists, artists with dirtySongs, genres with dirtyAlbums, playlist with
+        // albumsDirty, artists with dirtySongs, genres with dirtyAlbums, playlist with
         // dirtyFolders, folder with dirtyGenres. A flag is cleared only when its page is current,
         // so a change made while another page is shown waits until that page is selected.
         if (currentTab == songTab && appState.songsDirty) {
@@ -1559,14 +1559,14 @@ public class MainActivity extends BaseActivity
             songFragment.loadData();
             // The artwork is reloaded here only while the album page's flag is still set, and in
             // the album branch below only while the song page's flag is still set.
-            if (appState.dirtyPlaylists)
+            if (appState.albumsDirty)
                 new LoadArtworkTask().execute(new String[]{""});
 
             titleText.setText(PlaybackController.getTrackName());
             artistText.setText(PlaybackController.getArtistName());
         }
-        if (currentTab == albumTab && appState.dirtyPlaylists) {
-            appState.dirtyPlaylists = false;
+        if (currentTab == albumTab && appState.albumsDirty) {
+            appState.albumsDirty = false;
             albumFragment.loadData();
             if (appState.songsDirty)
                 new LoadArtworkTask().execute(new String[]{""});

@@ -722,7 +722,7 @@ public class MusicUtils {
 
     /**
      * Album flag on, title flag off, and no genre is passed. Success rescans the paths. Failure
-     * turns off writingTags and marks playlists dirty.
+     * turns off writingTags and sets albumsDirty.
      */
     public static void writeAlbumTags(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
         List<DocumentFile> documents = new ArrayList<>();
@@ -740,7 +740,7 @@ public class MusicUtils {
             @Override
             public void onFailure() {
                 Player.getInstance().writingTags = false;
-                Player.getInstance().dirtyPlaylists = true;
+                Player.getInstance().albumsDirty = true;
             }
         };
 

@@ -61,7 +61,7 @@ public class Player {
     public int tagEditorType;
     public boolean writingTags;
     public boolean songsDirty;
-    public boolean dirtyPlaylists;
+    public boolean albumsDirty;
     public boolean dirtySongs;
     public boolean dirtyAlbums;
     public boolean dirtyFolders;
@@ -119,7 +119,7 @@ public class Player {
 
         writingTags = false;
         songsDirty = false;
-        dirtyPlaylists = false;
+        albumsDirty = false;
         dirtySongs = false;
         dirtyAlbums = false;
         dirtyFolders = false;
@@ -166,7 +166,7 @@ public class Player {
      */
     public void markAllDirty() {
         songsDirty = true;
-        dirtyPlaylists = true;
+        albumsDirty = true;
         dirtySongs = true;
         dirtyAlbums = true;
         dirtyFolders = true;

@@ -166,7 +166,7 @@ public class TagEditTest {
         }
         assertEquals(null, album("Morning Songs"));
         assertEquals(2, AlbumSongLoader.loadSongs(app, album("Daybreak").getId()).size());
-        assertTrue(player.dirtyPlaylists);
+        assertTrue(player.albumsDirty);
     }
 
     @Test
