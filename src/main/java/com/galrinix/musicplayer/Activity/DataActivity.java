@@ -1649,8 +1649,8 @@ public class DataActivity extends BaseActivity
 						}
 						break;
 					case artistsTabIndex:
-						if (appState.dirtySongs) {
-							appState.dirtySongs = false;
+						if (appState.artistsDirty) {
+							appState.artistsDirty = false;
 							artistFrag2.reload();
 						}
 						break;

@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseActivity
         GenreFragment genreFragment = ((GenreFragment) pagerAdapter.getItem(genreTab));
 
         // Each page is paired with one appState flag: songs with songsDirty, albums with
-        // albumsDirty, artists with dirtySongs, genres with dirtyAlbums, playlist with
+        // albumsDirty, artists with artistsDirty, genres with dirtyAlbums, playlist with
         // dirtyFolders, folder with dirtyGenres. A flag is cleared only when its page is current,
         // so a change made while another page is shown waits until that page is selected.
         if (currentTab == songTab && appState.songsDirty) {
@@ -1574,8 +1574,8 @@ public class MainActivity extends BaseActivity
             titleText.setText(PlaybackController.getTrackName());
             artistText.setText(PlaybackController.getArtistName());
         }
-        if (currentTab == artistTab && appState.dirtySongs) {
-            appState.dirtySongs = false;
+        if (currentTab == artistTab && appState.artistsDirty) {
+            appState.artistsDirty = false;
             artistFragment.reload();
             artistText.setText(PlaybackController.getArtistName());
         }

@@ -759,7 +759,7 @@ public class MusicUtils {
 
     /**
      * Album and title flags both off. Success rescans the paths. Failure turns off writingTags and
-     * marks songs dirty.
+     * sets artistsDirty.
      */
     public static void writeArtistTags(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
         List<DocumentFile> documents = new ArrayList<>();
@@ -777,7 +777,7 @@ public class MusicUtils {
             @Override
             public void onFailure() {
                 Player.getInstance().writingTags = false;
-                Player.getInstance().dirtySongs = true;
+                Player.getInstance().artistsDirty = true;
             }
         };
 

@@ -62,7 +62,7 @@ public class Player {
     public boolean writingTags;
     public boolean songsDirty;
     public boolean albumsDirty;
-    public boolean dirtySongs;
+    public boolean artistsDirty;
     public boolean dirtyAlbums;
     public boolean dirtyFolders;
     public boolean dirtyGenres;
@@ -120,7 +120,7 @@ public class Player {
         writingTags = false;
         songsDirty = false;
         albumsDirty = false;
-        dirtySongs = false;
+        artistsDirty = false;
         dirtyAlbums = false;
         dirtyFolders = false;
         dirtyGenres = false;
@@ -167,7 +167,7 @@ public class Player {
     public void markAllDirty() {
         songsDirty = true;
         albumsDirty = true;
-        dirtySongs = true;
+        artistsDirty = true;
         dirtyAlbums = true;
         dirtyFolders = true;
         dirtyGenres = true;

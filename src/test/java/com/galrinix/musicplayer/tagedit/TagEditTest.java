@@ -124,7 +124,7 @@ public class TagEditTest {
         type(screen, R.id.editTextGenres, "Jazz");
         screen.findViewById(R.id.btnOk).performClick();
         // the lists are marked for reload once the rescan is done
-        waitFor(() -> player.dirtySongs);
+        waitFor(() -> player.artistsDirty);
 
         assertTrue(screen.isFinishing());
         Tag tag = tag(highway.getFilePath());
@@ -241,7 +241,7 @@ public class TagEditTest {
         File picture = pickCover(screen);
         type(screen, R.id.editTextTitle, "Dawn");
         screen.findViewById(R.id.btnOk).performClick();
-        waitFor(() -> screen.isFinishing() && player.dirtySongs);
+        waitFor(() -> screen.isFinishing() && player.artistsDirty);
 
         assertEquals("Dawn", tag(sunrise.getFilePath()).getFirst(FieldKey.TITLE));
         assertEquals("Blue Hour", tag(blueHour.getFilePath()).getFirst(FieldKey.TITLE));
