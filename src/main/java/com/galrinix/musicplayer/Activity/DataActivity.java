@@ -1662,8 +1662,8 @@ public class DataActivity extends BaseActivity
 						}
 						break;
 					case genresTabIndex:
-						if (appState.dirtyAlbums) {
-							appState.dirtyAlbums = false;
+						if (appState.genresDirty) {
+							appState.genresDirty = false;
 							genreFragment.reloadData();
 						}
 						break;

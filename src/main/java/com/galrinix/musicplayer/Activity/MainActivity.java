@@ -1549,7 +1549,7 @@ public class MainActivity extends BaseActivity
         GenreFragment genreFragment = ((GenreFragment) pagerAdapter.getItem(genreTab));
 
         // Each page is paired with one appState flag: songs with songsDirty, albums with
-        // albumsDirty, artists with artistsDirty, genres with dirtyAlbums, playlist with
+        // albumsDirty, artists with artistsDirty, genres with genresDirty, playlist with
         // dirtyFolders, folder with dirtyGenres. A flag is cleared only when its page is current,
         // so a change made while another page is shown waits until that page is selected.
         if (currentTab == songTab && appState.songsDirty) {
@@ -1579,8 +1579,8 @@ public class MainActivity extends BaseActivity
             artistFragment.reload();
             artistText.setText(PlaybackController.getArtistName());
         }
-        if (currentTab == genreTab && appState.dirtyAlbums) {
-            appState.dirtyAlbums = false;
+        if (currentTab == genreTab && appState.genresDirty) {
+            appState.genresDirty = false;
             genreFragment.reloadData();
         }
         if (currentTab == playlistTab && appState.dirtyFolders) {

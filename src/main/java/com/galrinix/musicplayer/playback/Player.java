@@ -63,7 +63,7 @@ public class Player {
     public boolean songsDirty;
     public boolean albumsDirty;
     public boolean artistsDirty;
-    public boolean dirtyAlbums;
+    public boolean genresDirty;
     public boolean dirtyFolders;
     public boolean dirtyGenres;
     /**
@@ -121,7 +121,7 @@ public class Player {
         songsDirty = false;
         albumsDirty = false;
         artistsDirty = false;
-        dirtyAlbums = false;
+        genresDirty = false;
         dirtyFolders = false;
         dirtyGenres = false;
         firstRun = true;
@@ -168,7 +168,7 @@ public class Player {
         songsDirty = true;
         albumsDirty = true;
         artistsDirty = true;
-        dirtyAlbums = true;
+        genresDirty = true;
         dirtyFolders = true;
         dirtyGenres = true;
         refreshPending = true;
