@@ -1655,8 +1655,8 @@ public class DataActivity extends BaseActivity
 						}
 						break;
 					case playlistTabIndex:
-						if (appState.dirtyFolders) {
-							appState.dirtyFolders = false;
+						if (appState.playlistsDirty) {
+							appState.playlistsDirty = false;
 							playlistFragment = (PlaylistFragment)pagerAdapter.getItem(playlistTabIndex);
 							playlistFragment.reload();
 						}

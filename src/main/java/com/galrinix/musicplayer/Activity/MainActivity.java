@@ -1550,7 +1550,7 @@ public class MainActivity extends BaseActivity
 
         // Each page is paired with one appState flag: songs with songsDirty, albums with
         // albumsDirty, artists with artistsDirty, genres with genresDirty, playlist with
-        // dirtyFolders, folder with dirtyGenres. A flag is cleared only when its page is current,
+        // playlistsDirty, folder with dirtyGenres. A flag is cleared only when its page is current,
         // so a change made while another page is shown waits until that page is selected.
         if (currentTab == songTab && appState.songsDirty) {
             appState.songs.clear();
@@ -1583,8 +1583,8 @@ public class MainActivity extends BaseActivity
             appState.genresDirty = false;
             genreFragment.reloadData();
         }
-        if (currentTab == playlistTab && appState.dirtyFolders) {
-            appState.dirtyFolders = false;
+        if (currentTab == playlistTab && appState.playlistsDirty) {
+            appState.playlistsDirty = false;
             ((PlaylistFragment)(pagerAdapter.getItem(playlistTab))).reload();
         }
         if (currentTab == folderTab && appState.dirtyGenres) {

@@ -74,7 +74,7 @@ public class AddToPlaylistDialog extends DialogFragment {
                             CreatePlaylistDialog.newInstance(ids).show(getActivity().getSupportFragmentManager(), getActivity().getString(R.string.create_new_playlist));
                             return;
                         }
-                        Player.getInstance().dirtyFolders = true;
+                        Player.getInstance().playlistsDirty = true;
                         // which - 1 undoes the leading create row, so picking row 2 adds to
                         // playlists.get(1).
                         PlaybackController.addToPlaylist(getActivity(),ids, playlists.get(which - 1).getId());

@@ -71,7 +71,7 @@ public class CreatePlaylistDialog extends DialogFragment {
                             if(getParentFragment() instanceof PlaylistFragment){
                                 ((PlaylistFragment) getParentFragment()).reload();
                             }else{
-                                Player.getInstance().dirtyFolders = true;
+                                Player.getInstance().playlistsDirty = true;
                                 Player.getInstance().adLoaded = true;
                             }
                         } else {

@@ -48,9 +48,9 @@ public class RenamePlaylistDialog extends DialogFragment {
                         MediaUtils.removePlaylistEntry(getContext(), String.valueOf(playlistId));
                         MediaUtils.addPlaylistEntry(getContext(), new StringPair(String.valueOf(playlistId), input.toString()));
 
-                        // Sets the same dirtyFolders flag the other playlist dialogs set after a
+                        // Sets the same playlistsDirty flag the other playlist dialogs set after a
                         // change.
-                        Player.getInstance().dirtyFolders = true;
+                        Player.getInstance().playlistsDirty = true;
                     }
                 }).build();
     }

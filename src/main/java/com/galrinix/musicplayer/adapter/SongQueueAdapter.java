@@ -322,7 +322,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 }
                                 if (activity instanceof PlaylistDetailActivity) {
                                     MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.openedPlaylistId);
-                                    appState.dirtyFolders = true;
+                                    appState.playlistsDirty = true;
                                 }
                                 // The playback queue or playlist is updated first, while
                                 // songs.get(position) still returns the row being removed.
@@ -404,7 +404,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
         }
         if (activity instanceof PlaylistDetailActivity) {
             MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.openedPlaylistId);
-            appState.dirtyFolders = true;
+            appState.playlistsDirty = true;
         }
         songs.remove(position);
         notifyDataSetChanged();

@@ -64,7 +64,7 @@ public class Player {
     public boolean albumsDirty;
     public boolean artistsDirty;
     public boolean genresDirty;
-    public boolean dirtyFolders;
+    public boolean playlistsDirty;
     public boolean dirtyGenres;
     /**
      * Starts true. SongListFragment clears it the first time it creates a view, which picks the
@@ -122,7 +122,7 @@ public class Player {
         albumsDirty = false;
         artistsDirty = false;
         genresDirty = false;
-        dirtyFolders = false;
+        playlistsDirty = false;
         dirtyGenres = false;
         firstRun = true;
         queueIndex = 0;
@@ -169,7 +169,7 @@ public class Player {
         albumsDirty = true;
         artistsDirty = true;
         genresDirty = true;
-        dirtyFolders = true;
+        playlistsDirty = true;
         dirtyGenres = true;
         refreshPending = true;
         libraryChanged = true;
