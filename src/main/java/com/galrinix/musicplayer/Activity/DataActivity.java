@@ -1668,8 +1668,8 @@ public class DataActivity extends BaseActivity
 						}
 						break;
 					case folderTabIndex:
-						if (appState.dirtyGenres) {
-							appState.dirtyGenres = false;
+						if (appState.foldersDirty) {
+							appState.foldersDirty = false;
 							folderFragment.reloadData();
 						}
 						break;

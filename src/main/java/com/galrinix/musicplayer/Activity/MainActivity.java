@@ -1548,10 +1548,9 @@ public class MainActivity extends BaseActivity
         FolderFragment folderFragment = ((FolderFragment) pagerAdapter.getItem(folderTab));
         GenreFragment genreFragment = ((GenreFragment) pagerAdapter.getItem(genreTab));
 
-        // Each page is paired with one appState flag: songs with songsDirty, albums with
-        // albumsDirty, artists with artistsDirty, genres with genresDirty, playlist with
-        // playlistsDirty, folder with dirtyGenres. A flag is cleared only when its page is current,
-        // so a change made while another page is shown waits until that page is selected.
+        // Each page has its own appState flag, songsDirty for songs and so on. A flag is cleared
+        // only when its page is current, so a change made while another page is shown waits
+        // until that page is selected.
         if (currentTab == songTab && appState.songsDirty) {
             appState.songs.clear();
             appState.keyCounts.clear();
@@ -1587,8 +1586,8 @@ public class MainActivity extends BaseActivity
             appState.playlistsDirty = false;
             ((PlaylistFragment)(pagerAdapter.getItem(playlistTab))).reload();
         }
-        if (currentTab == folderTab && appState.dirtyGenres) {
-            appState.dirtyGenres = false;
+        if (currentTab == folderTab && appState.foldersDirty) {
+            appState.foldersDirty = false;
             folderFragment.reloadData();
         }
     }

@@ -307,8 +307,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
             }
         }
         appState.markAllDirty();
-        // Must come after markAllDirty, so dirtyGenres ends false whatever markAllDirty set.
-        appState.dirtyGenres = false;
+        // Must come after markAllDirty, so foldersDirty ends false whatever markAllDirty set.
+        appState.foldersDirty = false;
     }
 
     public int getSelectedCount() {

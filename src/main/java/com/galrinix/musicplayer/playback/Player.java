@@ -65,7 +65,7 @@ public class Player {
     public boolean artistsDirty;
     public boolean genresDirty;
     public boolean playlistsDirty;
-    public boolean dirtyGenres;
+    public boolean foldersDirty;
     /**
      * Starts true. SongListFragment clears it the first time it creates a view, which picks the
      * longer first load delay.
@@ -123,7 +123,7 @@ public class Player {
         artistsDirty = false;
         genresDirty = false;
         playlistsDirty = false;
-        dirtyGenres = false;
+        foldersDirty = false;
         firstRun = true;
         queueIndex = 0;
         labels = new ArrayList<>();
@@ -170,7 +170,7 @@ public class Player {
         artistsDirty = true;
         genresDirty = true;
         playlistsDirty = true;
-        dirtyGenres = true;
+        foldersDirty = true;
         refreshPending = true;
         libraryChanged = true;
     }
