@@ -120,12 +120,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
 
                 if (Build.VERSION.SDK_INT >= 26) {
                     // On API 26 and later, for launches after the first, one play-then-pause runs.
-                    // Clearing scanning limits it to once per splash launch.
+                    // Clearing playPausePending limits it to once per splash launch.
                     if (AppPreferences.getInstance(BaseActivity.this).getLaughCount() > 0 && PlaybackController.isPlaying() == false
-                            && PlaybackController.getCurrentAudioId() != -1 && ids != null && Player.getInstance().scanning) {
+                            && PlaybackController.getCurrentAudioId() != -1 && ids != null && Player.getInstance().playPausePending) {
                         PlaybackController.playOrPause();
                         PlaybackController.pause();
-                        Player.getInstance().scanning = false;
+                        Player.getInstance().playPausePending = false;
                     }
                 }
             }

@@ -46,10 +46,10 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // Reset on every launch. The scanning flag is read and cleared in
+        // Reset on every launch. The playPausePending flag is read and cleared in
         // BaseActivity.onServiceConnected.
         Player.getInstance().adsShown = 0;
-        Player.getInstance().scanning = true;
+        Player.getInstance().playPausePending = true;
 
         initAds();
 

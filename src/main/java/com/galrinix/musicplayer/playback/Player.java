@@ -43,7 +43,7 @@ public class Player {
     public int viewMode;
     public int playlistType;
     public String openedFolderName;
-    public boolean scanning;
+    public boolean playPausePending;
     public String openedFolderPath;
     public long openedAlbumId;
     public String openedAlbumName;
@@ -109,7 +109,7 @@ public class Player {
 
     private Player() {
         viewMode = 0;
-        scanning = false;
+        playPausePending = false;
         placeholderArt = "drawable://" + R.drawable.default_bg1;
         placeholderLabels = false;
         pageSetByCode = false;
