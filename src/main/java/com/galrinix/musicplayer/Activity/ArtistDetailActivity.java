@@ -12,8 +12,8 @@ import com.galrinix.musicplayer.fragment.TabPagerAdapter;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 /**
- * Shows the albums and the songs of the artist whose id is in Player.folderId, titled with the
- * artist name in Player.folderPath. Both fragments read folderId themselves.
+ * Shows the albums and the songs of the artist whose id is in Player.openedArtistId, titled with
+ * the artist name in Player.openedArtistName. Both fragments read openedArtistId themselves.
  */
 public class ArtistDetailActivity extends BaseActivity {
 
@@ -31,7 +31,7 @@ public class ArtistDetailActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            getSupportActionBar().setTitle(appState.folderPath);
+            getSupportActionBar().setTitle(appState.openedArtistName);
         }
 
         albumFragment = new AlbumFragment();
@@ -61,9 +61,9 @@ public class ArtistDetailActivity extends BaseActivity {
     }
 
     private void clearSelection() {
-        appState.looping = false;
+        appState.selectionMode = false;
         if (getSupportActionBar() != null)
-            getSupportActionBar().setTitle(appState.folderPath);
+            getSupportActionBar().setTitle(appState.openedArtistName);
         albumFragment.deselectAll();
         songListFragment.refreshSongs();
     }
@@ -71,7 +71,7 @@ public class ArtistDetailActivity extends BaseActivity {
     @Override
     public boolean onSupportNavigateUp() {
         // While selecting, Up and Back only clear the selection.
-        if (appState.looping) {
+        if (appState.selectionMode) {
             clearSelection();
             return true;
         }
@@ -80,7 +80,7 @@ public class ArtistDetailActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (appState.looping) {
+        if (appState.selectionMode) {
             clearSelection();
             return;
         }

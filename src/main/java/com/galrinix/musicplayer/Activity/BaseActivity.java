@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
         }
         super.onCreate(savedInstanceState);
         // The theme number is copied into shared Player state.
-        appState.retryCount = themeSetting;
+        appState.themeNumber = themeSetting;
         serviceBinding = PlaybackController.bindToService(this, this);
         getResources().getDisplayMetrics();
         // Created and registered here, once per screen, and unregistered in onDestroy.
@@ -120,12 +120,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
 
                 if (Build.VERSION.SDK_INT >= 26) {
                     // On API 26 and later, for launches after the first, one play-then-pause runs.
-                    // Clearing scanning limits it to once per splash launch.
+                    // Clearing playPausePending limits it to once per splash launch.
                     if (AppPreferences.getInstance(BaseActivity.this).getLaunchCount() > 0 && PlaybackController.isPlaying() == false
-                            && PlaybackController.getCurrentAudioId() != -1 && ids != null && Player.getInstance().scanning) {
+                            && PlaybackController.getCurrentAudioId() != -1 && ids != null && Player.getInstance().playPausePending) {
                         PlaybackController.playOrPause();
                         PlaybackController.pause();
-                        Player.getInstance().scanning = false;
+                        Player.getInstance().playPausePending = false;
                     }
                 }
             }

@@ -213,7 +213,7 @@ public class DataActivity extends BaseActivity
 			public void onClick(View view) {
 				// Outside selection mode this shuffles every song from tab 0. The cast relies on
 				// SongFragment being page 0. With no songs nothing happens.
-				if(!appState.looping && pagerAdapter.getCount() > 0) {
+				if(!appState.selectionMode && pagerAdapter.getCount() > 0) {
 					SongFragment songFragment = (SongFragment) pagerAdapter.getItem(0);
 					long[] ids = null;
 					if (songFragment.adapter != null) {
@@ -436,7 +436,7 @@ public class DataActivity extends BaseActivity
 
 		// The selection menu needs all six pages, since folderTabIndex is 5. The multi-column
 		// variant appears only when the folder tab has a selection.
-		if (appState.looping && pagerAdapter.getCount() > 5) {
+		if (appState.selectionMode && pagerAdapter.getCount() > 5) {
 			FolderFragment folderFrag = (FolderFragment)pagerAdapter.getItem(folderTabIndex);
 
 			if (folderFrag != null && folderFrag.adapter != null && folderFrag.adapter.getSelectedCount() > 0) {
@@ -662,11 +662,11 @@ public class DataActivity extends BaseActivity
 
 
 	/**
-	 * Edge-triggered: indicatorShown remembers the last repeatOne state, so start, stop and the list
+	 * Edge-triggered: indicatorShown remembers the last writingTags state, so start, stop and the list
 	 * refreshes run only on a change, not on every 100 ms tick.
 	 */
 	private void syncLoadingIndicator() {
-		if (appState.repeatOne ) {
+		if (appState.writingTags ) {
 			if (!indicatorShown) {
 				indicatorShown = true;
 				if ( currentTab == artistsTabIndex && pagerAdapter.getCount() > 4) {
@@ -787,9 +787,9 @@ public class DataActivity extends BaseActivity
 			// An id of -1 means nothing is loaded, and then no art task starts.
 			if (lastSongId != PlaybackController.getCurrentAudioId() &&  PlaybackController.getCurrentAudioId() != -1) {
 
-				// When autoPlay is set, the bar shows generic labels instead of the track and
-				// artist names.
-				if (!appState.autoPlay) {
+				// When placeholderLabels is set, the bar shows generic labels instead of the
+				// track and artist names.
+				if (!appState.placeholderLabels) {
 					titleText.setText(PlaybackController.getTrackName());
 					artistText.setText(PlaybackController.getArtistName());
 				} else {
@@ -859,12 +859,12 @@ public class DataActivity extends BaseActivity
 			if (startButton != null && appState != null) {
 				// A timer that is still running after the screen comes back restarts its countdown
 				// display.
-				if( appState.errorCount == 1 ) {
+				if( appState.sleepTimerState == 1 ) {
 					startButton.postDelayed(timerTask, 100);
 					showTimerRunning();
 				}
 
-				if ( appState.errorCount == 0 ) {
+				if ( appState.sleepTimerState == 0 ) {
 					showTimerStopped();
 				}
 			}
@@ -937,17 +937,17 @@ public class DataActivity extends BaseActivity
 	public Runnable  timerTask = new Runnable() {
 		public void run() {
 			if ( sleepDialog != null ) {
-				if( appState.errorCount == 1 ) {
+				if( appState.sleepTimerState == 1 ) {
 					// Remaining whole seconds = (duration - elapsed) / 1000, rounded toward zero.
 					// For example a 600000 ms timer started 90000 ms ago gives (600000 - 90000) /
 					// 1000 = 510.
-					remainingSeconds = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs))/1000;
+					remainingSeconds = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs))/1000;
 					if ( remainingSeconds >= 0 ) {
 						minuteInput.setText(MusicUtils.formatDuration(DataActivity.this,remainingSeconds));
 						startButton.postDelayed(timerTask, 100);
 					}else{
 						// run out: the timer counts as stopped
-						appState.errorCount = 0;
+						appState.sleepTimerState = 0;
 						showTimerStopped();
 						if (timerTask != null) {
 							startButton.removeCallbacks(timerTask);
@@ -1131,14 +1131,15 @@ public class DataActivity extends BaseActivity
 	}
 
 	/**
-	 * A selection count of zero leaves selection mode: scrolling comes back, looping is cleared
-	 * and the title is reset. Any selection pins the toolbar and shows a count title instead.
+	 * A selection count of zero leaves selection mode: scrolling comes back, selectionMode is
+	 * cleared and the title is reset. Any selection pins the toolbar and shows a count title
+	 * instead.
 	 */
 	@Override
 	public void onSelectionChanged() {
 		if ( getSelectedCount() == 0 ) {
 			setScrollFlags(4);
-			appState.looping = false;
+			appState.selectionMode = false;
 			resetTitle();
 		} else {
 			setScrollFlags(0);
@@ -1244,7 +1245,7 @@ public class DataActivity extends BaseActivity
 
 			setScrollFlags(4);
 
-			appState.looping = false;
+			appState.selectionMode = false;
 
 			resetTitle();
 
@@ -1455,7 +1456,7 @@ public class DataActivity extends BaseActivity
 	 */
 	@Override
 	public boolean onSupportNavigateUp() {
-		if (!appState.looping) {
+		if (!appState.selectionMode) {
 			finish();
 			overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_out_left);
 
@@ -1471,7 +1472,7 @@ public class DataActivity extends BaseActivity
 	 */
 	@Override
 	public void onBackPressed() {
-		if (!appState.looping) {
+		if (!appState.selectionMode) {
 			super.onBackPressed();
 		} else {
 			clearSelection();
@@ -1634,41 +1635,41 @@ public class DataActivity extends BaseActivity
 
 				switch (currentTab) {
 					case songsTabIndex:
-						if (appState.dirtyQueue) {
-							appState.dirtyQueue = false;
+						if (appState.songsDirty) {
+							appState.songsDirty = false;
 							appState.songs.clear();
 							appState.keyCounts.clear();
 							songFrag.loadData();
 						}
 						break;
 					case albumsTabIndex:
-						if (appState.dirtyPlaylists) {
-							appState.dirtyPlaylists = false;
+						if (appState.albumsDirty) {
+							appState.albumsDirty = false;
 							albumsFragment.loadData();
 						}
 						break;
 					case artistsTabIndex:
-						if (appState.dirtySongs) {
-							appState.dirtySongs = false;
+						if (appState.artistsDirty) {
+							appState.artistsDirty = false;
 							artistFrag2.reload();
 						}
 						break;
 					case playlistTabIndex:
-						if (appState.dirtyFolders) {
-							appState.dirtyFolders = false;
+						if (appState.playlistsDirty) {
+							appState.playlistsDirty = false;
 							playlistFragment = (PlaylistFragment)pagerAdapter.getItem(playlistTabIndex);
 							playlistFragment.reload();
 						}
 						break;
 					case genresTabIndex:
-						if (appState.dirtyAlbums) {
-							appState.dirtyAlbums = false;
+						if (appState.genresDirty) {
+							appState.genresDirty = false;
 							genreFragment.reloadData();
 						}
 						break;
 					case folderTabIndex:
-						if (appState.dirtyGenres) {
-							appState.dirtyGenres = false;
+						if (appState.foldersDirty) {
+							appState.foldersDirty = false;
 							folderFragment.reloadData();
 						}
 						break;
@@ -1704,8 +1705,8 @@ public class DataActivity extends BaseActivity
 	}
 
 	/**
-	 * Builds the sleep timer dialog once. An errorCount of 1 marks a running timer and 0 a stopped
-	 * one, and every start and stop path below keeps it that way.
+	 * Builds the sleep timer dialog once. A sleepTimerState of 1 marks a running timer and 0 a
+	 * stopped one, and every start and stop path below keeps it that way.
 	 */
 	private void setupSleepTimerDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1722,17 +1723,17 @@ public class DataActivity extends BaseActivity
 		if (prefs.getAlarmSetting() > 0 && prefs.getAlarmStartSetting() > 0) {
 			diff = (prefs.getAlarmSetting() - (System.currentTimeMillis() - prefs.getAlarmStartSetting()))/1000;
 			if (diff > 0) {
-				appState.bufferedMs = prefs.getAlarmSetting();
-				appState.sleepTimerMs = prefs.getAlarmStartSetting();
-				appState.errorCount = 1;
+				appState.sleepTimerLengthMs = prefs.getAlarmSetting();
+				appState.sleepTimerStartMs = prefs.getAlarmStartSetting();
+				appState.sleepTimerState = 1;
 			}
 		}
 
-		if( appState.errorCount == 0 ) {
+		if( appState.sleepTimerState == 0 ) {
 			startButton.setText(getString(R.string.start));
 		}
 
-		if( appState.errorCount == 1 ) {
+		if( appState.sleepTimerState == 1 ) {
 			showTimerRunning();
 			if (timerTask != null) {
 				startButton.removeCallbacks(timerTask);
@@ -1744,7 +1745,7 @@ public class DataActivity extends BaseActivity
 			long  minutes = 0;
 			@Override
 			public void onClick(View v) {
-				if( appState.errorCount == 0 ) {
+				if( appState.sleepTimerState == 0 ) {
 					// Empty input is ignored. Non-numeric input shows a toast and leaves minutes
 					// at 0, and zero or negative minutes start nothing.
 					if ( !minuteInput.getText().toString().equals("") ) {
@@ -1757,9 +1758,9 @@ public class DataActivity extends BaseActivity
 
 						if( minutes > 0) {
 							// Minutes to milliseconds: 15 minutes gives 15 * 1000 * 60 = 900000.
-							appState.bufferedMs = minutes * 1000 * 60;
-							appState.errorCount = 1;
-							setSleepTimer(appState.bufferedMs);
+							appState.sleepTimerLengthMs = minutes * 1000 * 60;
+							appState.sleepTimerState = 1;
+							setSleepTimer(appState.sleepTimerLengthMs);
 							if (timerTask != null) {
 								startButton.removeCallbacks(timerTask);
 							}
@@ -1770,7 +1771,7 @@ public class DataActivity extends BaseActivity
 						}
 					}
 				} else {
-					appState.errorCount = 0;
+					appState.sleepTimerState = 0;
 					cancelSleepTimer(DataActivity.this);
 					showTimerStopped();
 					if (timerTask != null) {

@@ -153,9 +153,9 @@ public class MainActivity extends BaseActivity
             syncTabState();
 
             if (lastSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
-                // When appState.autoPlay is set, generic labels are shown instead of the track and
-                // artist names.
-                if (!appState.autoPlay) {
+                // When appState.placeholderLabels is set, generic labels are shown instead of the
+                // track and artist names.
+                if (!appState.placeholderLabels) {
 
                     titleText.setText(PlaybackController.getTrackName());
                     artistText.setText(PlaybackController.getArtistName());
@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity
                 // In selection mode, or when no song page exists, the selection is played.
                 // Otherwise the whole song list is played from index 0. An empty song list does
                 // nothing.
-                if (appState.looping || pagerAdapter.getCount() <= songTab) {
+                if (appState.selectionMode || pagerAdapter.getCount() <= songTab) {
                     playSelected();
 
                     PlaybackController.shuffle();
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity
         // The sort menus are used outside selection mode. In selection mode (with a folder page
         // present) the selection action menu is used, in its multi-column variant when folders are
         // selected.
-        if (!appState.looping || pagerAdapter.getCount() <= folderTab) {
+        if (!appState.selectionMode || pagerAdapter.getCount() <= folderTab) {
             if (currentTab == songTab) {
                 inflater.inflate(R.menu.option_sort_song, menu);
             } else if (currentTab == albumTab) {
@@ -685,13 +685,13 @@ public class MainActivity extends BaseActivity
             playPauseButton.postDelayed(refreshTask, 100);
         }
 
-        // appState.errorCount is 1 while a sleep timer is running and 0 when none is.
+        // appState.sleepTimerState is 1 while a sleep timer is running and 0 when none is.
         if (startButton != null && appState != null) {
-            if (appState.errorCount == 1) {
+            if (appState.sleepTimerState == 1) {
                 startButton.postDelayed(sleepTimerTask, 100);
                 showTimerRunning();
             }
-            if (appState.errorCount == 0) {
+            if (appState.sleepTimerState == 0) {
                 showTimerIdle();
             }
         }
@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity
         if (countSelectedItems() == 0) {
             setToolbarScrollFlags(4);
 
-            appState.looping = false;
+            appState.selectionMode = false;
             resetTitle();
         } else {
             setToolbarScrollFlags(0);
@@ -867,7 +867,7 @@ public class MainActivity extends BaseActivity
                 getSupportActionBar().setTitle(buildSelectionTitle());
 
         }
-        setSelectionMode(appState.looping);
+        setSelectionMode(appState.selectionMode);
     }
 
     private void setSelectionMode(boolean enable) {
@@ -991,7 +991,7 @@ public class MainActivity extends BaseActivity
         // The toolbar and title are reset before the fragments are cleared. The song page reloads
         // its list, while the other pages deselect in place.
         setToolbarScrollFlags(4);
-        appState.looping = false;
+        appState.selectionMode = false;
 
         resetTitle();
         setSelectionMode(false);
@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public boolean onSupportNavigateUp() {
-        if (!appState.looping) {
+        if (!appState.selectionMode) {
             finish();
             overridePendingTransition(R.anim.slide_stay_x, R.anim.slide_out_left);
         } else {
@@ -1186,7 +1186,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        if (!appState.looping) {
+        if (!appState.selectionMode) {
             // The rating dialog replaces leaving the activity only when launchCount is 8 or 9 and
             // prefs.isForceNext() is false.
             if (launchCount >= 8 && launchCount <= 9 && !prefs.isForceNext()) {
@@ -1321,9 +1321,9 @@ public class MainActivity extends BaseActivity
     }
 
     private void syncLoadingIndicator() {
-        // Acts on transitions only: the indicator starts once when appState.repeatOne turns true
+        // Acts on transitions only: the indicator starts once when appState.writingTags turns true
         // and stops once when it turns false.
-        if (appState.repeatOne) {
+        if (appState.writingTags) {
             if (!indicatorShown) {
 
                 indicatorShown = true;
@@ -1548,54 +1548,53 @@ public class MainActivity extends BaseActivity
         FolderFragment folderFragment = ((FolderFragment) pagerAdapter.getItem(folderTab));
         GenreFragment genreFragment = ((GenreFragment) pagerAdapter.getItem(genreTab));
 
-        // Each page is paired with one appState flag: songs with dirtyQueue, albums with
-        // dirtyPlaylists, artists with dirtySongs, genres with dirtyAlbums, playlist with
-        // dirtyFolders, folder with dirtyGenres. A flag is cleared only when its page is current,
-        // so a change made while another page is shown waits until that page is selected.
-        if (currentTab == songTab && appState.dirtyQueue) {
+        // Each page has its own appState flag, songsDirty for songs and so on. A flag is cleared
+        // only when its page is current, so a change made while another page is shown waits
+        // until that page is selected.
+        if (currentTab == songTab && appState.songsDirty) {
             appState.songs.clear();
             appState.keyCounts.clear();
-            appState.dirtyQueue = false;
+            appState.songsDirty = false;
             songFragment.loadData();
             // The artwork is reloaded here only while the album page's flag is still set, and in
             // the album branch below only while the song page's flag is still set.
-            if (appState.dirtyPlaylists)
+            if (appState.albumsDirty)
                 new LoadArtworkTask().execute(new String[]{""});
 
             titleText.setText(PlaybackController.getTrackName());
             artistText.setText(PlaybackController.getArtistName());
         }
-        if (currentTab == albumTab && appState.dirtyPlaylists) {
-            appState.dirtyPlaylists = false;
+        if (currentTab == albumTab && appState.albumsDirty) {
+            appState.albumsDirty = false;
             albumFragment.loadData();
-            if (appState.dirtyQueue)
+            if (appState.songsDirty)
                 new LoadArtworkTask().execute(new String[]{""});
 
             titleText.setText(PlaybackController.getTrackName());
             artistText.setText(PlaybackController.getArtistName());
         }
-        if (currentTab == artistTab && appState.dirtySongs) {
-            appState.dirtySongs = false;
+        if (currentTab == artistTab && appState.artistsDirty) {
+            appState.artistsDirty = false;
             artistFragment.reload();
             artistText.setText(PlaybackController.getArtistName());
         }
-        if (currentTab == genreTab && appState.dirtyAlbums) {
-            appState.dirtyAlbums = false;
+        if (currentTab == genreTab && appState.genresDirty) {
+            appState.genresDirty = false;
             genreFragment.reloadData();
         }
-        if (currentTab == playlistTab && appState.dirtyFolders) {
-            appState.dirtyFolders = false;
+        if (currentTab == playlistTab && appState.playlistsDirty) {
+            appState.playlistsDirty = false;
             ((PlaylistFragment)(pagerAdapter.getItem(playlistTab))).reload();
         }
-        if (currentTab == folderTab && appState.dirtyGenres) {
-            appState.dirtyGenres = false;
+        if (currentTab == folderTab && appState.foldersDirty) {
+            appState.foldersDirty = false;
             folderFragment.reloadData();
         }
     }
 
     private void configurePager(ViewPager viewPager) {
         // The list is reset before populateTabs appends, so entry i always describes pager page i.
-        Player.getInstance().playlists = new ArrayList<>();
+        Player.getInstance().tabs = new ArrayList<>();
 
         populateTabs();
 
@@ -1631,40 +1630,40 @@ public class MainActivity extends BaseActivity
     private void addTab(int type, int position) {
         switch (type) {
             case 1:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.songs), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.songs), type));
                 pagerAdapter.addFragment(new SongFragment(), getString(R.string.songs));
                 songTab = position;
-                appState.modeOff = position;
+                appState.songTab = position;
                 break;
             case 2:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.albums), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.albums), type));
                 pagerAdapter.addFragment(new ArtistFragment(), getString(R.string.albums));
                 albumTab = position;
-                appState.modeSingle = position;
+                appState.albumTab = position;
                 break;
             case 3:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.artists), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.artists), type));
                 pagerAdapter.addFragment(new ArtistFragment2(), getString(R.string.artists));
                 artistTab = position;
-                appState.modeRepeat = position;
+                appState.artistTab = position;
                 break;
             case 4:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.playlist), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.playlist), type));
                 pagerAdapter.addFragment(new PlaylistFragment(), getString(R.string.playlist));
                 playlistTab = position;
-                appState.modeRepeatAll = position;
+                appState.playlistTab = position;
                 break;
             case 5:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.genres), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.genres), type));
                 pagerAdapter.addFragment(new GenreFragment(), getString(R.string.genres));
                 genreTab = position;
-                appState.modeShuffle = position;
+                appState.genreTab = position;
                 break;
             case 6:
-                Player.getInstance().playlists.add(new Tab(getString(R.string.folder), type));
+                Player.getInstance().tabs.add(new Tab(getString(R.string.folder), type));
                 pagerAdapter.addFragment(new FolderFragment(), getString(R.string.folder));
                 folderTab = position;
-                appState.modeRandom = position;
+                appState.folderTab = position;
                 break;
         }
     }
@@ -1693,18 +1692,18 @@ public class MainActivity extends BaseActivity
             // restored only while time remains.
             long sRemaining = (prefs.getAlarmSetting() - (System.currentTimeMillis() - prefs.getAlarmStartSetting()))/1000;
             if (sRemaining > 0) {
-                appState.bufferedMs = prefs.getAlarmSetting();
-                appState.sleepTimerMs = prefs.getAlarmStartSetting();
-                appState.errorCount = 1;
+                appState.sleepTimerLengthMs = prefs.getAlarmSetting();
+                appState.sleepTimerStartMs = prefs.getAlarmStartSetting();
+                appState.sleepTimerState = 1;
             }
         }
 
-        // errorCount 0 means idle and 1 means running. This one flag drives the button label and
-        // the countdown loop.
-        if (appState.errorCount == 0) {
+        // sleepTimerState 0 means idle and 1 means running. This one flag drives the button label
+        // and the countdown loop.
+        if (appState.sleepTimerState == 0) {
             startButton.setText(this.getString(R.string.start));
         }
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             showTimerRunning();
 
             if (sleepTimerTask != null)
@@ -1716,7 +1715,7 @@ public class MainActivity extends BaseActivity
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (appState.errorCount == 0){
+                if (appState.sleepTimerState == 0){
                     // Empty input is ignored. Unparsable input shows a toast and leaves the
                     // minutes at 0, so no timer starts.
                     if(!minuteInput.getText().toString().equals("")) {
@@ -1729,10 +1728,10 @@ public class MainActivity extends BaseActivity
                         if (minutes > 0) {
                             // Minutes become milliseconds, so 15 gives 900,000. Inputs above
                             // Long.MAX_VALUE / 60000 wrap around in this product.
-                            appState.bufferedMs = minutes * 1000 * 60;
-                            appState.errorCount = 1;
+                            appState.sleepTimerLengthMs = minutes * 1000 * 60;
+                            appState.sleepTimerState = 1;
 
-                            setSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (sleepTimerTask != null)
                                 startButton.removeCallbacks(sleepTimerTask);
@@ -1745,7 +1744,7 @@ public class MainActivity extends BaseActivity
                 } else {
                     // A second press while running stops the timer in the controller and resets
                     // the dialog.
-                    appState.errorCount = 0;
+                    appState.sleepTimerState = 0;
                     cancelSleepTimer(MainActivity.this);
                     showTimerIdle();
 
@@ -1767,14 +1766,14 @@ public class MainActivity extends BaseActivity
 
     /**
      * Counts down every 100 ms while the dialog exists and the timer runs. Remaining seconds are
-     * measured from appState.sleepTimerMs.
+     * measured from appState.sleepTimerStartMs.
      */
     public Runnable sleepTimerTask = new Runnable() {
         @Override
         public void run() {
             if (sleepTimerDialog != null){
-                if (appState.errorCount == 1){
-                    sleepRemaining = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs))/1000;
+                if (appState.sleepTimerState == 1){
+                    sleepRemaining = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs))/1000;
 
                     // Below zero the timer counts as stopped, the dialog returns to its idle look
                     // and the countdown stops.
@@ -1782,7 +1781,7 @@ public class MainActivity extends BaseActivity
                         minuteInput.setText(MusicUtils.formatDuration(MainActivity.this, sleepRemaining));
                         startButton.postDelayed(sleepTimerTask, 100);
                     } else {
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         showTimerIdle();
 
                         if(sleepTimerTask != null)

@@ -227,7 +227,7 @@ public class NowPlayingActivity extends BaseActivity {
 
         // Resetting to 0 makes the first progressUpdater tick see a changed song, which loads
         // album art and refreshes the labels.
-        appState.positionMs = 0;
+        appState.artSongId = 0;
 
         bindViews();
 
@@ -498,7 +498,7 @@ public class NowPlayingActivity extends BaseActivity {
         // Setting the offscreen limit to the page count keeps every page alive, so swiping never
         // destroys a fragment.
         pager.setOffscreenPageLimit(pager.getAdapter().getCount());
-        appState.paused = true;
+        appState.pageSetByCode = true;
 
         // Item 7 is the middle page, which leaves seven pages on each side.
         pager.setCurrentItem(7);
@@ -936,10 +936,10 @@ public class NowPlayingActivity extends BaseActivity {
                 progressSeekBar.postDelayed(progressUpdater, 100);
             }
             if (alarmStartButton!= null && appState!= null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
                     alarmStartButton.postDelayed(alarmUpdater, 100);
                 }
-                if (appState.errorCount == 0) {
+                if (appState.sleepTimerState == 0) {
                     resetAlarmUi();
                 }
             }
@@ -993,7 +993,7 @@ public class NowPlayingActivity extends BaseActivity {
     /* 1 second = 1000 milliseconds*/
     public void updateSongInfo() {
         // With generic labels on, fixed strings replace the track title and artist.
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             if (titleText != null) {
                 titleText.setText(PlaybackController.getTrackName());
             }
@@ -1073,10 +1073,10 @@ public class NowPlayingActivity extends BaseActivity {
                 }
             }
 
-            // A new track is detected by comparing against positionMs, and -1 means nothing is
-            // loaded. Because initialize() sets positionMs to 0, the first tick loads art for any
+            // A new track is detected by comparing against artSongId, and -1 means nothing is
+            // loaded. Because initialize() sets artSongId to 0, the first tick loads art for any
             // real song id other than 0.
-            if (appState.positionMs != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
+            if (appState.artSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
                 loadAlbumArt();
                 updatePlayerView();
             }
@@ -1238,7 +1238,7 @@ public class NowPlayingActivity extends BaseActivity {
      * song.
      */
     private void loadAlbumArt() {
-        appState.positionMs = PlaybackController.getCurrentAudioId();
+        appState.artSongId = PlaybackController.getCurrentAudioId();
 
         // Album covers are used only when the preference allows it. Otherwise the cached or
         // configured background applies.
@@ -1402,13 +1402,13 @@ public class NowPlayingActivity extends BaseActivity {
         alarmHintOne = (TextView) alarmDialogView.findViewById(R.id.textView1);
         alarmHintTwo = (TextView) alarmDialogView.findViewById(R.id.textView2);
 
-        if (appState.errorCount== 0) {
+        if (appState.sleepTimerState== 0) {
             alarmStartButton.setText(getString(R.string.start));
         }
 
         // When a timer is already running as the dialog is built, the running state and countdown
         // are restored. Removing the updater first keeps only one countdown chain.
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             //set the alarm to running
             showAlarmRunning();
             if (alarmUpdater != null){
@@ -1421,7 +1421,7 @@ public class NowPlayingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 //if alarm is inactive/not running
-                if (appState.errorCount==0) {
+                if (appState.sleepTimerState==0) {
                     // Empty input is ignored. Input that does not parse leaves minutes at 0,
                     // and zero or negative values are rejected below, so nothing starts.
                     if (!minuteInput.getText().toString().equals("")) {
@@ -1433,9 +1433,9 @@ public class NowPlayingActivity extends BaseActivity {
                         if (minutes > 0) {
                             // Minutes are converted to milliseconds. For example, 15 gives 15 *
                             // 1000 * 60 = 900000 ms.
-                            appState.bufferedMs = minutes*1000*60;
-                            appState.errorCount = 1;
-                            setSleepTimer(appState.bufferedMs);
+                            appState.sleepTimerLengthMs = minutes*1000*60;
+                            appState.sleepTimerState = 1;
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (alarmUpdater != null) {
                                 alarmStartButton.removeCallbacks(alarmUpdater);
@@ -1453,7 +1453,7 @@ public class NowPlayingActivity extends BaseActivity {
                     //if alarm is running/active
                 } else {
                     //stop the alarm from running
-                    appState.errorCount =0;
+                    appState.sleepTimerState =0;
                     cancelSleepTimer(getApplicationContext());
 
                     resetAlarmUi();
@@ -1509,10 +1509,10 @@ public class NowPlayingActivity extends BaseActivity {
         public void run() {
             // Nothing runs before the dialog exists, so a tick posted early does no work.
             if (alarmDialog != null) {
-                if (appState.errorCount == 1) {
-                    // Remaining time is the duration minus the time elapsed since sleepTimerMs.
+                if (appState.sleepTimerState == 1) {
+                    // Remaining time is the length minus the time since sleepTimerStartMs.
                     // For example, 900000 ms with 300000 ms elapsed gives 600 seconds.
-                    alarmSecondsLeft = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
+                    alarmSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs)) / 1000;
                     // The updater keeps ticking every 100 ms only while time remains. Once the
                     // time has run out, or the timer is no longer running, it resets the dialog
                     // and stops.
@@ -1522,7 +1522,7 @@ public class NowPlayingActivity extends BaseActivity {
                         return;
                     } else {
                         // run out: the timer counts as stopped
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         resetAlarmUi();
                     }
                     if (alarmUpdater != null) {

@@ -126,7 +126,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         } else {
             setContentView(R.layout.activity_now_playing_classical_style);
             //Reset the last loaded track id
-            appState.positionMs = 0;
+            appState.artSongId = 0;
             backgroundImage = (ImageView) findViewById(R.id.nowPlayingBackground);
             rotatingAlbumArt = (ImageView) findViewById(R.id.image_rotation);
 
@@ -220,12 +220,12 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         }
 
         if (sleepStartButton != null && appState != null) {
-            // appState.errorCount is the sleep timer state used throughout this class: 1 while a
-            // timer is running, 0 when none is. Other values neither tick nor reset the view.
-            if (appState.errorCount == 1) // Only start after the user press OK. Means timer was set.
+            // appState.sleepTimerState is 1 while a timer is running, 0 when none is. Other values
+            // neither tick nor reset the view.
+            if (appState.sleepTimerState == 1) // Only start after the user press OK. Means timer was set.
                 sleepStartButton.postDelayed(sleepTickRunnable, 100);
 
-            if (appState.errorCount == 0) // Show that there is no running timer
+            if (appState.sleepTimerState == 0) // Show that there is no running timer
                 showSleepIdle();
         }
     }
@@ -285,12 +285,12 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 Song currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                                 if (currentSong != null) {
-                                    // EditInfo receives the song through appState: searchTerms
-                                    // holds the file path and lastSongId holds the album id.
-                                    appState.sortType = 1;
-                                    appState.searchTerms = new ArrayList<String>();
-                                    appState.searchTerms.add(currentSong.getFilePath());
-                                    appState.lastSongId = currentSong.getAlbumId();
+                                    // EditInfo receives the song through appState: tagEditPaths
+                                    // holds the file path and openedAlbumId holds the album id.
+                                    appState.tagEditorType = 1;
+                                    appState.tagEditPaths = new ArrayList<String>();
+                                    appState.tagEditPaths.add(currentSong.getFilePath());
+                                    appState.openedAlbumId = currentSong.getAlbumId();
                                     startActivity(new Intent(NowPlayingActivityClassicalStyle.this, EditInfo.class));
                                 }
                                 break;
@@ -322,8 +322,8 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                                 currentSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingActivityClassicalStyle.this);
 
                                 if (currentSong != null) {
-                                    appState.lastSongId = currentSong.getAlbumId();
-                                    appState.lastSongTitle = currentSong.getAlbum();
+                                    appState.openedAlbumId = currentSong.getAlbumId();
+                                    appState.openedAlbumName = currentSong.getAlbum();
                                     MediaUtils.openAlbumDetails(NowPlayingActivityClassicalStyle.this);
                                 }
                                 break;
@@ -333,10 +333,10 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
                                 if (currentSong != null) {
                                     // The artist screen receives getArtistId() in
-                                    // appState.folderId and the artist name in
-                                    // appState.folderPath.
-                                    appState.folderId = currentSong.getArtistId();
-                                    appState.folderPath = currentSong.getArtist();
+                                    // appState.openedArtistId and the artist name in
+                                    // appState.openedArtistName.
+                                    appState.openedArtistId = currentSong.getArtistId();
+                                    appState.openedArtistName = currentSong.getArtist();
                                     MediaUtils.openArtistDetails(NowPlayingActivityClassicalStyle.this);
                                 }
                                 break;
@@ -532,7 +532,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
     public void updateSongInfo() {
 
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             if (titleText != null)
                 titleText.setText(PlaybackController.getTrackName());
 
@@ -645,7 +645,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             }
 
             // Update the song title/artist and art if the stored track id != PlaybackController.getCurrentAudioId()
-            if (appState.positionMs != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
+            if (appState.artSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId() != -1) {
                 refreshAll();
                 loadAlbumArtForSong();
             }
@@ -893,7 +893,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
         // Storing the current id marks this track as loaded, so progressUpdater stops
         // re-triggering the load.
-        appState.positionMs = PlaybackController.getCurrentAudioId();
+        appState.artSongId = PlaybackController.getCurrentAudioId();
 
         if(AppPreferences.getInstance(this).isUseAlbumCoverBg())
             new AlbumArtLoadTask().execute("");
@@ -1000,10 +1000,10 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
         // When the dialog is built while a timer is already running, it shows the running state
         // and restarts the tick.
-        if (appState.errorCount == 0)
+        if (appState.sleepTimerState == 0)
             sleepStartButton.setText(getString(R.string.start));
 
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             showSleepRunning();
 
             if (sleepTickRunnable != null)
@@ -1017,7 +1017,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (appState.errorCount == 0) {
+                if (appState.sleepTimerState == 0) {
 
                     // Empty input is ignored. Non-numeric text, or a number too long for a long,
                     // parses as 0, and only a positive count starts a timer. For example, 15
@@ -1031,11 +1031,11 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
 
                         if (minutes > 0) {
 
-                            appState.bufferedMs = minutes * 1000 * 60;
+                            appState.sleepTimerLengthMs = minutes * 1000 * 60;
                             // The running flag is set before the tick is posted, so its first run
                             // sees a live timer instead of resetting to idle.
-                            appState.errorCount = 1;
-                            setSleepTimer(appState.bufferedMs);
+                            appState.sleepTimerState = 1;
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             // The pending tick is removed before posting, so only one tick loop
                             // runs at a time.
@@ -1049,7 +1049,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                     }
                 } else {
                     // Stop the running timer
-                    appState.errorCount = 0;
+                    appState.sleepTimerState = 0;
                     cancelSleepTimer(getApplicationContext());
                     showSleepIdle();
 
@@ -1076,12 +1076,12 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
         public void run() {
 
             if (sleepDialog != null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
 
-                    // Remaining time is bufferedMs minus the time elapsed since sleepTimerMs, in
+                    // Remaining time is the length minus the time since sleepTimerStartMs, in
                     // ms, then whole seconds. For example, 900000 ms set and 60000 ms elapsed
                     // gives 840000 ms, shown as 840 s.
-                    remainingSeconds = appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs);
+                    remainingSeconds = appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs);
                     remainingSeconds = remainingSeconds / 1000;
 
                     // Once the remaining time turns negative, the timer counts as stopped, the view
@@ -1091,7 +1091,7 @@ public class NowPlayingActivityClassicalStyle extends BaseActivity {
                         sleepStartButton.postDelayed(sleepTickRunnable, 100);
 
                     } else {
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         showSleepIdle();
 
                         if (sleepTickRunnable != null)

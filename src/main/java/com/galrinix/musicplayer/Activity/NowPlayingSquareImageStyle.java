@@ -122,7 +122,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
             setContentView(R.layout.activity_now_playing_square_image_style);
             // The stored song id is reset so that the first progress tick sees a change and loads
             // artwork.
-            appState.positionMs = 0;
+            appState.artSongId = 0;
 
             backgroundImage = (ImageView) findViewById(R.id.nowPlayingBackground);
             rotatingImage = (ImageView) findViewById(R.id.image_rotation);
@@ -210,12 +210,11 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
 
         // resume sleep timer counting right where it left off
         if (startButton != null && appState != null) {
-            // In this class appState.errorCount works as the sleep-timer flag: 1 means running, 0
-            // means stopped.
-            if (appState.errorCount == 1) {
+            // An appState.sleepTimerState of 1 means running, 0 means stopped.
+            if (appState.sleepTimerState == 1) {
                 startButton.postDelayed(sleepCountdown, 100);
             }
-            if (appState.errorCount == 0) {
+            if (appState.sleepTimerState == 0) {
                 showSleepTimerStopped();
             }
         }
@@ -298,12 +297,11 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                             case R.id.option_update_info:
                                 Song updateSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (updateSong != null) {
-                                    // These appState fields are set before EditInfo starts. Here
-                                    // lastSongId receives the album id.
-                                    appState.sortType = 1;
-                                    appState.searchTerms = new ArrayList<>();
-                                    appState.searchTerms.add(updateSong.getFilePath());
-                                    appState.lastSongId = updateSong.getAlbumId();
+                                    // These appState fields are set before EditInfo starts.
+                                    appState.tagEditorType = 1;
+                                    appState.tagEditPaths = new ArrayList<>();
+                                    appState.tagEditPaths.add(updateSong.getFilePath());
+                                    appState.openedAlbumId = updateSong.getAlbumId();
                                     Intent i = new Intent(NowPlayingSquareImageStyle.this, EditInfo.class);
                                     startActivity(i);
                                 }
@@ -312,8 +310,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                             case R.id.popup_song_goto_album:
                                 Song albumSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (albumSong != null) {
-                                    appState.lastSongId = albumSong.getAlbumId();
-                                    appState.lastSongTitle = albumSong.getAlbum();
+                                    appState.openedAlbumId = albumSong.getAlbumId();
+                                    appState.openedAlbumName = albumSong.getAlbum();
                                     MediaUtils.openAlbumDetails(NowPlayingSquareImageStyle.this);
                                 }
                                 break;
@@ -321,11 +319,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                             case R.id.popup_song_goto_artist:
                                 Song artistSong = appState.findSong(PlaybackController.getCurrentAudioId(), NowPlayingSquareImageStyle.this);
                                 if (artistSong != null) {
-                                    // folderId receives the date added and folderPath the artist.
                                     // Both are set before openArtistDetails, which receives only
                                     // this activity.
-                                    appState.folderId = artistSong.getArtistId();
-                                    appState.folderPath = artistSong.getArtist();
+                                    appState.openedArtistId = artistSong.getArtistId();
+                                    appState.openedArtistName = artistSong.getArtist();
                                     MediaUtils.openArtistDetails(NowPlayingSquareImageStyle.this);
                                 }
                                 break;
@@ -521,8 +518,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     }
 
     public void updateSongInfo() {
-        // When appState.autoPlay is set, the generic labels replace the track title and artist.
-        if (!appState.autoPlay) {
+        // When placeholderLabels is set, generic labels replace the track title and artist.
+        if (!appState.placeholderLabels) {
             // Update track, artist
             if (titleText != null) {
                 titleText.setText(PlaybackController.getTrackName());
@@ -567,11 +564,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                     syncPlayPauseIcon();
                 }
             }
-            // appState.positionMs holds the id of the song whose artwork was last loaded, not a
-            // playback position. An id that differs from it, other than -1 for no current song,
+            // An id that differs from appState.artSongId, other than -1 for no current song,
             // means the track changed, so labels and artwork are refreshed. onCreate resets it to
             // 0 so that the first tick after start also refreshes.
-            if (appState.positionMs != PlaybackController.getCurrentAudioId() &&
+            if (appState.artSongId != PlaybackController.getCurrentAudioId() &&
                     PlaybackController.getCurrentAudioId() != -1) {
                 refreshPlayerState();
                 refreshArtwork();
@@ -763,7 +759,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     private void refreshArtwork() {
         // The id is recorded before the asynchronous artwork load starts. The next 100 ms tick
         // then sees no change and does not start another load for the same song.
-        appState.positionMs = PlaybackController.getCurrentAudioId();
+        appState.artSongId = PlaybackController.getCurrentAudioId();
 
         // With the album-cover background on, album art is tried first. If none is found,
         // applyAlbumArt falls back to the cached or default art.
@@ -937,8 +933,8 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     }
 
     /**
-     * If a timer is already running (errorCount 1), the dialog opens in its running state and the
-     * countdown starts.
+     * If a timer is already running (sleepTimerState 1), the dialog opens in its running state and
+     * the countdown starts.
      */
     private void buildSleepDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -952,10 +948,10 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
         sleepHintBottom = (TextView) dialoglayout.findViewById(R.id.textView2);
 
         // reflect a sleep timer that is already running
-        if (appState.errorCount == 0) {
+        if (appState.sleepTimerState == 0) {
             startButton.setText(getString(R.string.start));
         }
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             showSleepTimerRunning();
 
             if (sleepCountdown != null) {
@@ -966,7 +962,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
 
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (appState.errorCount == 0) {
+                if (appState.sleepTimerState == 0) {
                     // Empty or non-numeric input, and zero or negative minutes, are ignored, and
                     // the dialog stays open.
                     if (!minuteInput.getText().toString().equals("")) {
@@ -978,9 +974,9 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                         if (minutes > 0) {
                             // Minutes are converted to milliseconds: 15 minutes gives 15 * 1000 *
                             // 60 = 900000.
-                            appState.bufferedMs = (minutes * 1000 * 60);
-                            appState.errorCount = 1;
-                            setSleepTimer(appState.bufferedMs);
+                            appState.sleepTimerLengthMs = (minutes * 1000 * 60);
+                            appState.sleepTimerState = 1;
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (sleepCountdown != null) {
                                 startButton.removeCallbacks(sleepCountdown);
@@ -994,7 +990,7 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
                 } else {
                     // Pressing the button while a timer is running stops it, resets the dialog and
                     // ends the countdown loop.
-                    appState.errorCount = 0;
+                    appState.sleepTimerState = 0;
                     cancelSleepTimer(getApplicationContext());
                     showSleepTimerStopped();
                     if (sleepCountdown != null) {
@@ -1087,21 +1083,20 @@ public class NowPlayingSquareImageStyle extends BaseActivity {
     public Runnable sleepCountdown = new Runnable() {
         @Override
         public void run() {
-            // The countdown reposts itself every 100 ms while appState.errorCount is 1. Once the
-            // remaining time goes negative, or errorCount is 0, the dialog is reset and the loop
-            // is not reposted. With no dialog built it does nothing and stops.
+            // The countdown reposts itself every 100 ms while appState.sleepTimerState is 1. Once
+            // the remaining time goes negative, or sleepTimerState is 0, the dialog is reset and
+            // the loop is not reposted. With no dialog built it does nothing and stops.
             if (sleepTimerDialog != null) {
-                if (appState.errorCount == 1) {
-                    // This treats appState.sleepTimerMs as the timer's start time and
-                    // appState.bufferedMs as its length. Example: 900000 ms with 300000 ms elapsed
-                    // gives (900000 - 300000) / 1000 = 600 seconds left.
-                    sleepSecondsLeft = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
+                if (appState.sleepTimerState == 1) {
+                    // Example: 900000 ms with 300000 ms elapsed gives (900000 - 300000) / 1000
+                    // = 600 seconds left.
+                    sleepSecondsLeft = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs)) / 1000;
                     if (sleepSecondsLeft >= 0) {
                         minuteInput.setText(MusicUtils.formatDuration(NowPlayingSquareImageStyle.this, sleepSecondsLeft));
                         startButton.postDelayed(sleepCountdown, 100);
                     } else {
                         // run out: the timer counts as stopped
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         showSleepTimerStopped();
                         if (sleepCountdown != null) {
                             startButton.removeCallbacks(sleepCountdown);

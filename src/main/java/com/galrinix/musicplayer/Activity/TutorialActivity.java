@@ -196,7 +196,7 @@ public class TutorialActivity
 
         // Resetting to 0 makes the first progress tick with a real audio id (not -1) see a
         // mismatch, so album art and titles load once.
-        appState.positionMs = 0;
+        appState.artSongId = 0;
 
         // Binding resources Elements to Symbols ----
         bindViews();
@@ -498,7 +498,7 @@ public class TutorialActivity
         pager.setOffscreenPageLimit(pager.getAdapter().getCount());
 
 
-        appState.paused = true;
+        appState.pageSetByCode = true;
         pager.setCurrentItem(7);
     }
 
@@ -982,11 +982,11 @@ public class TutorialActivity
             // startButton exists only after setupSleepDialog has run. State 1 resumes the
             // countdown, and state 0 resets the dialog to its idle look.
             if(startButton!=null && appState!=null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
                     startButton.postDelayed(alarmUpdater, 100);
                 }
 
-                if (appState.errorCount == 0) {
+                if (appState.sleepTimerState == 0) {
                     showAlarmStopped();
                 }
             }
@@ -1044,8 +1044,8 @@ public class TutorialActivity
      */
     public void updateTrackInfo() {
 
-        // With autoPlay set, generic labels replace the track and artist names.
-        if (!appState.autoPlay) {
+        // With placeholderLabels set, generic labels replace the track and artist names.
+        if (!appState.placeholderLabels) {
 
             if (titleText != null) {
                 titleText.setText(PlaybackController.getTrackName());
@@ -1196,7 +1196,7 @@ public class TutorialActivity
             // A change of track is detected here, by polling on each tick, and not through
             // onPlaybackEvent, which does nothing. -1 means no track is loaded, so nothing is
             // fetched.
-            if (appState.positionMs != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId()!=-1) {
+            if (appState.artSongId != PlaybackController.getCurrentAudioId() && PlaybackController.getCurrentAudioId()!=-1) {
                 loadAlbumArt();
                 refreshNowPlaying();
             }
@@ -1234,11 +1234,11 @@ public class TutorialActivity
         public void run() {
 
             if (sleepDialog != null) {
-                if (appState.errorCount == 1) {
+                if (appState.sleepTimerState == 1) {
                     // Remaining time is the duration minus the time elapsed since
-                    // sleepTimerMs, in whole seconds. Example: 600 000 ms with 90 000 ms
+                    // sleepTimerStartMs, in whole seconds. Example: 600 000 ms with 90 000 ms
                     // elapsed shows 510.
-                    remainingSeconds = (appState.bufferedMs - (System.currentTimeMillis() - appState.sleepTimerMs)) / 1000;
+                    remainingSeconds = (appState.sleepTimerLengthMs - (System.currentTimeMillis() - appState.sleepTimerStartMs)) / 1000;
 
                     if (remainingSeconds >= 0) {
 
@@ -1252,7 +1252,7 @@ public class TutorialActivity
 
                     } else {
                         // run out: the timer counts as stopped
-                        appState.errorCount = 0;
+                        appState.sleepTimerState = 0;
                         showAlarmStopped();
 
                         if (alarmUpdater != null) startButton.removeCallbacks(alarmUpdater);
@@ -1370,7 +1370,7 @@ public class TutorialActivity
 
         // The id is recorded before the art task finishes. Otherwise the next 100 ms progress tick
         // would still see a mismatch and start another load for the same song.
-        appState.positionMs = PlaybackController.getCurrentAudioId();
+        appState.artSongId = PlaybackController.getCurrentAudioId();
 
         new AlbumArtTask().execute("");
     }
@@ -1544,11 +1544,11 @@ public class TutorialActivity
 
         // The dialog is built to match an existing timer. If one is already running, it shows the
         // stop state and restarts the countdown.
-        if (appState.errorCount == 0) {
+        if (appState.sleepTimerState == 0) {
             startButton.setText(getString(R.string.start));
         }
 
-        if (appState.errorCount == 1) {
+        if (appState.sleepTimerState == 1) {
             showAlarmRunning();
 
             if (alarmUpdater != null) startButton.removeCallbacks(alarmUpdater);
@@ -1562,7 +1562,7 @@ public class TutorialActivity
             {
                 // State 0 means no timer is running, so this button starts one. Any other state
                 // makes it a stop button.
-                if (appState.errorCount == 0)
+                if (appState.sleepTimerState == 0)
                 {
                     if (!minuteInput.getText().toString().equals(""))
                     {
@@ -1582,11 +1582,11 @@ public class TutorialActivity
                             // The input is read as minutes: 15 becomes 15 * 1000 * 60 = 900 000
                             // ms. Text that does not parse leaves minutes at 0, and 0 or a negative
                             // value starts nothing.
-                            appState.bufferedMs = minutes*1000*60;
+                            appState.sleepTimerLengthMs = minutes*1000*60;
 
-                            appState.errorCount = 1;
+                            appState.sleepTimerState = 1;
 
-                            setSleepTimer(appState.bufferedMs);
+                            setSleepTimer(appState.sleepTimerLengthMs);
 
                             if (alarmUpdater != null)
                             {
@@ -1607,7 +1607,7 @@ public class TutorialActivity
                 {
                     // Clears the local state before cancelling in the controller, so that the
                     // alarm updater stops on its next run even if one is already queued.
-                    appState.errorCount = 0;
+                    appState.sleepTimerState = 0;
 
                     cancelSleepTimer(getApplicationContext());
 

@@ -108,12 +108,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.artView.setImageBitmap(defaultArt);
 
         // load text views
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             holder.titleView.setText(albums.get(position).getName());
             holder.artistView.setText(albums.get(position).getArtist());
         } else {
-            // In autoPlay the real names are replaced by the resource label plus the position,
-            // e.g. position 3 shows the albums label followed by " 3".
+            // With placeholderLabels set, the real names are replaced by the resource label plus
+            // the position, e.g. position 3 shows the albums label followed by " 3".
             holder.titleView.setText(activity.getString(R.string.albums) + " " + String.valueOf(position));
             holder.artistView.setText(activity.getString(R.string.artists) + " " + String.valueOf(position));
         }
@@ -146,10 +146,10 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
                     @Override
                     public boolean onLongClick(View v) {
-                        if (!appState.looping) {
-                            // Setting looping switches later plain clicks from opening the album
-                            // to toggling its selection.
-                            appState.looping = true;
+                        if (!appState.selectionMode) {
+                            // Setting selectionMode switches later plain clicks from opening the
+                            // album to toggling its selection.
+                            appState.selectionMode = true;
                         }
                         // onLongClick returns false, so the press is not consumed and the ordinary
                         // click also fires on release. This flag makes that click skip a second
@@ -173,15 +173,15 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     public void onClick(View v) {
                         // Outside selection mode a click opens the album. In selection mode it
                         // toggles the album unless the click is the release of a long press.
-                        if (!appState.looping) {
+                        if (!appState.selectionMode) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // openAlbumDetails takes no album argument. The album name and
                                     // id are left in the shared Player fields just before the
                                     // call, so they must be set first.
-                                    appState.lastSongTitle = albums.get(position).getName();
-                                    appState.lastSongId = albums.get(position).getId();
+                                    appState.openedAlbumName = albums.get(position).getName();
+                                    appState.openedAlbumId = albums.get(position).getId();
                                     MediaUtils.openAlbumDetails(activity);
                                 }
                             }, 50);
@@ -524,13 +524,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     }, 50);
                     break;
                 case R.id.popup_edit_info:
-                    appState.lastSongId = selectedAlbumId;
-                    // EditInfo gets the album id, sort type 2 and the file paths of the album's
+                    appState.openedAlbumId = selectedAlbumId;
+                    // EditInfo gets the album id, editor type 2 and the file paths of the album's
                     // songs through the shared Player state.
-                    appState.sortType = 2;
-                    appState.searchTerms = new ArrayList();
+                    appState.tagEditorType = 2;
+                    appState.tagEditPaths = new ArrayList();
                     for (Song song : selectedSongs) {
-                        appState.searchTerms.add(song.getFilePath());
+                        appState.tagEditPaths.add(song.getFilePath());
                     }
                     activity.startActivity(new Intent(activity, EditInfo.class));
                     break;

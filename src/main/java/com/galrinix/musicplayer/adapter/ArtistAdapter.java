@@ -95,7 +95,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
     public void bindHolder(final ArtistViewHolder holder, final int position) {
 
         // load text views
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             holder.nameView.setText(artists.get(position).getTitle());
         } else {
             holder.nameView.setText(activity.getString(R.string.artists).concat(" ").concat(String.valueOf(position)));
@@ -148,10 +148,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
                     @Override
                     public boolean onLongClick(View v) {
-                        if (!appState.looping) {
-                            // Setting looping switches later plain clicks from opening the artist
-                            // to toggling its selection.
-                            appState.looping = true;
+                        if (!appState.selectionMode) {
+                            // Setting selectionMode switches later plain clicks from opening the
+                            // artist to toggling its selection.
+                            appState.selectionMode = true;
                         }
                         // onLongClick returns false, so the ordinary click also fires on release.
                         // This flag keeps that click from toggling the selection back.
@@ -172,14 +172,14 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
 
                     @Override
                     public void onClick(View v) {
-                        if (!appState.looping) {
+                        if (!appState.selectionMode) {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // openArtistDetails takes no artist argument. The artist id
                                     // and title are placed in the shared Player fields first.
-                                    appState.folderId = artists.get(position).getId();
-                                    appState.folderPath = artists.get(position).getTitle();
+                                    appState.openedArtistId = artists.get(position).getId();
+                                    appState.openedArtistName = artists.get(position).getTitle();
                                     MediaUtils.openArtistDetails(activity);
                                 }
                             }, 50);
@@ -309,12 +309,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     MusicUtils.showDeleteArtistDialog(activity, artists.get(selectedPosition).getTitle(), getSongIds(), ArtistAdapter.this, selectedPosition);
                     break;
                 case R.id.popup_edit_info:
-                    // EditInfo gets sort type 3 and the artists' song file paths. lastSongId is
-                    // left as it was.
-                    appState.sortType = 3;
-                    appState.searchTerms = new ArrayList();
+                    // EditInfo gets editor type 3 and the artists' song file paths. openedAlbumId
+                    // is left as it was.
+                    appState.tagEditorType = 3;
+                    appState.tagEditPaths = new ArrayList();
                     for (Song song : selectedSongs) {
-                        appState.searchTerms.add(song.getFilePath());
+                        appState.tagEditPaths.add(song.getFilePath());
                     }
                     activity.startActivity(new Intent(activity, EditInfo.class));
                     break;

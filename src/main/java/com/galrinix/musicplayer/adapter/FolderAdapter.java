@@ -34,9 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one row per KeyCount. A long press sets
- * appState.looping, and from then on a tap toggles selection instead of opening the folder. Menu
- * actions load their songs on a worker thread.
+ * Shows one row per KeyCount. A long press sets appState.selectionMode, and from then on a tap
+ * toggles selection instead of opening the folder. Menu actions load their songs on a worker
+ * thread.
  */
 public class FolderAdapter extends RecyclerView.Adapter {
     private List<KeyCount> folders;
@@ -98,8 +98,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
         holder.rootView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!appState.looping) {
-                    appState.looping = true;
+                if (!appState.selectionMode) {
+                    appState.selectionMode = true;
                 }
 
                 // Keeps the click that follows this long click from toggling the selection again
@@ -120,14 +120,14 @@ public class FolderAdapter extends RecyclerView.Adapter {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!appState.looping) {
-                    // FolderDetailActivity gets nothing through the Intent, so searchFilter and
-                    // playlistName on the shared Player must be set before it starts.
+                if (!appState.selectionMode) {
+                    // FolderDetailActivity gets nothing through the Intent, so openedFolderName
+                    // and openedFolderPath on the shared Player must be set before it starts.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            appState.searchFilter = folders.get(position).getName();
-                            appState.playlistName = folders.get(position).getKey();
+                            appState.openedFolderName = folders.get(position).getName();
+                            appState.openedFolderPath = folders.get(position).getKey();
                             openFolderDetail();
                         }
                     }, 50);
@@ -307,8 +307,8 @@ public class FolderAdapter extends RecyclerView.Adapter {
             }
         }
         appState.markAllDirty();
-        // Must come after markAllDirty, so dirtyGenres ends false whatever markAllDirty set.
-        appState.dirtyGenres = false;
+        // Must come after markAllDirty, so foldersDirty ends false whatever markAllDirty set.
+        appState.foldersDirty = false;
     }
 
     public int getSelectedCount() {

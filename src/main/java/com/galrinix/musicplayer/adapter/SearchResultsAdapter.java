@@ -190,13 +190,13 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                                 }
                                 break;
                             case R.id.popup_edit_info:
-                                // sortType is 1 for a single song, 2 for an album and 3 for an
-                                // artist. searchTerms holds file paths. The Intent carries no
+                                // tagEditorType is 1 for a single song, 2 for an album and 3 for
+                                // an artist. tagEditPaths holds file paths. The Intent carries no
                                 // extras, so the selection goes through the shared Player instance
                                 // and must be set before the activity starts.
-                                appState.sortType = 1;
-                                appState.searchTerms = new ArrayList<>();
-                                appState.searchTerms.add(song.getFilePath());
+                                appState.tagEditorType = 1;
+                                appState.tagEditPaths = new ArrayList<>();
+                                appState.tagEditPaths.add(song.getFilePath());
 
                                 Intent i = new Intent(context, EditInfo.class);
                                 context.startActivity(i);
@@ -314,14 +314,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     break;
                 case 1:
                     // Album
-                    appState.lastSongId = ((Album)items.get(getAdapterPosition())).getId();
-                    appState.lastSongTitle = ((Album)items.get(getAdapterPosition())).getName();
+                    appState.openedAlbumId = ((Album)items.get(getAdapterPosition())).getId();
+                    appState.openedAlbumName = ((Album)items.get(getAdapterPosition())).getName();
                     openAlbumDetail();
                     break;
                 case 2:
                     // Artist
-                    appState.folderId = ((Track)items.get(getAdapterPosition())).getId();
-                    appState.folderPath = ((Track)items.get(getAdapterPosition())).getTitle();
+                    appState.openedArtistId = ((Track)items.get(getAdapterPosition())).getId();
+                    appState.openedArtistName = ((Track)items.get(getAdapterPosition())).getTitle();
                     openArtistDetail();
                     break;
             }
@@ -450,11 +450,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     MusicUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    appState.lastSongId = selectedAlbumId;
-                    appState.sortType = 2;
-                    appState.searchTerms = new ArrayList<>();
+                    appState.openedAlbumId = selectedAlbumId;
+                    appState.tagEditorType = 2;
+                    appState.tagEditPaths = new ArrayList<>();
                     for (Song song : songs)
-                        appState.searchTerms.add(song.getFilePath());
+                        appState.tagEditPaths.add(song.getFilePath());
 
                     Intent i = new Intent(context, EditInfo.class);
                     context.startActivity(i);
@@ -499,12 +499,12 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     MusicUtils.shareTracks(context, songs);
                     break;
                 case R.id.popup_edit_info:
-                    appState.sortType = 3;
-                    appState.searchTerms = new ArrayList<>();
-                    // Every loaded song's path goes in; an empty songs list leaves searchTerms
+                    appState.tagEditorType = 3;
+                    appState.tagEditPaths = new ArrayList<>();
+                    // Every loaded song's path goes in; an empty songs list leaves tagEditPaths
                     // empty.
                     for (Song song : songs)
-                        appState.searchTerms.add(song.getFilePath());
+                        appState.tagEditPaths.add(song.getFilePath());
 
                     Intent i = new Intent(context, EditInfo.class);
                     context.startActivity(i);

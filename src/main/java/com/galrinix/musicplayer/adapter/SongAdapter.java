@@ -132,10 +132,10 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 		// index as of the last bind. Rebinding, for example after removeSong's
 		// notifyDataSetChanged, refreshes it.
 		final int pos = holder.getItemPosition();
-		// With autoPlay set, rows show the placeholder labels "songs N" and "artists N" built from
+		// With placeholderLabels set, rows show the labels "songs N" and "artists N" built from
 		// the bind position instead of the song data. The duration below still comes from the
 		// song.
-		if (!appState.autoPlay) {
+		if (!appState.placeholderLabels) {
 			holder.titleText.setText(songs.get(pos).getTitle());
 			if (activity instanceof ArtistDetailActivity) {
 				holder.artistText.setText(songs.get(pos).getAlbum());
@@ -177,8 +177,8 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 			public boolean onLongClick(View v) {
 				// The first long press switches the list into selection mode. From then on, plain
 				// clicks toggle selection instead of starting playback.
-				if (!appState.looping) {
-					appState.looping = true;
+				if (!appState.selectionMode) {
+					appState.selectionMode = true;
 				}
 				// Marks this row as handled by the long press: returning false lets the click
 				// listener fire too when the finger lifts, and that listener skips toggling while
@@ -202,7 +202,7 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 			public void onClick(View v) {
 				// Outside selection mode a click starts playback of the whole list from this row,
 				// posted 50 ms later.
-				if (!appState.looping) {
+				if (!appState.selectionMode) {
 					Handler handle = new Handler();
 					Runnable r = new Runnable() {
 						public void run() {
@@ -259,9 +259,9 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 						case R.id.popup_song_goto_album:
 							handler.postDelayed(new Runnable() {
 								public void run() {
-									appState.lastSongId = songs.get(pos)
+									appState.openedAlbumId = songs.get(pos)
 											.getAlbumId();
-									appState.lastSongTitle = songs.get(pos)
+									appState.openedAlbumName = songs.get(pos)
 											.getAlbum();
 									MediaUtils.openAlbumDetails(activity);
 								}
@@ -270,9 +270,9 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 						case R.id.popup_song_goto_artist:
 							handler.postDelayed(new Runnable() {
 								public void run() {
-									appState.folderId = songs.get(pos)
+									appState.openedArtistId = songs.get(pos)
 											.getArtistId();
-									appState.folderPath = songs.get(pos)
+									appState.openedArtistName = songs.get(pos)
 											.getArtist();
 									MediaUtils.openArtistDetails(activity);
 								}
@@ -342,11 +342,11 @@ public class SongAdapter extends RecyclerView.Adapter implements INameableAdapte
 						// Unlike the other actions, this runs at once. It fills the Player fields
 						// before EditInfo is started.
 						case R.id.popup_edit_info:
-							appState.sortType = 1;
-							appState.searchTerms = new ArrayList<>();
-							appState.searchTerms.add(songs.get(pos).
+							appState.tagEditorType = 1;
+							appState.tagEditPaths = new ArrayList<>();
+							appState.tagEditPaths.add(songs.get(pos).
 									getFilePath());
-							appState.lastSongId = songs.get(pos).getAlbumId();
+							appState.openedAlbumId = songs.get(pos).getAlbumId();
 							activity.startActivity(new Intent(activity,
 									EditInfo.class));
 							break;

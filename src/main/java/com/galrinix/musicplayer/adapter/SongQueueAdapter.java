@@ -108,7 +108,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                         // getAdapterPosition() is read when the runnable runs, 100 ms after the
                         // tap, not at the moment of the tap.
                         PlaybackController.setQueuePosition(getAdapterPosition());
-                        appState.muted = true;
+                        appState.skipQueueScroll = true;
                     }
                     if (activity instanceof PlaylistDetailActivity){
                         // getSongIds() follows adapter order, so the row's position is also its
@@ -153,7 +153,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
      * notifyDataSetChanged(), so each row is rebound and its captured position is refreshed.
      */
     public void bindSong(final SongViewHolder holder, final int position) {
-        if (!appState.autoPlay) {
+        if (!appState.placeholderLabels) {
             holder.titleText.setText(songs.get(position).getTitle());
             holder.artistText.setText(songs.get(position).getArtist());
         } else {
@@ -177,7 +177,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                     holder.visualizer.setVisibility(View.GONE);
                 }
             } else {
-                if (appState.retryCount == 1) {
+                if (appState.themeNumber == 1) {
                     holder.titleText.setTextColor(ContextCompat.getColor(activity, R.color.blackl1));
                     holder.artistText.setTextColor(ContextCompat.getColor(activity, R.color.blackl1));
                 } else {
@@ -249,7 +249,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                 PopupMenu popupMenu = new PopupMenu(activity, holder.endLayout, Gravity.END);
                 if (activity instanceof PlaylistDetailActivity) {
 
-                    if (appState.repeatState == 3) {
+                    if (appState.playlistType == 3) {
                          popupMenu.inflate(R.menu.song_option_playlist_detail);
                     } else {
                         popupMenu.inflate(R.menu.song_option_auto_playlist_detail);
@@ -310,7 +310,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 }
                                 break;
                             case R.id.popup_song_remove:
-                               appState.muted = true;
+                               appState.skipQueueScroll = true;
                                 // Keeps playingPosition on the same song. With playing at 5,
                                 // removing row 2 moves it to 4, while removing row 7 leaves it at
                                 // 5.
@@ -321,8 +321,8 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                     PlaybackController.removeTrack(songs.get(position).getId());
                                 }
                                 if (activity instanceof PlaylistDetailActivity) {
-                                    MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.albumId);
-                                    appState.dirtyFolders = true;
+                                    MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.openedPlaylistId);
+                                    appState.playlistsDirty = true;
                                 }
                                 // The playback queue or playlist is updated first, while
                                 // songs.get(position) still returns the row being removed.
@@ -330,13 +330,13 @@ public class SongQueueAdapter extends RecyclerView.Adapter
                                 notifyDataSetChanged();
                                 break;
                             case R.id.popup_song_goto_album:
-                                appState.lastSongId = songs.get(position).getAlbumId();
-                                appState.lastSongTitle = songs.get(position).getAlbum();
+                                appState.openedAlbumId = songs.get(position).getAlbumId();
+                                appState.openedAlbumName = songs.get(position).getAlbum();
                                 MediaUtils.openAlbumDetails(activity);
                                 break;
                             case R.id.popup_song_goto_artist:
-                                appState.folderId = songs.get(position).getArtistId();
-                                appState.folderPath = songs.get(position).getArtist();
+                                appState.openedArtistId = songs.get(position).getArtistId();
+                                appState.openedArtistName = songs.get(position).getArtist();
                                 MediaUtils.openArtistDetails(activity);
                                 break;
                             case R.id.popup_song_share:
@@ -395,7 +395,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
     public void onItemDismiss(int position) {
         // Same steps as the popup's remove action. The row's position here comes from the swipe
         // instead of from binding.
-        appState.muted = true;
+        appState.skipQueueScroll = true;
         if (position < playingPosition){
             playingPosition -= 1;
         }
@@ -403,8 +403,8 @@ public class SongQueueAdapter extends RecyclerView.Adapter
             PlaybackController.removeTrack(songs.get(position).getId());
         }
         if (activity instanceof PlaylistDetailActivity) {
-            MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.albumId);
-            appState.dirtyFolders = true;
+            MusicUtils.removeFromPlaylist(activity, songs.get(position).getId(), appState.openedPlaylistId);
+            appState.playlistsDirty = true;
         }
         songs.remove(position);
         notifyDataSetChanged();
@@ -419,7 +419,7 @@ public class SongQueueAdapter extends RecyclerView.Adapter
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        appState.muted = true;
+        appState.skipQueueScroll = true;
         // A swap gives the same result as a move only when the two positions are neighbours.
         // notifyItemMoved and moveQueueItem are given the same pair of positions.
         Collections.swap(songs, fromPosition, toPosition);
@@ -439,11 +439,10 @@ public class SongQueueAdapter extends RecyclerView.Adapter
             PlaybackController.moveQueueItem(fromPosition, toPosition);
         }
         if (activity instanceof PlaylistDetailActivity) {
-            // appState.albumId is passed as the playlist id, and the member at fromPosition
-            // is moved to toPosition.
+            // The member at fromPosition is moved to toPosition.
             MediaStore.Audio.Playlists.Members.moveItem(
                     activity.getContentResolver(),
-                    appState.albumId, fromPosition, toPosition);
+                    appState.openedPlaylistId, fromPosition, toPosition);
         }
         // Returning true tells the touch helper the move was accepted.
         return true;

@@ -722,7 +722,7 @@ public class MusicUtils {
 
     /**
      * Album flag on, title flag off, and no genre is passed. Success rescans the paths. Failure
-     * turns off repeatOne and marks playlists dirty.
+     * turns off writingTags and sets albumsDirty.
      */
     public static void writeAlbumTags(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
         List<DocumentFile> documents = new ArrayList<>();
@@ -739,8 +739,8 @@ public class MusicUtils {
 
             @Override
             public void onFailure() {
-                Player.getInstance().repeatOne = false;
-                Player.getInstance().dirtyPlaylists = true;
+                Player.getInstance().writingTags = false;
+                Player.getInstance().albumsDirty = true;
             }
         };
 
@@ -758,8 +758,8 @@ public class MusicUtils {
     }
 
     /**
-     * Album and title flags both off. Success rescans the paths. Failure turns off repeatOne and
-     * marks songs dirty.
+     * Album and title flags both off. Success rescans the paths. Failure turns off writingTags and
+     * sets artistsDirty.
      */
     public static void writeArtistTags(@NonNull final Activity activity, final List<String> paths, String title, String album, String artist) {
         List<DocumentFile> documents = new ArrayList<>();
@@ -776,8 +776,8 @@ public class MusicUtils {
 
             @Override
             public void onFailure() {
-                Player.getInstance().repeatOne = false;
-                Player.getInstance().dirtySongs = true;
+                Player.getInstance().writingTags = false;
+                Player.getInstance().artistsDirty = true;
             }
         };
 

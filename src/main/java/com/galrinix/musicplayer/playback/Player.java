@@ -37,35 +37,35 @@ public class Player {
 
     private static Player instance = new Player();
 
-    public List<Tab> playlists;
+    public List<Tab> tabs;
     public PendingIntent notificationIntent;
-    public long sleepTimerMs;
+    public long sleepTimerStartMs;
     public int viewMode;
-    public int repeatState;
-    public String searchFilter;
-    public boolean scanning;
-    public String playlistName;
-    public long lastSongId;
-    public String lastSongTitle;
-    public String artistName;
-    public long artistId;
-    public String albumTitle;
-    public long albumId;
-    public long folderId;
-    public String folderPath;
+    public int playlistType;
+    public String openedFolderName;
+    public boolean playPausePending;
+    public String openedFolderPath;
+    public long openedAlbumId;
+    public String openedAlbumName;
+    public String openedGenreName;
+    public long openedGenreId;
+    public String openedPlaylistName;
+    public long openedPlaylistId;
+    public long openedArtistId;
+    public String openedArtistName;
     public String placeholderArt;
-    public boolean autoPlay;
-    public boolean paused;
-    public boolean looping;
-    public List<String> searchTerms;
-    public int sortType;
-    public boolean repeatOne;
-    public boolean dirtyQueue;
-    public boolean dirtyPlaylists;
-    public boolean dirtySongs;
-    public boolean dirtyAlbums;
-    public boolean dirtyFolders;
-    public boolean dirtyGenres;
+    public boolean placeholderLabels;
+    public boolean pageSetByCode;
+    public boolean selectionMode;
+    public List<String> tagEditPaths;
+    public int tagEditorType;
+    public boolean writingTags;
+    public boolean songsDirty;
+    public boolean albumsDirty;
+    public boolean artistsDirty;
+    public boolean genresDirty;
+    public boolean playlistsDirty;
+    public boolean foldersDirty;
     /**
      * Starts true. SongListFragment clears it the first time it creates a view, which picks the
      * longer first load delay.
@@ -74,26 +74,26 @@ public class Player {
     public int queueIndex;
     public ArrayList<StringPair> labels;
 
-    public int modeOff;
-    public int modeSingle;
-    public int modeRepeat;
-    public int modeShuffle;
-    public int modeRepeatAll;
-    public int modeRandom;
-    public boolean muted;
+    public int songTab;
+    public int albumTab;
+    public int artistTab;
+    public int genreTab;
+    public int playlistTab;
+    public int folderTab;
+    public boolean skipQueueScroll;
     public String lastError;
     public boolean hasPermission;
     public boolean showingAd;
     long pendingId;
-    public long positionMs;
+    public long artSongId;
     public long durationMs;
     Activity pendingActivity;
     public Drawable coverDrawable;
     public Bitmap coverBitmap;
     public Bitmap thumbnailBitmap;
-    public int errorCount;
-    public long bufferedMs;
-    public int retryCount;
+    public int sleepTimerState;
+    public long sleepTimerLengthMs;
+    public int themeNumber;
     public ArrayList<KeyCount> keyCounts;
     public ArrayList<Song> songs;
     public boolean refreshPending;
@@ -109,46 +109,46 @@ public class Player {
 
     private Player() {
         viewMode = 0;
-        scanning = false;
+        playPausePending = false;
         placeholderArt = "drawable://" + R.drawable.default_bg1;
-        autoPlay = false;
-        paused = false;
-        looping = false;
-        searchTerms = new ArrayList<>();
-        sortType = 0;
+        placeholderLabels = false;
+        pageSetByCode = false;
+        selectionMode = false;
+        tagEditPaths = new ArrayList<>();
+        tagEditorType = 0;
 
-        repeatOne = false;
-        dirtyQueue = false;
-        dirtyPlaylists = false;
-        dirtySongs = false;
-        dirtyAlbums = false;
-        dirtyFolders = false;
-        dirtyGenres = false;
+        writingTags = false;
+        songsDirty = false;
+        albumsDirty = false;
+        artistsDirty = false;
+        genresDirty = false;
+        playlistsDirty = false;
+        foldersDirty = false;
         firstRun = true;
         queueIndex = 0;
         labels = new ArrayList<>();
 
-        // The mode values are not in declaration order: modeRepeatAll is 3 and modeShuffle is 4.
-        modeOff = 0;
-        modeSingle = 1;
-        modeRepeat = 2;
-        modeShuffle = 4;
-        modeRepeatAll = 3;
-        modeRandom = 5;
-        muted = false;
+        // The tab positions are not in declaration order: playlistTab is 3 and genreTab is 4.
+        songTab = 0;
+        albumTab = 1;
+        artistTab = 2;
+        genreTab = 4;
+        playlistTab = 3;
+        folderTab = 5;
+        skipQueueScroll = false;
         lastError = "";
         hasPermission = false;
         showingAd = false;
-        positionMs = 0;
+        artSongId = 0;
         durationMs = 0;
 
         coverDrawable = null;
         coverBitmap = null;
         thumbnailBitmap = null;
 
-        errorCount = 0;
-        bufferedMs = 0;
-        retryCount = 0;
+        sleepTimerState = 0;
+        sleepTimerLengthMs = 0;
+        themeNumber = 0;
         keyCounts = new ArrayList<>();
         songs = new ArrayList<>();
 
@@ -165,12 +165,12 @@ public class Player {
      * Sets every dirty flag so each cached list is treated as needing a reload.
      */
     public void markAllDirty() {
-        dirtyQueue = true;
-        dirtyPlaylists = true;
-        dirtySongs = true;
-        dirtyAlbums = true;
-        dirtyFolders = true;
-        dirtyGenres = true;
+        songsDirty = true;
+        albumsDirty = true;
+        artistsDirty = true;
+        genresDirty = true;
+        playlistsDirty = true;
+        foldersDirty = true;
         refreshPending = true;
         libraryChanged = true;
     }

@@ -45,7 +45,7 @@ import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.TagOptionSingleton;
 
 /**
- * Edit screen for the album name and cover of the files listed in player.searchTerms. The form is
+ * Edit screen for the album name and cover of the files listed in player.tagEditPaths. The form is
  * prefilled from the tags of the first listed file.
  */
 public class AlbumEditFragment extends Fragment {
@@ -82,7 +82,7 @@ public class AlbumEditFragment extends Fragment {
         // This must be set before setupViews starts the art task, so that the task's first run
         // loads the current cover rather than a picked image.
         needsArtRefresh = true;
-        songs = AlbumSongLoader.loadSongs(getActivity(), player.lastSongId);
+        songs = AlbumSongLoader.loadSongs(getActivity(), player.openedAlbumId);
         setupViews(view);
         return view;
     }
@@ -112,12 +112,12 @@ public class AlbumEditFragment extends Fragment {
             public void onClick(View view) {
 
                 // A picked image with a path is saved as the album's art row, and the tags of every
-                // listed file are rewritten. player.repeatOne is set here and again on an album
+                // listed file are rewritten. player.writingTags is set here and again on an album
                 // change below.
                 if (newArtPath != null) {
-                    player.repeatOne = true;
+                    player.writingTags = true;
                     saveAlbumArt(newArtPath);
-                    SongTagWriter.writeTags(player.searchTerms, null);
+                    SongTagWriter.writeTags(player.tagEditPaths, null);
                 }
 
                 newAlbum = String.valueOf(editAlbum.getText());
@@ -126,8 +126,8 @@ public class AlbumEditFragment extends Fragment {
                 // any text in the field is written. Only the album differs from the
                 // values read. Title and artist are passed back as they were read.
                 if (origAlbum == null || !origAlbum.equals(newAlbum)) {
-                    MusicUtils.writeAlbumTags(getActivity(), player.searchTerms, origTitle, newAlbum, origArtist);
-                    player.repeatOne = true;
+                    MusicUtils.writeAlbumTags(getActivity(), player.tagEditPaths, origTitle, newAlbum, origArtist);
+                    player.writingTags = true;
                 }
                 // Always closes the host activity, whether or not anything changed.
                 getActivity().finish();
@@ -144,8 +144,8 @@ public class AlbumEditFragment extends Fragment {
         try {
             // Configures jaudiotagger for Android. It must run before AudioFileIO.read.
             TagOptionSingleton.getInstance().setAndroid(true);
-            // player.searchTerms needs at least one path, and only the first file's tags are read.
-            AudioFile f = AudioFileIO.read(new File(player.searchTerms.get(0)));
+            // player.tagEditPaths needs at least one path, and only the first file's tags are read.
+            AudioFile f = AudioFileIO.read(new File(player.tagEditPaths.get(0)));
             Tag tag = f.getTag();
             if (tag == null) {
                 // With no tag, the orig fields stay null and the album field is left empty.
@@ -216,11 +216,11 @@ public class AlbumEditFragment extends Fragment {
             if (needsArtRefresh) {
                 needsArtRefresh = false;
                 String path = null;
-                // A lastSongId of zero or less skips the media store lookup and shows the player's
-                // cover bitmap.
-                if (player.lastSongId > 0) {
+                // An openedAlbumId of zero or less skips the media store lookup and shows the
+                // player's cover bitmap.
+                if (player.openedAlbumId > 0) {
                     Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
-                            player.lastSongId);
+                            player.openedAlbumId);
                     path = getPathFromUri(artUri);
                     if (path != null) {
                         artBitmap = MediaUtils.decodeScaledFile(path, getDensity(), 300);
@@ -254,16 +254,16 @@ public class AlbumEditFragment extends Fragment {
     }
 
     /**
-     * Replaces the media store art row keyed by player.lastSongId as album_id. The delete returns
-     * 0 when no row existed, and then a row pointing at path is inserted.
+     * Replaces the media store art row keyed by player.openedAlbumId as album_id. The delete
+     * returns 0 when no row existed, and then a row pointing at path is inserted.
      */
     public void saveAlbumArt(String path) {
         ContentValues values = new ContentValues();
         ContentResolver res = getActivity().getContentResolver();
         Uri artUri = Uri.parse("content://media/external/audio/albumart");
-        int deleteCounter = res.delete(ContentUris.withAppendedId(artUri, player.lastSongId), null, null);
+        int deleteCounter = res.delete(ContentUris.withAppendedId(artUri, player.openedAlbumId), null, null);
         Log.d("ALbumArt", "No of album arts deleted is " + String.valueOf(deleteCounter));
-        values.put("album_id", player.lastSongId);
+        values.put("album_id", player.openedAlbumId);
         values.put("_data", path);
         Uri insertedUri = res.insert(artUri, values);
         Log.d("ALbumArt", "Inserted Uri is " + insertedUri);

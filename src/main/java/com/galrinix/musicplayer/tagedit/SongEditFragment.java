@@ -43,7 +43,7 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 
 /**
- * Edit screen for the title, album, artist, genre and cover of the files in player.searchTerms,
+ * Edit screen for the title, album, artist, genre and cover of the files in player.tagEditPaths,
  * prefilled from the first file's tags.
  */
 public class SongEditFragment extends Fragment {
@@ -121,11 +121,11 @@ public class SongEditFragment extends Fragment {
 
                 // A picked image replaces the album art row. Then the paths of every song of that
                 // album are collected in a list of their own for the album-wide refresh, so
-                // player.searchTerms still holds only the edited song. An album with no songs
+                // player.tagEditPaths still holds only the edited song. An album with no songs
                 // skips the refresh.
                 if (newArtPath != null) {
                     saveAlbumArt(newArtPath);
-                    ArrayList<Song> songs = AlbumSongLoader.loadSongs(getActivity(), player.lastSongId);
+                    ArrayList<Song> songs = AlbumSongLoader.loadSongs(getActivity(), player.openedAlbumId);
                     if (songs.size() > 0) {
                         ArrayList<String> albumPaths = new ArrayList<>();
                         for (Song song : songs) {
@@ -144,11 +144,11 @@ public class SongEditFragment extends Fragment {
                         getActivity().finish();
                     } else {
 
-                        MusicUtils.writeSongTags(getActivity(), player.searchTerms, newTitle, newAlbum, newArtist, newGenre);
+                        MusicUtils.writeSongTags(getActivity(), player.tagEditPaths, newTitle, newAlbum, newArtist, newGenre);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                    MusicUtils.writeSongTags(getActivity(), player.searchTerms, newTitle, newAlbum, newArtist, newGenre);
+                    MusicUtils.writeSongTags(getActivity(), player.tagEditPaths, newTitle, newAlbum, newArtist, newGenre);
                 }
 
 
@@ -163,7 +163,7 @@ public class SongEditFragment extends Fragment {
         });
 
         try {
-            AudioFile f = AudioFileIO.read(new File(player.searchTerms.get(0)));
+            AudioFile f = AudioFileIO.read(new File(player.tagEditPaths.get(0)));
             Tag tag = f.getTag();
             if (tag == null) {
                 // With no tag, the orig fields stay null and the edit boxes stay empty.
@@ -176,7 +176,7 @@ public class SongEditFragment extends Fragment {
             }
 
         } catch (IOException | IndexOutOfBoundsException | InvalidAudioFrameException | TagException | ReadOnlyFileException | CannotReadException e) {
-            // IndexOutOfBoundsException is caught as well, so an empty searchTerms list shows
+            // IndexOutOfBoundsException is caught as well, so an empty tagEditPaths list shows
             // placeholder values instead of failing.
             origTitle = "Unknown";
             origArtist = "unknown";
@@ -211,10 +211,10 @@ public class SongEditFragment extends Fragment {
             if (needsArtRefresh) {
                 needsArtRefresh = false;
                 String path = null;
-                // A lastSongId of zero or less skips the lookup and shows the player's cover.
-                if (player.lastSongId > 0) {
+                // An openedAlbumId of zero or less skips the lookup and shows the player's cover.
+                if (player.openedAlbumId > 0) {
                     Uri artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
-                            player.lastSongId);
+                            player.openedAlbumId);
                     path = getPathFromUri(artUri);
                     if (path != null) {
                         artBitmap = MediaUtils.decodeScaledFile(path, getDensity(), 300);
@@ -274,11 +274,11 @@ public class SongEditFragment extends Fragment {
                 ContentValues values = new ContentValues();
                 ContentResolver res = getActivity().getContentResolver();
                 Uri artUri = Uri.parse("content://media/external/audio/albumart");
-                // Deletes any row keyed by player.lastSongId as album_id, then inserts one
+                // Deletes any row keyed by player.openedAlbumId as album_id, then inserts one
                 // pointing at path. A count of 0 deleted means no row existed.
-                int deleteCounter = res.delete(ContentUris.withAppendedId(artUri, player.lastSongId), null, null);
+                int deleteCounter = res.delete(ContentUris.withAppendedId(artUri, player.openedAlbumId), null, null);
                 Log.d("ALbumArt", "No of album arts deleted is " + String.valueOf(deleteCounter));
-                values.put("album_id", player.lastSongId);
+                values.put("album_id", player.openedAlbumId);
                 values.put("_data", path);
                 Uri insertedUri = res.insert(artUri, values);
                 Log.d("ALbumArt", "Inserted Uri is " + insertedUri);

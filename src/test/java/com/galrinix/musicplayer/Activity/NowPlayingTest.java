@@ -382,14 +382,14 @@ public class NowPlayingTest {
 
         menu(screen, R.id.btnMoreOption, R.id.option_update_info);
         assertOpens(EditInfo.class);
-        assertEquals(1, Player.getInstance().sortType);
-        assertTrue(Player.getInstance().searchTerms.get(0).endsWith("Gravel.mp3"));
+        assertEquals(1, Player.getInstance().tagEditorType);
+        assertTrue(Player.getInstance().tagEditPaths.get(0).endsWith("Gravel.mp3"));
         menu(screen, R.id.btnMoreOption, R.id.popup_song_goto_album);
         assertOpens(AlbumDetailActivity.class);
-        assertEquals("Stone Road", Player.getInstance().lastSongTitle);
+        assertEquals("Stone Road", Player.getInstance().openedAlbumName);
         menu(screen, R.id.btnMoreOption, R.id.popup_song_goto_artist);
         assertOpens(ArtistDetailActivity.class);
-        assertEquals("Ben Crane", Player.getInstance().folderPath);
+        assertEquals("Ben Crane", Player.getInstance().openedArtistName);
         menu(screen, R.id.btnMoreOption, R.id.popup_song_ringtone);
         // with leave to change settings the song becomes the ringtone
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));

@@ -74,11 +74,11 @@ public class TagEditTest {
 
     /** Opens the editor the way the adapters' "edit info" items do. */
     private Activity edit(int sortType, List<Song> songs, long albumId) throws Exception {
-        player.sortType = sortType;
-        player.searchTerms = new ArrayList<>();
+        player.tagEditorType = sortType;
+        player.tagEditPaths = new ArrayList<>();
         for (Song song : songs)
-            player.searchTerms.add(song.getFilePath());
-        player.lastSongId = albumId;
+            player.tagEditPaths.add(song.getFilePath());
+        player.openedAlbumId = albumId;
         return Robolectric.buildActivity(EditInfo.class).setup().get();
     }
 
@@ -124,7 +124,7 @@ public class TagEditTest {
         type(screen, R.id.editTextGenres, "Jazz");
         screen.findViewById(R.id.btnOk).performClick();
         // the lists are marked for reload once the rescan is done
-        waitFor(() -> player.dirtySongs);
+        waitFor(() -> player.artistsDirty);
 
         assertTrue(screen.isFinishing());
         Tag tag = tag(highway.getFilePath());
@@ -157,8 +157,8 @@ public class TagEditTest {
         screen.findViewById(R.id.btnOk).performClick();
         assertTrue(screen.isFinishing());
         // the lists show the "working" state until the files are rescanned
-        assertTrue(player.repeatOne);
-        waitFor(() -> !player.repeatOne);
+        assertTrue(player.writingTags);
+        waitFor(() -> !player.writingTags);
 
         for (Song song : songs) {
             assertEquals("Daybreak", tag(song.getFilePath()).getFirst(FieldKey.ALBUM));
@@ -166,7 +166,7 @@ public class TagEditTest {
         }
         assertEquals(null, album("Morning Songs"));
         assertEquals(2, AlbumSongLoader.loadSongs(app, album("Daybreak").getId()).size());
-        assertTrue(player.dirtyPlaylists);
+        assertTrue(player.albumsDirty);
     }
 
     @Test
@@ -179,7 +179,7 @@ public class TagEditTest {
         type(screen, R.id.editTextArtist, "Ben Crane Trio");
         screen.findViewById(R.id.btnOk).performClick();
         assertTrue(screen.isFinishing());
-        waitFor(() -> !player.repeatOne);
+        waitFor(() -> !player.writingTags);
 
         for (Song song : songs)
             assertEquals("Ben Crane Trio", tag(song.getFilePath()).getFirst(FieldKey.ARTIST));
@@ -216,7 +216,7 @@ public class TagEditTest {
         Activity screen = edit(2, AlbumSongLoader.loadSongs(app, harbour.getId()), harbour.getId());
         File picture = pickCover(screen);
         screen.findViewById(R.id.btnOk).performClick();
-        waitFor(() -> !player.repeatOne);
+        waitFor(() -> !player.writingTags);
 
         assertEquals(picture.getAbsolutePath(), albumArt(harbour.getId()));
 
@@ -241,7 +241,7 @@ public class TagEditTest {
         File picture = pickCover(screen);
         type(screen, R.id.editTextTitle, "Dawn");
         screen.findViewById(R.id.btnOk).performClick();
-        waitFor(() -> screen.isFinishing() && player.dirtySongs);
+        waitFor(() -> screen.isFinishing() && player.artistsDirty);
 
         assertEquals("Dawn", tag(sunrise.getFilePath()).getFirst(FieldKey.TITLE));
         assertEquals("Blue Hour", tag(blueHour.getFilePath()).getFirst(FieldKey.TITLE));
