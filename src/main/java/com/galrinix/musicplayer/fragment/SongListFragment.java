@@ -31,7 +31,7 @@ public class SongListFragment extends Fragment {
 
     private Player player;
     public SongAdapter adapter;
-    private long folderId;
+    private long artistId;
     private RecyclerView recyclerView;
     private ArrayList<Song> songs = new ArrayList<Song>();
 
@@ -41,7 +41,7 @@ public class SongListFragment extends Fragment {
         player = Player.getInstance();
         // The artist id is read only once, here. A later change to player.openedArtistId has no
         // effect until the fragment is created again.
-        folderId = player.openedArtistId;
+        artistId = player.openedArtistId;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class SongListFragment extends Fragment {
          */
         protected String fetchSongs(String... params) {
             if (getActivity() != null) {
-                songs = ArtistSongLoader.loadSongs(getActivity(), folderId);
+                songs = ArtistSongLoader.loadSongs(getActivity(), artistId);
             }
 
             return "Executed";
